@@ -1,0 +1,21 @@
+package com.zl.bulogame.data;
+
+import com.loopj.android.http.SyncHttpClient;
+
+/**
+ * 同步请求客户端
+ */
+class RequestClient extends SyncHttpClient {
+
+    final BaseJsonRequest owner;
+
+    RequestClient(BaseJsonRequest owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public String onRequestFailed(Throwable error, String content) {
+        // The body of a failed request is returned unchanged as the result.
+        return content;
+    }
+}

@@ -1,0 +1,11 @@
+package com.zl.bulogame.util;
+
+/**
+ * Throws NullPointerException for null and NumberFormatException for text that is not a number.
+ */
+class FloatParser implements ValueConverter.ValueParser {
+  @Override
+  public Object parse(String str) {
+    return Float.parseFloat(str);
+  }
+}
