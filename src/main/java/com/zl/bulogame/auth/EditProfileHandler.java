@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.data.UserDao;
 import com.zl.bulogame.po.Userinfo;
@@ -47,7 +48,7 @@ class EditProfileHandler extends JsonHttpResponseHandler {
                         String icon = result.getString("face");
                         userDao.updateUserColumn(info.getId(), "face", icon);
                         info.setFace(icon);
-                        ImageLoader.getInstance().removeFromCache(icon);
+                        MemoryCacheUtil.removeFromCache(icon, ImageLoader.getInstance().getMemoryCache());
                     }
                 } else {
                     Userinfo userinfo = new Userinfo();

@@ -2,6 +2,7 @@ package com.zl.bulogame.auth;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 import com.zl.bulogame.po.Userinfo;
 
 import net.tsz.afinal.FinalDb;
@@ -29,7 +30,7 @@ class FaceUploadHandler extends JsonHttpResponseHandler {
             if (ret == 0) {
                 JSONObject result = response.getJSONObject("result");
                 String face = result.getString("face");
-                ImageLoader.getInstance().removeFromCache(face);
+                MemoryCacheUtil.removeFromCache(face, ImageLoader.getInstance().getMemoryCache());
 
                 FinalDb db = FinalDb.create(auth.context);
                 Userinfo info = (Userinfo) db.getUnique(Userinfo.class, "uid=" + uid);

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.data.UserDao;
 import com.zl.bulogame.po.Userinfo;
@@ -33,7 +34,7 @@ class ProfileDetailHandler extends JsonHttpResponseHandler {
                 UserDao userDao = new UserDao(owner.context);
                 Userinfo info = userDao.parseUserInfo(result);
                 userDao.saveUser(info);
-                ImageLoader.getInstance().removeFromCache(info.getFace());
+                MemoryCacheUtil.removeFromCache(info.getFace(), ImageLoader.getInstance().getMemoryCache());
                 // 保存用户id.
                 PrefsHelper.putInt("user.uid", info.getUid());
                 if (!PrefsHelper.getBoolean(PrefsHelper.tagStateKey, false)) {//设置tag

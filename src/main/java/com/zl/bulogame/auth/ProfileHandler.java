@@ -2,6 +2,7 @@ package com.zl.bulogame.auth;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.data.UserDao;
 import com.zl.bulogame.po.Userinfo;
@@ -33,7 +34,7 @@ class ProfileHandler extends JsonHttpResponseHandler {
                 info = dao.parseUserInfo(result);
                 dao.saveUser(info);
 
-                ImageLoader.getInstance().removeFromCache(info.getFace());
+                MemoryCacheUtil.removeFromCache(info.getFace(), ImageLoader.getInstance().getMemoryCache());
 
                 PrefsHelper.putInt("user.uid", info.getUid());
                 PrefsHelper.putInt("user.type", info.getLoginType());

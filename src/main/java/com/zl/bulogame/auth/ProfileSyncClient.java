@@ -13,7 +13,6 @@ class ProfileSyncClient extends SyncHttpClient {
         this.owner = owner;
     }
 
-    @Override
     public String onRequestFailed(Throwable error, String content) {
         return content;
     }

@@ -12,7 +12,6 @@ class ScanSyncClient extends SyncHttpClient {
         this.owner = owner;
     }
 
-    @Override
     public String onRequestFailed(Throwable error, String content) {
         return content;
     }

@@ -56,6 +56,13 @@ public class UserAuth {
         void onComplete(int code);
     }
 
+    /**
+     * Listener of the verifyLogin form that only waits for a signed-in user.
+     */
+    public interface UserListener {
+        void onLoginCompleted();
+    }
+
     public UserAuth(Context ctx) {
         context = ctx;
         client = new AsyncHttpClient();
@@ -82,6 +89,21 @@ public class UserAuth {
             // login type already known
             cb.verify(type);
         }
+    }
+
+    /**
+     * Calls listener.onLoginCompleted() once a user of any login type is signed in; with no user
+     * (code -1) nothing is called.
+     */
+    public void verifyLogin(final View view, final UserListener listener) {
+        verifyLogin(view, new VerifyCallback() {
+            @Override
+            public void verify(int code) {
+                if (code != -1) {
+                    listener.onLoginCompleted();
+                }
+            }
+        });
     }
 
     void fetchProfile(RequestCallback cb) {

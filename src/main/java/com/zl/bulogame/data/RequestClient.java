@@ -13,7 +13,6 @@ class RequestClient extends SyncHttpClient {
         this.owner = owner;
     }
 
-    @Override
     public String onRequestFailed(Throwable error, String content) {
         // The body of a failed request is returned unchanged as the result.
         return content;

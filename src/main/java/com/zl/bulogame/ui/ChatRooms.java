@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.text.Spannable;
+import android.text.Editable;
 import android.text.Spanned;
 import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
@@ -334,7 +334,7 @@ public class ChatRooms extends BaseActivity implements View.OnClickListener, Vie
 		String[] ss = resourceName.split("/");
 		// 解析出名字
 		String emotionName = ss[1];
-		Spannable spannable = editText.getText();
+		Editable spannable = editText.getText();
 
 		// 插入de表情
 		int insertPosition = selStart;
@@ -383,7 +383,7 @@ public class ChatRooms extends BaseActivity implements View.OnClickListener, Vie
 
 				// 标记需要显示消息发送时间的项
 				MessageTimeHelper.markChatMessageTimes(messages, 10 * 60);
-				adapter.notifyDataSetChanged();
+				ChatRooms.this.adapter.notifyDataSetChanged();
 			}
 
 			if (getReqModel() == 1) {

@@ -212,7 +212,7 @@ public class ChatSession extends BaseActivity implements View.OnClickListener,
                     messages.addAll(list);
                 }
                 MessageTimeHelper.markMessageTimes(messages, 600);
-                adapter.notifyDataSetChanged();
+                ChatSession.this.adapter.notifyDataSetChanged();
             }
 
             if (getReqModel() == 1) {

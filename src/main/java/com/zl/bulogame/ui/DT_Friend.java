@@ -65,7 +65,6 @@ public class DT_Friend extends Fragment implements OnClickListener, OnItemClickL
 		handler = new CallbackHandler(this);
 		httpClient = new SyncHttpClient() {
 
-			@Override
 			public String onRequestFailed(Throwable error, String content) {
 				return content;
 			}

@@ -351,7 +351,7 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
         loadCacheFromDB();
 
         // 注册推送服务
-        Intent i = new Intent("com.zl.bulogame.action.JPUSH_REG");
+        Intent i = new Intent("com.zl.bulogame.action.JPUSH_REG").setPackage(getPackageName());
         startService(i);
 
         if (Global.areNewMessage()) {
@@ -798,6 +798,16 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
         @Override
         public void onStart() {
 
+        }
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            // parsed here, not on the library's own thread, so that onFinish sees the result
+            try {
+                onSuccess(statusCode, headers, new JSONObject(new String(responseBody, "UTF-8")));
+            } catch (Exception e) {
+                onFailure(e, "");
+            }
         }
 
         @Override

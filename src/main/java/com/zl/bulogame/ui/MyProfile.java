@@ -26,8 +26,10 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.DiscCacheUtil;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.zl.bulogame.PrefsHelper;
@@ -272,7 +274,6 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 	final void loadUserinfo(final String fuid,final int requestType){
 		if(Tools.isNetworkAvailable(this)){
 			SyncHttpClient client = new SyncHttpClient(){
-				@Override
 				public String onRequestFailed(Throwable error, String content) {
 					return content;
 				}
@@ -303,7 +304,8 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 							userinfo = userinfoHelper.parseUserInfo(result);
 							userinfoHelper.saveUser(userinfo);
 							if(isSelfProfile){
-								ImageLoader.getInstance().removeFromCache(userinfo.getFace());
+								MemoryCacheUtil.removeFromCache(userinfo.getFace(), ImageLoader.getInstance().getMemoryCache());
+								DiscCacheUtil.removeFromCache(userinfo.getFace(), ImageLoader.getInstance().getDiscCache());
 								Global.get().getUserinfo(true);
 							}
 							requestResult = 0;
@@ -468,7 +470,7 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 	
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		FollowBean bean = userinfo.getTopicList().get((int)id);
+		FollowBean bean = (FollowBean) userinfo.getTopicList().get((int)id);
 		Intent intent = new Intent();
 		intent.setClass(this, InvitationDetail.class);
 		intent.putExtra("discuz_id", bean.getDiscuz_id());
@@ -708,9 +710,11 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 						if(ret==0){
 							JSONObject result = response.getJSONObject("result");
 							String face = result.getString("face");
-							ImageLoader.getInstance().removeFromCache(face);
+							MemoryCacheUtil.removeFromCache(face, ImageLoader.getInstance().getMemoryCache());
+							DiscCacheUtil.removeFromCache(face, ImageLoader.getInstance().getDiscCache());
 							String rewritedUrl = UrlRewriter.rewriteUrl(face);
-							ImageLoader.getInstance().removeFromCache(rewritedUrl);
+							MemoryCacheUtil.removeFromCache(rewritedUrl, ImageLoader.getInstance().getMemoryCache());
+							DiscCacheUtil.removeFromCache(rewritedUrl, ImageLoader.getInstance().getDiscCache());
 							
 							Userinfo currentUserinfo = Global.get().getUserinfo();
 							currentUserinfo.setFace(face);

@@ -399,7 +399,7 @@ public class MyTopic extends Activity implements View.OnClickListener,
 				db.batchSave(items);
 			}
 			topics.addAll(items);
-			adapter.notifyDataSetChanged();
+			MyTopic.this.adapter.notifyDataSetChanged();
 		}
 
 		@Override

@@ -113,7 +113,6 @@ public class PrivateLetter extends Activity implements OnClickListener,
 		handler = new MyHandler(this);
 
 		httpClient = new SyncHttpClient() {
-			@Override
 			public String onRequestFailed(Throwable e, String responseBody) {
 				return responseBody;
 			}

@@ -153,9 +153,9 @@ public class SettingsEdit extends BaseActivity implements OnClickListener {
 
 				            // 修改完资料后本地数据库更新
 							UserDao userDao = new UserDao(getApplication());
-                            userDao.update(userinfo.getId(), "nickname", nickname);
-				            userDao.update(userinfo.getId(), "signature", signature);
-                            userDao.update(userinfo.getId(), "age", age);
+                            userDao.updateUserColumn(userinfo.getId(), "nickname", nickname);
+				            userDao.updateUserColumn(userinfo.getId(), "signature", signature);
+                            userDao.updateUserColumn(userinfo.getId(), "age", age);
                             
                             Global.get().getUserinfo(true);
                             

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 public class EmojiParser {
 
 	/**
-	 * Each tag is resolved by reflection to a field of AppResources.Drawable2. An unknown name
+	 * Each tag is resolved by reflection to a field of AppResources.Drawable. An unknown name
 	 * throws and stops the whole pass, leaving only the spans already set.
 	 */
 	public static void replaceEmojis(Context context, SpannableString spannableString, Pattern p,
@@ -30,7 +30,7 @@ public class EmojiParser {
 				continue;
 			}
 			// the tag text without angle brackets is the name of the drawable field
-			String rid = AppResources.Drawable2.class.getDeclaredField(
+			String rid = AppResources.Drawable.class.getDeclaredField(
 					tempText.replaceAll("<", "").replaceAll(">", "")).get(null).toString();
 			int resId = Integer.parseInt(rid);
 

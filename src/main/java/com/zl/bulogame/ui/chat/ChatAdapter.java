@@ -231,8 +231,8 @@ public class ChatAdapter extends BaseAdapter implements OnLongClickListener {
                     ViewGroup.LayoutParams para = holder.imageView.getLayoutParams();
                     para.width = fitSize.getWidth();
                     para.height = fitSize.getHeight();
-                    ImageLoader.getInstance().displayImage2(msg.getPicture(),
-                            holder.imageView, photoOptions, photoImageSize);
+                    ImageLoader.getInstance().displayImage(msg.getPicture(),
+                            holder.imageView, photoOptions);
                     // The preview click listener reads this tag as the image URL string.
                     holder.imageView.setTag(msg.getPicture());
                 }

@@ -206,8 +206,8 @@ public class ChatMessageAdapter extends BaseAdapter implements OnLongClickListen
                     LayoutParams lp = viewHolder.imageView.getLayoutParams();
                     lp.width = scaleSize.getWidth();
                     lp.height = scaleSize.getHeight();
-                    // Network photo, loaded with the rounded options at photoSize x photoSize.
-                    ImageLoader.getInstance().displayImage2(entity.getPicture(), viewHolder.imageView, photoOptions, photoImageSize);
+                    // Network photo, loaded with the rounded options at the view size set above.
+                    ImageLoader.getInstance().displayImage(entity.getPicture(), viewHolder.imageView, photoOptions);
                     // The tag ends as the picture path, which the shared preview listener reads.
                     // Sent images get no long-click menu in any case, as onLongClick skips them.
                     viewHolder.imageView.setTag(entity.getPicture());

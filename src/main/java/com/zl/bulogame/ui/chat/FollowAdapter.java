@@ -187,13 +187,13 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener{
 				if (ToastUtil.isNotEmpty(followBean.getPic())) {
 					int[] s=this.computeSize(followBean.getWidth(), followBean.getHeight());
 					// The layout height keeps the aspect ratio, unlike s[1]. For 1000x900 at 810
-					// wide, the view is 729 px tall while the decode size is 810x710.
+					// wide, the view is 729 px tall, and the picture is decoded for that view size.
 					float ratio=Float.valueOf(followBean.getWidth())/Float.valueOf(s[0]);
 					ViewGroup.LayoutParams p = holder.pictureView.getLayoutParams();
 					p.width = s[0];
 					p.height = (int) (followBean.getHeight()/ratio);
 					holder.picLayout.setVisibility(View.VISIBLE);
-					ImageLoader.getInstance().displayImage(followBean.getPic(), holder.pictureView, picOptions, new PicLoadingListener(this, holder), new ImageSize(s[0],s[1]));
+					ImageLoader.getInstance().displayImage(followBean.getPic(), holder.pictureView, picOptions, new PicLoadingListener(this, holder));
 				} else {
 					holder.picLayout.setVisibility(View.GONE);
 				}
@@ -229,7 +229,7 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener{
 						p.width = s[0];
 						p.height = (int) (followBean.getHeight()/ratio);
 						holder.picLayout.setVisibility(View.VISIBLE);
-						ImageLoader.getInstance().displayImage(followBean.getPic(), holder.pictureView, picOptions, new MyImageLoadingListener(), new ImageSize(s[0],s[1]));
+						ImageLoader.getInstance().displayImage(followBean.getPic(), holder.pictureView, picOptions, new MyImageLoadingListener());
 					} else {
 						holder.picLayout.setVisibility(View.GONE);
 					}

@@ -201,7 +201,7 @@ public class PrivateLetterAdapter extends BaseAdapter{
                 viewHolder.pictureView.setTag(entity.getPicture());
                 viewHolder.pictureView.setVisibility(View.VISIBLE);
                 viewHolder.contentText.setVisibility(View.GONE);
-                ImageLoader.getInstance().displayImage2(entity.getPicture(), viewHolder.pictureView, pictureOptions, imageSize);
+                ImageLoader.getInstance().displayImage(entity.getPicture(), viewHolder.pictureView, pictureOptions);
             }
         }else{
             if(!TextUtils.isEmpty(entity.getPicture())){
@@ -301,6 +301,7 @@ public static class ViewHolder {
      * “加载更多”按钮的点击监听，点击后启动后台线程
      */
     class ResendClickListener implements OnClickListener{
+        final PrivateLetterAdapter adapter = PrivateLetterAdapter.this;
         ViewHolder holder;
         int position;
         int messageId;

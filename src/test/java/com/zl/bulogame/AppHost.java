@@ -1,0 +1,174 @@
+package com.zl.bulogame;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.TabWidget;
+
+import com.zl.bulogame.ui.Global;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Does the host's part for the tests and the start: launches activities as Android would, runs the main looper while
+ * the app's background work and the stand-in server answer, and follows the activities the app starts.
+ */
+public final class AppHost {
+
+	private AppHost() {
+	}
+
+	/** For letting the app run a while: a condition that never holds. */
+	public static final Callable<Boolean> NEVER = new Callable<Boolean>() {
+		public Boolean call() {
+			return false;
+		}
+	};
+
+	/**
+	 * A new process on this device, as at each start of a test: the app's static singletons from an earlier test
+	 * are dropped, so it reads the settings and identity of this test's device.
+	 */
+	public static void newProcess() throws Exception {
+		Field f = PrefsHelper.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+		PrefsHelper.init(RuntimeEnvironment.getApplication());
+		ReflectionHelpers.setField(Global.get(), "userinfo", null);
+		ReflectionHelpers.setField(Global.get(), "cookieStore", null);
+	}
+
+	/** The views under root that show exactly this text. */
+	public static int countText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return 1;
+		}
+		int n = 0;
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				n += countText(group.getChildAt(i), text);
+			}
+		}
+		return n;
+	}
+
+	/** Runs the main looper until the condition holds or the time is up; returns the condition's last value. */
+	public static boolean runUntil(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		}
+	}
+
+	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The next activity the app asked Android to start, or null. */
+	public static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/**
+	 * Launches the given intent and then each activity the app starts in turn, until one of class target is
+	 * showing or millis pass; returns the last activity launched.
+	 */
+	public static Activity follow(Intent first, Class<? extends Activity> target, long millis) throws Exception {
+		final Activity[] current = { launch(activityClass(first), first) };
+		long end = System.currentTimeMillis() + millis;
+		while (!target.isInstance(current[0]) && System.currentTimeMillis() < end) {
+			final Intent[] next = new Intent[1];
+			runUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					next[0] = nextStarted();
+					return next[0] != null;
+				}
+			}, end - System.currentTimeMillis());
+			if (next[0] == null) {
+				break;
+			}
+			System.out.println("started: " + next[0].getComponent().getClassName());
+			current[0] = launch(activityClass(next[0]), next[0]);
+		}
+		return current[0];
+	}
+
+	@SuppressWarnings("unchecked")
+	static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+		if (intent.getComponent() == null) {
+			intent.setComponent(intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+		}
+		return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+	}
+
+	/**
+	 * Shows the TabActivity's current tab as the framework's TabHost and LocalActivityManager would: the tab bar
+	 * gets each tab's indicator and the tab's activity is started inside it. Robolectric's TabHost shadow only records
+	 * the tabs, so the host does this part. Returns the tab's activity.
+	 */
+	public static Activity showCurrentTab(TabActivity tabs) throws Exception {
+		TabHost host = tabs.getTabHost();
+		List<TabHost.TabSpec> specs = ReflectionHelpers.getField(shadowOf(host), "tabSpecs");
+		TabWidget widget = (TabWidget) tabs.findViewById(android.R.id.tabs);
+		if (widget.getChildCount() == 0) {
+			for (TabHost.TabSpec spec : specs) {
+				View indicator = shadowOf(spec).getIndicatorAsView();
+				if (indicator.getParent() != null) {
+					((ViewGroup) indicator.getParent()).removeView(indicator);
+				}
+				// as TabWidget gives a tab that comes without layout parameters
+				widget.addView(indicator, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
+			}
+		}
+		widget.setCurrentTab(host.getCurrentTab());
+		Intent intent = shadowOf(specs.get(host.getCurrentTab())).getContentAsIntent();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
+		shadowOf(controller.get()).setParent(tabs);
+		// as LocalActivityManager does, the tab's window is shown inside the tabs, not on its own
+		Activity tab = controller.create().start().postCreate(null).resume().get();
+		ViewGroup content = (ViewGroup) tabs.findViewById(android.R.id.tabcontent);
+		content.removeAllViews();
+		content.addView(tab.getWindow().getDecorView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+		return tab;
+	}
+
+	/** Draws the activity's whole window into a PNG file. */
+	public static void screenshot(Activity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
