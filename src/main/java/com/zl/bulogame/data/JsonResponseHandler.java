@@ -4,6 +4,8 @@ import android.os.Message;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 
+import com.zl.bulogame.util.Tools;
+
 import java.util.List;
 
 import org.apache.http.Header;
@@ -25,6 +27,11 @@ class JsonResponseHandler extends JsonHttpResponseHandler {
     public void onStart() {
 
         owner.handler.sendEmptyMessage(1000);
+    }
+
+    @Override
+    public void onSuccess(int code, Header[] headers, byte[] body) {
+        Tools.parseJsonHere(this, code, headers, body);
     }
 
     @Override

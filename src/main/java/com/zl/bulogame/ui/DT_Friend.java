@@ -259,6 +259,11 @@ public class DT_Friend extends Fragment implements OnClickListener, OnItemClickL
 			httpClient.setCookieStore(Global.get().getCookie());
 			httpClient.get("http://api.example:5172/user/friend/get_follows_dynamic", params,
 					new JsonHttpResponseHandler() {
+
+						@Override
+						public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+							Tools.parseJsonHere(this, statusCode, headers, body);
+						}
 						int resultCode = -1;
 
 						@Override
@@ -327,6 +332,11 @@ public class DT_Friend extends Fragment implements OnClickListener, OnItemClickL
 					new JsonHttpResponseHandler() {
 
 						@Override
+						public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+							Tools.parseJsonHere(this, statusCode, headers, body);
+						}
+
+						@Override
 						public void onFinish() {
 							if (i == 1) {
 								handler.sendEmptyMessage(1002);
@@ -393,6 +403,11 @@ public class DT_Friend extends Fragment implements OnClickListener, OnItemClickL
 			httpClient.setCookieStore(cookie);
 			httpClient.get("http://api.example:5172/user/friend/follows_dynamic_list",
 					new JsonHttpResponseHandler() {
+
+						@Override
+						public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+							Tools.parseJsonHere(this, statusCode, headers, body);
+						}
 
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -802,12 +802,7 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-            // parsed here, not on the library's own thread, so that onFinish sees the result
-            try {
-                onSuccess(statusCode, headers, new JSONObject(new String(responseBody, "UTF-8")));
-            } catch (Exception e) {
-                onFailure(e, "");
-            }
+            Tools.parseJsonHere(this, statusCode, headers, responseBody);
         }
 
         @Override
