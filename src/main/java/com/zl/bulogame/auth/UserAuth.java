@@ -28,6 +28,9 @@ import org.json.JSONObject;
 public class UserAuth {
     Context context;
     private AsyncHttpClient client;
+    // async-http 1.4.4 holds a response handler only weakly once its request is done, so the
+    // registration's answer would be lost if nothing else kept its handler until the main thread runs it
+    private JsonHttpResponseHandler pending;
     boolean loggingIn = false;
 
     /**
@@ -283,7 +286,7 @@ public class UserAuth {
         params.put("appver", appver);
         params.put("bundleID", "jianhaoyly");
         params.put("jutt", "1");
-        client.post("http://u.service.example:5172/user/member/anonymousreg_v3", params, new QuickRegisterHandler(cb, alias));
+        client.post("http://u.service.example:5172/user/member/anonymousreg_v3", params, pending = new QuickRegisterHandler(cb, alias));
     }
     
     /* QuickRegisterHandler begin */

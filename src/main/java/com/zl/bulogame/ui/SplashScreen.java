@@ -25,6 +25,8 @@ public class SplashScreen extends BaseActivity {
 	 */
 	private LinearLayout progressLayout;
 	private boolean registerSuccess = false;
+	/** Kept while the splash shows, with the registration request it may have in flight. */
+	private UserAuth helper;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -42,7 +44,7 @@ public class SplashScreen extends BaseActivity {
 		// Shared by both verification branches, so any minimum splash time is measured from here
 		// rather than from when the check returns.
 		final long startTime = System.currentTimeMillis();
-		final UserAuth helper = new UserAuth(getApplicationContext());
+		helper = new UserAuth(getApplicationContext());
 		//检测身份是否存在
 		helper.verifyLogin(progressLayout, new UserAuth.VerifyCallback() {
 			@Override
