@@ -12,6 +12,8 @@ import com.zl.bulogame.task.ThreadPools;
 import com.zl.bulogame.util.CrashHandler;
 import com.zl.bulogame.util.Tools;
 
+import org.apache.http.Header;
+
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -97,6 +99,11 @@ public class ReportService extends Service {
             httpClient.post("http://www.app-backend.example:9999/android_traffic_analysis.php", params, new JsonHttpResponseHandler() {
 
                 @Override
+                public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+                    Tools.parseJsonHere(this, statusCode, headers, body);
+                }
+
+                @Override
                 public void onFinish() {
                     f.exists();
                     stopSelf();
@@ -172,6 +179,11 @@ public class ReportService extends Service {
             // 上报错误信息
             RequestParams params = new RequestParams("data", sb.toString());
             httpClient.post("http://www.app-backend.example:9999/android_collapse.php", params, new JsonHttpResponseHandler() {
+
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+                    Tools.parseJsonHere(this, statusCode, headers, body);
+                }
 
                 @Override
                 public void onFinish() {
