@@ -40,6 +40,8 @@ public class BackendServer {
 
 	public static final int API_PORT = 5172;
 	public static final int REPORT_PORT = 9999;
+	/** the loopback address to listen on; -Dbackend.host with a hosts file to match lets two builds run side by side */
+	public static final String HOST = System.getProperty("backend.host", "127.0.0.1");
 	private static final int PAGE = 10;
 	private static BackendServer instance;
 	/** -Dbackend.log=true prints each call and the start of its answer */
@@ -85,7 +87,7 @@ public class BackendServer {
 	/** Runs the stand-in on its own (e.g. to try it with curl). */
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("backend stand-in on 127.0.0.1:" + API_PORT + " and :" + REPORT_PORT);
+		System.out.println("backend stand-in on " + HOST + ":" + API_PORT + " and :" + REPORT_PORT);
 		Thread.currentThread().join();
 	}
 
@@ -119,10 +121,10 @@ public class BackendServer {
 
 	private void bind() throws IOException {
 		reset();
-		final HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", API_PORT), 50);
+		final HttpServer api = HttpServer.create(new InetSocketAddress(HOST, API_PORT), 50);
 		final HttpServer report;
 		try {
-			report = HttpServer.create(new InetSocketAddress("127.0.0.1", REPORT_PORT), 50);
+			report = HttpServer.create(new InetSocketAddress(HOST, REPORT_PORT), 50);
 		} catch (IOException e) {
 			api.stop(0);
 			throw e;
@@ -161,7 +163,7 @@ public class BackendServer {
 
 	private void control(String pathAndQuery) {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + API_PORT + pathAndQuery)
+			HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + ":" + API_PORT + pathAndQuery)
 					.openConnection();
 			if (c.getResponseCode() != 200) {
 				throw new IOException("stand-in answered " + c.getResponseCode());
