@@ -378,6 +378,14 @@ public class BackendServer {
 		case "/uploads/chatroom":
 		case "/uploads/ablum":
 			return uploadImage(r);
+		// part 7: accounts (registering a name and password, password reminders, test accounts)
+		case "/_backend/account":
+			addAccount(r.p("username"), r.p("password"));
+			return ok(null);
+		case "/user/member/bindid":
+			return bindAccount(r);
+		case "/user/member/forgotpass":
+			return forgotPassword(r);
 		default:
 			return null;
 		}
@@ -1149,5 +1157,59 @@ public class BackendServer {
 		int id, room, uid, type, width, height;
 		String content, picture, audio = "";
 		long dateline;
+	}
+
+	// ---------------------------------------------------------------- part 7: accounts
+
+	/** An account that signs in with this name and password hash (as the app sends it: md5 of the typed password). */
+	public void addAccount(String username, String passwordHash) {
+		if (remote) {
+			control("/_backend/account?username=" + enc(username) + "&password=" + enc(passwordHash));
+			return;
+		}
+		synchronized (this) {
+			User u = newUser(0, 0);
+			u.username = username;
+			u.password = passwordHash;
+			u.nickname = username.replaceFirst("@.*$", "");
+		}
+	}
+
+	private User byName(String username) {
+		for (User u : users.values()) {
+			if (u.username.length() > 0 && u.username.equalsIgnoreCase(username.trim())) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	/** Gives the calling (anonymous) user a name and password: it becomes an account (reg_type 0). */
+	private Map<String, Object> bindAccount(Request r) {
+		User u = me(r);
+		if (u == null) {
+			return offline();
+		}
+		if (r.p("username").trim().length() == 0 || r.p("password").length() == 0) {
+			return err(1, "用户名或密码为空");
+		}
+		User other = byName(r.p("username"));
+		if (other != null && other != u) {
+			return err(6, "该邮箱已被注册");
+		}
+		u.username = r.p("username").trim();
+		u.password = r.p("password");
+		u.regType = 0;
+		return ok(null);
+	}
+
+	/** A reset mail goes out only for a registered name; the mails sent are kept with the reports. */
+	private Map<String, Object> forgotPassword(Request r) {
+		User u = byName(r.p("username"));
+		if (u == null || u.password.length() == 0) {
+			return err(5, "该邮箱还没有注册");
+		}
+		reports.add(new String[] { "forgotpass", u.username });
+		return ok(null);
 	}
 }
