@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public class UserAuth {
     Context context;
     private AsyncHttpClient client;
-    // async-http 1.4.4 holds a response handler only weakly once its request is done, so the
-    // registration's answer would be lost if nothing else kept its handler until the main thread runs it
+    // async-http 1.4.4 holds a response handler only weakly once its request is done, so an answer
+    // (registration, login, face upload) would be lost if nothing else kept its handler until the main thread runs it
     private JsonHttpResponseHandler pending;
     boolean loggingIn = false;
 
@@ -146,7 +146,7 @@ public class UserAuth {
         CookieStore cookies = instance.getCookie();
         client.setCookieStore(cookies);
         
-        client.post("http://p.service.example:5172/uploads/face", params, new FaceUploadHandler(this, uid, cb));
+        client.post("http://p.service.example:5172/uploads/face", params, pending = new FaceUploadHandler(this, uid, cb));
     }
 
     public void registerAnonymousUser(Userinfo info, RequestCallback cb) {
@@ -181,7 +181,7 @@ public class UserAuth {
         params.put("lat", PrefsHelper.getString("latitude", ""));
 		params.put("lng", PrefsHelper.getString("longitude", ""));
 
-        client.post("http://u.service.example:5172/user/member/anonymousreg_v3", params, new RegisterHandler(cb, alias, info.getFace()));
+        client.post("http://u.service.example:5172/user/member/anonymousreg_v3", params, pending = new RegisterHandler(cb, alias, info.getFace()));
     }
 
     public void login(String name, String pwd, RequestCallback cb) {
@@ -213,7 +213,7 @@ public class UserAuth {
         params.put("jutt", "1");
 
         AsyncHttpClient loginClient = new AsyncHttpClient();
-        loginClient.post("http://u.service.example:5172/user/member/login", params, new LoginHandler(cb, new String[] { name, alias }));
+        loginClient.post("http://u.service.example:5172/user/member/login", params, pending = new LoginHandler(cb, new String[] { name, alias }));
     }
 
     public void qqLogin(String accessToken, String openId, String nick, String gender, String icon, RequestCallback cb) {
@@ -259,7 +259,7 @@ public class UserAuth {
         CookieStore cookies = instance.getCookie();
         loginClient.setCookieStore(cookies);
         
-        loginClient.post("http://u.service.example:5172/user/member/authlogin", params, new LoginHandler(cb, extra));
+        loginClient.post("http://u.service.example:5172/user/member/authlogin", params, pending = new LoginHandler(cb, extra));
     }
 
     public void quickRegister(RequestCallback cb) {

@@ -79,6 +79,8 @@ public class LoginDialog extends BaseActivity implements OnClickListener {
 	private String nickname;
 	File faceFile;
 	int requestCode;
+	/** Kept while its registration and face upload are answered: async-http 1.4.4 holds their handlers only weakly. */
+	private UserAuth auth;
 
 	private String guideTag = "Guide";
 
@@ -156,8 +158,9 @@ public class LoginDialog extends BaseActivity implements OnClickListener {
 				Userinfo userinfo = new Userinfo();
 				userinfo.setUid(PrefsHelper.getInt("user.uid", 0));
 				userinfo.setNickname(nickname);
+				userinfo.setGender(gender);
 				userinfo.setFace(faceFile.getPath());
-				new UserAuth(this).registerAnonymousUser(userinfo, new RequestCallback() {
+				(auth = new UserAuth(this)).registerAnonymousUser(userinfo, new RequestCallback() {
 					
 					@Override
 					public void onStart() {
