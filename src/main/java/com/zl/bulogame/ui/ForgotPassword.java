@@ -78,6 +78,8 @@ public class ForgotPassword extends BaseActivity implements
 		}, 300);
 	}
 	LinearLayout progressLayout;
+	/** Kept while its answer waits: async-http 1.4.4 holds a response handler only weakly. */
+	private JsonHttpResponseHandler pending;
 
 	@Override
 	public void onClick(View v) {
@@ -122,7 +124,7 @@ public class ForgotPassword extends BaseActivity implements
 			RequestParams params = new RequestParams();
 			String url = "http://u.playhub.example:5172/user/member/forgotpass";
 			params.put("username", emailStr);
-			client.post(url, params, new JsonHttpResponseHandler() {
+			client.post(url, params, pending = new JsonHttpResponseHandler() {
 
 				@Override
 				public void onStart() {

@@ -34,6 +34,8 @@ public class Register extends BaseActivity implements View.OnClickListener {
 	private EditText passwordInput;
 	private TitleBar titleBar;
 	LinearLayout progressLayout;
+	/** Kept while its answer waits: async-http 1.4.4 holds a response handler only weakly. */
+	private JsonHttpResponseHandler pending;
 	
 	private String shortPasswordMessage = "密码太短了!";
 	private String longPasswordMessage = "密码太长了!";
@@ -133,7 +135,7 @@ public class Register extends BaseActivity implements View.OnClickListener {
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 		httpClient.setCookieStore(Global.get().getCookie());
 		String url = "http://u.appserver.example:5172/user/member/bindid";
-		httpClient.post(url, params, new JsonHttpResponseHandler(){
+		httpClient.post(url, params, pending = new JsonHttpResponseHandler(){
 			
 			@Override
 			public void onStart() {

@@ -68,6 +68,9 @@ public class LoginDialogTest {
 		ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
 		assertEquals(CropImage.class.getName(), crop.intent.getComponent().getClassName());
 		shadow.receiveResult(crop.intent, Activity.RESULT_OK, null);
+		// the camera and the crop screen have been played: they leave the queue of started activities
+		while (AppHost.nextStarted() != null) {
+		}
 	}
 
 	/** Fills in and sends the dialog; returns once it has closed. */
