@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.tencent.tauth.c;
 import com.tencent.tauth.d;
@@ -136,7 +137,7 @@ public class AccountManager extends BaseActivity implements View.OnClickListener
 		client.setCookieStore(Global.get().getCookie());
 		RequestParams params = new RequestParams();
 		params.put("appver", Tools.getVersionName(this));
-		client.get("http://u.example:5172/user/member/loginout", params, null);
+		client.get("http://u.example:5172/user/member/loginout", params, new AsyncHttpResponseHandler());
 		Global.get().reLogin(this);
 	}
 
