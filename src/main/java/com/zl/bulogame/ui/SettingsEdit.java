@@ -40,6 +40,8 @@ public class SettingsEdit extends BaseActivity implements OnClickListener {
 	Userinfo userinfo;
 	OfflineView offlineView;// 掉线框
 	LinearLayout progressLayout;// 进度条
+	/** Kept while its answer waits: async-http 1.4.4 holds a response handler only weakly. */
+	private JsonHttpResponseHandler pending;
 
 	private TitleBar titleBar;
 	private Button leftButton ;
@@ -129,7 +131,7 @@ public class SettingsEdit extends BaseActivity implements OnClickListener {
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setCookieStore(Global.get().getCookie());
 
-			client.post("http://u.app-backend.example:5172/user/profile/edit_v2", params, new JsonHttpResponseHandler() {
+			client.post("http://u.app-backend.example:5172/user/profile/edit_v2", params, pending = new JsonHttpResponseHandler() {
 				@Override
 				public void onStart() {
 					progressLayout.setVisibility(View.VISIBLE);
