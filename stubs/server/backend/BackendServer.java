@@ -382,6 +382,9 @@ public class BackendServer {
 		case "/_backend/account":
 			addAccount(r.p("username"), r.p("password"));
 			return ok(null);
+		case "/_backend/version":
+			publishVersion(r.p("version"), r.p("wsnew"), r.p("url"));
+			return ok(null);
 		case "/user/member/bindid":
 			return bindAccount(r);
 		case "/user/member/forgotpass":
@@ -1182,6 +1185,19 @@ public class BackendServer {
 			}
 		}
 		return null;
+	}
+
+	/** Publishes a newer app version for the update check (/preload/vcv2), until the next reset. */
+	public void publishVersion(String version, String wsnew, String url) {
+		if (remote) {
+			control("/_backend/version?version=" + enc(version) + "&wsnew=" + enc(wsnew) + "&url=" + enc(url));
+			return;
+		}
+		synchronized (this) {
+			seed.setProperty("app.version", version);
+			seed.setProperty("app.wsnew", wsnew);
+			seed.setProperty("app.url", url);
+		}
 	}
 
 	/** Gives the calling (anonymous) user a name and password: it becomes an account (reg_type 0). */

@@ -55,6 +55,8 @@ public class More extends BaseActivity implements OnClickListener {
 	private int discuzId;
 
 	private DisplayImageOptions faceOptions;
+	/** Kept while the update check's answer waits: async-http 1.4.4 holds a response handler only weakly. */
+	private JsonHttpResponseHandler pending;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -227,7 +229,7 @@ public class More extends BaseActivity implements OnClickListener {
 			params.put("channel", "jianhaoyly");
 			params.put("appver", Tools.getVersionName(this));
 			asyncHttpClient.get("http://u.appserver.example:5172/preload/vcv2",
-					params, new JsonHttpResponseHandler() {
+					params, pending = new JsonHttpResponseHandler() {
 
 						@Override
 						public void onStart() {

@@ -43,10 +43,15 @@ public class UpdateChecker {
 	}
 
 	public static Boolean isNewerVersion(String sVersion, String sNewVersion) {
-		sVersion = sVersion.replace(".", "");
-		sNewVersion = sNewVersion.replace(".", "");
-		if (sNewVersion.compareTo(sVersion) > 0) {
-			return true;
+		// part by part as numbers: 1.10 is newer than 1.9
+		String[] parts = sVersion.split("\\.");
+		String[] newParts = sNewVersion.split("\\.");
+		for (int i = 0; i < Math.max(parts.length, newParts.length); i++) {
+			int part = i < parts.length ? Tools.toInt(parts[i], 0) : 0;
+			int newPart = i < newParts.length ? Tools.toInt(newParts[i], 0) : 0;
+			if (newPart != part) {
+				return newPart > part;
+			}
 		}
 		return false;
 	}
