@@ -353,6 +353,12 @@ public class UserAuth {
             this.aliases = alias;
         }
 
+        // the QQ sign-in starts this handler on a worker thread with no Looper, where 1.4.4 cannot post its parse result
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+            Tools.parseJsonHere(this, statusCode, headers, body);
+        }
+
         @Override
         public void onStart() {
             cb.onStart();

@@ -128,4 +128,18 @@ public class LoginTest {
 		assertNull(signIn(login, "alice@example.com", ""));
 		assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void qqSignInLogsInTheQqIdentity() throws Exception {
+		Login login = loginScreen();
+		int anonymous = PrefsHelper.getInt("user.uid", 0);
+		login.findViewById(R.id.btn_login_qq).performClick();
+		Intent next = waitStarted(10000);
+		assertEquals(MainTab.class.getName(), next.getComponent().getClassName());
+		assertTrue(PrefsHelper.getInt("user.uid", 0) != anonymous);
+		assertEquals(2, PrefsHelper.getInt("user.type", -1));
+		assertEquals("QQ test user", Global.get().getUserinfo().getQqName());
+		assertEquals("QQ test user", ((android.widget.TextView) AccountManagerTest.moreOf(next).findViewById(R.id.txt_nickname))
+				.getText().toString());
+	}
 }
