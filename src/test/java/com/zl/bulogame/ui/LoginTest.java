@@ -85,10 +85,14 @@ public class LoginTest {
 		}, millis);
 	}
 
-	static Intent signIn(Login login, String name, String password) throws Exception {
+	static void send(Login login, String name, String password) {
 		type(login, R.id.input_username, name);
 		type(login, R.id.input_password, password);
 		login.findViewById(R.id.btn_login).performClick();
+	}
+
+	static Intent signIn(Login login, String name, String password) throws Exception {
+		send(login, name, password);
 		return waitStarted(10000);
 	}
 
@@ -112,8 +116,9 @@ public class LoginTest {
 		Login login = loginScreen();
 		int anonymous = PrefsHelper.getInt("user.uid", 0);
 
-		assertNull(signIn(login, "alice@example.com", "secret2"));
-		assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
+		send(login, "alice@example.com", "secret2");
+		assertTrue(waitToast("登录失败", 10000));
+		assertNull(AppHost.nextStarted());
 		assertEquals(anonymous, PrefsHelper.getInt("user.uid", 0));
 		assertEquals(1, PrefsHelper.getInt("user.type", -1));
 	}
@@ -121,12 +126,14 @@ public class LoginTest {
 	@Test
 	public void emptyOrMalformedFieldsAreRefusedBeforeAnyCall() throws Exception {
 		Login login = loginScreen();
-		assertNull(signIn(login, "", "secret1"));
+		send(login, "", "secret1");
 		assertEquals("邮箱格式不正确", ShadowToast.getTextOfLatestToast());
-		assertNull(signIn(login, "alice@", "secret1"));
+		send(login, "alice@", "secret1");
 		assertEquals("邮箱格式不正确", ShadowToast.getTextOfLatestToast());
-		assertNull(signIn(login, "alice@example.com", ""));
+		send(login, "alice@example.com", "");
 		assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
+		AppHost.runUntil(AppHost.NEVER, 1000);
+		assertNull(AppHost.nextStarted());
 	}
 
 	@Test
