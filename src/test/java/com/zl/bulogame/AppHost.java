@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -100,6 +101,13 @@ public final class AppHost {
 	public static void startServices() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent() == null) {
+				// an action the app's package serves, e.g. InternalService's
+				ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+				if (info != null) {
+					intent.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
+				}
+			}
 			if (intent.getComponent() != null) {
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 				Robolectric.buildService(cls, intent).create().startCommand(0, 1);

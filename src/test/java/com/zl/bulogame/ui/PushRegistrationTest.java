@@ -1,0 +1,57 @@
+package com.zl.bulogame.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.zl.bulogame.AppHost;
+import com.zl.bulogame.PrefsHelper;
+import com.zl.bulogame.util.Md5Util;
+
+import java.util.LinkedHashSet;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The board tab asks InternalService (JPUSH_REG) to set the signed-in user's push tag. */
+@RunWith(RobolectricTestRunner.class)
+public class PushRegistrationTest {
+
+	private BackendServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = BackendServer.start();
+		server.reset();
+		AppHost.newProcess();
+	}
+
+	@Test
+	public void aStartWithASignedInUserSetsItsPushTag() throws Exception {
+		server.addAccount("alice@example.com", Md5Util.md5("secret1"));
+		LoginTest.signIn(LoginTest.loginScreen(), "alice@example.com", "secret1");
+		// the push service has lost the tag since
+		Context app = RuntimeEnvironment.getApplication();
+		PrefsHelper.putBoolean(PrefsHelper.tagStateKey, false);
+		JPushInterface.setAliasAndTags(app, null, new LinkedHashSet<String>());
+
+		AppHost.newProcess();
+		MainTab tabs = (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
+				MainTab.class, 30000);
+		assertTrue(AppHost.showCurrentTab(tabs) instanceof GameDiscuz);
+		AppHost.startServices();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return PrefsHelper.getBoolean(PrefsHelper.tagStateKey, false);
+			}
+		}, 5000));
+	}
+}
