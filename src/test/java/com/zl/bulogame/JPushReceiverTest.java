@@ -1,0 +1,122 @@
+package com.zl.bulogame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import cn.jpush.android.api.d;
+
+import com.zl.bulogame.auth.UserAuth;
+import com.zl.bulogame.jianhaoyly.R;
+import com.zl.bulogame.po.MessageBean;
+import com.zl.bulogame.po.SessionBean;
+import com.zl.bulogame.ui.Global;
+import com.zl.bulogame.ui.MainTab;
+import com.zl.bulogame.ui.PrivateLetter;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import net.tsz.afinal.FinalDb;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Pushes as the JPush service delivers them: a broadcast of the stand-in's actions to the manifest's receiver. */
+@RunWith(RobolectricTestRunner.class)
+public class JPushReceiverTest {
+
+	private BackendServer server;
+	private Context app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = BackendServer.start();
+		server.reset();
+		AppHost.newProcess();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	private MainTab start() throws Exception {
+		return (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
+				MainTab.class, 30000);
+	}
+
+	/** Signs in with the QQ account as the sign-in dialog does, so the user's profile is stored. */
+	private void signIn() throws Exception {
+		new UserAuth(app).qqLogin("token-1", "openid-1", "小明", "1", "", new UserAuth.RequestCallback() {
+			public void onStart() {
+			}
+
+			public void onComplete(int code) {
+			}
+		});
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Global.get().getUserinfo() != null;
+			}
+		}));
+	}
+
+	/** The push service's part: a custom message of this type and text. */
+	private void push(String type, String content) {
+		Intent intent = new Intent(d.e);
+		intent.addCategory(app.getPackageName());
+		intent.putExtra(d.q_2, type);
+		intent.putExtra(d.t, content);
+		app.sendBroadcast(intent);
+	}
+
+	private NotificationManager notifications() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	private boolean waitFor(Callable<Boolean> condition) throws Exception {
+		return AppHost.runUntil(condition, 10000);
+	}
+
+	@Test
+	public void aPrivateMessageIsStoredNotifiedAndShownInItsConversation() throws Exception {
+		final MainTab tabs = start();
+		AppHost.showCurrentTab(tabs);
+		signIn();
+		final FinalDb db = FinalDb.create(app);
+		push("20", "{\"i\":71,\"m\":9,\"d\":1700000000,\"u\":555,\"f\":\"\",\"g\":1,\"n\":\"阿飞\",\"c\":\"今晚开黑吗\",\"p\":\"\",\"l\":0}");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(notifications()).getAllNotifications().size() > 0;
+			}
+		}));
+		List<?> messages = db.findAllByWhere(MessageBean.class, "pmid=9");
+		assertEquals(1, messages.size());
+		SessionBean session = (SessionBean) db.getUnique(SessionBean.class, "fuid=555");
+		assertEquals(1, session.getUnreadCount());
+		assertEquals(1, PrefsHelper.getInt("unread_count_sms", 0));
+		assertEquals(View.VISIBLE, tabs.findViewById(R.id.icon_new).getVisibility());
+		assertEquals("您有新私信!", shadowOf(shadowOf(notifications()).getAllNotifications().get(0)).getContentText());
+
+		// the sender's profile opens the conversation with these extras
+		Intent open = new Intent(app, PrivateLetter.class);
+		open.putExtra("fuid", 555);
+		open.putExtra("nickname", "阿飞");
+		open.putExtra("gender", 1);
+		open.putExtra("face", "");
+		final Activity letter = AppHost.launch(PrivateLetter.class, open);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(letter.getWindow().getDecorView(), "今晚开黑吗") > 0;
+			}
+		}));
+	}
+}
