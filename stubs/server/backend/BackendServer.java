@@ -108,6 +108,8 @@ public class BackendServer {
 		current = null;
 		nextUid = nextTopic = nextTie = nextSort = nextChat = nextFile = 0;
 		loadSeed();
+		notices.clear(); // part 8
+		nextNotice = 0;
 	}
 
 	/** The next request to path (e.g. "/chatroom/getmsg") answers {"ret":ret,"msg":msg}. */
@@ -378,6 +380,11 @@ public class BackendServer {
 		case "/uploads/chatroom":
 		case "/uploads/ablum":
 			return uploadImage(r);
+		// part 8: push messages and notices
+		case "/activitymsg/getamlist":
+			return noticeList(r);
+		case "/activitymsg/getam":
+			return noticesById(r);
 		default:
 			return null;
 		}
@@ -1149,5 +1156,108 @@ public class BackendServer {
 		int id, room, uid, type, width, height;
 		String content, picture, audio = "";
 		long dateline;
+	}
+
+	// ---------------------------------------------------------------- part 8: push messages and notices
+
+	/** the notices the server holds for its users (uid 0: for every user), in the order they were made */
+	private final List<Notice> notices = new ArrayList<Notice>();
+	private int nextNotice;
+
+	static final class Notice {
+		int id, uid, mtype;
+		String title, content, pic, linkdata;
+		long dateline;
+	}
+
+	/**
+	 * Another member (made here if the nickname is new) says content in the chat room; returns the custom message
+	 * the push service relays to the room's members (push type 40).
+	 */
+	public synchronized String roomMessage(int room, String nickname, String content) {
+		if (remote) {
+			throw new IllegalStateException("the stand-in runs in another class loader");
+		}
+		User u = null;
+		for (User o : users.values()) {
+			if (nickname.equals(o.nickname)) {
+				u = o;
+			}
+		}
+		if (u == null) {
+			u = newUser(0, 1);
+			u.nickname = nickname;
+		}
+		ChatMsg m = new ChatMsg();
+		m.id = ++nextChat;
+		m.room = room;
+		m.uid = u.uid;
+		m.type = 1;
+		m.content = content;
+		m.picture = "";
+		m.dateline = now();
+		chats.add(m);
+		return Json.write(Json.obj("r", room, "i", m.id, "u", u.uid, "g", u.gender, "n", u.nickname, "f", u.face,
+				"c", content, "p", "", "w", 0, "h", 0, "a", "", "d", m.dateline, "t", m.type));
+	}
+
+	/**
+	 * The server makes a notice for user uid (0: everyone): mtype 1 plain text, 2 a news page ({"url"}), 3 a topic
+	 * ({"discuz_id","topic_id"}); dated secondsAgo before now. Returns its id.
+	 */
+	public synchronized int notice(int uid, int mtype, String title, String content, String linkdata, long secondsAgo) {
+		if (remote) {
+			throw new IllegalStateException("the stand-in runs in another class loader");
+		}
+		Notice n = new Notice();
+		n.id = ++nextNotice;
+		n.uid = uid;
+		n.mtype = mtype;
+		n.title = title;
+		n.content = content;
+		n.pic = "";
+		n.linkdata = linkdata;
+		n.dateline = now() - secondsAgo;
+		notices.add(n);
+		return n.id;
+	}
+
+	private Map<String, Object> noticeJson(Notice n) {
+		return Json.obj("id", n.id, "mtype", n.mtype, "title", n.title, "content", n.content, "pic", n.pic, "linkdata",
+				n.linkdata, "dateline", n.dateline);
+	}
+
+	/** The caller's notices, newest first, PAGE at a time: id 0 the newest, else those older than notice id. */
+	private Map<String, Object> noticeList(Request r) {
+		User u = me(r);
+		if (u == null) {
+			return offline();
+		}
+		List<Object> out = new ArrayList<Object>();
+		for (int i = notices.size() - 1; i >= 0 && out.size() < PAGE; i--) {
+			Notice n = notices.get(i);
+			if ((n.uid == 0 || n.uid == u.uid) && (r.i("id") <= 0 || n.id < r.i("id"))) {
+				out.add(noticeJson(n));
+			}
+		}
+		return ok(out);
+	}
+
+	/** The caller's notices of the ids listed (separated by "," or "|"). */
+	private Map<String, Object> noticesById(Request r) {
+		User u = me(r);
+		if (u == null) {
+			return offline();
+		}
+		Set<String> ids = new HashSet<String>();
+		Collections.addAll(ids, r.p("ids").split("[,|]"));
+		List<Object> out = new ArrayList<Object>();
+		for (int i = notices.size() - 1; i >= 0; i--) {
+			Notice n = notices.get(i);
+			if ((n.uid == 0 || n.uid == u.uid) && ids.contains(String.valueOf(n.id))) {
+				out.add(noticeJson(n));
+			}
+		}
+		return ok(out);
 	}
 }

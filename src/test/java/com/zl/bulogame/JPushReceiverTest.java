@@ -16,6 +16,8 @@ import com.zl.bulogame.auth.UserAuth;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.MessageBean;
 import com.zl.bulogame.po.SessionBean;
+import com.zl.bulogame.ui.ChatRooms;
+import com.zl.bulogame.ui.GameDiscuz;
 import com.zl.bulogame.ui.Global;
 import com.zl.bulogame.ui.MainTab;
 import com.zl.bulogame.ui.PrivateLetter;
@@ -116,6 +118,36 @@ public class JPushReceiverTest {
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return AppHost.countText(letter.getWindow().getDecorView(), "今晚开黑吗") > 0;
+			}
+		}));
+	}
+
+	@Test
+	public void aRoomMessageShowsInTheOpenRoomAndLightsTheChatTabWhenTheRoomIsNotShown() throws Exception {
+		MainTab tabs = start();
+		final GameDiscuz board = (GameDiscuz) AppHost.showCurrentTab(tabs);
+		AppHost.runUntil(AppHost.NEVER, 2000);
+		MainTab.setIndicate(1);
+		final Activity room = AppHost.showCurrentTab(tabs);
+		assertTrue(room instanceof ChatRooms);
+		AppHost.runUntil(AppHost.NEVER, 2000);
+
+		push("40", server.roomMessage(2801, "阿飞", "有人一起打副本吗"));
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(room.getWindow().getDecorView(), "有人一起打副本吗") > 0;
+			}
+		}));
+
+		// back on the board, the room is not shown: the next message lights the chat tab once the board refreshes
+		MainTab.setIndicate(0);
+		final View dot = tabs.findViewById(R.id.iv_new_message);
+		assertEquals(View.GONE, dot.getVisibility());
+		push("40", server.roomMessage(2801, "阿飞", "人呢"));
+		board.onRefresh();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return dot.getVisibility() == View.VISIBLE;
 			}
 		}));
 	}
