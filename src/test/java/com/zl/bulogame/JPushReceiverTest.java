@@ -15,8 +15,10 @@ import cn.jpush.android.api.d;
 import com.zl.bulogame.auth.UserAuth;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.MessageBean;
+import com.zl.bulogame.po.NotifyBean;
 import com.zl.bulogame.po.SessionBean;
 import com.zl.bulogame.ui.ChatRooms;
+import com.zl.bulogame.ui.Dynamic;
 import com.zl.bulogame.ui.GameDiscuz;
 import com.zl.bulogame.ui.Global;
 import com.zl.bulogame.ui.MainTab;
@@ -150,5 +152,58 @@ public class JPushReceiverTest {
 				return dot.getVisibility() == View.VISIBLE;
 			}
 		}));
+	}
+
+	/** Pushes a notice and returns the text of the notification it posts, or null when none comes. */
+	private String pushNotice(String type, String content) throws Exception {
+		notifications().cancelAll();
+		push(type, content);
+		AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(notifications()).getAllNotifications().size() > 0;
+			}
+		}, 3000);
+		List<android.app.Notification> posted = shadowOf(notifications()).getAllNotifications();
+		return posted.isEmpty() ? null : shadowOf(posted.get(0)).getContentText().toString();
+	}
+
+	@Test
+	public void aNewReplyNoticeIsStoredAndItsNotificationOpensTheMainTabsAtTheCircleTab() throws Exception {
+		String text = pushNotice("12", "{\"i\":301,\"g\":1,\"u\":555,\"f\":\"\",\"n\":\"阿飞\",\"d\":1700000000,"
+				+ "\"tl\":\"阿飞回复了你\",\"b\":28,\"t\":1,\"c\":\"同意楼主\"}");
+		assertEquals("游戏迷提示您：有新回帖", text);
+		NotifyBean stored = (NotifyBean) FinalDb.create(app).getUnique(NotifyBean.class, "msgid=301");
+		assertEquals(2, stored.getType());
+		assertEquals(1, PrefsHelper.getInt("unread_count_notify", 0));
+
+		shadowOf(notifications()).getAllNotifications().get(0).contentIntent.send();
+		Intent opened = AppHost.nextStarted();
+		MainTab tabs = (MainTab) AppHost.launch(MainTab.class, opened);
+		assertEquals(2, tabs.getTabHost().getCurrentTab());
+		assertTrue(AppHost.showCurrentTab(tabs) instanceof Dynamic);
+	}
+
+	@Test
+	public void eachNoticeTypeGetsItsTextAndARepeatedNoticeIsCountedOnItsStoredRow() throws Exception {
+		assertEquals("游戏迷提示您：有新粉丝", pushNotice("11", "{\"i\":11,\"u\":7,\"n\":\"小红\",\"g\":0,\"f\":\"\","
+				+ "\"d\":1700000001,\"tl\":\"小红关注了你\",\"c\":\"\"}"));
+		assertEquals("版主推荐", pushNotice("13", "{\"i\":13,\"u\":1,\"n\":\"版主\",\"g\":1,\"f\":\"\","
+				+ "\"d\":1700000002,\"t\":\"版主推荐\",\"c\":\"你的帖子上了精华\",\"pt\":0}"));
+		assertEquals("游戏迷提示您：您有新通知", pushNotice("10", "{\"i\":10,\"u\":1,\"tl\":\"活动\",\"c\":\"周末双倍经验\","
+				+ "\"f\":\"\",\"d\":1700000003}"));
+		assertEquals("游戏迷提示您：有新粉丝", pushNotice("11", "{\"i\":11,\"u\":7,\"n\":\"小红\",\"g\":0,\"f\":\"\","
+				+ "\"d\":1700000004,\"tl\":\"小红关注了你\",\"c\":\"\"}"));
+		FinalDb db = FinalDb.create(app);
+		assertEquals(3, db.findAll(NotifyBean.class).size());
+		assertEquals(2, ((NotifyBean) db.getUnique(NotifyBean.class, "msgid=11")).getCount());
+		assertEquals(4, PrefsHelper.getInt("unread_count_notify", 0));
+
+		// a competition notice only marks the hall for refresh; a notice missing its keys is not a fan notice
+		pushNotice("14", "{\"i\":14,\"u\":1,\"n\":\"版主\",\"g\":1,\"f\":\"\",\"d\":1700000005,\"t\":\"比赛\","
+				+ "\"c\":\"开赛了\",\"b\":28,\"r\":3}");
+		pushNotice("99", "{\"i\":99}");
+		assertEquals(3, db.findAll(NotifyBean.class).size());
+		assertEquals(4, PrefsHelper.getInt("unread_count_notify", 0));
+		assertTrue(PrefsHelper.getBoolean("refresh_competition_hall", false));
 	}
 }
