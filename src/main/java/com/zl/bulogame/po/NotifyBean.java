@@ -98,16 +98,32 @@ public class NotifyBean implements Serializable {
 		this.title = title;
 	}
 
+	public String getFace() {
+		return face;
+	}
+
 	public void setFace(String face) {
 		this.face = face;
+	}
+
+	public String getContent() {
+		return content;
 	}
 
 	public void setContent(String content) {
 		this.content = content;
 	}
 
+	public long getDateline() {
+		return dateline;
+	}
+
 	public void setDateline(long dateline) {
 		this.dateline = dateline;
+	}
+
+	public String getAppend() {
+		return append;
 	}
 
 	public void setAppend(String append) {

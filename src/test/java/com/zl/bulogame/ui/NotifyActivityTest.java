@@ -1,0 +1,142 @@
+package com.zl.bulogame.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import cn.jpush.android.api.d;
+
+import com.zl.bulogame.AppHost;
+import com.zl.bulogame.auth.UserAuth;
+import com.zl.bulogame.jianhaoyly.R;
+import com.zl.bulogame.widget.PullToRefreshListView;
+
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The notices screen, from the notice button of the More tab. */
+@RunWith(RobolectricTestRunner.class)
+public class NotifyActivityTest {
+
+	private BackendServer server;
+	private Context app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = BackendServer.start();
+		server.reset();
+		AppHost.newProcess();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the app, signs in with QQ as the sign-in dialog does, and opens the More tab. */
+	private More moreTab() throws Exception {
+		MainTab tabs = (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
+				MainTab.class, 30000);
+		AppHost.showCurrentTab(tabs);
+		new UserAuth(app).qqLogin("token-1", "openid-1", "小明", "1", "", new UserAuth.RequestCallback() {
+			public void onStart() {
+			}
+
+			public void onComplete(int code) {
+			}
+		});
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Global.get().getUserinfo() != null;
+			}
+		}, 10000));
+		MainTab.setIndicate(3);
+		return (More) AppHost.showCurrentTab(tabs);
+	}
+
+	private NotifyActivity open(More more) throws Exception {
+		more.findViewById(R.id.btn_sms).performClick();
+		Intent next = AppHost.nextStarted();
+		assertEquals(NotifyActivity.class.getName(), next.getComponent().getClassName());
+		return AppHost.launch(NotifyActivity.class, next);
+	}
+
+	private static String title(ListView list, int row) {
+		Object item = list.getAdapter().getItem(row + list.getHeaderViewsCount());
+		return item instanceof com.zl.bulogame.po.NotifyBean ? ((com.zl.bulogame.po.NotifyBean) item).getTitle()
+				: ((com.zl.bulogame.po.NotifyModel) item).getTitle();
+	}
+
+	private boolean waitFor(Callable<Boolean> condition) throws Exception {
+		return AppHost.runUntil(condition, 10000);
+	}
+
+	@Test
+	public void listsPushedAndServerNoticesNewestFirstRefreshesLoadsMoreAndOpensTheirTargets() throws Exception {
+		More more = moreTab();
+		int me = Global.get().getUid();
+		// twelve older notices on the server, one a reply on the board's first topic
+		for (int i = 1; i <= 11; i++) {
+			server.notice(me, 1, "通知" + i, "内容" + i, "{}", 3600 * (20 - i));
+		}
+		server.notice(me, 3, "新回帖", "有人回复了你的帖子", "{\"discuz_id\":28,\"topic_id\":1}", 60);
+		// a new fan pushed to this device a little after
+		Intent push = new Intent(d.e);
+		push.putExtra(d.q_2, "11");
+		push.putExtra(d.t, "{\"i\":5,\"u\":1,\"n\":\"专区版主\",\"g\":1,\"f\":\"\",\"d\":"
+				+ (System.currentTimeMillis() / 1000 - 30) + ",\"tl\":\"专区版主关注了你\",\"c\":\"\"}");
+		app.sendBroadcast(push);
+		AppHost.runUntil(AppHost.NEVER, 1000);
+
+		final NotifyActivity notices = open(more);
+		final PullToRefreshListView list = (PullToRefreshListView) notices.findViewById(R.id.list);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() - list.getHeaderViewsCount() == 11;
+			}
+		}));
+		assertEquals("专区版主关注了你", title(list, 0));
+		assertEquals("新回帖", title(list, 1));
+		assertEquals("通知11", title(list, 2));
+
+		// scrolled to the end: the two oldest follow
+		list.setSelection(list.getAdapter().getCount() - 1);
+		AppHost.runUntil(AppHost.NEVER, 300);
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() - list.getHeaderViewsCount() == 13;
+			}
+		}));
+		assertEquals("通知1", title(list, 12));
+
+		// a notice made since shows on refresh
+		server.notice(0, 1, "维护公告", "今晚停服维护", "{}", 0);
+		notices.onRefresh();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() - list.getHeaderViewsCount() == 14;
+			}
+		}));
+		assertEquals("维护公告", title(list, 0));
+
+		// the reply opens its topic, the fan their profile
+		list.performItemClick(null, 2 + list.getHeaderViewsCount(), 0);
+		Intent topic = AppHost.nextStarted();
+		assertEquals(InvitationDetail.class.getName(), topic.getComponent().getClassName());
+		assertEquals(1, topic.getIntExtra("tie_id", 0));
+		assertEquals(28, topic.getIntExtra("discuz_id", 0));
+		list.performItemClick(null, 1 + list.getHeaderViewsCount(), 0);
+		Intent profile = AppHost.nextStarted();
+		assertEquals(MyProfile.class.getName(), profile.getComponent().getClassName());
+		assertEquals(1, profile.getIntExtra("fuid", 0));
+	}
+}
