@@ -23,6 +23,7 @@ import com.zl.bulogame.ui.GameDiscuz;
 import com.zl.bulogame.ui.Global;
 import com.zl.bulogame.ui.MainTab;
 import com.zl.bulogame.ui.PrivateLetter;
+import com.zl.bulogame.ui.SplashScreen;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -205,5 +206,32 @@ public class JPushReceiverTest {
 		assertEquals(3, db.findAll(NotifyBean.class).size());
 		assertEquals(4, PrefsHelper.getInt("unread_count_notify", 0));
 		assertTrue(PrefsHelper.getBoolean("refresh_competition_hall", false));
+	}
+
+	@Test
+	public void anAdvertIsKeptAndOpeningANotificationStartsTheAppWhenItIsNotInFront() throws Exception {
+		Intent advert = new Intent(d.f);
+		advert.putExtra(d.p_2, "新版本活动");
+		advert.putExtra(d.t, "{\"b\":28,\"t\":1,\"p\":\"\",\"c\":\"登录送礼包\"}");
+		app.sendBroadcast(advert);
+		AppHost.runUntil(AppHost.NEVER, 200);
+		assertEquals(28, PrefsHelper.getInt("ad.discuz.id", 0));
+		assertEquals(1, PrefsHelper.getInt("ad.topic.id", 0));
+		assertEquals("新版本活动", PrefsHelper.getString("ad.title", ""));
+		assertEquals("登录送礼包", PrefsHelper.getString("ad.content", ""));
+		assertEquals("", PrefsHelper.getString("ad.picture.url", "x"));
+
+		// a picture advert keeps its picture instead of its text
+		advert.putExtra(d.t, "{\"b\":28,\"t\":2,\"p\":\"http://img.example/a.png\",\"c\":\"登录送礼包\"}");
+		app.sendBroadcast(advert);
+		AppHost.runUntil(AppHost.NEVER, 200);
+		assertEquals("", PrefsHelper.getString("ad.content", "x"));
+		assertEquals("http://img.example/a.png", PrefsHelper.getString("ad.picture.url", ""));
+
+		app.sendBroadcast(new Intent(d.g));
+		AppHost.runUntil(AppHost.NEVER, 200);
+		Intent started = AppHost.nextStarted();
+		assertEquals(SplashScreen.class.getName(), started.getComponent().getClassName());
+		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 }

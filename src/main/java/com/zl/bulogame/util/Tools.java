@@ -159,7 +159,7 @@ public class Tools {
     public static String getTopActivityName(Context context){
         ActivityManager network = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tsk = network.getRunningTasks(1);
-        return tsk != null ? tsk.get(0).topActivity.getClassName() : null;
+        return tsk != null && tsk.size() > 0 ? tsk.get(0).topActivity.getClassName() : null;
     }
     
     /**
