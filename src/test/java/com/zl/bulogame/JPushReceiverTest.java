@@ -234,4 +234,36 @@ public class JPushReceiverTest {
 		assertEquals(SplashScreen.class.getName(), started.getComponent().getClassName());
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
+
+	@Test
+	public void aRepeatedPrivateMessageIsStoredOnceAndAPictureUpdatesTheConversationWithItsOwnText() throws Exception {
+		start();
+		signIn();
+		final FinalDb db = FinalDb.create(app);
+		String first = "{\"i\":71,\"m\":9,\"d\":1700000000,\"u\":555,\"f\":\"\",\"g\":1,\"n\":\"阿飞\",\"c\":\"在吗\",\"p\":\"\",\"l\":0}";
+		for (int n = 0; n < 2; n++) {
+			notifications().cancelAll();
+			push("20", first);
+			assertTrue(waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return shadowOf(notifications()).getAllNotifications().size() > 0;
+				}
+			}));
+		}
+		assertEquals(1, db.findAllByWhere(MessageBean.class, "pmid=9").size());
+		assertEquals(1, PrefsHelper.getInt("unread_count_sms", 0));
+
+		push("20", "{\"i\":72,\"m\":9,\"d\":1700000100,\"u\":555,\"f\":\"\",\"g\":1,\"n\":\"阿飞\",\"c\":\"\","
+				+ "\"p\":\"http://img.example/p.png\",\"l\":0}");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return PrefsHelper.getInt("unread_count_sms", 0) == 2;
+			}
+		}));
+		assertEquals(2, db.findAllByWhere(MessageBean.class, "pmid=9").size());
+		List<?> sessions = db.findAllByWhere(SessionBean.class, "pmid=9");
+		assertEquals(1, sessions.size());
+		assertEquals("阿飞发了一张图片", ((SessionBean) sessions.get(0)).getContent());
+		assertEquals(72, ((SessionBean) sessions.get(0)).getMsgid());
+	}
 }
