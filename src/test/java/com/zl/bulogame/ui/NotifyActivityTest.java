@@ -139,4 +139,24 @@ public class NotifyActivityTest {
 		assertEquals(MyProfile.class.getName(), profile.getComponent().getClassName());
 		assertEquals(1, profile.getIntExtra("fuid", 0));
 	}
+
+	@Test
+	public void aFailedLoadOffersToRetryAndAnEmptyListSaysSo() throws Exception {
+		More more = moreTab();
+		server.failNext("/activitymsg/getamlist", 1, "busy");
+		final NotifyActivity notices = open(more);
+		final LoadingEmpty loading = (LoadingEmpty) notices.findViewById(R.id.layout_loading_empty);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(loading, "点击重新加载") == 1;
+			}
+		}));
+		loading.performClick();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(loading, "还没有任何内容哦") == 1;
+			}
+		}));
+		assertEquals(android.view.View.VISIBLE, loading.getVisibility());
+	}
 }
