@@ -261,6 +261,9 @@ public class BackendServer {
 			e.printStackTrace();
 			answer = err(500, "stand-in error: " + e);
 		}
+		if (answer instanceof Upload && sendFile(ex, (Upload) answer)) {
+			return;
+		}
 		byte[] body;
 		String type = "application/json; charset=utf-8";
 		int code = 200;
@@ -378,6 +381,14 @@ public class BackendServer {
 		case "/uploads/chatroom":
 		case "/uploads/ablum":
 			return uploadImage(r);
+		// part 9: game guides, downloads, news, dietitians, secret board
+		case "/_backend/throttle":
+			fileRate = r.i("rate");
+			return ok(null);
+		case "/_backend/ranges":
+			return rangesSince(r);
+		case "/_backend/voice_topic":
+			return voiceTopic(r);
 		default:
 			return null;
 		}
@@ -1149,5 +1160,114 @@ public class BackendServer {
 		int id, room, uid, type, width, height;
 		String content, picture, audio = "";
 		long dateline;
+	}
+
+	// ---------------------------------------------------------------- part 9: downloads, guides, news, dietitians, secret board
+
+	/** bytes per second at which files are sent (0: at once), and the Range headers of the file requests */
+	private volatile int fileRate;
+	private final List<String> ranges = new ArrayList<String>();
+
+	/** Lets files come slowly (bytes a second; 0 for at once), so a download can be caught running. */
+	public void throttleFiles(int bytesPerSecond) {
+		call("/_backend/throttle?rate=" + bytesPerSecond);
+	}
+
+	/** The Range headers of the file requests since the last asking ("" for a whole file), oldest first. */
+	public String rangesServed() {
+		return call("/_backend/ranges");
+	}
+
+	/**
+	 * A topic on board 28 by its moderator whose first post carries a voice file of size bytes, as one posted with
+	 * a recording; answers {"result":{"topic_id":…,"audio":url}}.
+	 */
+	public String addVoiceTopic(String title, int size) {
+		return call("/_backend/voice_topic?title=" + enc(title) + "&size=" + size);
+	}
+
+	private Map<String, Object> rangesSince(Request r) {
+		List<Object> out = new ArrayList<Object>(ranges);
+		ranges.clear();
+		return ok(out);
+	}
+
+	private Map<String, Object> voiceTopic(Request r) {
+		byte[] data = new byte[r.i("size")];
+		new java.util.Random(data.length).nextBytes(data);
+		Upload audio = new Upload("voice.amr", "audio/amr", data);
+		audio.audioLength = 1 + data.length / 4000;
+		Topic t = newTopic(0, 28, 1, r.p("title"));
+		String url = store(r, audio);
+		addPost(t, 1, r.p("title"), "", 0, 0, url, audio.audioLength, 0, now());
+		return ok(Json.obj("topic_id", t.id, "audio", url));
+	}
+
+	/** Sends a file whole or the part a Range header asks for (206), at fileRate; false leaves it to serve(). */
+	private boolean sendFile(HttpExchange ex, Upload up) throws IOException {
+		String range = ex.getRequestHeaders().getFirst("Range");
+		synchronized (this) {
+			ranges.add(range == null ? "" : range);
+		}
+		if (range == null && fileRate <= 0) {
+			return false;
+		}
+		int from = 0;
+		int to = up.data.length - 1;
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range == null ? "" : range);
+		if (m.matches()) {
+			from = Integer.parseInt(m.group(1));
+			if (m.group(2).length() > 0) {
+				to = Math.min(to, Integer.parseInt(m.group(2)));
+			}
+		}
+		ex.getResponseHeaders().set("Content-Type", up.type);
+		if (from > to) {
+			ex.getResponseHeaders().set("Content-Range", "bytes */" + up.data.length);
+			ex.sendResponseHeaders(416, -1);
+			ex.close();
+			return true;
+		}
+		if (m.matches()) {
+			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + up.data.length);
+		}
+		ex.sendResponseHeaders(m.matches() ? 206 : 200, to - from + 1);
+		try {
+			for (int at = from; at <= to;) {
+				int rate = fileRate;
+				int n = Math.min(to + 1 - at, rate > 0 ? Math.max(1, rate / 20) : to + 1 - at);
+				ex.getResponseBody().write(up.data, at, n);
+				ex.getResponseBody().flush();
+				at += n;
+				if (rate > 0) {
+					Thread.sleep(50);
+				}
+			}
+		} catch (IOException e) {
+			// the client stopped reading (a paused download)
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} finally {
+			ex.close();
+		}
+		return true;
+	}
+
+	/** A control call to the stand-in that owns the port (this one or another copy); answers its body. */
+	private String call(String pathAndQuery) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + ":" + API_PORT + pathAndQuery)
+					.openConnection();
+			java.io.InputStream in = c.getInputStream();
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+			}
+			in.close();
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -1090,6 +1090,11 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
         }
 
         @Override
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            Tools.parseJsonHere(this, statusCode, headers, responseBody);
+        }
+
+        @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             if (activity != null) {
                 try {

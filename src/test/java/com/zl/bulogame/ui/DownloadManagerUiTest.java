@@ -1,0 +1,219 @@
+package com.zl.bulogame.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zl.bulogame.AppHost;
+import com.zl.bulogame.download.DownloadInfo;
+import com.zl.bulogame.download.DownloadInfoDao;
+import com.zl.bulogame.jianhaoyly.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Downloads: a topic's voice attachment downloads from the server, and the download manager pauses, resumes and
+ * deletes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerUiTest {
+
+	private static final String NAME = "语音留言";
+	private BackendServer server;
+	private String url;
+	private int topicId;
+
+	@Before
+	public void setUp() throws Exception {
+		server = BackendServer.start();
+		server.reset();
+		server.rangesServed();
+		AppHost.newProcess();
+		// a new process holds neither the download records' DAO nor running downloads of an earlier test
+		ReflectionHelpers.setStaticField(DownloadInfoDao.class, "instance", null);
+		((Map<?, ?>) ReflectionHelpers.getStaticField(com.zl.bulogame.download.DownloadTask.class, "runningTasks"))
+				.clear();
+	}
+
+	@After
+	public void tearDown() {
+		server.throttleFiles(0);
+	}
+
+	/** The app starts, a voice topic is there and the user opens it some seconds later, as from the board. */
+	private InvitationDetail openVoiceTopic(int size) throws Exception {
+		JSONObject result = new JSONObject(server.addVoiceTopic("语音攻略", size)).getJSONObject("result");
+		url = result.getString("audio");
+		topicId = result.getInt("topic_id");
+		Context app = RuntimeEnvironment.getApplication();
+		AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), MainTab.class, 30000);
+		// the download records open two seconds after the app starts (DownloadStartTask)
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return DownloadInfoDao.getInstance() != null;
+			}
+		}, 10000));
+		Intent intent = new Intent(app, InvitationDetail.class);
+		intent.putExtra("discuz_id", 28);
+		intent.putExtra("tie_id", topicId);
+		// not laid out on screen: its reply rows' layout is being mended with the topic screen (issue 4)
+		return Robolectric.buildActivity(InvitationDetail.class, intent).create().start().resume().get();
+	}
+
+	private DownloadInfo record() {
+		return DownloadInfoDao.getInstance().getByUrl(url);
+	}
+
+	private boolean waitForStatus(final int status) throws Exception {
+		return AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return record() != null && record().getStatus() == status;
+			}
+		}, 20000);
+	}
+
+	private static byte[] read(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+
+	/** The manager's row of the download with this title, once the list shows it. */
+	private static View row(Activity manager, String title) {
+		return rowIn(manager.getWindow().getDecorView(), title);
+	}
+
+	private static View rowIn(View v, String title) {
+		if (v.getId() == R.id.layout_root) {
+			TextView t = (TextView) v.findViewById(R.id.tv_title);
+			return title.equals(t.getText().toString()) ? v : null;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = rowIn(((ViewGroup) v).getChildAt(i), title);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static boolean waitForText(final Activity a, final String text) throws Exception {
+		return AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(a.getWindow().getDecorView(), text) > 0;
+			}
+		}, 20000);
+	}
+
+	@Test
+	public void aTopicsVoiceDownloadsWithTheServersBytesAndIsListedAsDownloaded() throws Exception {
+		openVoiceTopic(20000);
+		assertTrue(waitForStatus(13));
+		byte[] served = read(new URL(url).openStream());
+		DownloadInfo info = record();
+		assertEquals(served.length, info.getTotalCount());
+		assertEquals(served.length, info.getReceivedCount());
+		assertArrayEquals(served, read(new FileInputStream(info.getLocalFilePath())));
+
+		Activity manager = Robolectric.buildActivity(DownloadManagerUi.class).setup().get();
+		assertTrue(waitForText(manager, "已下载(1)"));
+		assertEquals(1, AppHost.countText(manager.getWindow().getDecorView(), "下载中(0)"));
+		assertEquals("安装", ((TextView) row(manager, NAME).findViewById(R.id.tv_status_hint)).getText().toString());
+	}
+
+	@Test
+	public void aPausedDownloadKeepsItsBytesAndResumesFromThere() throws Exception {
+		server.throttleFiles(16000);
+		openVoiceTopic(80000);
+		assertTrue(waitForStatus(10));
+		final Activity manager = Robolectric.buildActivity(DownloadManagerUi.class).setup().get();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return row(manager, NAME) != null && record().getReceivedCount() > 0;
+			}
+		}, 20000));
+
+		row(manager, NAME).findViewById(R.id.btn_download_container).performClick();
+		assertTrue(waitForStatus(11));
+		AppHost.runUntil(AppHost.NEVER, 1000);
+		long kept = record().getReceivedCount();
+		assertTrue(kept > 0 && kept < 80000);
+		assertEquals(kept, record().getReceivedCount());
+		// its menu now offers to go on
+		row(manager, NAME).performLongClick();
+		assertEquals("继续下载", ((TextView) manager.findViewById(R.id.tv_operate1)).getText().toString());
+		manager.onBackPressed();
+
+		server.rangesServed();
+		row(manager, NAME).findViewById(R.id.btn_download_container).performClick();
+		assertTrue(waitForStatus(13));
+		// the resumed download asks only for the bytes after those kept
+		JSONArray ranges = new JSONObject(server.rangesServed()).getJSONArray("result");
+		assertEquals(1, ranges.length());
+		assertEquals("bytes=" + kept + "-79999", ranges.getString(0));
+		assertArrayEquals(read(new URL(url).openStream()), read(new FileInputStream(record().getLocalFilePath())));
+		assertTrue(waitForText(manager, "已下载(1)"));
+	}
+
+	@Test
+	public void deletingARunningDownloadStopsItAndRemovesRecordAndFile() throws Exception {
+		server.throttleFiles(16000);
+		openVoiceTopic(80000);
+		assertTrue(waitForStatus(10));
+		File file = new File(record().getLocalFilePath());
+		final Activity manager = Robolectric.buildActivity(DownloadManagerUi.class).setup().get();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return row(manager, NAME) != null;
+			}
+		}, 20000));
+
+		row(manager, NAME).performLongClick();
+		TextView cancel = (TextView) manager.findViewById(R.id.tv_operate2);
+		assertEquals("取消下载", cancel.getText().toString());
+		cancel.performClick();
+		// with nothing left the manager shows its empty view
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return manager.findViewById(R.id.layout_null).getVisibility() == View.VISIBLE;
+			}
+		}, 10000));
+		AppHost.runUntil(AppHost.NEVER, 2000);
+		assertNull(record());
+		assertFalse(file.exists());
+	}
+}
