@@ -389,6 +389,8 @@ public class BackendServer {
 			return rangesSince(r);
 		case "/_backend/voice_topic":
 			return voiceTopic(r);
+		case "/_backend/file":
+			return ok(Json.obj("url", store(r, randomFile(r.p("name"), r.i("size")))));
 		default:
 			return null;
 		}
@@ -1192,11 +1194,20 @@ public class BackendServer {
 		return ok(out);
 	}
 
+	/** A file of size bytes the server serves, e.g. a published update package; answers {"result":{"url":…}}. */
+	public String addFile(String name, int size) {
+		return call("/_backend/file?name=" + enc(name) + "&size=" + size);
+	}
+
+	private static Upload randomFile(String name, int size) {
+		byte[] data = new byte[size];
+		new java.util.Random(size).nextBytes(data);
+		return new Upload(name, null, data);
+	}
+
 	private Map<String, Object> voiceTopic(Request r) {
-		byte[] data = new byte[r.i("size")];
-		new java.util.Random(data.length).nextBytes(data);
-		Upload audio = new Upload("voice.amr", "audio/amr", data);
-		audio.audioLength = 1 + data.length / 4000;
+		Upload audio = randomFile("voice.amr", r.i("size"));
+		audio.audioLength = 1 + audio.data.length / 4000;
 		Topic t = newTopic(0, 28, 1, r.p("title"));
 		String url = store(r, audio);
 		addPost(t, 1, r.p("title"), "", 0, 0, url, audio.audioLength, 0, now());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import com.zl.bulogame.AppHost;
 import com.zl.bulogame.download.DownloadInfo;
 import com.zl.bulogame.download.DownloadInfoDao;
 import com.zl.bulogame.jianhaoyly.R;
+import com.zl.bulogame.util.UpdateChecker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,11 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Downloads: a topic's voice attachment downloads from the server, and the download manager pauses, resumes and
- * deletes it.
+ * Downloads: a topic's voice attachment downloads from the server, the download manager pauses, resumes and
+ * deletes it, and the app's update package downloads to the installer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerUiTest {
@@ -153,6 +156,37 @@ public class DownloadManagerUiTest {
 		assertTrue(waitForText(manager, "已下载(1)"));
 		assertEquals(1, AppHost.countText(manager.getWindow().getDecorView(), "下载中(0)"));
 		assertEquals("安装", ((TextView) row(manager, NAME).findViewById(R.id.tv_status_hint)).getText().toString());
+	}
+
+	@Test
+	public void theUpdatePackageDownloadsWithTheServersBytesAndGoesToTheInstaller() throws Exception {
+		String url = new JSONObject(server.addFile("jianhaoyly-2.0.apk", 30000)).getJSONObject("result")
+				.getString("url");
+		Context app = RuntimeEnvironment.getApplication();
+		MainTab tabs = (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
+				MainTab.class, 30000);
+		AppHost.showCurrentTab(tabs);
+		MainTab.setIndicate(3);
+		More more = (More) AppHost.showCurrentTab(tabs);
+		// as More sets it up when the server holds a newer version (its update check is tested with More)
+		UpdateChecker checker = new UpdateChecker(more);
+		checker.downloadUrl = url;
+		checker.fileName = "jianhaoyly-2.0.apk";
+		checker.showUpdateDialog();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		final Intent[] install = new Intent[1];
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				install[0] = AppHost.nextStarted();
+				return install[0] != null;
+			}
+		}, 20000));
+		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		File apk = new File(install[0].getData().getPath());
+		assertEquals("jianhaoyly-2.0.apk", apk.getName());
+		assertArrayEquals(read(new URL(url).openStream()), read(new FileInputStream(apk)));
 	}
 
 	@Test
