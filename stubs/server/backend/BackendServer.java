@@ -389,6 +389,12 @@ public class BackendServer {
 			return rangesSince(r);
 		case "/_backend/voice_topic":
 			return voiceTopic(r);
+		case "/_backend/guide":
+			return addGuide(r);
+		case "/invitaion/get_long_tie_cat":
+			return guideCategories(r);
+		case "/invitaion/get_long_tie_detail":
+			return guideArticle(r);
 		case "/_backend/file":
 			return ok(Json.obj("url", store(r, randomFile(r.p("name"), r.i("size")))));
 		default:
@@ -1262,6 +1268,93 @@ public class BackendServer {
 			ex.close();
 		}
 		return true;
+	}
+
+	/** each board's game guide: its categories by name, in the order added; a reset makes new boards without any */
+	private final Map<Board, Map<String, GuideCategory>> guides = new java.util.WeakHashMap<Board, Map<String, GuideCategory>>();
+	private final Map<Integer, Guide> guideArticles = new HashMap<Integer, Guide>();
+
+	static final class GuideCategory {
+		String name;
+		int sort;
+		final List<Guide> articles = new ArrayList<Guide>();
+	}
+
+	static final class Guide {
+		int tie, board;
+		String title, digest, content, icon = "";
+		long dateline;
+	}
+
+	/**
+	 * Adds an article to a category of the board's game guide (the category is made with the given sort order the
+	 * first time); answers {"result":{"tie_id":…}}.
+	 */
+	public String addGuide(int board, String category, int sort, String title, String content) {
+		return call("/_backend/guide?discuz_id=" + board + "&cat=" + enc(category) + "&sort=" + sort + "&title="
+				+ enc(title) + "&content=" + enc(content));
+	}
+
+	private Map<String, Object> addGuide(Request r) {
+		Board b = boards.get(r.i("discuz_id"));
+		if (b == null) {
+			return err(1, "坛子不存在");
+		}
+		Map<String, GuideCategory> cats = guides.get(b);
+		if (cats == null) {
+			cats = new LinkedHashMap<String, GuideCategory>();
+			guides.put(b, cats);
+		}
+		GuideCategory c = cats.get(r.p("cat"));
+		if (c == null) {
+			c = new GuideCategory();
+			c.name = r.p("cat");
+			c.sort = r.i("sort");
+			cats.put(c.name, c);
+		}
+		Guide g = new Guide();
+		// guide articles are long topics: their ids come from the same sequence as the posts'
+		g.tie = ++nextTie;
+		g.board = b.id;
+		g.title = r.p("title");
+		g.content = r.p("content");
+		String text = g.content.replaceAll("<[^>]*>", "");
+		g.digest = text.length() > 40 ? text.substring(0, 40) : text;
+		g.dateline = now();
+		c.articles.add(g);
+		guideArticles.put(g.tie, g);
+		return ok(Json.obj("tie_id", g.tie));
+	}
+
+	/** {result:{<key>:{cat_name, discuz_id, sort, sub_cat:[{title, dateline, icon, tie_id, discuz_id, digest}]}}} */
+	private Map<String, Object> guideCategories(Request r) {
+		Board b = boards.get(r.i("discuz_id"));
+		if (b == null) {
+			return err(1, "坛子不存在");
+		}
+		Map<String, Object> result = Json.obj();
+		Map<String, GuideCategory> cats = guides.get(b);
+		if (cats != null) {
+			int n = 0;
+			for (GuideCategory c : cats.values()) {
+				List<Object> subs = new ArrayList<Object>();
+				for (Guide g : c.articles) {
+					subs.add(Json.obj("title", g.title, "dateline", String.valueOf(g.dateline), "icon", g.icon,
+							"tie_id", g.tie, "discuz_id", g.board, "digest", g.digest));
+				}
+				result.put("cat_" + (++n), Json.obj("cat_name", c.name, "discuz_id", b.id, "sort", c.sort, "sub_cat",
+						subs));
+			}
+		}
+		return ok(result);
+	}
+
+	private Map<String, Object> guideArticle(Request r) {
+		Guide g = guideArticles.get(r.i("tie_id"));
+		if (g == null || !guides.containsKey(boards.get(g.board)) || g.board != r.i("discuz_id")) {
+			return err(11, "该资料已被删除");
+		}
+		return ok(Json.obj("title", g.title, "content", g.content));
 	}
 
 	/** A control call to the stand-in that owns the port (this one or another copy); answers its body. */

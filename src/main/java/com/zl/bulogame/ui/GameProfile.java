@@ -354,6 +354,11 @@ public class GameProfile extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			Tools.parseJsonHere(this, statusCode, headers, responseBody);
+		}
+
+		@Override
 		public void onSuccess(int statusCode, Header[] headers,
 							  JSONObject response) {
 			if (profile != null) {

@@ -114,6 +114,11 @@ public class GameProfileDetail extends BaseActivity implements View.OnClickListe
         }
 
         @Override
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            Tools.parseJsonHere(this, statusCode, headers, responseBody);
+        }
+
+        @Override
         public void onSuccess(int statusCode, Header[] headers,
                               JSONObject response) {
             if (detail != null) {

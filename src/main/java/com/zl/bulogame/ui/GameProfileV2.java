@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.AppLog;
 import com.zl.bulogame.util.AppUtil;
+import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.GameProfileModelV1;
@@ -353,6 +354,11 @@ public class GameProfileV2 extends BaseActivity implements View.OnClickListener,
 
         @Override
         public void onStart() {
+        }
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            Tools.parseJsonHere(this, statusCode, headers, responseBody);
         }
 
         @Override
