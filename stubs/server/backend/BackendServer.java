@@ -395,6 +395,12 @@ public class BackendServer {
 			return guideCategories(r);
 		case "/invitaion/get_long_tie_detail":
 			return guideArticle(r);
+		case "/_backend/news":
+			return addNews(r);
+		case "/news/lists":
+			return newsList(r);
+		case "/news/page":
+			return newsPage(r);
 		case "/_backend/file":
 			return ok(Json.obj("url", store(r, randomFile(r.p("name"), r.i("size")))));
 		default:
@@ -1355,6 +1361,134 @@ public class BackendServer {
 			return err(11, "该资料已被删除");
 		}
 		return ok(Json.obj("title", g.title, "content", g.content));
+	}
+
+	/** news categories by id (the recommended list is category 0) and the articles, oldest first */
+	private final Map<Board, Map<Integer, String>> newsCategories = new java.util.WeakHashMap<Board, Map<Integer, String>>();
+	private final Map<Board, List<News>> news = new java.util.WeakHashMap<Board, List<News>>();
+
+	static final class News {
+		int id, catid;
+		String title, digest, thumb, author, source;
+		long dateline;
+	}
+
+	/** The news live with the first board, so a reset (which makes new boards) drops them. */
+	private List<News> news() {
+		Board b = boards.values().iterator().next();
+		if (!news.containsKey(b)) {
+			news.put(b, new ArrayList<News>());
+			newsCategories.put(b, new LinkedHashMap<Integer, String>());
+		}
+		return news.get(b);
+	}
+
+	/** Publishes a news article in a category (made the first time it is named); answers {"result":{"id":…}}. */
+	public String addNews(int catid, String category, String title, String digest) {
+		return call("/_backend/news?catid=" + catid + "&cat=" + enc(category) + "&title=" + enc(title) + "&digest="
+				+ enc(digest));
+	}
+
+	private Map<String, Object> addNews(Request r) {
+		List<News> all = news();
+		newsCategories.get(boards.values().iterator().next()).put(r.i("catid"), r.p("cat"));
+		News n = new News();
+		// news ids share the sequence of the posts, so they grow with everything published
+		n.id = ++nextTie;
+		n.catid = r.i("catid");
+		n.title = r.p("title");
+		n.digest = r.p("digest");
+		n.thumb = "";
+		n.author = "编辑部";
+		n.source = "专区";
+		n.dateline = now();
+		all.add(n);
+		return ok(Json.obj("id", n.id));
+	}
+
+	private Map<String, Object> newsItem(Request r, News n) {
+		return Json.obj("id", n.id, "news_id", n.id, "catid", n.catid, "title", n.title, "thumb", n.thumb, "dateline",
+				n.dateline, "digest", n.digest, "author", n.author, "source", n.source, "url", "http://" + r.host
+						+ "/index.php/news/page?id=" + n.id, "description", n.digest);
+	}
+
+	/**
+	 * catid 0: the recommended rows, one per category, newest headline first: the category's newest article with
+	 * up to three more of it under it, and the category labels; a refresh (flag 0) gets only rows newer than
+	 * lastid. catid > 0: the category's articles, newest first, ten a page after lastid.
+	 */
+	private Map<String, Object> newsList(Request r) {
+		List<News> all = news();
+		int catid = r.i("catid");
+		int lastId = r.i("lastid");
+		List<Object> content = new ArrayList<Object>();
+		Map<String, Object> result = Json.obj("page", r.i("page") + 1);
+		if (catid == 0) {
+			List<Object> cats = new ArrayList<Object>();
+			cats.add(Json.obj("catid", 0, "name", "推荐"));
+			List<News> heads = new ArrayList<News>();
+			for (Map.Entry<Integer, String> c : newsCategories.get(boards.values().iterator().next()).entrySet()) {
+				cats.add(Json.obj("catid", c.getKey(), "name", c.getValue()));
+				List<News> of = newsOf(all, c.getKey(), 0);
+				if (!of.isEmpty() && (r.i("flag") == 1 || of.get(0).id > lastId)) {
+					heads.add(of.get(0));
+				}
+			}
+			Collections.sort(heads, new Comparator<News>() {
+				public int compare(News a, News b) {
+					return b.id - a.id;
+				}
+			});
+			for (News h : heads) {
+				Map<String, Object> row = newsItem(r, h);
+				row.put("image", h.thumb);
+				row.put("mtype", 0);
+				row.put("discuz_id", 0);
+				row.put("extid", 0);
+				List<Object> under = new ArrayList<Object>();
+				for (News n : newsOf(all, h.catid, h.id)) {
+					if (under.size() < 3) {
+						under.add(newsItem(r, n));
+					}
+				}
+				row.put("news_list", under);
+				content.add(row);
+			}
+			result.put("cat", cats);
+		} else {
+			for (News n : newsOf(all, catid, lastId)) {
+				if (content.size() < PAGE) {
+					content.add(newsItem(r, n));
+				}
+			}
+		}
+		if (content.isEmpty() && (lastId > 0 || r.i("flag") == 0)) {
+			return err(4, "没有更多了");
+		}
+		result.put("content", content);
+		return ok(result);
+	}
+
+	/** the category's articles, newest first, older than before (0: all) */
+	private static List<News> newsOf(List<News> all, int catid, int before) {
+		List<News> out = new ArrayList<News>();
+		for (int i = all.size() - 1; i >= 0; i--) {
+			News n = all.get(i);
+			if (n.catid == catid && (before == 0 || n.id < before)) {
+				out.add(n);
+			}
+		}
+		return out;
+	}
+
+	private Object newsPage(Request r) {
+		for (News n : news()) {
+			if (n.id == r.i("id")) {
+				return "<!DOCTYPE html><meta charset=\"utf-8\"><h1>" + html(n.title) + "</h1><p>" + html(n.digest)
+						+ "</p>";
+			}
+		}
+		return null;
 	}
 
 	/** A control call to the stand-in that owns the port (this one or another copy); answers its body. */

@@ -29,6 +29,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zl.bulogame.executor.BackgroundExecutor;
 import com.zl.bulogame.util.AppLog;
 import com.zl.bulogame.util.AppUtil;
+import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.db.LabelDao;
 import com.zl.bulogame.db.NewsDao;
 import com.zl.bulogame.PrefsHelper;
@@ -351,6 +352,11 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
         }
 
         @Override
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            Tools.parseJsonHere(this, statusCode, headers, responseBody);
+        }
+
+        @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
             try {
                 if (news != null) {
@@ -394,6 +400,7 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
             if (news != null) {
                 switch (news.loadMode) {
                 case 0:
+                case 2:
                     news.firstGet();
                     break;
                 case 1:
@@ -991,6 +998,7 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
                     loadFinished = true;
                     footerView.stopLoading("已显示全部内容");
                 } else {
+                    loadFinished = false;
                     footerView.stopLoading("点击查看更多");
                 }
             } else {

@@ -1,0 +1,197 @@
+package com.zl.bulogame.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zl.bulogame.AppHost;
+import com.zl.bulogame.jianhaoyly.R;
+
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The news: recommended rows and category labels, a category's list with its pages, refresh, and an article. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+
+	private BackendServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = BackendServer.start();
+		server.reset();
+		AppHost.newProcess();
+	}
+
+	private static News open() throws Exception {
+		return AppHost.launch(News.class, new Intent(RuntimeEnvironment.getApplication(), News.class));
+	}
+
+	private static String labels(Activity news) {
+		LinearLayout strip = (LinearLayout) news.findViewById(R.id.layout_label);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < strip.getChildCount(); i++) {
+			sb.append(sb.length() > 0 ? "," : "").append(((TextView) strip.getChildAt(i)).getText());
+		}
+		return sb.toString();
+	}
+
+	/** The texts of one view id over the list's rows (footer left out), in order. */
+	private static String column(ListView list, int id) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+			TextView t = (TextView) list.getAdapter().getView(i, null, list).findViewById(id);
+			sb.append(sb.length() > 0 ? "," : "").append(t.getText());
+		}
+		return sb.toString();
+	}
+
+	/** The list's row at position, header rows not counted. */
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(list.getHeaderViewsCount() + position, null, list);
+	}
+
+	private static View footer(ListView list) {
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private static boolean waitFor(final Activity a, final String text) throws Exception {
+		return AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(a.getWindow().getDecorView(), text) > 0;
+			}
+		}, 15000);
+	}
+
+	private static boolean waitForRows(final ListView list, final int n) throws Exception {
+		return AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list) == n;
+			}
+		}, 15000);
+	}
+
+	private static TextView label(Activity news, int i) {
+		return (TextView) ((LinearLayout) news.findViewById(R.id.layout_label)).getChildAt(i);
+	}
+
+	@Test
+	public void recommendedRowsLabelsAndAnArticle() throws Exception {
+		server.addNews(1, "攻略", "新手入门", "从村口开始");
+		server.addNews(1, "攻略", "职业选择", "战士还是法师");
+		server.addNews(2, "活动", "周年庆典", "登录送礼包");
+		final News news = open();
+		final ListView list = (ListView) news.findViewById(R.id.list);
+		assertTrue(waitForRows(list, 2));
+		assertEquals("推荐,攻略,活动", labels(news));
+		// the newest headline first: a row alone shows as one shot, one with more under it as a big picture
+		assertEquals("周年庆典,职业选择", column(list, R.id.tv_one_shot_title));
+		View first = row(list, 0);
+		View second = row(list, 1);
+		assertEquals(View.VISIBLE, first.findViewById(R.id.layout_one_shot).getVisibility());
+		assertEquals(View.VISIBLE, second.findViewById(R.id.layout_big_picture).getVisibility());
+		assertEquals("新手入门", ((TextView) second.findViewById(R.id.tv_title_1)).getText().toString());
+		assertEquals(View.GONE, second.findViewById(R.id.layout_2).getVisibility());
+
+		second.findViewById(R.id.layout_1).performClick();
+		Intent intent = AppHost.nextStarted();
+		assertEquals(NewsDetail.class.getName(), intent.getComponent().getClassName());
+		NewsDetail detail = AppHost.launch(NewsDetail.class, intent);
+		String url = shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertTrue(new String(AppHostHttp.get(url), "UTF-8").contains("新手入门"));
+		assertEquals(1, AppHost.countText(detail.getWindow().getDecorView(), "推荐"));
+	}
+
+	@Test
+	public void aCategoryListsTenAtATimeAndLoadsMoreUntilAllAreShown() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			server.addNews(1, "攻略", "攻略" + i, "第" + i + "篇");
+		}
+		final News news = open();
+		final ListView list = (ListView) news.findViewById(R.id.list);
+		assertTrue(waitForRows(list, 1));
+		label(news, 1).performClick();
+		assertTrue(waitForRows(list, 10));
+		assertEquals("攻略12", ((TextView) row(list, 0).findViewById(R.id.tv_title))
+				.getText().toString());
+		assertEquals(1, AppHost.countText(footer(list), "点击查看更多"));
+
+		footer(list).performClick();
+		assertTrue(waitForRows(list, 12));
+		assertEquals("攻略1", ((TextView) row(list, 11).findViewById(R.id.tv_title))
+				.getText().toString());
+		assertEquals(1, AppHost.countText(footer(list), "已显示全部内容"));
+
+		// back to the recommended rows, from the cache of the first load
+		label(news, 0).performClick();
+		assertTrue(waitForRows(list, 1));
+	}
+
+	@Test
+	public void aRefreshAddsOnlyNewerRowsAndSaysWhenNothingIsNew() throws Exception {
+		server.addNews(1, "攻略", "新手入门", "从村口开始");
+		server.addNews(2, "活动", "周年庆典", "登录送礼包");
+		final News news = open();
+		final ListView list = (ListView) news.findViewById(R.id.list);
+		assertTrue(waitForRows(list, 2));
+
+		server.addNews(3, "公告", "停服维护", "周二上午");
+		news.onRefresh();
+		assertTrue(waitForRows(list, 3));
+		assertEquals("停服维护", ((TextView) row(list, 0)
+				.findViewById(R.id.tv_one_shot_title)).getText().toString());
+		assertEquals("推荐,攻略,活动,公告", labels(news));
+
+		AppHost.runUntil(AppHost.NEVER, 1500);
+		news.onRefresh();
+		AppHost.runUntil(AppHost.NEVER, 1500);
+		assertEquals(3, rows(list));
+	}
+
+	@Test
+	public void aServerErrorOnTheFirstLoadShowsTheRetryView() throws Exception {
+		server.failNext("/index.php/news/lists", 1, "busy");
+		final News news = open();
+		final View empty = news.findViewById(R.id.layout_loading_empty);
+		AppHost.runUntil(AppHost.NEVER, 2000);
+		assertEquals(0, rows((ListView) news.findViewById(R.id.list)));
+		// a tap on the empty view loads again
+		server.addNews(1, "攻略", "新手入门", "从村口开始");
+		empty.performClick();
+		assertTrue(waitForRows((ListView) news.findViewById(R.id.list), 1));
+	}
+
+	/** A plain GET, as a browser would fetch the article page. */
+	static final class AppHostHttp {
+		static byte[] get(String url) throws Exception {
+			java.io.InputStream in = new java.net.URL(url).openStream();
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+			}
+			in.close();
+			return out.toByteArray();
+		}
+	}
+}
