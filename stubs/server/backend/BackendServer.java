@@ -401,6 +401,10 @@ public class BackendServer {
 			return newsList(r);
 		case "/news/page":
 			return newsPage(r);
+		case "/_backend/dietitian":
+			return addDietitian(r);
+		case "/invitaion/get_dietitian_lists":
+			return dietitians(r);
 		case "/_backend/file":
 			return ok(Json.obj("url", store(r, randomFile(r.p("name"), r.i("size")))));
 		default:
@@ -1489,6 +1493,43 @@ public class BackendServer {
 			}
 		}
 		return null;
+	}
+
+	/** the users listed as dietitians, with their listing ids; a reset makes new users without any */
+	private final Map<User, Integer> dietitians = new java.util.WeakHashMap<User, Integer>();
+
+	/** A new user on board 28 listed as a dietitian; answers {"result":{"uid":…}}. */
+	public String addDietitian(String nickname, int gender, int age, String signature) {
+		return call("/_backend/dietitian?nickname=" + enc(nickname) + "&gender=" + gender + "&age=" + age
+				+ "&signature=" + enc(signature));
+	}
+
+	private Map<String, Object> addDietitian(Request r) {
+		User u = newUser(0, 0);
+		u.nickname = r.p("nickname");
+		u.gender = r.i("gender");
+		u.age = r.i("age");
+		u.signature = r.p("signature");
+		u.joined.add(28);
+		dietitians.put(u, dietitians.size() + 1);
+		return ok(Json.obj("uid", u.uid));
+	}
+
+	/** the dietitians of the board (all of them for discuz_id 0), in the order listed */
+	private Map<String, Object> dietitians(Request r) {
+		if (me(r) == null) {
+			return offline();
+		}
+		int board = r.i("discuz_id");
+		List<Object> out = new ArrayList<Object>();
+		for (User u : users.values()) {
+			Integer id = dietitians.get(u);
+			if (id != null && (board == 0 || u.joined.contains(board))) {
+				out.add(Json.obj("id", id, "user_id", u.uid, "age", u.age, "gender", u.gender, "nickname", u.nickname,
+						"face", u.face, "signature", u.signature, "discuz_id", board));
+			}
+		}
+		return ok(out);
 	}
 
 	/** A control call to the stand-in that owns the port (this one or another copy); answers its body. */

@@ -49,6 +49,8 @@ public class Dietitian extends BaseActivity implements View.OnClickListener, Ada
 	private DisplayImageOptions imageOptions;
 	private AsyncHttpClient httpClient;
 	private OfflineView offlineView;
+	/** async-http 1.4.4 holds a response handler only weakly while its answer waits */
+	private GetDietitianReponse response;
 
 	private DisplayImageOptions buildImageOptions() {
 		return new DisplayImageOptions.Builder()
@@ -81,6 +83,7 @@ public class Dietitian extends BaseActivity implements View.OnClickListener, Ada
 		loadingEmpty = (LoadingEmpty) findViewById(R.id.layout_loading_empty);
 		loadingEmpty.setOnClickListener(this);
 		loadingEmpty.setVisibility(View.GONE);
+		offlineView = (OfflineView) findViewById(R.id.alert_offline_dialog);
 
 		pagingHelper = new RefreshHelper(this);
 		pagingHelper.bindListView(listView);
@@ -96,7 +99,7 @@ public class Dietitian extends BaseActivity implements View.OnClickListener, Ada
 		localRequestParams.put("discuz_id", did + "");
 		httpClient.setCookieStore(Global.get().getCookie());
 		httpClient.get("http://api.example:5172/invitaion/get_dietitian_lists",
-				localRequestParams, new GetDietitianReponse());
+				localRequestParams, response = new GetDietitianReponse());
 
 	}
 
