@@ -405,6 +405,14 @@ public class BackendServer {
 			return addDietitian(r);
 		case "/invitaion/get_dietitian_lists":
 			return dietitians(r);
+		case "/category/getdiscuz_haha":
+			return secrets(r);
+		case "/invitaion/add_haha":
+			return addSecret(r, me(r));
+		case "/_backend/secret":
+			return addSecret(r, users.get(1));
+		case "/user/favorite/add_topic_haha":
+			return favoriteSecret(r);
 		case "/_backend/file":
 			return ok(Json.obj("url", store(r, randomFile(r.p("name"), r.i("size")))));
 		default:
@@ -1530,6 +1538,109 @@ public class BackendServer {
 			}
 		}
 		return ok(out);
+	}
+
+	/** the anonymous face, name, gender and place of each secret (a topic on board 30); a reset drops them */
+	private final Map<Topic, Secret> secrets = new java.util.WeakHashMap<Topic, Secret>();
+
+	static final class Secret {
+		String nickname, face, location;
+		int gender;
+	}
+
+	/** A secret: a topic of board 30 whose id is its first post's (the board's like call names the topic as floor). */
+	/** A secret told by the board's moderator (uid 1) under the given name; answers {"result":{"topic_id":…}}. */
+	public String addSecret(String nickname, int gender, String content) {
+		return call("/_backend/secret?nickname=" + enc(nickname) + "&title=" + enc(nickname) + "&gender=" + gender
+				+ "&face=ic_launcher&location=" + enc(" 来自火星") + "&content=" + enc(content));
+	}
+
+	private Map<String, Object> addSecret(Request r, User u) {
+		if (u == null) {
+			return offline();
+		}
+		if (r.p("content").trim().length() == 0 || r.p("nickname").trim().length() == 0) {
+			return err(1, "昵称或内容为空");
+		}
+		while (topics.containsKey(nextTie + 1) || posts.containsKey(nextTie + 1)) {
+			nextTie++;
+		}
+		Topic t = newTopic(nextTie + 1, 30, u.uid, r.p("title"));
+		Upload audio = files.get(r.p("audio").replaceFirst("^.*/files/", ""));
+		addPost(t, u.uid, r.p("content"), r.p("image"), r.i("width"), r.i("height"), r.p("audio"),
+				audio == null ? 0 : audio.audioLength, 0, now());
+		Secret s = new Secret();
+		s.nickname = r.p("nickname");
+		s.face = r.p("face");
+		s.gender = r.i("gender");
+		s.location = r.p("location");
+		secrets.put(t, s);
+		return ok(Json.obj("topic_id", t.id));
+	}
+
+	private int favorites(int topic) {
+		int n = 0;
+		for (User u : users.values()) {
+			if (u.favorites.contains(topic)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** the secrets, newest first or (hot=1) most liked first, ten after the row whose sort_id is lastid */
+	private Map<String, Object> secrets(Request r) {
+		if (me(r) == null) {
+			return offline();
+		}
+		List<Topic> rows = new ArrayList<Topic>();
+		for (Topic t : sorted(topics.values())) {
+			if (secrets.containsKey(t) && (r.i("labelid") == 0 || t.label == r.i("labelid"))) {
+				rows.add(t);
+			}
+		}
+		if (r.i("hot") == 1) {
+			Collections.sort(rows, new Comparator<Topic>() {
+				public int compare(Topic a, Topic b) {
+					return b.posts.get(0).likers.size() - a.posts.get(0).likers.size();
+				}
+			});
+		}
+		int from = 0;
+		for (int i = 0; r.i("lastid") > 0 && i < rows.size(); i++) {
+			if (rows.get(i).sort == r.i("lastid")) {
+				from = i + 1;
+			}
+		}
+		List<Object> list = new ArrayList<Object>();
+		for (int i = from; i < rows.size() && list.size() < PAGE; i++) {
+			Topic t = rows.get(i);
+			Secret s = secrets.get(t);
+			Post first = t.posts.get(0);
+			Post last = t.posts.get(t.posts.size() - 1);
+			list.add(Json.obj("state", 0, "title", t.title, "content", first.content, "last_reply_content",
+					last == first ? "" : last.content, "last_reply_time", last.dateline, "zan_num",
+					first.likers.size(), "like_num", favorites(t.id), "nickname", s.nickname, "face", s.face,
+					"reply_num", t.posts.size() - 1, "read_num", t.reads, "topic_id", t.id, "sort_id", t.sort,
+					"topic_type", t.type, "gender", s.gender, "jinhua", t.jinhua, "ispic",
+					first.picture.length() > 0 ? 1 : 0, "is_audio", first.audio.length() > 0 ? 1 : 0, "is_top", t.top,
+					"age", 0, "is_award", 0, "is_vote", 0, "pic", first.picture, "location", s.location, "width",
+					first.width, "height", first.height, "viptype", 0));
+		}
+		if (list.isEmpty() && r.i("lastid") > 0) {
+			return err(4, "没有更多了");
+		}
+		return ok(Json.obj("label", new ArrayList<Object>(), "topic_list", list));
+	}
+
+	/** answers {ret, msg, result:{topic_id}}: the app reads the topic back whatever the outcome */
+	private Map<String, Object> favoriteSecret(Request r) {
+		User u = me(r);
+		Topic t = topics.get(r.i("topic_id"));
+		Map<String, Object> m = u == null ? offline() : t == null || !secrets.containsKey(t) ? err(11, "该秘密已被删除")
+				: !u.favorites.add(t.id) ? err(5, "已经收藏过了") : ok(null);
+		m.put("result", Json.obj("topic_id", r.i("topic_id")));
+		return m;
 	}
 
 	/** A control call to the stand-in that owns the port (this one or another copy); answers its body. */

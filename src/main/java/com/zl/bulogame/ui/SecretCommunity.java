@@ -33,6 +33,7 @@ import com.zl.bulogame.executor.BackgroundExecutor;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.SecretInvitationModel;
 import com.zl.bulogame.util.AppLog;
+import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.util.AppUtil;
 import com.zl.bulogame.util.BitmapUtil;
 import com.zl.bulogame.util.TextFormatUtil;
@@ -465,6 +466,11 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onStart() {
 			
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			Tools.parseJsonHere(this, statusCode, headers, responseBody);
 		}
 
 		@Override

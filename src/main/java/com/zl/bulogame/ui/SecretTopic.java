@@ -42,6 +42,7 @@ import com.loopj.android.http.RequestParams;
 import com.zl.bulogame.audio.AudioRecordListener;
 import com.zl.bulogame.audio.VoiceRecorder;
 import com.zl.bulogame.util.ToastUtil;
+import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.util.AppLog;
 import com.zl.bulogame.util.BitmapUtil;
 import com.zl.bulogame.util.AppUtil;
@@ -1131,6 +1132,11 @@ public class SecretTopic extends BaseActivity implements
 			}
 		};
 	    
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			Tools.parseJsonHere(this, statusCode, headers, responseBody);
+		}
+
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			try {

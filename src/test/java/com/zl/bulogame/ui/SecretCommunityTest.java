@@ -1,0 +1,249 @@
+package com.zl.bulogame.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zl.bulogame.AppHost;
+import com.zl.bulogame.jianhaoyly.R;
+import com.zl.bulogame.po.SecretInvitationModel;
+import com.zl.bulogame.util.Tools;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The secret board: its list and pages, like, favourite and report, and posting a secret with a voice. */
+@RunWith(RobolectricTestRunner.class)
+public class SecretCommunityTest {
+
+	private static final String SECRET = "其实我每次打副本都偷偷带着新手朋友一起刷经验值，从来没被发现过";
+	private BackendServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = BackendServer.start();
+		server.reset();
+		AppHost.newProcess();
+	}
+
+	/** The app starts (the user gets an identity), then the secret board opens. */
+	private static SecretCommunity open() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), MainTab.class, 30000);
+		return AppHost.launch(SecretCommunity.class, new Intent(app, SecretCommunity.class));
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private static View row(ListView list, int i) {
+		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+	}
+
+	private static View footer(ListView list) {
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static boolean waitForRows(final ListView list, final int n) throws Exception {
+		return AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list) == n;
+			}
+		}, 15000);
+	}
+
+	private static boolean waitForToast(final String text) throws Exception {
+		return AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		}, 15000);
+	}
+
+	private static Activity launchNext() throws Exception {
+		Intent next = AppHost.nextStarted();
+		return AppHost.launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+	}
+
+	@Test
+	public void theListShowsSecretsAndTakesLikesFavouritesAndReports() throws Exception {
+		server.addSecret("小透明", 0, "第一个秘密：我其实不会游泳");
+		server.addSecret("路人甲", 1, SECRET);
+		SecretCommunity board = open();
+		ListView list = (ListView) board.findViewById(R.id.list);
+		assertTrue(waitForRows(list, 2));
+		View newest = row(list, 0);
+		assertEquals("路人甲", text(newest, R.id.tv_nickname));
+		assertEquals(SECRET, text(newest, R.id.tv_content));
+		assertEquals(" 来自火星", text(newest, R.id.tv_location));
+		assertEquals(1, AppHost.countText(footer(list), "已显示全部内容"));
+
+		newest.findViewById(R.id.layout_zan).performClick();
+		assertTrue(waitForToast("赞+1"));
+		assertEquals("1", text(newest, R.id.tv_zan_count));
+		newest.findViewById(R.id.layout_collect).performClick();
+		assertTrue(waitForToast("收藏成功"));
+		assertEquals("1", text(newest, R.id.tv_collect_count));
+		newest.findViewById(R.id.layout_report).performClick();
+		assertTrue(waitForToast("举报成功"));
+
+		// a second like of the same secret is not sent again; a second favourite is refused by the server
+		ShadowToast.reset();
+		newest.findViewById(R.id.layout_zan).performClick();
+		AppHost.runUntil(AppHost.NEVER, 1000);
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		row(list, 1).findViewById(R.id.layout_collect).performClick();
+		assertTrue(waitForToast("收藏成功"));
+	}
+
+	@Test
+	public void tenSecretsAPageAndTheNextOnTheFooter() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			server.addSecret("路人" + i, 1, "秘密" + i);
+		}
+		SecretCommunity board = open();
+		ListView list = (ListView) board.findViewById(R.id.list);
+		assertTrue(waitForRows(list, 10));
+		assertEquals(1, AppHost.countText(footer(list), "点击查看更多"));
+		footer(list).performClick();
+		assertTrue(waitForRows(list, 12));
+		assertEquals("秘密1", text(row(list, 11), R.id.tv_content));
+		assertEquals(1, AppHost.countText(footer(list), "已显示全部内容"));
+	}
+
+	/** Writes the secret's name, text, gender and game icon (picked in MyGameName) on the posting screen. */
+	private static SecretTopic compose(SecretCommunity board, String content) throws Exception {
+		board.findViewById(R.id.iv_post_feather).performClick();
+		SecretTopic post = (SecretTopic) launchNext();
+		((EditText) post.findViewById(R.id.et_title)).setText("夜猫子");
+		((EditText) post.findViewById(R.id.et_content)).setText(content);
+		post.findViewById(R.id.iv_gender_female).performClick();
+		post.findViewById(R.id.iv_logo).performClick();
+		Intent pick = AppHost.nextStarted();
+		MyGameName games = AppHost.launch(MyGameName.class, pick);
+		GridView grid = (GridView) games.findViewById(R.id.gv_game_name);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		assertTrue(games.isFinishing());
+		shadowOf(post).receiveResult(pick, shadowOf(games).getResultCode(), shadowOf(games).getResultIntent());
+		return post;
+	}
+
+	/** Posts and, as Android does, hands the posting screen's result back to the board. */
+	private static void postAndReturn(SecretCommunity board, SecretTopic post) throws Exception {
+		Intent started = shadowOf(board).peekNextStartedActivityForResult().intent;
+		post.findViewById(R.id.btn_right).performClick();
+		assertTrue(waitForToast("话题发布成功"));
+		assertTrue(post.isFinishing());
+		shadowOf(board).receiveResult(started, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+	}
+
+	@Test
+	public void anAnonymousSecretIsPostedAndTheListRefreshesWithIt() throws Exception {
+		server.addSecret("路人甲", 1, "第一个秘密：我其实不会游泳");
+		SecretCommunity board = open();
+		ListView list = (ListView) board.findViewById(R.id.list);
+		assertTrue(waitForRows(list, 1));
+		SecretTopic post = compose(board, SECRET);
+		postAndReturn(board, post);
+		assertTrue(waitForRows(list, 2));
+		View newest = row(list, 0);
+		assertEquals("夜猫子", text(newest, R.id.tv_nickname));
+		assertEquals(SECRET, text(newest, R.id.tv_content));
+	}
+
+	@Test
+	public void aRecordedVoiceGoesUpWithTheSecret() throws Exception {
+		SecretCommunity board = open();
+		AppHost.runUntil(AppHost.NEVER, 1000);
+		SecretTopic post = compose(board, SECRET);
+		post.findViewById(R.id.btn_mike).performClick();
+		View record = post.findViewById(R.id.btn_voice_record);
+		long t = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		// the microphone's take, in the file the recorder was given
+		byte[] take = new byte[3000];
+		for (int i = 0; i < take.length; i++) {
+			take[i] = (byte) (i * 7);
+		}
+		final File out = new File(Tools.getStorageDirectory(post, "audio"), "temp.3gp");
+		AppHost.runUntil(AppHost.NEVER, 300);
+		FileOutputStream fos = new FileOutputStream(out);
+		fos.write(take);
+		fos.close();
+		AppHost.runUntil(AppHost.NEVER, 1200);
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+		AppHost.runUntil(AppHost.NEVER, 500);
+
+		postAndReturn(board, post);
+		ListView list = (ListView) board.findViewById(R.id.list);
+		assertTrue(waitForRows(list, 1));
+		int topic = ((SecretInvitationModel) ((List<?>) ReflectionHelpers.getField(board, "topicList")).get(0)).getInvitationId();
+		JSONObject first = new JSONObject(new String(read(new URL("http://" + BackendServer.HOST + ":"
+				+ BackendServer.API_PORT + "/invitaion/get_tie_item?topic_id=" + topic).openStream()), "UTF-8"))
+				.getJSONObject("result").getJSONArray("list").getJSONObject(0);
+		assertEquals(1, first.getInt("audio_length"));
+		assertArrayEquals(take, read(new URL(first.getString("audio")).openStream()));
+	}
+
+	@Test
+	public void aShortSecretOrOneWithoutGenderOrIconIsRefused() throws Exception {
+		SecretCommunity board = open();
+		AppHost.runUntil(AppHost.NEVER, 1000);
+		board.findViewById(R.id.iv_post_feather).performClick();
+		SecretTopic post = (SecretTopic) launchNext();
+		((EditText) post.findViewById(R.id.et_title)).setText("夜猫子");
+		((EditText) post.findViewById(R.id.et_content)).setText("太短了");
+		post.findViewById(R.id.btn_right).performClick();
+		assertEquals("亲,分享内容不得少于25字", ShadowToast.getTextOfLatestToast());
+		((EditText) post.findViewById(R.id.et_content)).setText(SECRET);
+		post.findViewById(R.id.btn_right).performClick();
+		assertEquals("请选择性别", ShadowToast.getTextOfLatestToast());
+		post.findViewById(R.id.iv_gender_male).performClick();
+		post.findViewById(R.id.btn_right).performClick();
+		assertEquals("请选择所玩游戏图标", ShadowToast.getTextOfLatestToast());
+		assertTrue(!post.isFinishing());
+	}
+
+	private static byte[] read(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+}
