@@ -219,6 +219,39 @@ public class SecretCommunityTest {
 	}
 
 	@Test
+	public void aPictureFromTheAlbumGoesUpWithTheSecret() throws Exception {
+		SecretCommunity board = open();
+		AppHost.runUntil(AppHost.NEVER, 1000);
+		SecretTopic post = compose(board, SECRET);
+		post.findViewById(R.id.btn_pic_from_album).performClick();
+		Intent pick = AppHost.nextStarted();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		// the album hands over a 300x200 picture
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(300, 200,
+				java.awt.image.BufferedImage.TYPE_INT_RGB);
+		final ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", png);
+		android.net.Uri uri = android.net.Uri.parse("content://media/external/images/media/7");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+				new java.util.function.Supplier<InputStream>() {
+					public InputStream get() {
+						return new java.io.ByteArrayInputStream(png.toByteArray());
+					}
+				});
+		shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+
+		postAndReturn(board, post);
+		ListView list = (ListView) board.findViewById(R.id.list);
+		assertTrue(waitForRows(list, 1));
+		SecretInvitationModel posted = (SecretInvitationModel) ((List<?>) ReflectionHelpers.getField(board,
+				"topicList")).get(0);
+		assertEquals(300, posted.getWidth());
+		assertEquals(200, posted.getHeight());
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_picture).getVisibility());
+		assertTrue(read(new URL(posted.getPicture()).openStream()).length > 0);
+	}
+
+	@Test
 	public void aShortSecretOrOneWithoutGenderOrIconIsRefused() throws Exception {
 		SecretCommunity board = open();
 		AppHost.runUntil(AppHost.NEVER, 1000);
