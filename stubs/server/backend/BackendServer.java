@@ -263,6 +263,9 @@ public class BackendServer {
 			e.printStackTrace();
 			answer = err(500, "stand-in error: " + e);
 		}
+		if (answer instanceof Upload && sendFile(ex, (Upload) answer)) {
+			return;
+		}
 		byte[] body;
 		String type = "application/json; charset=utf-8";
 		int code = 200;
@@ -380,6 +383,40 @@ public class BackendServer {
 		case "/uploads/chatroom":
 		case "/uploads/ablum":
 			return uploadImage(r);
+		// part 9: game guides, downloads, news, dietitians, secret board
+		case "/_backend/throttle":
+			fileRate = r.i("rate");
+			return ok(null);
+		case "/_backend/ranges":
+			return rangesSince(r);
+		case "/_backend/voice_topic":
+			return voiceTopic(r);
+		case "/_backend/guide":
+			return addGuide(r);
+		case "/invitaion/get_long_tie_cat":
+			return guideCategories(r);
+		case "/invitaion/get_long_tie_detail":
+			return guideArticle(r);
+		case "/_backend/news":
+			return addNews(r);
+		case "/news/lists":
+			return newsList(r);
+		case "/news/page":
+			return newsPage(r);
+		case "/_backend/dietitian":
+			return addDietitian(r);
+		case "/invitaion/get_dietitian_lists":
+			return dietitians(r);
+		case "/category/getdiscuz_haha":
+			return secrets(r);
+		case "/invitaion/add_haha":
+			return addSecret(r, me(r));
+		case "/_backend/secret":
+			return addSecret(r, users.get(1));
+		case "/user/favorite/add_topic_haha":
+			return favoriteSecret(r);
+		case "/_backend/file":
+			return ok(Json.obj("url", store(r, randomFile(r.p("name"), r.i("size")))));
 		// part 8: push messages and notices
 		case "/activitymsg/getamlist":
 			return noticeList(r);
@@ -1167,6 +1204,479 @@ public class BackendServer {
 		int id, room, uid, type, width, height;
 		String content, picture, audio = "";
 		long dateline;
+	}
+
+	// ---------------------------------------------------------------- part 9: downloads, guides, news, dietitians, secret board
+
+	/** bytes per second at which files are sent (0: at once), and the Range headers of the file requests */
+	private volatile int fileRate;
+	private final List<String> ranges = new ArrayList<String>();
+
+	/** Lets files come slowly (bytes a second; 0 for at once), so a download can be caught running. */
+	public void throttleFiles(int bytesPerSecond) {
+		call("/_backend/throttle?rate=" + bytesPerSecond);
+	}
+
+	/** The Range headers of the file requests since the last asking ("" for a whole file), oldest first. */
+	public String rangesServed() {
+		return call("/_backend/ranges");
+	}
+
+	/**
+	 * A topic on board 28 by its moderator whose first post carries a voice file of size bytes, as one posted with
+	 * a recording; answers {"result":{"topic_id":…,"audio":url}}.
+	 */
+	public String addVoiceTopic(String title, int size) {
+		return call("/_backend/voice_topic?title=" + enc(title) + "&size=" + size);
+	}
+
+	private Map<String, Object> rangesSince(Request r) {
+		List<Object> out = new ArrayList<Object>(ranges);
+		ranges.clear();
+		return ok(out);
+	}
+
+	/** A file of size bytes the server serves, e.g. a published update package; answers {"result":{"url":…}}. */
+	public String addFile(String name, int size) {
+		return call("/_backend/file?name=" + enc(name) + "&size=" + size);
+	}
+
+	private static Upload randomFile(String name, int size) {
+		byte[] data = new byte[size];
+		new java.util.Random(size).nextBytes(data);
+		return new Upload(name, null, data);
+	}
+
+	private Map<String, Object> voiceTopic(Request r) {
+		Upload audio = randomFile("voice.amr", r.i("size"));
+		audio.audioLength = 1 + audio.data.length / 4000;
+		Topic t = newTopic(0, 28, 1, r.p("title"));
+		String url = store(r, audio);
+		addPost(t, 1, r.p("title"), "", 0, 0, url, audio.audioLength, 0, now());
+		return ok(Json.obj("topic_id", t.id, "audio", url));
+	}
+
+	/** Sends a file whole or the part a Range header asks for (206), at fileRate; false leaves it to serve(). */
+	private boolean sendFile(HttpExchange ex, Upload up) throws IOException {
+		String range = ex.getRequestHeaders().getFirst("Range");
+		synchronized (this) {
+			ranges.add(range == null ? "" : range);
+		}
+		if (range == null && fileRate <= 0) {
+			return false;
+		}
+		int from = 0;
+		int to = up.data.length - 1;
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range == null ? "" : range);
+		if (m.matches()) {
+			from = Integer.parseInt(m.group(1));
+			if (m.group(2).length() > 0) {
+				to = Math.min(to, Integer.parseInt(m.group(2)));
+			}
+		}
+		ex.getResponseHeaders().set("Content-Type", up.type);
+		if (from > to) {
+			ex.getResponseHeaders().set("Content-Range", "bytes */" + up.data.length);
+			ex.sendResponseHeaders(416, -1);
+			ex.close();
+			return true;
+		}
+		if (m.matches()) {
+			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + up.data.length);
+		}
+		ex.sendResponseHeaders(m.matches() ? 206 : 200, to - from + 1);
+		try {
+			for (int at = from; at <= to;) {
+				int rate = fileRate;
+				int n = Math.min(to + 1 - at, rate > 0 ? Math.max(1, rate / 20) : to + 1 - at);
+				ex.getResponseBody().write(up.data, at, n);
+				ex.getResponseBody().flush();
+				at += n;
+				if (rate > 0) {
+					Thread.sleep(50);
+				}
+			}
+		} catch (IOException e) {
+			// the client stopped reading (a paused download)
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} finally {
+			ex.close();
+		}
+		return true;
+	}
+
+	/** each board's game guide: its categories by name, in the order added; a reset makes new boards without any */
+	private final Map<Board, Map<String, GuideCategory>> guides = new java.util.WeakHashMap<Board, Map<String, GuideCategory>>();
+	private final Map<Integer, Guide> guideArticles = new HashMap<Integer, Guide>();
+
+	static final class GuideCategory {
+		String name;
+		int sort;
+		final List<Guide> articles = new ArrayList<Guide>();
+	}
+
+	static final class Guide {
+		int tie, board;
+		String title, digest, content, icon = "";
+		long dateline;
+	}
+
+	/**
+	 * Adds an article to a category of the board's game guide (the category is made with the given sort order the
+	 * first time); answers {"result":{"tie_id":…}}.
+	 */
+	public String addGuide(int board, String category, int sort, String title, String content) {
+		return call("/_backend/guide?discuz_id=" + board + "&cat=" + enc(category) + "&sort=" + sort + "&title="
+				+ enc(title) + "&content=" + enc(content));
+	}
+
+	private Map<String, Object> addGuide(Request r) {
+		Board b = boards.get(r.i("discuz_id"));
+		if (b == null) {
+			return err(1, "坛子不存在");
+		}
+		Map<String, GuideCategory> cats = guides.get(b);
+		if (cats == null) {
+			cats = new LinkedHashMap<String, GuideCategory>();
+			guides.put(b, cats);
+		}
+		GuideCategory c = cats.get(r.p("cat"));
+		if (c == null) {
+			c = new GuideCategory();
+			c.name = r.p("cat");
+			c.sort = r.i("sort");
+			cats.put(c.name, c);
+		}
+		Guide g = new Guide();
+		// guide articles are long topics: their ids come from the same sequence as the posts'
+		g.tie = ++nextTie;
+		g.board = b.id;
+		g.title = r.p("title");
+		g.content = r.p("content");
+		String text = g.content.replaceAll("<[^>]*>", "");
+		g.digest = text.length() > 40 ? text.substring(0, 40) : text;
+		g.dateline = now();
+		c.articles.add(g);
+		guideArticles.put(g.tie, g);
+		return ok(Json.obj("tie_id", g.tie));
+	}
+
+	/** {result:{<key>:{cat_name, discuz_id, sort, sub_cat:[{title, dateline, icon, tie_id, discuz_id, digest}]}}} */
+	private Map<String, Object> guideCategories(Request r) {
+		Board b = boards.get(r.i("discuz_id"));
+		if (b == null) {
+			return err(1, "坛子不存在");
+		}
+		Map<String, Object> result = Json.obj();
+		Map<String, GuideCategory> cats = guides.get(b);
+		if (cats != null) {
+			int n = 0;
+			for (GuideCategory c : cats.values()) {
+				List<Object> subs = new ArrayList<Object>();
+				for (Guide g : c.articles) {
+					subs.add(Json.obj("title", g.title, "dateline", String.valueOf(g.dateline), "icon", g.icon,
+							"tie_id", g.tie, "discuz_id", g.board, "digest", g.digest));
+				}
+				result.put("cat_" + (++n), Json.obj("cat_name", c.name, "discuz_id", b.id, "sort", c.sort, "sub_cat",
+						subs));
+			}
+		}
+		return ok(result);
+	}
+
+	private Map<String, Object> guideArticle(Request r) {
+		Guide g = guideArticles.get(r.i("tie_id"));
+		if (g == null || !guides.containsKey(boards.get(g.board)) || g.board != r.i("discuz_id")) {
+			return err(11, "该资料已被删除");
+		}
+		return ok(Json.obj("title", g.title, "content", g.content));
+	}
+
+	/** news categories by id (the recommended list is category 0) and the articles, oldest first */
+	private final Map<Board, Map<Integer, String>> newsCategories = new java.util.WeakHashMap<Board, Map<Integer, String>>();
+	private final Map<Board, List<News>> news = new java.util.WeakHashMap<Board, List<News>>();
+
+	static final class News {
+		int id, catid;
+		String title, digest, thumb, author, source;
+		long dateline;
+	}
+
+	/** The news live with the first board, so a reset (which makes new boards) drops them. */
+	private List<News> news() {
+		Board b = boards.values().iterator().next();
+		if (!news.containsKey(b)) {
+			news.put(b, new ArrayList<News>());
+			newsCategories.put(b, new LinkedHashMap<Integer, String>());
+		}
+		return news.get(b);
+	}
+
+	/** Publishes a news article in a category (made the first time it is named); answers {"result":{"id":…}}. */
+	public String addNews(int catid, String category, String title, String digest) {
+		return call("/_backend/news?catid=" + catid + "&cat=" + enc(category) + "&title=" + enc(title) + "&digest="
+				+ enc(digest));
+	}
+
+	private Map<String, Object> addNews(Request r) {
+		List<News> all = news();
+		newsCategories.get(boards.values().iterator().next()).put(r.i("catid"), r.p("cat"));
+		News n = new News();
+		// news ids share the sequence of the posts, so they grow with everything published
+		n.id = ++nextTie;
+		n.catid = r.i("catid");
+		n.title = r.p("title");
+		n.digest = r.p("digest");
+		n.thumb = "";
+		n.author = "编辑部";
+		n.source = "专区";
+		n.dateline = now();
+		all.add(n);
+		return ok(Json.obj("id", n.id));
+	}
+
+	private Map<String, Object> newsItem(Request r, News n) {
+		return Json.obj("id", n.id, "news_id", n.id, "catid", n.catid, "title", n.title, "thumb", n.thumb, "dateline",
+				n.dateline, "digest", n.digest, "author", n.author, "source", n.source, "url", "http://" + r.host
+						+ "/index.php/news/page?id=" + n.id, "description", n.digest);
+	}
+
+	/**
+	 * catid 0: the recommended rows, one per category, newest headline first: the category's newest article with
+	 * up to three more of it under it, and the category labels; a refresh (flag 0) gets only rows newer than
+	 * lastid. catid > 0: the category's articles, newest first, ten a page after lastid.
+	 */
+	private Map<String, Object> newsList(Request r) {
+		List<News> all = news();
+		int catid = r.i("catid");
+		int lastId = r.i("lastid");
+		List<Object> content = new ArrayList<Object>();
+		Map<String, Object> result = Json.obj("page", r.i("page") + 1);
+		if (catid == 0) {
+			List<Object> cats = new ArrayList<Object>();
+			cats.add(Json.obj("catid", 0, "name", "推荐"));
+			List<News> heads = new ArrayList<News>();
+			for (Map.Entry<Integer, String> c : newsCategories.get(boards.values().iterator().next()).entrySet()) {
+				cats.add(Json.obj("catid", c.getKey(), "name", c.getValue()));
+				List<News> of = newsOf(all, c.getKey(), 0);
+				if (!of.isEmpty() && (r.i("flag") == 1 || of.get(0).id > lastId)) {
+					heads.add(of.get(0));
+				}
+			}
+			Collections.sort(heads, new Comparator<News>() {
+				public int compare(News a, News b) {
+					return b.id - a.id;
+				}
+			});
+			for (News h : heads) {
+				Map<String, Object> row = newsItem(r, h);
+				row.put("image", h.thumb);
+				row.put("mtype", 0);
+				row.put("discuz_id", 0);
+				row.put("extid", 0);
+				List<Object> under = new ArrayList<Object>();
+				for (News n : newsOf(all, h.catid, h.id)) {
+					if (under.size() < 3) {
+						under.add(newsItem(r, n));
+					}
+				}
+				row.put("news_list", under);
+				content.add(row);
+			}
+			result.put("cat", cats);
+		} else {
+			for (News n : newsOf(all, catid, lastId)) {
+				if (content.size() < PAGE) {
+					content.add(newsItem(r, n));
+				}
+			}
+		}
+		if (content.isEmpty() && (lastId > 0 || r.i("flag") == 0)) {
+			return err(4, "没有更多了");
+		}
+		result.put("content", content);
+		return ok(result);
+	}
+
+	/** the category's articles, newest first, older than before (0: all) */
+	private static List<News> newsOf(List<News> all, int catid, int before) {
+		List<News> out = new ArrayList<News>();
+		for (int i = all.size() - 1; i >= 0; i--) {
+			News n = all.get(i);
+			if (n.catid == catid && (before == 0 || n.id < before)) {
+				out.add(n);
+			}
+		}
+		return out;
+	}
+
+	private Object newsPage(Request r) {
+		for (News n : news()) {
+			if (n.id == r.i("id")) {
+				return "<!DOCTYPE html><meta charset=\"utf-8\"><h1>" + html(n.title) + "</h1><p>" + html(n.digest)
+						+ "</p>";
+			}
+		}
+		return null;
+	}
+
+	/** the users listed as dietitians, with their listing ids; a reset makes new users without any */
+	private final Map<User, Integer> dietitians = new java.util.WeakHashMap<User, Integer>();
+
+	/** A new user on board 28 listed as a dietitian; answers {"result":{"uid":…}}. */
+	public String addDietitian(String nickname, int gender, int age, String signature) {
+		return call("/_backend/dietitian?nickname=" + enc(nickname) + "&gender=" + gender + "&age=" + age
+				+ "&signature=" + enc(signature));
+	}
+
+	private Map<String, Object> addDietitian(Request r) {
+		User u = newUser(0, 0);
+		u.nickname = r.p("nickname");
+		u.gender = r.i("gender");
+		u.age = r.i("age");
+		u.signature = r.p("signature");
+		u.joined.add(28);
+		dietitians.put(u, dietitians.size() + 1);
+		return ok(Json.obj("uid", u.uid));
+	}
+
+	/** the dietitians of the board (all of them for discuz_id 0), in the order listed */
+	private Map<String, Object> dietitians(Request r) {
+		if (me(r) == null) {
+			return offline();
+		}
+		int board = r.i("discuz_id");
+		List<Object> out = new ArrayList<Object>();
+		for (User u : users.values()) {
+			Integer id = dietitians.get(u);
+			if (id != null && (board == 0 || u.joined.contains(board))) {
+				out.add(Json.obj("id", id, "user_id", u.uid, "age", u.age, "gender", u.gender, "nickname", u.nickname,
+						"face", u.face, "signature", u.signature, "discuz_id", board));
+			}
+		}
+		return ok(out);
+	}
+
+	/** the anonymous face, name, gender and place of each secret (a topic on board 30); a reset drops them */
+	private final Map<Topic, Secret> secrets = new java.util.WeakHashMap<Topic, Secret>();
+
+	static final class Secret {
+		String nickname, face, location;
+		int gender;
+	}
+
+	/** A secret: a topic of board 30 whose id is its first post's (the board's like call names the topic as floor). */
+	/** A secret told by the board's moderator (uid 1) under the given name; answers {"result":{"topic_id":…}}. */
+	public String addSecret(String nickname, int gender, String content) {
+		return call("/_backend/secret?nickname=" + enc(nickname) + "&title=" + enc(nickname) + "&gender=" + gender
+				+ "&face=ic_launcher&location=" + enc(" 来自火星") + "&content=" + enc(content));
+	}
+
+	private Map<String, Object> addSecret(Request r, User u) {
+		if (u == null) {
+			return offline();
+		}
+		if (r.p("content").trim().length() == 0 || r.p("nickname").trim().length() == 0) {
+			return err(1, "昵称或内容为空");
+		}
+		while (topics.containsKey(nextTie + 1) || posts.containsKey(nextTie + 1)) {
+			nextTie++;
+		}
+		Topic t = newTopic(nextTie + 1, 30, u.uid, r.p("title"));
+		Upload audio = files.get(r.p("audio").replaceFirst("^.*/files/", ""));
+		addPost(t, u.uid, r.p("content"), r.p("image"), r.i("width"), r.i("height"), r.p("audio"),
+				audio == null ? 0 : audio.audioLength, 0, now());
+		Secret s = new Secret();
+		s.nickname = r.p("nickname");
+		s.face = r.p("face");
+		s.gender = r.i("gender");
+		s.location = r.p("location");
+		secrets.put(t, s);
+		return ok(Json.obj("topic_id", t.id));
+	}
+
+	private int favorites(int topic) {
+		int n = 0;
+		for (User u : users.values()) {
+			if (u.favorites.contains(topic)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** the secrets, newest first or (hot=1) most liked first, ten after the row whose sort_id is lastid */
+	private Map<String, Object> secrets(Request r) {
+		if (me(r) == null) {
+			return offline();
+		}
+		List<Topic> rows = new ArrayList<Topic>();
+		for (Topic t : sorted(topics.values())) {
+			if (secrets.containsKey(t) && (r.i("labelid") == 0 || t.label == r.i("labelid"))) {
+				rows.add(t);
+			}
+		}
+		if (r.i("hot") == 1) {
+			Collections.sort(rows, new Comparator<Topic>() {
+				public int compare(Topic a, Topic b) {
+					return b.posts.get(0).likers.size() - a.posts.get(0).likers.size();
+				}
+			});
+		}
+		int from = 0;
+		for (int i = 0; r.i("lastid") > 0 && i < rows.size(); i++) {
+			if (rows.get(i).sort == r.i("lastid")) {
+				from = i + 1;
+			}
+		}
+		List<Object> list = new ArrayList<Object>();
+		for (int i = from; i < rows.size() && list.size() < PAGE; i++) {
+			Topic t = rows.get(i);
+			Secret s = secrets.get(t);
+			Post first = t.posts.get(0);
+			Post last = t.posts.get(t.posts.size() - 1);
+			list.add(Json.obj("state", 0, "title", t.title, "content", first.content, "last_reply_content",
+					last == first ? "" : last.content, "last_reply_time", last.dateline, "zan_num",
+					first.likers.size(), "like_num", favorites(t.id), "nickname", s.nickname, "face", s.face,
+					"reply_num", t.posts.size() - 1, "read_num", t.reads, "topic_id", t.id, "sort_id", t.sort,
+					"topic_type", t.type, "gender", s.gender, "jinhua", t.jinhua, "ispic",
+					first.picture.length() > 0 ? 1 : 0, "is_audio", first.audio.length() > 0 ? 1 : 0, "is_top", t.top,
+					"age", 0, "is_award", 0, "is_vote", 0, "pic", first.picture, "location", s.location, "width",
+					first.width, "height", first.height, "viptype", 0));
+		}
+		if (list.isEmpty() && r.i("lastid") > 0) {
+			return err(4, "没有更多了");
+		}
+		return ok(Json.obj("label", new ArrayList<Object>(), "topic_list", list));
+	}
+
+	/** answers {ret, msg, result:{topic_id}}: the app reads the topic back whatever the outcome */
+	private Map<String, Object> favoriteSecret(Request r) {
+		User u = me(r);
+		Topic t = topics.get(r.i("topic_id"));
+		Map<String, Object> m = u == null ? offline() : t == null || !secrets.containsKey(t) ? err(11, "该秘密已被删除")
+				: !u.favorites.add(t.id) ? err(5, "已经收藏过了") : ok(null);
+		m.put("result", Json.obj("topic_id", r.i("topic_id")));
+		return m;
+	}
+
+	/** A control call to the stand-in that owns the port (this one or another copy); answers its body. */
+	private String call(String pathAndQuery) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + ":" + API_PORT + pathAndQuery)
+					.openConnection();
+			java.io.InputStream in = c.getInputStream();
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+			}
+			in.close();
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	// ---------------------------------------------------------------- part 8: push messages and notices
