@@ -378,6 +378,7 @@ public class BackendServer {
 		case "/uploads/chatroom":
 		case "/uploads/ablum":
 			return uploadImage(r);
+		// people (issue 6): profiles, photo wall, follows, fans, the friends' feed, private letters
 		default:
 			return null;
 		}
@@ -1149,5 +1150,17 @@ public class BackendServer {
 		int id, room, uid, type, width, height;
 		String content, picture, audio = "";
 		long dateline;
+	}
+
+	// ---------------------------------------------------------------- people (issue 6)
+
+	/** the face of the user (for tests) */
+	public synchronized String face(int uid) {
+		return users.get(uid).face;
+	}
+
+	/** whether uid follows fuid (for tests) */
+	public synchronized boolean follows(int uid, int fuid) {
+		return users.get(uid).follows.containsKey(fuid);
 	}
 }

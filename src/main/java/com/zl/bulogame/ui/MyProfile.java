@@ -288,6 +288,10 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 				private int requestResult = -1;
 				
 				@Override
+				public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+					Tools.parseJsonHere(this, statusCode, headers, body);
+				}
+				@Override
 				public void onStart() {
 					if(requestType==1){
 						messageHandler.sendEmptyMessage(3);

@@ -1,0 +1,162 @@
+package com.zl.bulogame.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zl.bulogame.AppHost;
+import com.zl.bulogame.PrefsHelper;
+import com.zl.bulogame.jianhaoyly.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A user's profile, reached from the board tab: own profile and face change, another's profile and follow. */
+@RunWith(RobolectricTestRunner.class)
+public class MyProfileTest {
+
+	private BackendServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = BackendServer.start();
+		server.reset();
+		AppHost.newProcess();
+	}
+
+	/** Starts the app up to the board tab. */
+	static GameDiscuz board() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		MainTab tabs = (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
+				MainTab.class, 30000);
+		final GameDiscuz board = (GameDiscuz) AppHost.showCurrentTab(tabs);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(board.getWindow().getDecorView(), "欢迎来到专区") > 0;
+			}
+		}, 20000));
+		return board;
+	}
+
+	/** Runs the app until the view under the activity shows the text. */
+	static void waitText(final Activity a, final String text) throws Exception {
+		assertTrue("no " + text, AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(a.getWindow().getDecorView(), text) > 0;
+			}
+		}, 20000));
+	}
+
+	/** Launches the next activity the app started, which must be of the class. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T next(Class<T> cls) throws Exception {
+		final Intent[] next = new Intent[1];
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = AppHost.nextStarted();
+				return next[0] != null;
+			}
+		}, 20000));
+		assertEquals(cls.getName(), next[0].getComponent().getClassName());
+		return AppHost.launch(cls, next[0]);
+	}
+
+	/**
+	 * Starts the app up to the board tab and signs the guest in from the profile button: the button's login
+	 * dialog asks for a face, nickname and gender.
+	 */
+	static GameDiscuz signedInBoard() throws Exception {
+		GameDiscuz board = board();
+		board.findViewById(R.id.btn_profile).performClick();
+		final LoginDialog login = next(LoginDialog.class);
+		login.findViewById(R.id.btn_camera).performClick();
+		login.findViewById(R.id.btn_pic_from_camera).performClick();
+		takePicture(login);
+		((EditText) login.findViewById(R.id.et_nickname)).setText("小明");
+		login.findViewById(R.id.layout_male).performClick();
+		login.findViewById(R.id.btn_ok).performClick();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing() && Global.get().getUserinfo(true) != null;
+			}
+		}, 20000));
+		return board;
+	}
+
+	/** Opens the signed-in user's own profile from the board's profile button. */
+	static MyProfile ownProfile() throws Exception {
+		signedInBoard().findViewById(R.id.btn_profile).performClick();
+		return next(MyProfile.class);
+	}
+
+	/** Opens the profile of the first topic's poster from the avatar in the board's list. */
+	static MyProfile posterProfile() throws Exception {
+		signedInBoard().findViewById(R.id.iv_portrait).performClick();
+		return next(MyProfile.class);
+	}
+
+	/** Plays the camera and the crop screen the picker starts: a picture is written where they are told. */
+	static void takePicture(Activity a) throws Exception {
+		Intent camera = AppHost.nextStarted();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bitmap bm = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		FileOutputStream fo = new FileOutputStream(new File(out.getPath()));
+		bm.compress(Bitmap.CompressFormat.PNG, 100, fo);
+		fo.close();
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		Intent crop = AppHost.nextStarted();
+		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent());
+	}
+
+	@Test
+	public void ownProfileLoadsAndTheFaceCanBeChanged() throws Exception {
+		final MyProfile profile = ownProfile();
+		int uid = PrefsHelper.getInt("user.uid", 0);
+		waitText(profile, "小明");
+		waitText(profile, "这家伙很懒，什么也没留下～");
+		assertEquals(View.GONE, profile.findViewById(R.id.btn_follow).getVisibility());
+
+		profile.faceView.performClick();
+		profile.findViewById(R.id.btn_pic_from_camera).performClick();
+		takePicture(profile);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Global.get().getUserinfo().getFace().contains("/files/");
+			}
+		}, 20000));
+		assertTrue(server.face(uid).equals(Global.get().getUserinfo().getFace()));
+	}
+
+	@Test
+	public void anotherUsersProfileLoadsAndFollows() throws Exception {
+		final MyProfile profile = posterProfile();
+		waitText(profile, "有问题就在专区里发帖吧");
+		waitText(profile, "欢迎来到专区");
+		assertEquals("0", ((TextView) profile.findViewById(R.id.txt_fans_num)).getText().toString());
+
+		profile.followButton.performClick();
+		waitText(profile, "已关注");
+		assertEquals("1", ((TextView) profile.findViewById(R.id.txt_fans_num)).getText().toString());
+		assertTrue(server.follows(PrefsHelper.getInt("user.uid", 0), 1));
+	}
+}
