@@ -379,6 +379,28 @@ public class BackendServer {
 		case "/uploads/ablum":
 			return uploadImage(r);
 		// people (issue 6): profiles, photo wall, follows, fans, the friends' feed, private letters
+		case "/uploads/walls":
+		case "/uploads/privatemsg":
+			return uploadImage(r);
+		case "/user/photo/walls":
+			return setWall(r);
+		case "/user/photo/upload":
+			return addPhoto(r);
+		case "/user/photo/delphotow":
+			return deletePhotos(r);
+		case "/user/friend/follow_list":
+			return uidList(r, true);
+		case "/user/friend/fans_list":
+			return uidList(r, false);
+		case "/user/geo/get_uid_info":
+			return uidInfo(r);
+		case "/user/friend/cancelfans":
+			return removeFans(r);
+		case "/user/msg/get_private_msg":
+		case "/user/msg/get_private_msg_chunk":
+			return letters(r, path.endsWith("_chunk"));
+		case "/user/msg/send_private_msgv2":
+			return sendLetter(r);
 		default:
 			return null;
 		}
@@ -516,12 +538,12 @@ public class BackendServer {
 		}
 		long now = now();
 		Map<String, Object> info = Json.obj("uid", u.uid, "username", u.username, "nickname", u.nickname,
-				"signature", u.signature, "face", u.face, "skin", "", "gender", u.gender, "age", u.age, "astro", 0,
+				"signature", u.signature, "face", u.face, "skin", u.skin, "gender", u.gender, "age", u.age, "astro", 0,
 				"regtime", u.regtime, "fans_num", fans(u).size(), "follows_num", u.follows.size(), "discuz_num",
 				u.joined.size(), "topic_num", topicsBy(u).size(), "game_num", u.joined.size(), "favorite_num",
-				u.favorites.size(), "photo_num", 0, "level", level(u), "exp", exp(u, 0), "dailyExp",
+				u.favorites.size(), "photo_num", u.photos.size(), "level", level(u), "exp", exp(u, 0), "dailyExp",
 				exp(u, now - 86400), "weekExp", exp(u, now - 7 * 86400), "reg_type", u.regType, "identity",
-				String.valueOf(u.identity), "photo_list", new ArrayList<Object>());
+				String.valueOf(u.identity), "photo_list", photoList(u));
 		if (u.regType == 2) {
 			info.put("qq_nickname", u.qqName);
 		}
@@ -967,15 +989,18 @@ public class BackendServer {
 			return offline();
 		}
 		int fuid = r.i("fuid");
+		if (!add) {
+			// one uid, or several as "a|b|"
+			for (Integer id : ids(r.p("fuid"), "\\|")) {
+				u.follows.remove(id);
+			}
+			return ok(null);
+		}
 		if (!users.containsKey(fuid) || fuid == u.uid) {
 			return err(1, "用户不存在");
 		}
-		if (add) {
-			if (!u.follows.containsKey(fuid)) {
-				u.follows.put(fuid, now());
-			}
-		} else {
-			u.follows.remove(fuid);
+		if (!u.follows.containsKey(fuid)) {
+			u.follows.put(fuid, now());
 		}
 		return ok(null);
 	}
@@ -1121,6 +1146,10 @@ public class BackendServer {
 		final Map<Integer, Long> follows = new LinkedHashMap<Integer, Long>();
 		final Set<Integer> favorites = new LinkedHashSet<Integer>();
 		final Set<Integer> joined = new LinkedHashSet<Integer>();
+		// people (issue 6): the photo wall, the profile's wall picture and the private conversations by peer
+		final List<Photo> photos = new ArrayList<Photo>();
+		String skin = "";
+		final Map<Integer, Talk> talks = new HashMap<Integer, Talk>();
 	}
 
 	static final class Board {
@@ -1153,6 +1182,281 @@ public class BackendServer {
 	}
 
 	// ---------------------------------------------------------------- people (issue 6)
+
+	private static List<Integer> ids(String raw, String sep) {
+		List<Integer> out = new ArrayList<Integer>();
+		for (String s : raw.split(sep)) {
+			if (s.trim().matches("\\d+")) {
+				out.add(Integer.valueOf(s.trim()));
+			}
+		}
+		return out;
+	}
+
+	private List<Object> photoList(User u) {
+		List<Object> out = new ArrayList<Object>();
+		for (Photo p : u.photos) {
+			out.add(Json.obj("id", p.id, "url", p.url, "width", p.width, "height", p.height));
+		}
+		return out;
+	}
+
+	/** the uploaded picture becomes the caller's profile wall */
+	private Map<String, Object> setWall(Request r) {
+		User u = me(r);
+		if (u == null) {
+			return offline();
+		}
+		if (r.p("image").length() == 0) {
+			return err(1, "没有图片");
+		}
+		u.skin = r.p("image");
+		return ok(Json.obj("skin", u.skin, "skin_width", r.i("width"), "skin_height", r.i("height")));
+	}
+
+	/** an uploaded picture is added to the caller's photo wall */
+	private Map<String, Object> addPhoto(Request r) {
+		User u = me(r);
+		if (u == null) {
+			return offline();
+		}
+		if (r.p("image").length() == 0) {
+			return err(1, "没有图片");
+		}
+		int id = 0;
+		for (User o : users.values()) {
+			for (Photo p : o.photos) {
+				id = Math.max(id, p.id);
+			}
+		}
+		Photo p = new Photo();
+		p.id = id + 1;
+		p.url = r.p("image");
+		p.width = r.i("width");
+		p.height = r.i("height");
+		u.photos.add(0, p);
+		return ok(Json.obj("url", p.url, "id", p.id));
+	}
+
+	/** deletes the caller's photos named as "id|id|" */
+	private Map<String, Object> deletePhotos(Request r) {
+		User u = me(r);
+		if (u == null) {
+			return offline();
+		}
+		List<Integer> ids = ids(r.p("id"), "\\|");
+		int before = u.photos.size();
+		for (Iterator<Photo> it = u.photos.iterator(); it.hasNext();) {
+			if (ids.contains(it.next().id)) {
+				it.remove();
+			}
+		}
+		return before == u.photos.size() ? err(1, "图片不存在") : ok(null);
+	}
+
+	/** the uids a user follows, or its fans, newest first */
+	private Map<String, Object> uidList(Request r, boolean follows) {
+		User caller = me(r);
+		User u = r.i("fuid") > 0 ? users.get(r.i("fuid")) : caller;
+		if (u == null) {
+			return caller == null ? offline() : err(1, "用户不存在");
+		}
+		List<Integer> out = new ArrayList<Integer>(follows ? u.follows.keySet() : fans(u));
+		Collections.reverse(out);
+		return out.isEmpty() ? err(4, "没有更多了") : ok(out);
+	}
+
+	/** the cards of the users named as "a,b," */
+	private Map<String, Object> uidInfo(Request r) {
+		List<Object> data = new ArrayList<Object>();
+		for (Integer id : ids(r.p("uids"), ",")) {
+			User u = users.get(id);
+			if (u != null) {
+				data.add(Json.obj("uid", u.uid, "gender", u.gender, "nickname", u.nickname, "face", u.face,
+						"signature", u.signature, "fans_num", fans(u).size(), "follows_num", u.follows.size(), "level",
+						level(u), "astro", 0));
+			}
+		}
+		return data.isEmpty() ? err(4, "没有更多了") : ok(Json.obj("data", data));
+	}
+
+	/** the users named as "a|b|" stop following the caller */
+	private Map<String, Object> removeFans(Request r) {
+		User u = me(r);
+		if (u == null) {
+			return offline();
+		}
+		for (Integer id : ids(r.p("fuid"), "\\|")) {
+			User fan = users.get(id);
+			if (fan != null) {
+				fan.follows.remove(u.uid);
+			}
+		}
+		return ok(null);
+	}
+
+	private Map<String, Object> letterItem(Talk t, Letter l) {
+		return Json.obj("msgid", l.msgid, "pmid", t.pmid, "uid", l.uid, "fuid", l.fuid, "content", l.content,
+				"dateline", l.dateline, "picture", l.picture, "picture_thumb", l.picture, "width", l.width, "height",
+				l.height, "front_id", l.frontId);
+	}
+
+	private Talk talk(User u, int pmid) {
+		for (Talk t : u.talks.values()) {
+			if (t.pmid == pmid) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The caller's conversation pmid: its newest messages ("limit", oldest first), or with _chunk those
+	 * between startid and endid (both excluded, the newest 50 of them).
+	 */
+	private Map<String, Object> letters(Request r, boolean chunk) {
+		User u = me(r);
+		if (u == null) {
+			return offline();
+		}
+		Talk t = talk(u, r.i("pmid"));
+		if (t == null) {
+			return err(1, "会话不存在");
+		}
+		List<Letter> picked = new ArrayList<Letter>();
+		for (Letter l : t.letters) {
+			if (!chunk || (l.msgid > r.i("startid") && l.msgid < r.i("endid"))) {
+				picked.add(l);
+			}
+		}
+		int limit = chunk ? 50 : r.i("limit") > 0 ? Math.min(r.i("limit"), 50) : PAGE;
+		List<Object> data = new ArrayList<Object>();
+		for (Letter l : picked.subList(Math.max(0, picked.size() - limit), picked.size())) {
+			data.add(letterItem(t, l));
+		}
+		return ok(Json.obj("data", data));
+	}
+
+	/** a letter (text, or a picture uploaded before) to fuid; answers the conversation's letters after startid */
+	private Map<String, Object> sendLetter(Request r) {
+		User u = me(r);
+		if (u == null) {
+			return offline();
+		}
+		User peer = users.get(r.i("fuid"));
+		if (peer == null || peer == u) {
+			return err(1, "用户不存在");
+		}
+		if (r.p("image").length() == 0 && r.p("content").trim().length() == 0) {
+			return err(1, "内容为空");
+		}
+		Letter l = letter(u, peer, r.p("content"), r.p("image"));
+		l.width = r.i("width");
+		l.height = r.i("height");
+		Talk t = u.talks.get(peer.uid);
+		List<Object> out = new ArrayList<Object>();
+		for (Letter o : t.letters) {
+			if (o.msgid > r.i("startid")) {
+				out.add(letterItem(t, o));
+			}
+		}
+		return ok(out.subList(Math.max(0, out.size() - 50), out.size()));
+	}
+
+	private Letter letter(User from, User to, String content, String picture) {
+		Talk t = from.talks.get(to.uid);
+		int msgid = 0;
+		int pmid = 0;
+		for (User o : users.values()) {
+			for (Talk ot : o.talks.values()) {
+				pmid = Math.max(pmid, ot.pmid);
+				for (Letter ol : ot.letters) {
+					msgid = Math.max(msgid, ol.msgid);
+				}
+			}
+		}
+		if (t == null) {
+			t = new Talk();
+			t.pmid = pmid + 1;
+			from.talks.put(to.uid, t);
+			to.talks.put(from.uid, t);
+		}
+		Letter l = new Letter();
+		l.msgid = msgid + 1;
+		l.frontId = t.letters.isEmpty() ? 0 : t.letters.get(t.letters.size() - 1).msgid;
+		l.uid = from.uid;
+		l.fuid = to.uid;
+		l.content = picture.length() > 0 ? "" : content;
+		l.picture = picture;
+		l.dateline = now();
+		t.letters.add(l);
+		return l;
+	}
+
+	/** a letter from one user to another, as the other's app would send it (for tests); answers its pmid */
+	public synchronized int sendLetter(int from, int to, String content) {
+		letter(users.get(from), users.get(to), content, "");
+		return users.get(from).talks.get(to).pmid;
+	}
+
+	/** the texts and pictures of the conversation between two users, oldest first (for tests) */
+	public synchronized List<String> letters(int uid, int fuid) {
+		List<String> out = new ArrayList<String>();
+		Talk t = users.get(uid).talks.get(fuid);
+		for (Letter l : t == null ? new ArrayList<Letter>() : t.letters) {
+			out.add(l.picture.length() > 0 ? l.picture : l.content);
+		}
+		return out;
+	}
+
+	/** the urls on a user's photo wall, newest first (for tests) */
+	public synchronized List<String> photos(int uid) {
+		List<String> out = new ArrayList<String>();
+		for (Photo p : users.get(uid).photos) {
+			out.add(p.url);
+		}
+		return out;
+	}
+
+	/** a new user of another device, with a nickname (for tests); answers its uid */
+	public synchronized int addUser(String nickname) {
+		User u = newUser(0, 0);
+		u.nickname = nickname;
+		return u.uid;
+	}
+
+	/** uid starts or stops following fuid, as uid's app would (for tests) */
+	public synchronized void setFollow(int uid, int fuid, boolean on) {
+		if (on) {
+			users.get(uid).follows.put(fuid, now());
+		} else {
+			users.get(uid).follows.remove(fuid);
+		}
+	}
+
+	/** a topic by uid on the first board, as uid's app would post it (for tests) */
+	public synchronized int addTopic(int uid, String title, String content) {
+		Topic t = newTopic(0, boards.keySet().iterator().next(), uid, title);
+		addPost(t, uid, content, "", 0, 0, "", 0, 0, now());
+		return t.id;
+	}
+
+	static final class Photo {
+		int id, width, height;
+		String url;
+	}
+
+	/** a private conversation between two users */
+	static final class Talk {
+		int pmid;
+		final List<Letter> letters = new ArrayList<Letter>();
+	}
+
+	static final class Letter {
+		int msgid, frontId, uid, fuid, width, height;
+		String content, picture;
+		long dateline;
+	}
 
 	/** the face of the user (for tests) */
 	public synchronized String face(int uid) {

@@ -317,6 +317,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 				info.setContent(content);
 				info.setComMsg(true);
 				this.messages.addLast(info);
+				adapter.notifyDataSetChanged();
 				listView.setSelection(listView.getBottom());
 			} else {
 				Toast.makeText(this, "内容不能为空", 1).show();
@@ -445,6 +446,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 					info.setPicture(tempFile.getPath());
 					info.setComMsg(true);
 					this.messages.addLast(info);
+					adapter.notifyDataSetChanged();
 					listView.setSelection(listView.getBottom());
 				}
 			}
@@ -460,6 +462,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 					info.setPicture(tempFile.getPath());
 					info.setComMsg(true);
 					this.messages.addLast(info);
+					adapter.notifyDataSetChanged();
 					listView.setSelection(listView.getBottom());
 				}
 			}
@@ -493,6 +496,11 @@ public class PrivateLetter extends Activity implements OnClickListener,
 		httpClient.setCookieStore(Global.get().getCookie());
 		httpClient.get("http://u.chatapp.example:5172/user/msg/get_private_msg", params,
 				new JsonHttpResponseHandler() {
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+						Tools.parseJsonHere(this, statusCode, headers, body);
+					}
+
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
@@ -866,6 +874,11 @@ public class PrivateLetter extends Activity implements OnClickListener,
 		Log.i("sendMessage", params.toString());
 		httpClient.post("http://u.chatapp.example:5172/user/msg/send_private_msgv2", params,
 				new JsonHttpResponseHandler() {
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+						Tools.parseJsonHere(this, statusCode, headers, body);
+					}
+
 					@Override
 					public void onStart() {
 						viewHolder.progressBar.post(new Runnable() {

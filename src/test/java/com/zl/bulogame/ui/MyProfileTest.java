@@ -90,7 +90,7 @@ public class MyProfileTest {
 		final LoginDialog login = next(LoginDialog.class);
 		login.findViewById(R.id.btn_camera).performClick();
 		login.findViewById(R.id.btn_pic_from_camera).performClick();
-		takePicture(login);
+		takePhoto(login);
 		((EditText) login.findViewById(R.id.et_nickname)).setText("小明");
 		login.findViewById(R.id.layout_male).performClick();
 		login.findViewById(R.id.btn_ok).performClick();
@@ -114,8 +114,8 @@ public class MyProfileTest {
 		return next(MyProfile.class);
 	}
 
-	/** Plays the camera and the crop screen the picker starts: a picture is written where they are told. */
-	static void takePicture(Activity a) throws Exception {
+	/** Plays the camera the app starts: a picture is written where it is told, and the camera returns. */
+	static void camera(Activity a) throws Exception {
 		Intent camera = AppHost.nextStarted();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -124,6 +124,11 @@ public class MyProfileTest {
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fo);
 		fo.close();
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent());
+	}
+
+	/** Plays the camera and then the crop screen the picker starts, which crops the picture in place. */
+	static void takePhoto(Activity a) throws Exception {
+		camera(a);
 		Intent crop = AppHost.nextStarted();
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent());
 	}
@@ -138,7 +143,7 @@ public class MyProfileTest {
 
 		profile.faceView.performClick();
 		profile.findViewById(R.id.btn_pic_from_camera).performClick();
-		takePicture(profile);
+		takePhoto(profile);
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return Global.get().getUserinfo().getFace().contains("/files/");

@@ -1,0 +1,152 @@
+package com.zl.bulogame.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zl.bulogame.AppHost;
+import com.zl.bulogame.PrefsHelper;
+import com.zl.bulogame.data.SessionDao;
+import com.zl.bulogame.jianhaoyly.R;
+import com.zl.bulogame.po.MessageBean;
+import com.zl.bulogame.po.SessionBean;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Private letters, opened from another user's profile: history, sending text and pictures, the local copy. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateLetterTest {
+
+	private BackendServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = BackendServer.start();
+		server.reset();
+		AppHost.newProcess();
+	}
+
+	/** From the first topic's poster (the board's moderator, uid 1) to the letters to them. */
+	private static PrivateLetter openLetters(MyProfile profile) throws Exception {
+		MyProfileTest.waitText(profile, "专区版主");
+		profile.findViewById(R.id.btn_send_sms).performClick();
+		PrivateLetter letters = MyProfileTest.next(PrivateLetter.class);
+		AppHost.runUntil(AppHost.NEVER, 300);
+		return letters;
+	}
+
+	private static void send(PrivateLetter letters, String text) {
+		((EditText) letters.findViewById(R.id.et_content)).setText(text);
+		letters.findViewById(R.id.btn_send).performClick();
+	}
+
+	private static boolean delivered(PrivateLetter letters) {
+		for (Object o : letters.messages) {
+			if (((MessageBean) o).inUploadState != 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static void waitDelivered(final PrivateLetter letters, final int count) throws Exception {
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return letters.messages.size() == count && delivered(letters);
+			}
+		}, 20000));
+	}
+
+	@Test
+	public void aTextIsSentKeptLocallyAndAnEmptyOneIsNot() throws Exception {
+		MyProfile profile = MyProfileTest.posterProfile();
+		final PrivateLetter letters = openLetters(profile);
+		int me = PrefsHelper.getInt("user.uid", 0);
+
+		send(letters, "");
+		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, letters.messages.size());
+
+		send(letters, "版主你好");
+		waitDelivered(letters, 1);
+		MyProfileTest.waitText(letters, "版主你好");
+		assertEquals(Arrays.asList("版主你好"), server.letters(me, 1));
+		View row = ((ListView) letters.listView).getChildAt(((ListView) letters.listView).getChildCount() - 1);
+		assertEquals(View.GONE, row.findViewById(R.id.iv_msg_resend).getVisibility());
+
+		// the conversation comes back from the device's store, even with the server refusing
+		letters.finish();
+		server.failNext("/user/msg/get_private_msg", 1, "closed");
+		PrivateLetter again = openLetters(profile);
+		MyProfileTest.waitText(again, "版主你好");
+		assertEquals(1, again.messages.size());
+	}
+
+	@Test
+	public void aPictureIsUploadedAndSent() throws Exception {
+		MyProfile profile = MyProfileTest.posterProfile();
+		final PrivateLetter letters = openLetters(profile);
+		letters.findViewById(R.id.btn_add).performClick();
+		letters.findViewById(R.id.btn_pic_from_camera).performClick();
+		MyProfileTest.camera(letters);
+		waitDelivered(letters, 1);
+		List<String> sent = server.letters(PrefsHelper.getInt("user.uid", 0), 1);
+		assertEquals(1, sent.size());
+		assertTrue(sent.get(0).contains("/files/"));
+		assertEquals(sent.get(0), ((MessageBean) letters.messages.get(0)).getPicture());
+	}
+
+	@Test
+	public void theHistoryLoadsAndAGapIsFilledOnRequest() throws Exception {
+		MyProfile profile = MyProfileTest.posterProfile();
+		int me = PrefsHelper.getInt("user.uid", 0);
+		int pmid = 0;
+		for (int i = 1; i <= 55; i++) {
+			pmid = server.sendLetter(1, me, "第" + i + "封");
+		}
+		// the conversation as the sessions list stored it, its letters not yet on the device
+		SessionBean session = new SessionBean();
+		session.setPmid(pmid);
+		session.setFuid(1);
+		session.setNickname("专区版主");
+		new SessionDao(RuntimeEnvironment.getApplication()).replaceSessions(new ArrayList<Object>(Arrays.asList(session)));
+
+		final PrivateLetter letters = openLetters(profile);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return letters.messages.size() == 50;
+			}
+		}, 20000));
+		assertEquals("第6封", ((MessageBean) letters.messages.get(0)).getContent());
+		assertEquals("第55封", ((MessageBean) letters.messages.getLast()).getContent());
+
+		// the first row's earlier letters are missing: its bar fetches them
+		ListView list = letters.listView;
+		list.setSelection(0);
+		AppHost.runUntil(AppHost.NEVER, 300);
+		View first = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+		assertEquals(View.VISIBLE, first.findViewById(R.id.layout_get_more).getVisibility());
+		first.findViewById(R.id.btn_load).performClick();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return letters.messages.size() == 55;
+			}
+		}, 20000));
+		assertEquals("第1封", ((MessageBean) letters.messages.get(0)).getContent());
+	}
+}
