@@ -1263,7 +1263,7 @@ public class BackendServer {
 		}
 		List<Integer> out = new ArrayList<Integer>(follows ? u.follows.keySet() : fans(u));
 		Collections.reverse(out);
-		return out.isEmpty() ? err(4, "没有更多了") : ok(out);
+		return ok(out);
 	}
 
 	/** the cards of the users named as "a,b," */

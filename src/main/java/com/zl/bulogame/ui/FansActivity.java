@@ -206,6 +206,10 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 		client.post("http://api.example:5172/user/friend/cancelfans", parames,
 				new JsonHttpResponseHandler() {
 					@Override
+					public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+						Tools.parseJsonHere(this, statusCode, headers, body);
+					}
+					@Override
 					public void onStart() {
 						progressLayout.setVisibility(View.VISIBLE);
 					}
@@ -257,6 +261,10 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 		client.setCookieStore(Global.get().getCookie());
 		client.get("http://api.example:5172/user/friend/fans_list", parames,
 				new JsonHttpResponseHandler() {
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+						Tools.parseJsonHere(this, statusCode, headers, body);
+					}
 					int resultCode = -1;
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -323,6 +331,10 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(Global.get().getCookie());
 		client.get("http://api.example:5172/user/geo/get_uid_info", params, new JsonHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+				Tools.parseJsonHere(this, statusCode, headers, body);
+			}
 			int resultCode = -1;
 			@Override
 			public void onStart() {

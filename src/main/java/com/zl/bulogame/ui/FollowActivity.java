@@ -196,6 +196,10 @@ public class FollowActivity extends BaseActivity implements OnClickListener {
 		client.setCookieStore(Global.get().getCookie());
 		
 		client.get("http://api.community.example:5172/user/friend/follow_list", params, new JsonHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+				Tools.parseJsonHere(this, statusCode, headers, body);
+			}
 			int status = -1;
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -275,6 +279,10 @@ public class FollowActivity extends BaseActivity implements OnClickListener {
 		client.setCookieStore(Global.get().getCookie());
 		client.get("http://api.community.example:5172/user/geo/get_uid_info", params,
 				new JsonHttpResponseHandler() {
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+						Tools.parseJsonHere(this, statusCode, headers, body);
+					}
 					int status = -1;
 					@Override
 					public void onStart() {
@@ -372,6 +380,10 @@ public class FollowActivity extends BaseActivity implements OnClickListener {
 		params.put("fuid",builder.toString());
 		client.setCookieStore(Global.get().getCookie());
 		client.post("http://api.community.example:5172/user/friend/cancelfollow", params, new JsonHttpResponseHandler(){
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+				Tools.parseJsonHere(this, statusCode, headers, body);
+			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,

@@ -1,0 +1,160 @@
+package com.zl.bulogame.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zl.bulogame.AppHost;
+import com.zl.bulogame.PrefsHelper;
+import com.zl.bulogame.jianhaoyly.R;
+import com.zl.bulogame.po.Userinfo;
+
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import net.tsz.afinal.FinalDb;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The own follow and fans lists, from the own profile: paging, unfollowing, removing fans, the local counts. */
+@RunWith(RobolectricTestRunner.class)
+public class FollowFansTest {
+
+	private BackendServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = BackendServer.start();
+		server.reset();
+		AppHost.newProcess();
+	}
+
+	/** the signed-in user's row as stored on the device */
+	private static Userinfo stored() {
+		return FinalDb.create(RuntimeEnvironment.getApplication()).getUnique(Userinfo.class,
+				"uid=" + PrefsHelper.getInt("user.uid", 0));
+	}
+
+	private static View row(Activity a, String nickname) {
+		ListView list = (ListView) a.findViewById(R.id.lv_fans_list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View child = list.getChildAt(i);
+			TextView name = (TextView) child.findViewById(R.id.nickname_tv);
+			if (name != null && nickname.equals(name.getText().toString())) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	private static void waitGone(final Activity a, final String text) throws Exception {
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(a.getWindow().getDecorView(), text) == 0;
+			}
+		}, 20000));
+	}
+
+	/** Opens the own profile from the board and from it the list behind the given counter. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T open(GameDiscuz board, int counter, Class<T> cls) throws Exception {
+		board.findViewById(R.id.btn_profile).performClick();
+		MyProfile profile = MyProfileTest.next(MyProfile.class);
+		profile.findViewById(counter).performClick();
+		return MyProfileTest.next(cls);
+	}
+
+	private static void waitFooter(final FollowActivity list, final String text) throws Exception {
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(list.loadMoreText.getText().toString());
+			}
+		}, 20000));
+	}
+
+	@Test
+	public void theFollowListShowsAndUnfollows() throws Exception {
+		GameDiscuz board = MyProfileTest.signedInBoard();
+		int me = PrefsHelper.getInt("user.uid", 0);
+		int a = server.addUser("阿明");
+		int b = server.addUser("小红");
+		server.setFollow(me, a, true);
+		server.setFollow(me, b, true);
+		server.setFollow(b, a, true);
+
+		FollowActivity list = open(board, R.id.layout_follow, FollowActivity.class);
+		MyProfileTest.waitText(list, "阿明");
+		MyProfileTest.waitText(list, "小红");
+		MyProfileTest.waitText(list, "粉丝2");
+		MyProfileTest.waitText(list, "已显示全部内容");
+		assertEquals(2, stored().getFollows_num());
+
+		TextView edit = ((TitleBar) list.findViewById(R.id.layout_title_bar)).getRightButton();
+		edit.performClick();
+		AppHost.runUntil(AppHost.NEVER, 200);
+		row(list, "阿明").findViewById(R.id.oper_iv).performClick();
+		edit.performClick();
+		waitGone(list, "阿明");
+		assertFalse(server.follows(me, a));
+		assertTrue(server.follows(me, b));
+		assertEquals(1, stored().getFollows_num());
+	}
+
+	@Test
+	public void theFansListShowsAndAFanIsRemoved() throws Exception {
+		GameDiscuz board = MyProfileTest.signedInBoard();
+		int me = PrefsHelper.getInt("user.uid", 0);
+		int a = server.addUser("阿明");
+		int b = server.addUser("小红");
+		server.setFollow(a, me, true);
+		server.setFollow(b, me, true);
+
+		FansActivity list = open(board, R.id.layout_fans, FansActivity.class);
+		MyProfileTest.waitText(list, "阿明");
+		MyProfileTest.waitText(list, "小红");
+		assertEquals(2, stored().getFans_num());
+
+		TextView edit = ((TitleBar) list.findViewById(R.id.layout_title_bar)).getRightButton();
+		edit.performClick();
+		AppHost.runUntil(AppHost.NEVER, 200);
+		row(list, "小红").findViewById(R.id.oper_iv).performClick();
+		edit.performClick();
+		waitGone(list, "小红");
+		assertFalse(server.follows(b, me));
+		assertTrue(server.follows(a, me));
+		assertEquals(1, stored().getFans_num());
+	}
+
+	@Test
+	public void longListsComeInPagesOfTenAndAnEmptyOneSaysSo() throws Exception {
+		GameDiscuz board = MyProfileTest.signedInBoard();
+		int me = PrefsHelper.getInt("user.uid", 0);
+		for (int i = 1; i <= 12; i++) {
+			server.setFollow(me, server.addUser("玩家" + i), true);
+		}
+		final FollowActivity list = open(board, R.id.layout_follow, FollowActivity.class);
+		waitFooter(list, "点击查看更多");
+		assertEquals(10, list.fans.size());
+		// newest follow first
+		assertEquals("玩家12", list.fans.get(0).getNickname());
+		list.footerView.performClick();
+		waitFooter(list, "已显示全部内容");
+		assertEquals(12, list.fans.size());
+		assertEquals(12, stored().getFollows_num());
+		list.finish();
+
+		FansActivity fans = open(board, R.id.layout_fans, FansActivity.class);
+		MyProfileTest.waitText(fans, "还没有任何内容哦");
+		assertEquals(0, stored().getFans_num());
+	}
+}
