@@ -1425,19 +1425,19 @@ public class BackendServer {
 		return u.uid;
 	}
 
-	/** uid starts or stops following fuid, as uid's app would (for tests) */
+	/** uid has followed fuid since a day ago, or no longer follows (for tests) */
 	public synchronized void setFollow(int uid, int fuid, boolean on) {
 		if (on) {
-			users.get(uid).follows.put(fuid, now());
+			users.get(uid).follows.put(fuid, now() - 86400);
 		} else {
 			users.get(uid).follows.remove(fuid);
 		}
 	}
 
-	/** a topic by uid on the first board, as uid's app would post it (for tests) */
-	public synchronized int addTopic(int uid, String title, String content) {
+	/** a topic by uid on the first board, as uid's app would have posted it secondsAgo (for tests) */
+	public synchronized int addTopic(int uid, String title, String content, int secondsAgo) {
 		Topic t = newTopic(0, boards.keySet().iterator().next(), uid, title);
-		addPost(t, uid, content, "", 0, 0, "", 0, 0, now());
+		addPost(t, uid, content, "", 0, 0, "", 0, 0, now() - secondsAgo);
 		return t.id;
 	}
 

@@ -85,6 +85,7 @@ public class DT_Friend extends Fragment implements OnClickListener, OnItemClickL
 		loadMoreText = (TextView) footerView.findViewById(R.id.bt_load);
 		listView.addFooterView(footerView);
 		loadMoreText.setText("已显示全部内容");
+		progressBar.setVisibility(View.GONE);
 
 		/*
 		 * 流程：

@@ -1,0 +1,115 @@
+package com.zl.bulogame.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zl.bulogame.AppHost;
+import com.zl.bulogame.PrefsHelper;
+import com.zl.bulogame.jianhaoyly.R;
+import com.zl.bulogame.widget.PullToRefreshListView;
+
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The Dynamic tab: the feed of the followed users' posts, refreshed, paged and kept on the device. */
+@RunWith(RobolectricTestRunner.class)
+public class DynamicTest {
+
+	private BackendServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = BackendServer.start();
+		server.reset();
+		AppHost.newProcess();
+	}
+
+	/** Shows the Dynamic tab of the tabs the board runs in. */
+	private static Dynamic showDynamic(GameDiscuz board) throws Exception {
+		MainTab.setIndicate(2);
+		return (Dynamic) AppHost.showCurrentTab((MainTab) board.getParent());
+	}
+
+	/** Pulls the list down from its top and lets go, as a finger would. */
+	private static void pull(PullToRefreshListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 30, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 900, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 900, 0));
+	}
+
+	private static DT_Friend feed(Dynamic tab) {
+		return (DT_Friend) tab.getSupportFragmentManager().findFragmentById(R.id.layout_dynamic_content);
+	}
+
+	private static View footer(DT_Friend feed) {
+		return ReflectionHelpers.getField(feed, "footerView");
+	}
+
+	@Test
+	public void theFeedShowsRefreshesAndStaysOnTheDevice() throws Exception {
+		GameDiscuz board = MyProfileTest.signedInBoard();
+		int me = PrefsHelper.getInt("user.uid", 0);
+		int a = server.addUser("阿明");
+		server.addTopic(a, "阿明的攻略", "先打左边的怪", 60);
+		server.setFollow(me, a, true);
+
+		Dynamic tab = showDynamic(board);
+		MyProfileTest.waitText(tab, "阿明的攻略");
+
+		server.addTopic(a, "阿明的新帖", "今天通关了", 0);
+		pull((PullToRefreshListView) tab.findViewById(R.id.listView));
+		MyProfileTest.waitText(tab, "阿明的新帖");
+
+		// within a day the tab shows what the device kept, without asking the server
+		server.failNext("/user/friend/follows_dynamic_list", 1, "closed");
+		Dynamic again = showDynamic(board);
+		MyProfileTest.waitText(again, "阿明的新帖");
+		assertEquals(2, feed(again).followList.size());
+	}
+
+	@Test
+	public void moreFollowedUsersLoadTenAtATime() throws Exception {
+		GameDiscuz board = MyProfileTest.signedInBoard();
+		int me = PrefsHelper.getInt("user.uid", 0);
+		// user 1 of the list posted last, user 12 first
+		for (int i = 12; i >= 1; i--) {
+			int uid = server.addUser("玩家" + i);
+			server.addTopic(uid, "玩家" + i + "的帖子", "内容", i * 60);
+			server.setFollow(me, uid, true);
+		}
+		Dynamic tab = showDynamic(board);
+		final DT_Friend feed = feed(tab);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return feed.followList != null && feed.followList.size() == 10;
+			}
+		}, 20000));
+
+		footer(feed).performClick();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return feed.followList.size() == 12;
+			}
+		}, 20000));
+		assertEquals("玩家12的帖子", ((com.zl.bulogame.po.FollowBean) feed.followList.get(11)).getTitle());
+
+		footer(feed).performClick();
+		AppHost.runUntil(AppHost.NEVER, 500);
+		assertEquals("已显示全部内容", ((TextView) footer(feed).findViewById(R.id.bt_load)).getText().toString());
+		assertEquals(12, feed.followList.size());
+	}
+}
