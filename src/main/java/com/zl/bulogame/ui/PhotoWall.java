@@ -518,6 +518,11 @@ public class PhotoWall extends BaseActivity implements View.OnClickListener,
 							int status = -1;
 
 							@Override
+							public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+								Tools.parseJsonHere(this, statusCode, headers, body);
+							}
+
+							@Override
 							public void onStart() {
 								progressText.setText("正在删除...");
                                 progressLayout.setVisibility(View.VISIBLE);
