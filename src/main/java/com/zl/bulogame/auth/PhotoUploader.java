@@ -3,6 +3,7 @@ package com.zl.bulogame.auth;
 import android.app.Activity;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.zl.bulogame.po.Photo;
 import com.zl.bulogame.ui.Global;
@@ -19,6 +20,8 @@ public class PhotoUploader {
     private Activity activity;
     private String uploadUrl = "http://p.app-server.example:5172/uploads/ablum";
     private AsyncHttpClient client;
+    // async-http 1.4.4 holds a response handler only weakly while its answer waits for the main thread: the last one is kept here
+    JsonHttpResponseHandler pending;
 
     public PhotoUploader(Activity activity) {
         this.activity = activity;
@@ -46,7 +49,7 @@ public class PhotoUploader {
             uploadCallback.failure(0, "文件不存在");
             return;
         }
-        client.post(uploadUrl, params, new PhotoUploadHandler(this));
+        client.post(uploadUrl, params, pending = new PhotoUploadHandler(this));
     }
 
     /**
@@ -66,7 +69,7 @@ public class PhotoUploader {
             uploadCallback.failure(0, "文件不存在");
             return;
         }
-        client.post(uploadUrl, params, new AlbumUploadHandler(this));
+        client.post(uploadUrl, params, pending = new AlbumUploadHandler(this));
     }
 
     /**
@@ -81,7 +84,7 @@ public class PhotoUploader {
         params.put("image", photo.getUrl());
         params.put("width", String.valueOf(photo.getWidth()));
         params.put("height", String.valueOf(photo.getHeight()));
-        client.post("http://u.app-server.example:5172/user/photo/upload", params, new PhotoSaveHandler(this, photo));
+        client.post("http://u.app-server.example:5172/user/photo/upload", params, pending = new PhotoSaveHandler(this, photo));
     }
 
     UploadCallback callback;

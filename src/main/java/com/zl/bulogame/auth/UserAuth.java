@@ -123,7 +123,7 @@ public class UserAuth {
         Global instance = Global.get();
         CookieStore cookies = instance.getCookie();
         client.setCookieStore(cookies);
-        client.get("http://u.service.example:5172/user/profile/detail_v2", params, new ProfileHandler(this, cb));
+        client.get("http://u.service.example:5172/user/profile/detail_v2", params, pending = new ProfileHandler(this, cb));
     }
 
     private void uploadFace(int uid, File file, RequestCallback cb) {
@@ -146,7 +146,7 @@ public class UserAuth {
         CookieStore cookies = instance.getCookie();
         client.setCookieStore(cookies);
         
-        client.post("http://p.service.example:5172/uploads/face", params, new FaceUploadHandler(this, uid, cb));
+        client.post("http://p.service.example:5172/uploads/face", params, pending = new FaceUploadHandler(this, uid, cb));
     }
 
     public void registerAnonymousUser(Userinfo info, RequestCallback cb) {
@@ -181,7 +181,7 @@ public class UserAuth {
         params.put("lat", PrefsHelper.getString("latitude", ""));
 		params.put("lng", PrefsHelper.getString("longitude", ""));
 
-        client.post("http://u.service.example:5172/user/member/anonymousreg_v3", params, new RegisterHandler(cb, alias, info.getFace()));
+        client.post("http://u.service.example:5172/user/member/anonymousreg_v3", params, pending = new RegisterHandler(cb, alias, info.getFace()));
     }
 
     public void login(String name, String pwd, RequestCallback cb) {

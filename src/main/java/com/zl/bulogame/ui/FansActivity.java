@@ -61,6 +61,8 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 	int pageCount;
 	int pageIndex;
 	List fans;
+	// async-http 1.4.4 holds a response handler only weakly while its answer waits for the main thread: the last one is kept here
+	JsonHttpResponseHandler pending;
 	int userId;
 	MyAdapter adapter;
 	@Override
@@ -204,7 +206,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 		parames.put("fuid", builder.toString());
 		client.setCookieStore(Global.get().getCookie());
 		client.post("http://api.example:5172/user/friend/cancelfans", parames,
-				new JsonHttpResponseHandler() {
+				pending = new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] body) {
 						Tools.parseJsonHere(this, statusCode, headers, body);
@@ -260,7 +262,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(Global.get().getCookie());
 		client.get("http://api.example:5172/user/friend/fans_list", parames,
-				new JsonHttpResponseHandler() {
+				pending = new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] body) {
 						Tools.parseJsonHere(this, statusCode, headers, body);
@@ -330,7 +332,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 		params.put("uids", getNextSeq());
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(Global.get().getCookie());
-		client.get("http://api.example:5172/user/geo/get_uid_info", params, new JsonHttpResponseHandler() {
+		client.get("http://api.example:5172/user/geo/get_uid_info", params, pending = new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
 				Tools.parseJsonHere(this, statusCode, headers, body);

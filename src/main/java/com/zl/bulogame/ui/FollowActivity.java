@@ -72,6 +72,8 @@ public class FollowActivity extends BaseActivity implements OnClickListener {
 	int targetUid;
 	
 	SparseIntArray selectedUids;
+	// async-http 1.4.4 holds a response handler only weakly while its answer waits for the main thread: the last one is kept here
+	JsonHttpResponseHandler pending;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -195,7 +197,7 @@ public class FollowActivity extends BaseActivity implements OnClickListener {
     	AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(Global.get().getCookie());
 		
-		client.get("http://api.community.example:5172/user/friend/follow_list", params, new JsonHttpResponseHandler() {
+		client.get("http://api.community.example:5172/user/friend/follow_list", params, pending = new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
 				Tools.parseJsonHere(this, statusCode, headers, body);
@@ -278,7 +280,7 @@ public class FollowActivity extends BaseActivity implements OnClickListener {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(Global.get().getCookie());
 		client.get("http://api.community.example:5172/user/geo/get_uid_info", params,
-				new JsonHttpResponseHandler() {
+				pending = new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] body) {
 						Tools.parseJsonHere(this, statusCode, headers, body);
@@ -379,7 +381,7 @@ public class FollowActivity extends BaseActivity implements OnClickListener {
 		RequestParams params = new RequestParams();
 		params.put("fuid",builder.toString());
 		client.setCookieStore(Global.get().getCookie());
-		client.post("http://api.community.example:5172/user/friend/cancelfollow", params, new JsonHttpResponseHandler(){
+		client.post("http://api.community.example:5172/user/friend/cancelfollow", params, pending = new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
 				Tools.parseJsonHere(this, statusCode, headers, body);

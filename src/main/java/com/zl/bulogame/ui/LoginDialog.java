@@ -148,6 +148,9 @@ public class LoginDialog extends BaseActivity implements OnClickListener {
 		});
 	}
 
+	// keeps the registration and its response handlers while their answers wait (async-http 1.4.4 holds them weakly)
+	private UserAuth auth;
+
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -157,7 +160,7 @@ public class LoginDialog extends BaseActivity implements OnClickListener {
 				userinfo.setUid(PrefsHelper.getInt("user.uid", 0));
 				userinfo.setNickname(nickname);
 				userinfo.setFace(faceFile.getPath());
-				new UserAuth(this).registerAnonymousUser(userinfo, new RequestCallback() {
+				(auth = new UserAuth(this)).registerAnonymousUser(userinfo, new RequestCallback() {
 					
 					@Override
 					public void onStart() {

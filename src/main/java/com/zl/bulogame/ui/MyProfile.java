@@ -101,6 +101,8 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 	private LinearLayout photoLayout;
 	private LinearLayout topicLayout;
 	private LinearLayout prizeLayout;
+	// async-http 1.4.4 holds a response handler only weakly while its answer waits for the main thread: the last one is kept here
+	JsonHttpResponseHandler pending;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -588,7 +590,7 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 				url = "http://u.game-portal.example:5172/user/friend/addfollow";// 关注
 			}
 			client.setCookieStore(Global.get().getCookie());
-			client.get(url,params, new JsonHttpResponseHandler() {
+			client.get(url,params, pending = new JsonHttpResponseHandler() {
 				@Override
 				public void onStart() {
 					progressLayout.setVisibility(View.VISIBLE);
@@ -700,7 +702,7 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 				ToastUtil.showToast(this, "文件不存在");
 				return;
 			}
-			client.post("http://p.game-portal.example:5172/uploads/face", params, new JsonHttpResponseHandler(){
+			client.post("http://p.game-portal.example:5172/uploads/face", params, pending = new JsonHttpResponseHandler(){
 				@Override
 				public void onStart() {
 					progressLayout.setVisibility(View.VISIBLE);
@@ -766,7 +768,7 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 				ToastUtil.showToast(this, "文件不存在");
 				return;
 			}
-			client.post("http://p.game-portal.example:5172/uploads/walls", params, new JsonHttpResponseHandler(){
+			client.post("http://p.game-portal.example:5172/uploads/walls", params, pending = new JsonHttpResponseHandler(){
 				
 				private int uploadStatus = -1;
 				
@@ -829,7 +831,7 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 			params.put("image", image);
 			params.put("width", width);
 			params.put("height", height);
-			client.post("http://u.game-portal.example:5172/user/photo/walls", params, new JsonHttpResponseHandler(){
+			client.post("http://u.game-portal.example:5172/user/photo/walls", params, pending = new JsonHttpResponseHandler(){
 				@Override
 				public void onStart() {
 					if(progressLayout.getVisibility()==View.GONE){

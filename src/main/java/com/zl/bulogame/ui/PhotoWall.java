@@ -78,6 +78,9 @@ public class PhotoWall extends BaseActivity implements View.OnClickListener,
 	private PhotoPicker.PickOptions pickOptions;
 	LinearLayout progressLayout;
     TextView progressText;
+	// async-http 1.4.4 holds a response handler only weakly while its answer waits for the main thread: the last one is kept here
+	JsonHttpResponseHandler pending;
+	PhotoUploader photoUploader;
 
 	@Override
 	protected void onCreate(Bundle paramBundle) {
@@ -444,7 +447,7 @@ public class PhotoWall extends BaseActivity implements View.OnClickListener,
 	 * once the callback runs.
 	 */
 	public void uploadPhotoWall(final File faceFile) {
-		PhotoUploader photoUploader = new PhotoUploader(this);
+		photoUploader = new PhotoUploader(this);
 		photoUploader.uploadAlbumImage(faceFile, new PhotoUploader.UploadCallback() {
 
 			@Override
@@ -511,7 +514,7 @@ public class PhotoWall extends BaseActivity implements View.OnClickListener,
 				params.put("id", builder.toString());
 				client.setCookieStore(Global.get().getCookie());
 				client.get("http://api.example:5172/user/photo/delphotow", params,
-						new JsonHttpResponseHandler() {
+						pending = new JsonHttpResponseHandler() {
 							
 							// Stays -1 unless the server answers ret 0, and onFinish uses it to
 							// choose between redrawing and clearing the selection.

@@ -99,6 +99,8 @@ public class PrivateLetter extends Activity implements OnClickListener,
 	private SyncHttpClient httpClient;
 	private MyHandler handler;
 	private UpdateUnreadMessage unreadReceiver;
+	// async-http 1.4.4 holds a response handler only weakly while its answer waits for the main thread: the last one is kept here
+	JsonHttpResponseHandler pending;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -634,7 +636,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 		}
 
 		client.post("http://p.chatapp.example:5172/uploads/privatemsg", params,
-				new JsonHttpResponseHandler() {
+				pending = new JsonHttpResponseHandler() {
 					private int uploadStatus = -1;
 
 					@Override
@@ -713,7 +715,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 		params.put("width", photo.getWidth() + "");
 		params.put("height", photo.getHeight() + "");
 		client.post("http://u.chatapp.example:5172/user/msg/send_private_msgv2", params,
-				new JsonHttpResponseHandler() {
+				pending = new JsonHttpResponseHandler() {
 					@Override
 					public void onStart() {
 						if (viewHolder.progressBar.getVisibility() == View.GONE)

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
+import com.zl.bulogame.po.FollowBean;
 import com.zl.bulogame.po.Userinfo;
 
 import java.util.concurrent.Callable;
@@ -91,6 +92,11 @@ public class FollowFansTest {
 		server.setFollow(me, a, true);
 		server.setFollow(me, b, true);
 		server.setFollow(b, a, true);
+		server.addTopic(a, "阿明的攻略", "先打左边的怪", 60);
+		// the Dynamic tab keeps the followed users' posts on the device
+		MainTab.setIndicate(2);
+		MyProfileTest.waitText(AppHost.showCurrentTab((MainTab) board.getParent()), "阿明的攻略");
+		assertEquals(1, FinalDb.create(RuntimeEnvironment.getApplication()).findAllByWhere(FollowBean.class, "uid=" + a).size());
 
 		FollowActivity list = open(board, R.id.layout_follow, FollowActivity.class);
 		MyProfileTest.waitText(list, "阿明");
@@ -108,6 +114,8 @@ public class FollowFansTest {
 		assertFalse(server.follows(me, a));
 		assertTrue(server.follows(me, b));
 		assertEquals(1, stored().getFollows_num());
+		// the unfollowed user's posts leave the device's feed
+		assertTrue(FinalDb.create(RuntimeEnvironment.getApplication()).findAllByWhere(FollowBean.class, "uid=" + a).isEmpty());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** A user's profile, reached from the board tab: own profile and face change, another's profile and follow. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,5 +164,32 @@ public class MyProfileTest {
 		waitText(profile, "已关注");
 		assertEquals("1", ((TextView) profile.findViewById(R.id.txt_fans_num)).getText().toString());
 		assertTrue(server.follows(PrefsHelper.getInt("user.uid", 0), 1));
+	}
+
+	@Test
+	public void aRefusedProfileSaysWhyAndALoadedOneIsKeptForHalfAnHour() throws Exception {
+		GameDiscuz board = signedInBoard();
+		server.failNext("/user/profile/detail_v2", 1, "用户不存在");
+		board.findViewById(R.id.iv_portrait).performClick();
+		final MyProfile refused = next(MyProfile.class);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "用户不存在".equals(ShadowToast.getTextOfLatestToast());
+			}
+		}, 20000));
+		refused.finish();
+
+		board.findViewById(R.id.iv_portrait).performClick();
+		waitText(next(MyProfile.class), "有问题就在专区里发帖吧");
+
+		// now on the device: a third visit shows it without asking
+		ShadowToast.reset();
+		server.failNext("/user/profile/detail_v2", 1, "用户不存在");
+		board.findViewById(R.id.iv_portrait).performClick();
+		MyProfile kept = next(MyProfile.class);
+		waitText(kept, "有问题就在专区里发帖吧");
+		waitText(kept, "欢迎来到专区");
+		AppHost.runUntil(AppHost.NEVER, 1000);
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 	}
 }

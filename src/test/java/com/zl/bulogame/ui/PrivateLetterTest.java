@@ -88,6 +88,10 @@ public class PrivateLetterTest {
 		assertEquals(Arrays.asList("版主你好"), server.letters(me, 1));
 		View row = ((ListView) letters.listView).getChildAt(((ListView) letters.listView).getChildCount() - 1);
 		assertEquals(View.GONE, row.findViewById(R.id.iv_msg_resend).getVisibility());
+		// the conversation is stored as a session with its last letter
+		SessionBean session = new SessionDao(RuntimeEnvironment.getApplication()).findSessionByFuid(1);
+		assertEquals(((MessageBean) letters.messages.get(0)).getPmid(), session.getPmid());
+		assertEquals("版主你好", session.getContent());
 
 		// the conversation comes back from the device's store, even with the server refusing
 		letters.finish();
@@ -148,5 +152,21 @@ public class PrivateLetterTest {
 			}
 		}, 20000));
 		assertEquals("第1封", ((MessageBean) letters.messages.get(0)).getContent());
+	}
+
+	@Test
+	public void aRefusedLetterIsMarkedForResending() throws Exception {
+		final PrivateLetter letters = openLetters(MyProfileTest.posterProfile());
+		server.failNext("/user/msg/send_private_msgv2", 1, "发送失败");
+		send(letters, "在吗");
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return letters.messages.size() == 1 && ((MessageBean) letters.messages.get(0)).inUploadState == 3;
+			}
+		}, 20000));
+		AppHost.runUntil(AppHost.NEVER, 300);
+		ListView list = letters.listView;
+		assertEquals(View.VISIBLE, list.getChildAt(list.getChildCount() - 1).findViewById(R.id.iv_msg_resend).getVisibility());
+		assertTrue(server.letters(PrefsHelper.getInt("user.uid", 0), 1).isEmpty());
 	}
 }
