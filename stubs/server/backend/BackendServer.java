@@ -1425,6 +1425,14 @@ public class BackendServer {
 		return u.uid;
 	}
 
+	/** a photo on the user's wall, as the user's app would have added it (for tests) */
+	public synchronized void addPhoto(int uid, String url) {
+		Photo p = new Photo();
+		p.id = users.get(uid).photos.size() + 1000 * uid;
+		p.url = url;
+		users.get(uid).photos.add(0, p);
+	}
+
 	/** uid has followed fuid since a day ago, or no longer follows (for tests) */
 	public synchronized void setFollow(int uid, int fuid, boolean on) {
 		if (on) {

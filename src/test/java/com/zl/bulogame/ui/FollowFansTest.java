@@ -165,4 +165,30 @@ public class FollowFansTest {
 		MyProfileTest.waitText(fans, "还没有任何内容哦");
 		assertEquals(0, stored().getFans_num());
 	}
+
+	@Test
+	public void aFollowedUsersProfileShowsTheirPhotosAndTopics() throws Exception {
+		GameDiscuz board = MyProfileTest.signedInBoard();
+		int me = PrefsHelper.getInt("user.uid", 0);
+		int a = server.addUser("阿明");
+		server.setFollow(me, a, true);
+		server.addTopic(a, "阿明的攻略", "先打左边的怪", 60);
+		server.addPhoto(a, "http://p.app-server.example:5172/files/a1.jpg");
+		server.addPhoto(a, "http://p.app-server.example:5172/files/a2.jpg");
+
+		FollowActivity list = open(board, R.id.layout_follow, FollowActivity.class);
+		MyProfileTest.waitText(list, "阿明");
+		row(list, "阿明").performClick();
+		MyProfile profile = MyProfileTest.next(MyProfile.class);
+		MyProfileTest.waitText(profile, "阿明的攻略");
+		assertEquals("2", ((TextView) profile.findViewById(R.id.txt_photo_num)).getText().toString());
+		assertEquals("1", ((TextView) profile.findViewById(R.id.txt_fans_num)).getText().toString());
+		assertEquals("已关注", ((TextView) profile.findViewById(R.id.txt_follow)).getText().toString());
+
+		// their wall shows the two photos, newest first, with no cell to add one
+		profile.findViewById(R.id.layout_photo).performClick();
+		PhotoWall wall = MyProfileTest.next(PhotoWall.class);
+		assertEquals(2, wall.gridView.getAdapter().getCount());
+		assertEquals("http://p.app-server.example:5172/files/a2.jpg", wall.photos.get(0).getUrl());
+	}
 }
