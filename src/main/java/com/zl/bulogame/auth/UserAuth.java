@@ -123,7 +123,7 @@ public class UserAuth {
         Global instance = Global.get();
         CookieStore cookies = instance.getCookie();
         client.setCookieStore(cookies);
-        client.get("http://u.service.example:5172/user/profile/detail_v2", params, new ProfileHandler(this, cb));
+        client.get("http://u.service.example:5172/user/profile/detail_v2", params, pending = new ProfileHandler(this, cb));
     }
 
     private void uploadFace(int uid, File file, RequestCallback cb) {

@@ -99,6 +99,8 @@ public class PrivateLetter extends Activity implements OnClickListener,
 	private SyncHttpClient httpClient;
 	private MyHandler handler;
 	private UpdateUnreadMessage unreadReceiver;
+	// async-http 1.4.4 holds a response handler only weakly while its answer waits for the main thread: the last one is kept here
+	JsonHttpResponseHandler pending;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -317,6 +319,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 				info.setContent(content);
 				info.setComMsg(true);
 				this.messages.addLast(info);
+				adapter.notifyDataSetChanged();
 				listView.setSelection(listView.getBottom());
 			} else {
 				Toast.makeText(this, "内容不能为空", 1).show();
@@ -445,6 +448,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 					info.setPicture(tempFile.getPath());
 					info.setComMsg(true);
 					this.messages.addLast(info);
+					adapter.notifyDataSetChanged();
 					listView.setSelection(listView.getBottom());
 				}
 			}
@@ -460,6 +464,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 					info.setPicture(tempFile.getPath());
 					info.setComMsg(true);
 					this.messages.addLast(info);
+					adapter.notifyDataSetChanged();
 					listView.setSelection(listView.getBottom());
 				}
 			}
@@ -493,6 +498,11 @@ public class PrivateLetter extends Activity implements OnClickListener,
 		httpClient.setCookieStore(Global.get().getCookie());
 		httpClient.get("http://u.chatapp.example:5172/user/msg/get_private_msg", params,
 				new JsonHttpResponseHandler() {
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+						Tools.parseJsonHere(this, statusCode, headers, body);
+					}
+
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
@@ -626,7 +636,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 		}
 
 		client.post("http://p.chatapp.example:5172/uploads/privatemsg", params,
-				new JsonHttpResponseHandler() {
+				pending = new JsonHttpResponseHandler() {
 					private int uploadStatus = -1;
 
 					@Override
@@ -705,7 +715,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 		params.put("width", photo.getWidth() + "");
 		params.put("height", photo.getHeight() + "");
 		client.post("http://u.chatapp.example:5172/user/msg/send_private_msgv2", params,
-				new JsonHttpResponseHandler() {
+				pending = new JsonHttpResponseHandler() {
 					@Override
 					public void onStart() {
 						if (viewHolder.progressBar.getVisibility() == View.GONE)
@@ -866,6 +876,11 @@ public class PrivateLetter extends Activity implements OnClickListener,
 		Log.i("sendMessage", params.toString());
 		httpClient.post("http://u.chatapp.example:5172/user/msg/send_private_msgv2", params,
 				new JsonHttpResponseHandler() {
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+						Tools.parseJsonHere(this, statusCode, headers, body);
+					}
+
 					@Override
 					public void onStart() {
 						viewHolder.progressBar.post(new Runnable() {
