@@ -42,6 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class JPushReceiverTest {
 
+	/** Kept while its sign-in is answered, as the sign-in dialog keeps it: async-http 1.4.4 holds handlers weakly. */
+	private UserAuth auth;
+
 	private BackendServer server;
 	private Context app;
 
@@ -60,7 +63,8 @@ public class JPushReceiverTest {
 
 	/** Signs in with the QQ account as the sign-in dialog does, so the user's profile is stored. */
 	private void signIn() throws Exception {
-		new UserAuth(app).qqLogin("token-1", "openid-1", "小明", "1", "", new UserAuth.RequestCallback() {
+		auth = new UserAuth(app);
+		auth.qqLogin("token-1", "openid-1", "小明", "1", "", new UserAuth.RequestCallback() {
 			public void onStart() {
 			}
 

@@ -150,9 +150,6 @@ public class LoginDialog extends BaseActivity implements OnClickListener {
 		});
 	}
 
-	// keeps the registration and its response handlers while their answers wait (async-http 1.4.4 holds them weakly)
-	private UserAuth auth;
-
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {

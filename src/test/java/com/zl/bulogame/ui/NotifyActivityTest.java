@@ -30,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NotifyActivityTest {
 
+	/** Kept while its sign-in is answered, as the sign-in dialog keeps it: async-http 1.4.4 holds handlers weakly. */
+	private UserAuth auth;
+
 	private BackendServer server;
 	private Context app;
 
@@ -46,7 +49,8 @@ public class NotifyActivityTest {
 		MainTab tabs = (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
 				MainTab.class, 30000);
 		AppHost.showCurrentTab(tabs);
-		new UserAuth(app).qqLogin("token-1", "openid-1", "小明", "1", "", new UserAuth.RequestCallback() {
+		auth = new UserAuth(app);
+		auth.qqLogin("token-1", "openid-1", "小明", "1", "", new UserAuth.RequestCallback() {
 			public void onStart() {
 			}
 
