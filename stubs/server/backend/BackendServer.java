@@ -378,6 +378,9 @@ public class BackendServer {
 		case "/uploads/chatroom":
 		case "/uploads/ablum":
 			return uploadImage(r);
+		// part 4: boards and topics
+		case "/_backend/topic":
+			return ok(Json.obj("topic_id", seedTopic(r.i("board"), r.i("label"), r.p("title"), r.p("content"))));
 		default:
 			return null;
 		}
@@ -1149,5 +1152,23 @@ public class BackendServer {
 		int id, room, uid, type, width, height;
 		String content, picture, audio = "";
 		long dateline;
+	}
+
+	// ---------------------------------------------------------------- part 4: boards and topics
+
+	/**
+	 * For tests: a topic by the board's moderator (seed user 1) under the given label (0 = none), as the seed's
+	 * topics are made; returns its id.
+	 */
+	public synchronized int seedTopic(int board, int label, String title, String content) {
+		if (remote) {
+			control("/_backend/topic?board=" + board + "&label=" + label + "&title=" + enc(title) + "&content="
+					+ enc(content));
+			return 0;
+		}
+		Topic t = newTopic(0, board, 1, title);
+		t.label = label;
+		addPost(t, 1, content, "", 0, 0, "", 0, 0, now());
+		return t.id;
 	}
 }

@@ -1,0 +1,111 @@
+package com.zl.bulogame.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.zl.bulogame.AppHost;
+import com.zl.bulogame.jianhaoyly.R;
+
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The board tab: its topics from the server, pull to refresh, the next page and the label filter. */
+@RunWith(RobolectricTestRunner.class)
+public class GameDiscuzTest {
+
+	private BackendServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = BackendServer.start();
+		server.reset();
+		AppHost.newProcess();
+	}
+
+	/** Starts the app and shows the board tab (tab 0). */
+	static GameDiscuz openBoard() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		MainTab tabs = (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
+				MainTab.class, 30000);
+		return (GameDiscuz) AppHost.showCurrentTab(tabs);
+	}
+
+	/** How many rows of the list (header and footer too) show exactly this text, whether scrolled into view or not. */
+	static int rowsWith(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		int n = 0;
+		for (int i = 0; i < adapter.getCount(); i++) {
+			n += AppHost.countText(adapter.getView(i, null, list), text);
+		}
+		return n;
+	}
+
+	static boolean waitForRow(final ListView list, final String text) throws Exception {
+		return AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rowsWith(list, text) > 0;
+			}
+		}, 15000);
+	}
+
+	/** A finger pulls the list down from its top by the given distance and lets go. */
+	static void pull(ListView list, int distance) {
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 10; y <= 10 + distance; y += 20) {
+			list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 10 + distance, 0));
+	}
+
+	@Test
+	public void topicsLoadRefreshPageAndFilterByLabel() throws Exception {
+		for (int i = 1; i <= 11; i++) {
+			server.seedTopic(28, 0, "旧话题" + i, "内容" + i);
+		}
+		server.seedTopic(28, 1, "周末活动报名", "活动内容");
+		GameDiscuz board = openBoard();
+		final ListView list = (ListView) board.findViewById(R.id.list);
+		// the newest ten topics, the oldest of them not yet
+		assertTrue(waitForRow(list, "周末活动报名"));
+		assertTrue(waitForRow(list, "旧话题3"));
+		assertEquals(0, rowsWith(list, "旧话题1"));
+		assertEquals(0, rowsWith(list, "欢迎来到专区"));
+
+		// pull to refresh shows what was posted since
+		server.seedTopic(28, 0, "刚刚发的新话题", "新内容");
+		pull(list, 600);
+		assertTrue(waitForRow(list, "刚刚发的新话题"));
+
+		// the footer loads the next page, after the last topic shown
+		View footer = board.findViewById(R.id.layout_loading);
+		AppHost.runUntil(AppHost.NEVER, 1500);
+		footer.performClick();
+		assertTrue(waitForRow(list, "欢迎来到专区"));
+		assertTrue(rowsWith(list, "旧话题1") == 1 && rowsWith(list, "旧话题2") == 1);
+
+		// the activity button shows the topics under the label "活动" only
+		board.findViewById(R.id.btn_activity).performClick();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rowsWith(list, "旧话题5") == 0;
+			}
+		}, 15000));
+		assertTrue(waitForRow(list, "周末活动报名"));
+	}
+}
