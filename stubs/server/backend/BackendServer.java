@@ -381,6 +381,12 @@ public class BackendServer {
 		// part 4: boards and topics
 		case "/_backend/topic":
 			return ok(Json.obj("topic_id", seedTopic(r.i("board"), r.i("label"), r.p("title"), r.p("content"))));
+		case "/_backend/reply":
+			seedReply(r.i("topic"), r.i("uid"), r.p("content"), r.p("picture"));
+			return ok(null);
+		case "/_backend/vote":
+			seedVote(r.i("topic"), r.p("option"), r.p("name"));
+			return ok(null);
 		default:
 			return null;
 		}
@@ -1162,13 +1168,49 @@ public class BackendServer {
 	 */
 	public synchronized int seedTopic(int board, int label, String title, String content) {
 		if (remote) {
-			control("/_backend/topic?board=" + board + "&label=" + label + "&title=" + enc(title) + "&content="
-					+ enc(content));
-			return 0;
+			String answer = controlAnswer("/_backend/topic?board=" + board + "&label=" + label + "&title="
+					+ enc(title) + "&content=" + enc(content));
+			return Integer.parseInt(answer.replaceAll("(?s).*\"topic_id\":(\\d+).*", "$1"));
 		}
 		Topic t = newTopic(0, board, 1, title);
 		t.label = label;
 		addPost(t, 1, content, "", 0, 0, "", 0, 0, now());
 		return t.id;
+	}
+
+	/** For tests: a reply floor on the topic by the given user (one not yet known is made, named "玩家<uid>"). */
+	public synchronized void seedReply(int topic, int uid, String content, String picture) {
+		if (remote) {
+			controlAnswer("/_backend/reply?topic=" + topic + "&uid=" + uid + "&content=" + enc(content) + "&picture="
+					+ enc(picture));
+			return;
+		}
+		if (!users.containsKey(uid)) {
+			newUser(uid, 1).nickname = "玩家" + uid;
+		}
+		addPost(topics.get(topic), uid, content, picture, picture.length() > 0 ? 480 : 0,
+				picture.length() > 0 ? 320 : 0, "", 0, 0, now());
+	}
+
+	/** For tests: a vote option on the topic. */
+	public synchronized void seedVote(int topic, String option, String name) {
+		if (remote) {
+			controlAnswer("/_backend/vote?topic=" + topic + "&option=" + enc(option) + "&name=" + enc(name));
+			return;
+		}
+		topics.get(topic).votes.put(option, name);
+	}
+
+	private String controlAnswer(String pathAndQuery) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + ":" + API_PORT + pathAndQuery)
+					.openConnection();
+			java.io.InputStream in = c.getInputStream();
+			String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			in.close();
+			return answer;
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -646,8 +646,10 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
             titleView.setText(EmojiParser.toEmojiSpannable(getApplicationContext(), sb.toString(),
                     Tools.dpToPx(getApplicationContext(), 16)));
             replyCountView.setText(replyCount + "回复");
-            replyDateView.setText(Tools.formatRelativeTime(getApplicationContext(),
-                    ((InvitationModel) models.get(0)).getTime(), false));
+            if (!deleted) {
+                replyDateView.setText(Tools.formatRelativeTime(getApplicationContext(),
+                        ((InvitationModel) models.get(0)).getTime(), false));
+            }
             headerView.setVisibility(View.VISIBLE);
         }
     }
@@ -1087,6 +1089,11 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
                     logDebug(TAG, "请求时间" + System.currentTimeMillis());
                 }
             }
+        }
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            Tools.parseJsonHere(this, statusCode, headers, responseBody);
         }
 
         @Override

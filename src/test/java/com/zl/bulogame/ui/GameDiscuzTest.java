@@ -12,7 +12,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.zl.bulogame.AppHost;
+import com.zl.bulogame.PrefsHelper;
+import com.zl.bulogame.auth.UserAuth;
 import com.zl.bulogame.jianhaoyly.R;
+import com.zl.bulogame.po.Userinfo;
 
 import java.util.concurrent.Callable;
 
@@ -43,6 +46,32 @@ public class GameDiscuzTest {
 		MainTab tabs = (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
 				MainTab.class, 30000);
 		return (GameDiscuz) AppHost.showCurrentTab(tabs);
+	}
+
+	/**
+	 * The guest completes a profile with this nickname, as LoginDialog's OK does (the dialog itself, with its face
+	 * photo, belongs to the account part): the app's own registration call with the nickname.
+	 */
+	static void completeProfile(String nickname) throws Exception {
+		Userinfo info = new Userinfo();
+		info.setUid(PrefsHelper.getInt("user.uid", 0));
+		info.setNickname(nickname);
+		info.setFace("");
+		final boolean[] done = new boolean[1];
+		new UserAuth(RuntimeEnvironment.getApplication()).registerAnonymousUser(info, new UserAuth.RequestCallback() {
+			public void onStart() {
+			}
+
+			public void onComplete(int ret) {
+				done[0] = true;
+			}
+		});
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return done[0];
+			}
+		}, 15000));
+		assertEquals(0, PrefsHelper.getInt("user.type", -1));
 	}
 
 	/** How many rows of the list (header and footer too) show exactly this text, whether scrolled into view or not. */
