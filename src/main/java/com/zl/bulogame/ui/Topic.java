@@ -948,6 +948,11 @@ public class Topic extends BaseActivity implements TextWatcher,
             }
         }
 
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            Tools.parseJsonHere(this, statusCode, headers, responseBody);
+        }
+
         public void onSuccess(int statusCode, Header[] headers,
                 JSONObject resp) {
             try {
