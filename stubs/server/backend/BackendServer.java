@@ -387,6 +387,13 @@ public class BackendServer {
 		case "/_backend/vote":
 			seedVote(r.i("topic"), r.p("option"), r.p("name"));
 			return ok(null);
+		case "/_backend/favorite":
+			seedFavorite(r.i("uid"), r.i("topic"));
+			return ok(null);
+		case "/user/trace/discuz":
+			return trace(r);
+		case "/user/favorite/my":
+			return myFavorites(r);
 		default:
 			return null;
 		}
@@ -1201,6 +1208,15 @@ public class BackendServer {
 		topics.get(topic).votes.put(option, name);
 	}
 
+	/** For tests: the user adds the topic to their favourites. */
+	public synchronized void seedFavorite(int uid, int topic) {
+		if (remote) {
+			controlAnswer("/_backend/favorite?uid=" + uid + "&topic=" + topic);
+			return;
+		}
+		users.get(uid).favorites.add(topic);
+	}
+
 	private String controlAnswer(String pathAndQuery) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + ":" + API_PORT + pathAndQuery)
@@ -1212,5 +1228,66 @@ public class BackendServer {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * The topics a user (fuid, else the caller) took part in, newest first: one entry per topic for the user's latest
+	 * floor there (type 1 = posted it, 2 = replied), lastid = that floor's tie id; flag=1 pages on below lastid.
+	 */
+	private Map<String, Object> trace(Request r) {
+		User u = r.i("fuid") > 0 ? users.get(r.i("fuid")) : me(r);
+		if (u == null) {
+			return r.i("fuid") > 0 ? err(1, "用户不存在") : offline();
+		}
+		Map<Integer, Post> latest = new LinkedHashMap<Integer, Post>();
+		List<Post> all = new ArrayList<Post>(posts.values());
+		Collections.reverse(all);
+		for (Post p : all) {
+			if (p.uid == u.uid && topics.containsKey(p.topic) && !latest.containsKey(p.topic)) {
+				latest.put(p.topic, p);
+			}
+		}
+		boolean more = r.i("flag") == 1 && r.i("lastid") > 0;
+		List<Object> out = new ArrayList<Object>();
+		for (Post p : latest.values()) {
+			if ((more && p.tie >= r.i("lastid")) || out.size() >= PAGE) {
+				continue;
+			}
+			Topic t = topics.get(p.topic);
+			Board b = boards.get(t.board);
+			out.add(Json.obj("lastid", p.tie, "discuz_id", b.id, "discuz_name", b.name, "discuz_icon", b.icon, "type",
+					p.floor == 1 ? 1 : 2, "title", t.title, "extras", t.posts.size() - 1, "dateline", p.dateline,
+					"topic_id", t.id));
+		}
+		if (out.isEmpty() && more) {
+			return err(4, "没有更多了");
+		}
+		return ok(out);
+	}
+
+	/** The caller's favourite topics, newest first; lastid = the favourite's place in order, flag=1 pages on below it. */
+	private Map<String, Object> myFavorites(Request r) {
+		User u = me(r);
+		if (u == null) {
+			return offline();
+		}
+		List<Integer> ids = new ArrayList<Integer>(u.favorites);
+		boolean more = r.i("flag") == 1 && r.i("lastid") > 0;
+		List<Object> out = new ArrayList<Object>();
+		for (int i = ids.size(); i >= 1 && out.size() < PAGE; i--) {
+			Topic t = topics.get(ids.get(i - 1));
+			if (t == null || (more && i >= r.i("lastid"))) {
+				continue;
+			}
+			Board b = boards.get(t.board);
+			User a = users.get(t.uid);
+			out.add(Json.obj("lastid", i, "discuz_id", b.id, "discuz_name", b.name, "discuz_icon", b.icon, "type",
+					t.type, "title", t.title, "dateline", t.posts.get(0).dateline, "topic_id", t.id, "uid", a.uid,
+					"nickname", a.nickname));
+		}
+		if (out.isEmpty() && more) {
+			return err(4, "没有更多了");
+		}
+		return ok(out);
 	}
 }
