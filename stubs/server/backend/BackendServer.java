@@ -390,6 +390,11 @@ public class BackendServer {
 		case "/_backend/favorite":
 			seedFavorite(r.i("uid"), r.i("topic"));
 			return ok(null);
+		case "/_backend/board":
+			seedBoard(r.i("id"), r.p("name"), r.i("room"));
+			return ok(null);
+		case "/invitaion/get_discuz_lists":
+			return boardList(r);
 		case "/user/trace/discuz":
 			return trace(r);
 		case "/user/favorite/my":
@@ -1208,6 +1213,22 @@ public class BackendServer {
 		topics.get(topic).votes.put(option, name);
 	}
 
+	/** For tests: another board, with its chat room and no labels or advert. */
+	public synchronized void seedBoard(int id, String name, int room) {
+		if (remote) {
+			controlAnswer("/_backend/board?id=" + id + "&name=" + enc(name) + "&room=" + room);
+			return;
+		}
+		Board b = new Board();
+		b.id = id;
+		b.name = name;
+		b.icon = "";
+		b.mood = "";
+		b.adUrl = "";
+		b.room = room;
+		boards.put(id, b);
+	}
+
 	/** For tests: the user adds the topic to their favourites. */
 	public synchronized void seedFavorite(int uid, int topic) {
 		if (remote) {
@@ -1287,6 +1308,21 @@ public class BackendServer {
 		}
 		if (out.isEmpty() && more) {
 			return err(4, "没有更多了");
+		}
+		return ok(out);
+	}
+
+	/** Every board, with how many users have joined it. */
+	private Map<String, Object> boardList(Request r) {
+		List<Object> out = new ArrayList<Object>();
+		for (Board b : boards.values()) {
+			int joined = 0;
+			for (User u : users.values()) {
+				if (u.joined.contains(b.id)) {
+					joined++;
+				}
+			}
+			out.add(Json.obj("discuz_icon", b.icon, "discuz_id", b.id, "discuz_name", b.name, "users_count", joined));
 		}
 		return ok(out);
 	}

@@ -198,6 +198,11 @@ public class GameSift extends BaseActivity implements View.OnClickListener, Adap
 		}
 
 		@Override
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			Tools.parseJsonHere(this, statusCode, headers, responseBody);
+		}
+
+		@Override
 		public void onSuccess(int code, Header[] headers, JSONObject response) {
 			if (activity != null) {
 				try {
