@@ -390,6 +390,8 @@ public class BackendServer {
 		case "/_backend/favorite":
 			seedFavorite(r.i("uid"), r.i("topic"));
 			return ok(null);
+		case "/_backend/picture":
+			return ok(Json.obj("url", seedPicture(r.i("width"), r.i("height"))));
 		case "/_backend/board":
 			seedBoard(r.i("id"), r.p("name"), r.i("room"));
 			return ok(null);
@@ -1200,8 +1202,9 @@ public class BackendServer {
 		if (!users.containsKey(uid)) {
 			newUser(uid, 1).nickname = "玩家" + uid;
 		}
-		addPost(topics.get(topic), uid, content, picture, picture.length() > 0 ? 480 : 0,
-				picture.length() > 0 ? 320 : 0, "", 0, 0, now());
+		Upload up = files.get(picture.replaceFirst("^.*/files/", ""));
+		addPost(topics.get(topic), uid, content, picture, up == null ? 0 : up.width, up == null ? 0 : up.height, "",
+				0, 0, now());
 	}
 
 	/** For tests: a vote option on the topic. */
@@ -1227,6 +1230,24 @@ public class BackendServer {
 		b.adUrl = "";
 		b.room = room;
 		boards.put(id, b);
+	}
+
+	/** For tests: a PNG picture of that size among the uploaded files, as an upload stores it; returns its URL. */
+	public synchronized String seedPicture(int width, int height) {
+		if (remote) {
+			String answer = controlAnswer("/_backend/picture?width=" + width + "&height=" + height);
+			return answer.replaceAll("(?s).*\"url\":\"([^\"]*)\".*", "$1").replace("\\/", "/");
+		}
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		try {
+			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height,
+					java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		String name = (++nextFile) + ".png";
+		files.put(name, new Upload(name, "image/png", png.toByteArray()));
+		return "http://p.forum-app.example:" + API_PORT + "/files/" + name;
 	}
 
 	/** For tests: the user adds the topic to their favourites. */
