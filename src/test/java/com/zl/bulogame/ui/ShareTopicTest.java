@@ -1,0 +1,74 @@
+package com.zl.bulogame.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.zl.bulogame.AppHost;
+import com.zl.bulogame.jianhaoyly.R;
+
+import com.tencent.weibo.sdk.android.component.Authorize;
+
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Sharing a topic: the link from the server, then the QQ and Tencent Weibo stand-ins take it. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTopicTest {
+
+	private BackendServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = BackendServer.start();
+		server.reset();
+		AppHost.newProcess();
+	}
+
+	@Test
+	public void theShareMenuHandsTheTopicsLinkToQqAndWeibo() throws Exception {
+		GameDiscuzTest.openBoard();
+		InvitationDetail detail = InvitationDetailTest.open();
+		assertTrue(InvitationDetailTest.waitFor((ListView) detail.findViewById(R.id.list), "新人报到、组队、提问都可以在这里发帖，聊天室也随时欢迎大家。", true));
+		final View menu = detail.findViewById(R.id.layout_share);
+		assertEquals(View.GONE, menu.getVisibility());
+
+		// the share button fetches the topic's link, then opens the menu; QQ takes it
+		detail.findViewById(R.id.share).performClick();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return menu.getVisibility() == View.VISIBLE;
+			}
+		}, 15000));
+		detail.findViewById(R.id.layout_qq).performClick();
+		assertTrue(InvitationDetailTest.waitForToast("QQ分享成功"));
+		assertEquals(View.GONE, menu.getVisibility());
+
+		// Tencent Weibo asks to authorize first; once authorized, the next tap posts
+		detail.findViewById(R.id.share).performClick();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return menu.getVisibility() == View.VISIBLE;
+			}
+		}, 15000));
+		detail.findViewById(R.id.layout_tencent_weibo).performClick();
+		Intent authorize = AppHost.nextStarted();
+		assertEquals(Authorize.class.getName(), authorize.getComponent().getClassName());
+		Authorize screen = AppHost.launch(Authorize.class, authorize);
+		shadowOf(detail).receiveResult(authorize, shadowOf(screen).getResultCode(), null);
+		detail.findViewById(R.id.layout_tencent_weibo).performClick();
+		assertTrue(InvitationDetailTest.waitForToast("微博发送成功"));
+		assertEquals(View.GONE, menu.getVisibility());
+	}
+}
