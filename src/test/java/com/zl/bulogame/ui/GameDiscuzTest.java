@@ -137,4 +137,45 @@ public class GameDiscuzTest {
 		}, 15000));
 		assertTrue(waitForRow(list, "周末活动报名"));
 	}
+
+	@Test
+	public void aNewStartSoonAfterShowsTheStoredPageUntilPulled() throws Exception {
+		GameDiscuz board = openBoard();
+		assertTrue(waitForRow((ListView) board.findViewById(R.id.list), "欢迎来到专区"));
+		AppHost.runUntil(AppHost.NEVER, 1000);
+
+		// the server has a new topic: a new start shows the stored page without asking
+		server.seedTopic(28, 0, "重启前发的话题", "内容");
+		AppHost.newProcess();
+		board = openBoard();
+		ListView list = (ListView) board.findViewById(R.id.list);
+		assertTrue(waitForRow(list, "欢迎来到专区"));
+		AppHost.runUntil(AppHost.NEVER, 1000);
+		assertEquals(0, rowsWith(list, "重启前发的话题"));
+		int shown = rowsWith(list, "欢迎来到专区");
+
+		// pulling asks the server, which is failing once: the list stays as it was; the next pull brings the topic
+		server.failNext("/category/getdiscuz_v3", 1, "服务器忙");
+		pull(list, 600);
+		AppHost.runUntil(AppHost.NEVER, 2000);
+		assertEquals(0, rowsWith(list, "重启前发的话题"));
+		assertEquals(shown, rowsWith(list, "欢迎来到专区"));
+		pull(list, 600);
+		assertTrue(waitForRow(list, "重启前发的话题"));
+	}
+
+	@Test
+	public void aFailedFirstLoadOffersARetry() throws Exception {
+		server.failNext("/category/getdiscuz_v3", 1, "服务器忙");
+		final GameDiscuz board = openBoard();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(board.findViewById(R.id.layout_loading_empty), "点击重新加载") == 1;
+			}
+		}, 15000));
+		ListView list = (ListView) board.findViewById(R.id.list);
+		assertEquals(1, rowsWith(list, "加载失败，点击重试"));
+		board.findViewById(R.id.layout_loading_empty).performClick();
+		assertTrue(waitForRow(list, "欢迎来到专区"));
+	}
 }
