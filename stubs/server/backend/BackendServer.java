@@ -397,6 +397,9 @@ public class BackendServer {
 			return ok(null);
 		case "/invitaion/get_discuz_lists":
 			return boardList(r);
+		case "/invitaion/get_square":
+		case "/invitaion/mutiljoin":
+			return square(r, path.endsWith("/mutiljoin"));
 		case "/user/trace/discuz":
 			return trace(r);
 		case "/user/favorite/my":
@@ -1346,5 +1349,46 @@ public class BackendServer {
 			out.add(Json.obj("discuz_icon", b.icon, "discuz_id", b.id, "discuz_name", b.name, "users_count", joined));
 		}
 		return ok(out);
+	}
+
+	/**
+	 * The board square: every board (or, for mutiljoin, the boards of discuzids "28_31_", which the caller joins)
+	 * with its topic count, latest topic and up to five members' faces; no categories or adverts are kept.
+	 */
+	private Map<String, Object> square(Request r, boolean join) {
+		Set<Integer> picked = new LinkedHashSet<Integer>();
+		for (String id : r.p("discuzids").split("_")) {
+			if (id.trim().matches("\\d+")) {
+				picked.add(Integer.valueOf(id.trim()));
+			}
+		}
+		User u = me(r);
+		List<Object> out = new ArrayList<Object>();
+		for (Board b : boards.values()) {
+			if (join && !picked.contains(b.id)) {
+				continue;
+			}
+			if (join && u != null) {
+				u.joined.add(b.id);
+			}
+			int count = 0;
+			String latest = "";
+			for (Topic t : sorted(topics.values())) {
+				if (t.board == b.id) {
+					latest = count == 0 ? t.title : latest;
+					count++;
+				}
+			}
+			List<Object> faces = new ArrayList<Object>();
+			for (User m : users.values()) {
+				if (m.joined.contains(b.id) && faces.size() < 5) {
+					faces.add(Json.obj("user_id", m.uid, "face", m.face));
+				}
+			}
+			out.add(Json.obj("discuz_icon", b.icon, "discuz_id", b.id, "discuz_name", b.name, "tie_counts", count,
+					"last_topic_content", latest, "face_lists", faces));
+		}
+		return ok(Json.obj("categories", new ArrayList<Object>(), "discuz_ad", new ArrayList<Object>(),
+				"discuz_lists", out));
 	}
 }

@@ -607,6 +607,11 @@ public class Community extends FragmentActivity implements View.OnClickListener,
 		}
 
 		@Override
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			Tools.parseJsonHere(this, statusCode, headers, responseBody);
+		}
+
+		@Override
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject response) {
 			if (community != null) {

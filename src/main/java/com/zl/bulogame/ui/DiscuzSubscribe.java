@@ -418,6 +418,11 @@ public class DiscuzSubscribe extends BaseActivity implements View.OnClickListene
         }
         
         @Override
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            Tools.parseJsonHere(this, statusCode, headers, responseBody);
+        }
+
+        @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             if (activity != null) {
                 try {
