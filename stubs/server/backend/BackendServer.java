@@ -392,6 +392,9 @@ public class BackendServer {
 			return ok(null);
 		case "/_backend/picture":
 			return ok(Json.obj("url", seedPicture(r.i("width"), r.i("height"))));
+		case "/_backend/advert":
+			seedAdvert(r.i("board"), r.p("url"), r.i("width"), r.i("height"), r.i("topic"));
+			return ok(null);
 		case "/_backend/board":
 			seedBoard(r.i("id"), r.p("name"), r.i("room"));
 			return ok(null);
@@ -1251,6 +1254,20 @@ public class BackendServer {
 		String name = (++nextFile) + ".png";
 		files.put(name, new Upload(name, "image/png", png.toByteArray()));
 		return "http://p.forum-app.example:" + API_PORT + "/files/" + name;
+	}
+
+	/** For tests: the board's advert strip: its picture and the topic it opens. */
+	public synchronized void seedAdvert(int board, String url, int width, int height, int topic) {
+		if (remote) {
+			controlAnswer("/_backend/advert?board=" + board + "&url=" + enc(url) + "&width=" + width + "&height="
+					+ height + "&topic=" + topic);
+			return;
+		}
+		Board b = boards.get(board);
+		b.adUrl = url;
+		b.adWidth = width;
+		b.adHeight = height;
+		b.adTopic = topic;
 	}
 
 	/** For tests: the user adds the topic to their favourites. */

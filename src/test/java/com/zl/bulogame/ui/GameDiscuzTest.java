@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -177,5 +179,26 @@ public class GameDiscuzTest {
 		assertEquals(1, rowsWith(list, "加载失败，点击重试"));
 		board.findViewById(R.id.layout_loading_empty).performClick();
 		assertTrue(waitForRow(list, "欢迎来到专区"));
+	}
+
+	@Test
+	public void theAdvertShowsOverTheTopicsAndOpensItsTopic() throws Exception {
+		int topic = server.seedTopic(28, 0, "周年庆活动说明", "活动内容");
+		server.seedAdvert(28, server.seedPicture(480, 120), 480, 120, topic);
+		final GameDiscuz board = openBoard();
+		final View advert = board.findViewById(R.id.layout_advert_hint);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return advert.getVisibility() == View.VISIBLE
+						&& ((ImageView) advert.findViewById(R.id.iv_advert_picture)).getDrawable() != null;
+			}
+		}, 15000));
+		advert.performClick();
+		Intent started = AppHost.nextStarted();
+		assertEquals(InvitationDetail.class.getName(), started.getComponent().getClassName());
+		assertEquals(topic, started.getIntExtra("tie_id", 0));
+		// its close button hides it
+		advert.findViewById(R.id.iv_close).performClick();
+		assertEquals(View.GONE, advert.getVisibility());
 	}
 }
