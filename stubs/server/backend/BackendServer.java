@@ -383,6 +383,35 @@ public class BackendServer {
 		case "/uploads/chatroom":
 		case "/uploads/ablum":
 			return uploadImage(r);
+		// part 4: boards and topics
+		case "/_backend/topic":
+			return ok(Json.obj("topic_id", seedTopic(r.i("board"), r.i("label"), r.p("title"), r.p("content"))));
+		case "/_backend/reply":
+			seedReply(r.i("topic"), r.i("uid"), r.p("content"), r.p("picture"));
+			return ok(null);
+		case "/_backend/vote":
+			seedVote(r.i("topic"), r.p("option"), r.p("name"));
+			return ok(null);
+		case "/_backend/favorite":
+			seedFavorite(r.i("uid"), r.i("topic"));
+			return ok(null);
+		case "/_backend/picture":
+			return ok(Json.obj("url", seedPicture(r.i("width"), r.i("height"))));
+		case "/_backend/advert":
+			seedAdvert(r.i("board"), r.p("url"), r.i("width"), r.i("height"), r.i("topic"));
+			return ok(null);
+		case "/_backend/board":
+			seedBoard(r.i("id"), r.p("name"), r.i("room"));
+			return ok(null);
+		case "/invitaion/get_discuz_lists":
+			return boardList(r);
+		case "/invitaion/get_square":
+		case "/invitaion/mutiljoin":
+			return square(r, path.endsWith("/mutiljoin"));
+		case "/user/trace/discuz":
+			return trace(r);
+		case "/user/favorite/my":
+			return myFavorites(r);
 		// people (issue 6): profiles, photo wall, follows, fans, the friends' feed, private letters
 		case "/uploads/walls":
 		case "/uploads/privatemsg":
@@ -1234,6 +1263,235 @@ public class BackendServer {
 		int id, room, uid, type, width, height;
 		String content, picture, audio = "";
 		long dateline;
+	}
+
+	// ---------------------------------------------------------------- part 4: boards and topics
+
+	/**
+	 * For tests: a topic by the board's moderator (seed user 1) under the given label (0 = none), as the seed's
+	 * topics are made; returns its id.
+	 */
+	public synchronized int seedTopic(int board, int label, String title, String content) {
+		if (remote) {
+			String answer = controlAnswer("/_backend/topic?board=" + board + "&label=" + label + "&title="
+					+ enc(title) + "&content=" + enc(content));
+			return Integer.parseInt(answer.replaceAll("(?s).*\"topic_id\":(\\d+).*", "$1"));
+		}
+		Topic t = newTopic(0, board, 1, title);
+		t.label = label;
+		addPost(t, 1, content, "", 0, 0, "", 0, 0, now());
+		return t.id;
+	}
+
+	/** For tests: a reply floor on the topic by the given user (one not yet known is made, named "玩家<uid>"). */
+	public synchronized void seedReply(int topic, int uid, String content, String picture) {
+		if (remote) {
+			controlAnswer("/_backend/reply?topic=" + topic + "&uid=" + uid + "&content=" + enc(content) + "&picture="
+					+ enc(picture));
+			return;
+		}
+		if (!users.containsKey(uid)) {
+			newUser(uid, 1).nickname = "玩家" + uid;
+		}
+		Upload up = files.get(picture.replaceFirst("^.*/files/", ""));
+		addPost(topics.get(topic), uid, content, picture, up == null ? 0 : up.width, up == null ? 0 : up.height, "",
+				0, 0, now());
+	}
+
+	/** For tests: a vote option on the topic. */
+	public synchronized void seedVote(int topic, String option, String name) {
+		if (remote) {
+			controlAnswer("/_backend/vote?topic=" + topic + "&option=" + enc(option) + "&name=" + enc(name));
+			return;
+		}
+		topics.get(topic).votes.put(option, name);
+	}
+
+	/** For tests: another board, with its chat room and no labels or advert. */
+	public synchronized void seedBoard(int id, String name, int room) {
+		if (remote) {
+			controlAnswer("/_backend/board?id=" + id + "&name=" + enc(name) + "&room=" + room);
+			return;
+		}
+		Board b = new Board();
+		b.id = id;
+		b.name = name;
+		b.icon = "";
+		b.mood = "";
+		b.adUrl = "";
+		b.room = room;
+		boards.put(id, b);
+	}
+
+	/** For tests: a PNG picture of that size among the uploaded files, as an upload stores it; returns its URL. */
+	public synchronized String seedPicture(int width, int height) {
+		if (remote) {
+			String answer = controlAnswer("/_backend/picture?width=" + width + "&height=" + height);
+			return answer.replaceAll("(?s).*\"url\":\"([^\"]*)\".*", "$1").replace("\\/", "/");
+		}
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		try {
+			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height,
+					java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		String name = (++nextFile) + ".png";
+		files.put(name, new Upload(name, "image/png", png.toByteArray()));
+		return "http://p.forum-app.example:" + API_PORT + "/files/" + name;
+	}
+
+	/** For tests: the board's advert strip: its picture and the topic it opens. */
+	public synchronized void seedAdvert(int board, String url, int width, int height, int topic) {
+		if (remote) {
+			controlAnswer("/_backend/advert?board=" + board + "&url=" + enc(url) + "&width=" + width + "&height="
+					+ height + "&topic=" + topic);
+			return;
+		}
+		Board b = boards.get(board);
+		b.adUrl = url;
+		b.adWidth = width;
+		b.adHeight = height;
+		b.adTopic = topic;
+	}
+
+	/** For tests: the user adds the topic to their favourites. */
+	public synchronized void seedFavorite(int uid, int topic) {
+		if (remote) {
+			controlAnswer("/_backend/favorite?uid=" + uid + "&topic=" + topic);
+			return;
+		}
+		users.get(uid).favorites.add(topic);
+	}
+
+	private String controlAnswer(String pathAndQuery) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + ":" + API_PORT + pathAndQuery)
+					.openConnection();
+			java.io.InputStream in = c.getInputStream();
+			String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			in.close();
+			return answer;
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The topics a user (fuid, else the caller) took part in, newest first: one entry per topic for the user's latest
+	 * floor there (type 1 = posted it, 2 = replied), lastid = that floor's tie id; flag=1 pages on below lastid.
+	 */
+	private Map<String, Object> trace(Request r) {
+		User u = r.i("fuid") > 0 ? users.get(r.i("fuid")) : me(r);
+		if (u == null) {
+			return r.i("fuid") > 0 ? err(1, "用户不存在") : offline();
+		}
+		Map<Integer, Post> latest = new LinkedHashMap<Integer, Post>();
+		List<Post> all = new ArrayList<Post>(posts.values());
+		Collections.reverse(all);
+		for (Post p : all) {
+			if (p.uid == u.uid && topics.containsKey(p.topic) && !latest.containsKey(p.topic)) {
+				latest.put(p.topic, p);
+			}
+		}
+		boolean more = r.i("flag") == 1 && r.i("lastid") > 0;
+		List<Object> out = new ArrayList<Object>();
+		for (Post p : latest.values()) {
+			if ((more && p.tie >= r.i("lastid")) || out.size() >= PAGE) {
+				continue;
+			}
+			Topic t = topics.get(p.topic);
+			Board b = boards.get(t.board);
+			out.add(Json.obj("lastid", p.tie, "discuz_id", b.id, "discuz_name", b.name, "discuz_icon", b.icon, "type",
+					p.floor == 1 ? 1 : 2, "title", t.title, "extras", t.posts.size() - 1, "dateline", p.dateline,
+					"topic_id", t.id));
+		}
+		if (out.isEmpty() && more) {
+			return err(4, "没有更多了");
+		}
+		return ok(out);
+	}
+
+	/** The caller's favourite topics, newest first; lastid = the favourite's place in order, flag=1 pages on below it. */
+	private Map<String, Object> myFavorites(Request r) {
+		User u = me(r);
+		if (u == null) {
+			return offline();
+		}
+		List<Integer> ids = new ArrayList<Integer>(u.favorites);
+		boolean more = r.i("flag") == 1 && r.i("lastid") > 0;
+		List<Object> out = new ArrayList<Object>();
+		for (int i = ids.size(); i >= 1 && out.size() < PAGE; i--) {
+			Topic t = topics.get(ids.get(i - 1));
+			if (t == null || (more && i >= r.i("lastid"))) {
+				continue;
+			}
+			Board b = boards.get(t.board);
+			User a = users.get(t.uid);
+			out.add(Json.obj("lastid", i, "discuz_id", b.id, "discuz_name", b.name, "discuz_icon", b.icon, "type",
+					t.type, "title", t.title, "dateline", t.posts.get(0).dateline, "topic_id", t.id, "uid", a.uid,
+					"nickname", a.nickname));
+		}
+		if (out.isEmpty() && more) {
+			return err(4, "没有更多了");
+		}
+		return ok(out);
+	}
+
+	/** Every board, with how many users have joined it. */
+	private Map<String, Object> boardList(Request r) {
+		List<Object> out = new ArrayList<Object>();
+		for (Board b : boards.values()) {
+			int joined = 0;
+			for (User u : users.values()) {
+				if (u.joined.contains(b.id)) {
+					joined++;
+				}
+			}
+			out.add(Json.obj("discuz_icon", b.icon, "discuz_id", b.id, "discuz_name", b.name, "users_count", joined));
+		}
+		return ok(out);
+	}
+
+	/**
+	 * The board square: every board (or, for mutiljoin, the boards of discuzids "28_31_", which the caller joins)
+	 * with its topic count, latest topic and up to five members' faces; no categories or adverts are kept.
+	 */
+	private Map<String, Object> square(Request r, boolean join) {
+		Set<Integer> picked = new LinkedHashSet<Integer>();
+		for (String id : r.p("discuzids").split("_")) {
+			if (id.trim().matches("\\d+")) {
+				picked.add(Integer.valueOf(id.trim()));
+			}
+		}
+		User u = me(r);
+		List<Object> out = new ArrayList<Object>();
+		for (Board b : boards.values()) {
+			if (join && !picked.contains(b.id)) {
+				continue;
+			}
+			if (join && u != null) {
+				u.joined.add(b.id);
+			}
+			int count = 0;
+			String latest = "";
+			for (Topic t : sorted(topics.values())) {
+				if (t.board == b.id) {
+					latest = count == 0 ? t.title : latest;
+					count++;
+				}
+			}
+			List<Object> faces = new ArrayList<Object>();
+			for (User m : users.values()) {
+				if (m.joined.contains(b.id) && faces.size() < 5) {
+					faces.add(Json.obj("user_id", m.uid, "face", m.face));
+				}
+			}
+			out.add(Json.obj("discuz_icon", b.icon, "discuz_id", b.id, "discuz_name", b.name, "tie_counts", count,
+					"last_topic_content", latest, "face_lists", faces));
+		}
+		return ok(Json.obj("categories", new ArrayList<Object>(), "discuz_ad", new ArrayList<Object>(),
+				"discuz_lists", out));
 	}
 
 	// ---------------------------------------------------------------- people (issue 6)

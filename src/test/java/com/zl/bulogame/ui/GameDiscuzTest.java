@@ -1,0 +1,204 @@
+package com.zl.bulogame.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.zl.bulogame.AppHost;
+import com.zl.bulogame.PrefsHelper;
+import com.zl.bulogame.auth.UserAuth;
+import com.zl.bulogame.jianhaoyly.R;
+import com.zl.bulogame.po.Userinfo;
+
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The board tab: its topics from the server, pull to refresh, the next page and the label filter. */
+@RunWith(RobolectricTestRunner.class)
+public class GameDiscuzTest {
+
+	private BackendServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = BackendServer.start();
+		server.reset();
+		AppHost.newProcess();
+	}
+
+	/** Starts the app and shows the board tab (tab 0). */
+	static GameDiscuz openBoard() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		MainTab tabs = (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
+				MainTab.class, 30000);
+		return (GameDiscuz) AppHost.showCurrentTab(tabs);
+	}
+
+	/**
+	 * The guest completes a profile with this nickname, as LoginDialog's OK does (the dialog itself, with its face
+	 * photo, belongs to the account part): the app's own registration call with the nickname.
+	 */
+	static void completeProfile(String nickname) throws Exception {
+		Userinfo info = new Userinfo();
+		info.setUid(PrefsHelper.getInt("user.uid", 0));
+		info.setNickname(nickname);
+		info.setFace("");
+		final boolean[] done = new boolean[1];
+		new UserAuth(RuntimeEnvironment.getApplication()).registerAnonymousUser(info, new UserAuth.RequestCallback() {
+			public void onStart() {
+			}
+
+			public void onComplete(int ret) {
+				done[0] = true;
+			}
+		});
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return done[0];
+			}
+		}, 15000));
+		assertEquals(0, PrefsHelper.getInt("user.type", -1));
+	}
+
+	/** How many rows of the list (header and footer too) show exactly this text, whether scrolled into view or not. */
+	static int rowsWith(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		int n = 0;
+		for (int i = 0; i < adapter.getCount(); i++) {
+			n += AppHost.countText(adapter.getView(i, null, list), text);
+		}
+		return n;
+	}
+
+	static boolean waitForRow(final ListView list, final String text) throws Exception {
+		return AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rowsWith(list, text) > 0;
+			}
+		}, 15000);
+	}
+
+	/** A finger pulls the list down from its top by the given distance and lets go. */
+	static void pull(ListView list, int distance) {
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 10; y <= 10 + distance; y += 20) {
+			list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 10 + distance, 0));
+	}
+
+	@Test
+	public void topicsLoadRefreshPageAndFilterByLabel() throws Exception {
+		for (int i = 1; i <= 11; i++) {
+			server.seedTopic(28, 0, "旧话题" + i, "内容" + i);
+		}
+		server.seedTopic(28, 1, "周末活动报名", "活动内容");
+		GameDiscuz board = openBoard();
+		final ListView list = (ListView) board.findViewById(R.id.list);
+		// the newest ten topics, the oldest of them not yet
+		assertTrue(waitForRow(list, "周末活动报名"));
+		assertTrue(waitForRow(list, "旧话题3"));
+		assertEquals(0, rowsWith(list, "旧话题1"));
+		assertEquals(0, rowsWith(list, "欢迎来到专区"));
+
+		// pull to refresh shows what was posted since
+		server.seedTopic(28, 0, "刚刚发的新话题", "新内容");
+		pull(list, 600);
+		assertTrue(waitForRow(list, "刚刚发的新话题"));
+
+		// the footer loads the next page, after the last topic shown
+		View footer = board.findViewById(R.id.layout_loading);
+		AppHost.runUntil(AppHost.NEVER, 1500);
+		footer.performClick();
+		assertTrue(waitForRow(list, "欢迎来到专区"));
+		assertTrue(rowsWith(list, "旧话题1") == 1 && rowsWith(list, "旧话题2") == 1);
+
+		// the activity button shows the topics under the label "活动" only
+		board.findViewById(R.id.btn_activity).performClick();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rowsWith(list, "旧话题5") == 0;
+			}
+		}, 15000));
+		assertTrue(waitForRow(list, "周末活动报名"));
+	}
+
+	@Test
+	public void aNewStartSoonAfterShowsTheStoredPageUntilPulled() throws Exception {
+		GameDiscuz board = openBoard();
+		assertTrue(waitForRow((ListView) board.findViewById(R.id.list), "欢迎来到专区"));
+		AppHost.runUntil(AppHost.NEVER, 1000);
+
+		// the server has a new topic: a new start shows the stored page without asking
+		server.seedTopic(28, 0, "重启前发的话题", "内容");
+		AppHost.newProcess();
+		board = openBoard();
+		ListView list = (ListView) board.findViewById(R.id.list);
+		assertTrue(waitForRow(list, "欢迎来到专区"));
+		AppHost.runUntil(AppHost.NEVER, 1000);
+		assertEquals(0, rowsWith(list, "重启前发的话题"));
+		int shown = rowsWith(list, "欢迎来到专区");
+
+		// pulling asks the server, which is failing once: the list stays as it was; the next pull brings the topic
+		server.failNext("/category/getdiscuz_v3", 1, "服务器忙");
+		pull(list, 600);
+		AppHost.runUntil(AppHost.NEVER, 2000);
+		assertEquals(0, rowsWith(list, "重启前发的话题"));
+		assertEquals(shown, rowsWith(list, "欢迎来到专区"));
+		pull(list, 600);
+		assertTrue(waitForRow(list, "重启前发的话题"));
+	}
+
+	@Test
+	public void aFailedFirstLoadOffersARetry() throws Exception {
+		server.failNext("/category/getdiscuz_v3", 1, "服务器忙");
+		final GameDiscuz board = openBoard();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(board.findViewById(R.id.layout_loading_empty), "点击重新加载") == 1;
+			}
+		}, 15000));
+		ListView list = (ListView) board.findViewById(R.id.list);
+		assertEquals(1, rowsWith(list, "加载失败，点击重试"));
+		board.findViewById(R.id.layout_loading_empty).performClick();
+		assertTrue(waitForRow(list, "欢迎来到专区"));
+	}
+
+	@Test
+	public void theAdvertShowsOverTheTopicsAndOpensItsTopic() throws Exception {
+		int topic = server.seedTopic(28, 0, "周年庆活动说明", "活动内容");
+		server.seedAdvert(28, server.seedPicture(480, 120), 480, 120, topic);
+		final GameDiscuz board = openBoard();
+		final View advert = board.findViewById(R.id.layout_advert_hint);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return advert.getVisibility() == View.VISIBLE
+						&& ((ImageView) advert.findViewById(R.id.iv_advert_picture)).getDrawable() != null;
+			}
+		}, 15000));
+		advert.performClick();
+		Intent started = AppHost.nextStarted();
+		assertEquals(InvitationDetail.class.getName(), started.getComponent().getClassName());
+		assertEquals(topic, started.getIntExtra("tie_id", 0));
+		// its close button hides it
+		advert.findViewById(R.id.iv_close).performClick();
+		assertEquals(View.GONE, advert.getVisibility());
+	}
+}
