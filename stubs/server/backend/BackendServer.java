@@ -896,6 +896,10 @@ public class BackendServer {
 		if (roomBoard(room) == null) {
 			return err(1, "聊天室不存在");
 		}
+		// reading the room counts as being in it, until the app says it went offline
+		if (me(r) != null) {
+			roomBoard(room).online.add(me(r).uid);
+		}
 		int limit = r.i("limit") > 0 ? Math.min(r.i("limit"), 50) : PAGE;
 		boolean older = r.i("flag") == 1;
 		List<ChatMsg> picked = new ArrayList<ChatMsg>();
@@ -1149,5 +1153,15 @@ public class BackendServer {
 		int id, room, uid, type, width, height;
 		String content, picture, audio = "";
 		long dateline;
+	}
+
+	// ---------------------------------------------------------------- room chat (issue 5)
+
+	/** The users in a room now (in-process only): those who read it and did not leave. */
+	public synchronized Set<Integer> roomOnline(int room) {
+		if (remote) {
+			throw new IllegalStateException("the room's users are read in-process only");
+		}
+		return new HashSet<Integer>(roomBoard(room).online);
 	}
 }

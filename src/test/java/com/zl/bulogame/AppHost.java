@@ -173,6 +173,13 @@ public final class AppHost {
 		content.removeAllViews();
 		content.addView(tab.getWindow().getDecorView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
+		// as TabHost.setCurrentTab does, the shown tab takes the focus; Robolectric's activity reports only the
+		// focus it is told of
+		View decor = tab.getWindow().getDecorView();
+		if (decor.findFocus() == null) {
+			decor.requestFocus();
+		}
+		shadowOf(tab).setCurrentFocus(decor.findFocus());
 		return tab;
 	}
 

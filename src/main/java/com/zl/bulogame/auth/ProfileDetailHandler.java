@@ -9,6 +9,7 @@ import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.data.UserDao;
 import com.zl.bulogame.po.Userinfo;
 import com.zl.bulogame.ui.Global;
+import com.zl.bulogame.util.Tools;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -23,6 +24,11 @@ class ProfileDetailHandler extends JsonHttpResponseHandler {
 
     ProfileDetailHandler(ProfileManager owner) {
         this.owner = owner;
+    }
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+        Tools.parseJsonHere(this, statusCode, headers, body);
     }
 
     @Override

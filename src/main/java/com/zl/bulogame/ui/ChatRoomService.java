@@ -6,6 +6,7 @@ import android.os.Message;
 import android.widget.ListView;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.zl.bulogame.auth.PhotoUploader;
@@ -67,6 +68,7 @@ public class ChatRoomService {
 	public void sendTextMessage(String roomId,String content){
 		ChatMessage message=createMessage(1,content);
 		dataList.add(message);
+		adapter.notifyDataSetChanged();
 		listView.setSelection(listView.getBottom());
 		RequestParams params=new RequestParams();
 		params.put("roomid", roomId);
@@ -92,6 +94,7 @@ public class ChatRoomService {
 	public void sendPhotoMessage(String roomId,String imageUrl){
 		ChatMessage message=createMessage(2,imageUrl);
 		dataList.add(message);
+		adapter.notifyDataSetChanged();
 		listView.setSelection(listView.getBottom());
 		PhotoUploader uploader=new PhotoUploader(activity);
 		uploader.setUploadUrl("http://p.chathost.example:5172/uploads/chatroom");
@@ -124,7 +127,7 @@ public class ChatRoomService {
 		params.put("online", "-1");
 		params.put("discuz_id", discuzId);
 		client.setCookieStore(Global.get().getCookie());
-		client.post("http://u.chathost.example:5172/chatroom/setonline", params, null);
+		client.post("http://u.chathost.example:5172/chatroom/setonline", params, new AsyncHttpResponseHandler());
 	}
 	
 	class MessageResponseHandler extends JsonHttpResponseHandler{

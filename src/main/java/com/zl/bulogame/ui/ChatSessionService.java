@@ -6,6 +6,7 @@ import android.os.Message;
 import android.widget.ListView;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.zl.bulogame.PrefsHelper;
@@ -173,7 +174,7 @@ public class ChatSessionService {
         params.put("online", "-1");
         params.put("discuz_id", discuzId);
         httpClient.setCookieStore(Global.get().getCookie());
-        httpClient.post("http://u.chatserver.example:5172/chatroom/setonline", params, null);
+        httpClient.post("http://u.chatserver.example:5172/chatroom/setonline", params, new AsyncHttpResponseHandler());
     }
 
     public void destory() {
