@@ -1,13 +1,16 @@
 package com.zl.bulogame.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,14 +23,19 @@ import com.zl.bulogame.InternalService;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.ChatMessage;
+import com.zl.bulogame.ui.chat.ChatAdapter;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
@@ -273,5 +281,129 @@ public class ChatRoomsTest {
 		assertEquals(0, messageCount(list(room)));
 		AppHost.runUntil(AppHost.NEVER, 1000);
 		assertEquals(0, latest(other).length());
+	}
+
+	// ---------------------------------------------------------------- job 3
+
+	/** A photo in the device's gallery, w x h pixels. */
+	static Uri galleryPhoto(int w, int h) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery-" + w + "x" + h + ".png");
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
+		return Uri.fromFile(f);
+	}
+
+	/** Taps "+", picks the album in the photo menu and chooses the photo there. */
+	static void sendPhoto(ChatRooms room, Uri photo) throws Exception {
+		assertTrue(room.findViewById(R.id.btn_add).performClick());
+		assertEquals(View.VISIBLE, room.findViewById(R.id.select_pic_ll).getVisibility());
+		assertTrue(room.findViewById(R.id.btn_pic_from_album).performClick());
+		Intent pick = AppHost.nextStarted();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(room).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+	}
+
+	/** The row on screen showing the i-th message. */
+	static ChatAdapter.ViewHolder row(ListView list, int i) {
+		View row = list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition());
+		return (ChatAdapter.ViewHolder) row.getTag();
+	}
+
+	static boolean waitForState(final ChatMessage m, final int state) throws Exception {
+		return AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return m.inMsgState == state;
+			}
+		}, 20000);
+	}
+
+	@Test
+	public void aPickedPhotoUploadsAndShowsInTheRoom() throws Exception {
+		String other = otherUser("小红");
+		ChatRooms room = openRoomTab();
+		loadProfile();
+		assertTrue(waitForLoad(room));
+		sendPhoto(room, galleryPhoto(60, 40));
+
+		ListView list = list(room);
+		assertEquals(1, messageCount(list));
+		ChatMessage sent = message(list, 0);
+		assertEquals(2, sent.getShowType());
+		assertEquals(1, sent.inMsgState);
+		AppHost.runUntil(AppHost.NEVER, 0);
+		assertEquals(View.VISIBLE, row(list, 0).imageView.getVisibility());
+		assertTrue(waitForState(sent, 0));
+		assertTrue(sent.getPicture(), sent.getPicture().matches("http://.*/files/.*"));
+
+		JSONObject read = latest(other).getJSONObject(0);
+		assertEquals(2, read.getInt("type"));
+		assertEquals(sent.getPicture(), read.getString("picture"));
+	}
+
+	@Test
+	public void aFailedUploadMarksThePhotoFailedAndItsResendSendsIt() throws Exception {
+		String other = otherUser("小红");
+		ChatRooms room = openRoomTab();
+		loadProfile();
+		assertTrue(waitForLoad(room));
+		server.failNext("/uploads/chatroom", 1, "上传失败");
+		sendPhoto(room, galleryPhoto(60, 40));
+
+		ListView list = list(room);
+		ChatMessage failed = message(list, 0);
+		assertTrue(waitForState(failed, 2));
+		assertEquals(View.VISIBLE, row(list, 0).resendView.getVisibility());
+		assertEquals(View.GONE, row(list, 0).sendProgress.getVisibility());
+		assertEquals(0, latest(other).length());
+
+		// a failed photo offers only the resend
+		assertTrue(row(list, 0).imageView.performLongClick());
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(View.GONE, menu.findViewById(R.id.txt_copy).getVisibility());
+		assertTrue(menu.findViewById(R.id.txt_resend).performClick());
+		assertEquals(1, failed.inMsgState);
+		assertTrue(waitForState(failed, 0));
+		assertEquals(1, messageCount(list));
+		assertEquals(failed.getPicture(), latest(other).getJSONObject(0).getString("picture"));
+	}
+
+	// ---------------------------------------------------------------- job 4
+
+	@Test
+	public void anotherUsersRowOpensTheirProfileAndCopiesTheirText() throws Exception {
+		String other = otherUser("小明");
+		say(other, "来看看<ef0001ef>");
+		int otherUid = latest(other).getJSONObject(0).getInt("uid");
+		ChatRooms room = openRoomTab();
+		ListView list = list(room);
+		assertTrue(waitForMessages(list, 1));
+
+		assertTrue(row(list, 0).faceView.performClick());
+		Intent profile = AppHost.nextStarted();
+		assertEquals(MyProfile.class.getName(), profile.getComponent().getClassName());
+		assertEquals(otherUid, profile.getIntExtra("fuid", 0));
+
+		// a received text offers only the copy
+		assertTrue(row(list, 0).contentView.performLongClick());
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(View.GONE, menu.findViewById(R.id.txt_resend).getVisibility());
+		assertTrue(menu.findViewById(R.id.txt_copy).performClick());
+		ClipboardManager clipboard = (ClipboardManager) room.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("来看看<ef0001ef>", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void aSentPhotoOpensFullSizeWhenTapped() throws Exception {
+		ChatRooms room = openRoomTab();
+		loadProfile();
+		assertTrue(waitForLoad(room));
+		sendPhoto(room, galleryPhoto(60, 40));
+		ListView list = list(room);
+		ChatMessage sent = message(list, 0);
+		assertTrue(waitForState(sent, 0));
+
+		assertTrue(row(list, 0).imageView.performClick());
+		Intent preview = AppHost.nextStarted();
+		assertEquals(HDImagePreview.class.getName(), preview.getComponent().getClassName());
+		assertArrayEquals(new String[] { sent.getPicture() }, preview.getStringArrayExtra("images"));
 	}
 }

@@ -316,7 +316,9 @@ public class ChatAdapter extends BaseAdapter implements OnLongClickListener {
             holder.imageView.setTag(msg.getPicture());
             holder.imageView.setVisibility(View.VISIBLE);
             holder.contentView.setVisibility(View.GONE);
-            holder.imageView.setTag(msg);
+            if (msg.inMsgState != 0) {
+                holder.imageView.setTag(msg);
+            }
             holder.imageView.setOnLongClickListener(this);
         } else if (msg.getShowType() != 2) {
             holder.imageView.setVisibility(View.GONE);
