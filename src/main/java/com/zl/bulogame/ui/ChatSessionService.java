@@ -69,6 +69,7 @@ public class ChatSessionService {
     public void sendTextMessage(final String roomid, String content) {
         final IMessage message = createMessage(1, content);
         dataList.add(message);
+        adapter.notifyDataSetChanged();
         listView.setSelection(listView.getBottom());
 
         RequestParams params = new RequestParams();
@@ -97,6 +98,7 @@ public class ChatSessionService {
     public void sendPhotoMessage(final String roomId, String imgPath) {
         final IMessage message = createMessage(2, imgPath);
         dataList.add(message);
+        adapter.notifyDataSetChanged();
         listView.setSelection(listView.getBottom());
 
         PhotoUploader uploader = new PhotoUploader(activity);

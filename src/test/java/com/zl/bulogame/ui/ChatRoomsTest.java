@@ -23,6 +23,7 @@ import com.zl.bulogame.InternalService;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.ChatMessage;
+import com.zl.bulogame.po.IMessage;
 import com.zl.bulogame.ui.chat.ChatAdapter;
 
 import java.awt.image.BufferedImage;
@@ -253,16 +254,12 @@ public class ChatRoomsTest {
 		assertTrue(room.findViewById(R.id.btn_send).performClick());
 		assertEquals("", edit.getText().toString());
 		assertEquals(1, messageCount(list));
-		final ChatMessage sent = message(list, 0);
+		ChatMessage sent = message(list, 0);
 		assertEquals(typed, sent.getContent());
 		assertTrue(sent.isComMsg());
 		assertEquals(1, sent.inMsgState);
-
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return sent.inMsgState == 0;
-			}
-		}, 20000));
+		assertTrue(waitForState(sent, 0));
+		assertEquals(View.GONE, row(list, 0).sendProgress.getVisibility());
 		assertTrue(sent.getLastid() > 0);
 		JSONObject read = latest(other).getJSONObject(0);
 		assertEquals(typed, read.getString("content"));
@@ -308,12 +305,15 @@ public class ChatRoomsTest {
 		return (ChatAdapter.ViewHolder) row.getTag();
 	}
 
-	static boolean waitForState(final ChatMessage m, final int state) throws Exception {
-		return AppHost.runUntil(new Callable<Boolean>() {
+	/** Waits until the message reaches the state, then lets the row show it (the state is set off the main thread). */
+	static boolean waitForState(final IMessage m, final int state) throws Exception {
+		boolean reached = AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return m.inMsgState == state;
 			}
 		}, 20000);
+		AppHost.runUntil(AppHost.NEVER, 200);
+		return reached;
 	}
 
 	@Test
