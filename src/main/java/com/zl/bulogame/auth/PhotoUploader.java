@@ -19,6 +19,9 @@ public class PhotoUploader {
     private Activity activity;
     private String uploadUrl = "http://p.app-server.example:5172/uploads/ablum";
     private AsyncHttpClient client;
+    // async-http 1.4.4 holds a response handler only weakly while its answer waits for the main
+    // thread, so the upload's handler is kept while this uploader is
+    private PhotoUploadHandler pending;
 
     public PhotoUploader(Activity activity) {
         this.activity = activity;
@@ -46,7 +49,7 @@ public class PhotoUploader {
             uploadCallback.failure(0, "文件不存在");
             return;
         }
-        client.post(uploadUrl, params, new PhotoUploadHandler(this));
+        client.post(uploadUrl, params, pending = new PhotoUploadHandler(this));
     }
 
     /**

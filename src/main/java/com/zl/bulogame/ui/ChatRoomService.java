@@ -18,6 +18,7 @@ import com.zl.bulogame.ui.chat.ChatAdapter;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -33,6 +34,9 @@ public class ChatRoomService {
 	
 	RefreshHandler refreshHandler;
 	AsyncHttpClient client=new AsyncHttpClient();
+	// async-http 1.4.4 holds a response handler only weakly while its answer waits for the main
+	// thread, so the handlers and uploaders of this room's requests are kept here
+	List pending=new ArrayList();
 	String discuzId;
 	
 	public void destory(){
@@ -98,6 +102,7 @@ public class ChatRoomService {
 		listView.setSelection(listView.getBottom());
 		PhotoUploader uploader=new PhotoUploader(activity);
 		uploader.setUploadUrl("http://p.chathost.example:5172/uploads/chatroom");
+		pending.add(uploader);
 		uploader.uploadImage(new File(imageUrl), new ChatRoomService$1(this, roomId, message));
 	}
 	public void resendPhotoMessage(String roomId,int index) {
@@ -106,6 +111,7 @@ public class ChatRoomService {
 		adapter.refreshItem(index);
 		PhotoUploader uploader=new PhotoUploader(activity);
 		uploader.setUploadUrl("http://p.chathost.example:5172/uploads/chatroom");
+		pending.add(uploader);
 		uploader.uploadImage(new File(message.getPicture()), new ChatRoomService$2(this, roomId, message));
 	}
 	
@@ -134,6 +140,7 @@ public class ChatRoomService {
 		private String uuid;
 		public MessageResponseHandler(String inUUID){
 			uuid=inUUID;
+			pending.add(this);
 		}
 		@Override
 		protected Object parseResponse(String rawJsonData) throws JSONException {

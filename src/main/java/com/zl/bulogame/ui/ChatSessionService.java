@@ -19,6 +19,7 @@ import com.zl.bulogame.util.CrashHandler;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -33,6 +34,9 @@ public class ChatSessionService {
     AsyncHttpClient httpClient;
     RefreshHandler refreshHandler;
     String discuzId;
+    // async-http 1.4.4 holds a response handler only weakly while its answer waits for the main
+    // thread, so the handlers of this room's requests are kept here
+    List pending = new ArrayList();
 
     public ChatSessionService() {
         httpClient = new AsyncHttpClient();
@@ -203,6 +207,7 @@ public class ChatSessionService {
 
         public MessageResponseHandler(String uuid) {
             super();
+            pending.add(this);
             this.uuid = uuid;
         }
 

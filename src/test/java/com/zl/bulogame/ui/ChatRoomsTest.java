@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,6 +36,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -405,5 +410,148 @@ public class ChatRoomsTest {
 		Intent preview = AppHost.nextStarted();
 		assertEquals(HDImagePreview.class.getName(), preview.getComponent().getClassName());
 		assertArrayEquals(new String[] { sent.getPicture() }, preview.getStringArrayExtra("images"));
+	}
+
+	// ---------------------------------------------------------------- the rules the jobs rest on
+
+	@Test
+	public void aFailedFirstLoadOffersARetryAndAnOfflineAnswerShowsTheOfflineView() throws Exception {
+		String other = otherUser("小明");
+		say(other, "在吗");
+		server.failNext("/chatroom/getmsg", 1, "服务器忙");
+		ChatRooms room = openRoomTab();
+		final LoadingEmpty empty = (LoadingEmpty) room.findViewById(R.id.layout_loading_empty);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(empty, "点击重新加载") > 0;
+			}
+		}, 20000));
+		ListView list = list(room);
+		assertEquals(0, messageCount(list));
+
+		assertTrue(empty.performClick());
+		assertTrue(waitForMessages(list, 1));
+		assertEquals("在吗", message(list, 0).getContent());
+
+		server.failNext("/chatroom/getmsg", 2, "登录已失效,请重新登录");
+		assertTrue(empty.performClick());
+		final View offline = room.findViewById(R.id.alert_offline_dialog);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return offline.getVisibility() == View.VISIBLE;
+			}
+		}, 20000));
+	}
+
+	@Test
+	public void aRefusedPullKeepsTheListAndTheNextPullLoadsTheOlderOnes() throws Exception {
+		String other = otherUser("小明");
+		for (int i = 1; i <= 12; i++) {
+			say(other, "消息" + i);
+		}
+		ChatRooms room = openRoomTab();
+		ListView list = list(room);
+		assertTrue(waitForMessages(list, 10));
+
+		server.failNext("/chatroom/getmsg", 4, "没有更多了");
+		pullDown(list);
+		AppHost.runUntil(AppHost.NEVER, 1500);
+		assertEquals(10, messageCount(list));
+		assertEquals("消息3", message(list, 0).getContent());
+
+		pullDown(list);
+		assertTrue(waitForMessages(list, 12));
+		assertEquals("消息1", message(list, 0).getContent());
+	}
+
+	@Test
+	public void aRefusedTextIsMarkedFailedAndItsMenuResendsIt() throws Exception {
+		String other = otherUser("小红");
+		ChatRooms room = openRoomTab();
+		loadProfile();
+		assertTrue(waitForLoad(room));
+		ListView list = list(room);
+
+		server.failNext("/chatroom/sendmsg", 6, "发言太快了");
+		EditText edit = (EditText) room.findViewById(R.id.et_content);
+		edit.append("第一句");
+		assertTrue(room.findViewById(R.id.btn_send).performClick());
+		ChatMessage failed = message(list, 0);
+		assertTrue(waitForState(failed, 2));
+		assertEquals(View.VISIBLE, row(list, 0).resendView.getVisibility());
+		assertEquals(0, latest(other).length());
+
+		// a failed text offers both the copy and the resend
+		assertTrue(row(list, 0).contentView.performLongClick());
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.txt_copy).getVisibility());
+		assertTrue(menu.findViewById(R.id.txt_resend).performClick());
+		assertTrue(waitForState(failed, 0));
+		assertEquals(View.GONE, row(list, 0).resendView.getVisibility());
+		assertEquals("第一句", latest(other).getJSONObject(0).getString("content"));
+
+		// an answer that the user is offline fails the message and shows the offline view
+		server.failNext("/chatroom/sendmsg", 2, "登录已失效,请重新登录");
+		edit.append("第二句");
+		assertTrue(room.findViewById(R.id.btn_send).performClick());
+		assertTrue(waitForState(message(list, 1), 2));
+		assertEquals(View.VISIBLE, room.findViewById(R.id.alert_offline_dialog).getVisibility());
+	}
+
+	@Test
+	public void loadedMessagesKnowTheUsersOwnAndShowEmojiCodesAsPictures() throws Exception {
+		String other = otherUser("小明");
+		say(other, "你好<ef0001ef>世界<ef0002ef>");
+		ChatRooms room = openRoomTab();
+		loadProfile();
+		assertTrue(waitForMessages(list(room), 1));
+		((EditText) room.findViewById(R.id.et_content)).append("我来了");
+		assertTrue(room.findViewById(R.id.btn_send).performClick());
+		assertTrue(waitForState(message(list(room), 1), 0));
+
+		// the room opened again reads both back from the server
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRooms.class);
+		ChatRooms again = Robolectric.buildActivity(ChatRooms.class, intent).setup().get();
+		ListView list = list(again);
+		assertTrue(waitForMessages(list, 2));
+		ChatMessage theirs = message(list, 0);
+		ChatMessage mine = message(list, 1);
+		assertFalse(theirs.isComMsg());
+		assertEquals("小明", theirs.getNickname());
+		assertEquals(1, theirs.getShowType());
+		assertTrue(mine.isComMsg());
+		assertEquals("我来了", mine.getContent());
+		assertEquals(theirs.getLastid() + 1, mine.getLastid());
+		assertEquals(0, mine.inMsgState);
+
+		CharSequence shown = row(list, 0).contentView.getText();
+		assertEquals("你好<ef0001ef>世界<ef0002ef>", shown.toString());
+		ImageSpan[] pictures = ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class);
+		assertEquals(2, pictures.length);
+		Set<String> spans = new HashSet<String>();
+		for (ImageSpan picture : pictures) {
+			spans.add(((Spanned) shown).getSpanStart(picture) + "-" + ((Spanned) shown).getSpanEnd(picture));
+		}
+		// each code, brackets and all, is covered by its picture
+		assertEquals(new HashSet<String>(Arrays.asList("2-12", "14-24")), spans);
+	}
+
+	@Test
+	public void aTextAndAPhotoAreSentEvenIfMemoryIsCollectedWhileTheirAnswersWait() throws Exception {
+		ChatRooms room = openRoomTab();
+		loadProfile();
+		assertTrue(waitForLoad(room));
+		ListView list = list(room);
+		((EditText) room.findViewById(R.id.et_content)).append("在吗");
+		assertTrue(room.findViewById(R.id.btn_send).performClick());
+		sendPhoto(room, galleryPhoto(30, 20));
+
+		// the answers arrive and wait for the main thread while the collector runs
+		for (int i = 0; i < 30; i++) {
+			System.gc();
+			Thread.sleep(50);
+		}
+		assertTrue(waitForState(message(list, 0), 0));
+		assertTrue(waitForState(message(list, 1), 0));
 	}
 }
