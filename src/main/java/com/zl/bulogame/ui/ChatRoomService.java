@@ -6,6 +6,7 @@ import android.os.Message;
 import android.widget.ListView;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.zl.bulogame.auth.PhotoUploader;
@@ -17,6 +18,7 @@ import com.zl.bulogame.ui.chat.ChatAdapter;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -32,6 +34,9 @@ public class ChatRoomService {
 	
 	RefreshHandler refreshHandler;
 	AsyncHttpClient client=new AsyncHttpClient();
+	// async-http 1.4.4 holds a response handler only weakly while its answer waits for the main
+	// thread, so the handlers and uploaders of this room's requests are kept here
+	List pending=new ArrayList();
 	String discuzId;
 	
 	public void destory(){
@@ -67,6 +72,7 @@ public class ChatRoomService {
 	public void sendTextMessage(String roomId,String content){
 		ChatMessage message=createMessage(1,content);
 		dataList.add(message);
+		adapter.notifyDataSetChanged();
 		listView.setSelection(listView.getBottom());
 		RequestParams params=new RequestParams();
 		params.put("roomid", roomId);
@@ -92,9 +98,11 @@ public class ChatRoomService {
 	public void sendPhotoMessage(String roomId,String imageUrl){
 		ChatMessage message=createMessage(2,imageUrl);
 		dataList.add(message);
+		adapter.notifyDataSetChanged();
 		listView.setSelection(listView.getBottom());
 		PhotoUploader uploader=new PhotoUploader(activity);
 		uploader.setUploadUrl("http://p.chathost.example:5172/uploads/chatroom");
+		pending.add(uploader);
 		uploader.uploadImage(new File(imageUrl), new ChatRoomService$1(this, roomId, message));
 	}
 	public void resendPhotoMessage(String roomId,int index) {
@@ -103,6 +111,7 @@ public class ChatRoomService {
 		adapter.refreshItem(index);
 		PhotoUploader uploader=new PhotoUploader(activity);
 		uploader.setUploadUrl("http://p.chathost.example:5172/uploads/chatroom");
+		pending.add(uploader);
 		uploader.uploadImage(new File(message.getPicture()), new ChatRoomService$2(this, roomId, message));
 	}
 	
@@ -124,13 +133,14 @@ public class ChatRoomService {
 		params.put("online", "-1");
 		params.put("discuz_id", discuzId);
 		client.setCookieStore(Global.get().getCookie());
-		client.post("http://u.chathost.example:5172/chatroom/setonline", params, null);
+		client.post("http://u.chathost.example:5172/chatroom/setonline", params, new AsyncHttpResponseHandler());
 	}
 	
 	class MessageResponseHandler extends JsonHttpResponseHandler{
 		private String uuid;
 		public MessageResponseHandler(String inUUID){
 			uuid=inUUID;
+			pending.add(this);
 		}
 		@Override
 		protected Object parseResponse(String rawJsonData) throws JSONException {

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.widget.ListView;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.zl.bulogame.PrefsHelper;
@@ -18,6 +19,7 @@ import com.zl.bulogame.util.CrashHandler;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -32,6 +34,9 @@ public class ChatSessionService {
     AsyncHttpClient httpClient;
     RefreshHandler refreshHandler;
     String discuzId;
+    // async-http 1.4.4 holds a response handler only weakly while its answer waits for the main
+    // thread, so the handlers of this room's requests are kept here
+    List pending = new ArrayList();
 
     public ChatSessionService() {
         httpClient = new AsyncHttpClient();
@@ -68,6 +73,7 @@ public class ChatSessionService {
     public void sendTextMessage(final String roomid, String content) {
         final IMessage message = createMessage(1, content);
         dataList.add(message);
+        adapter.notifyDataSetChanged();
         listView.setSelection(listView.getBottom());
 
         RequestParams params = new RequestParams();
@@ -96,6 +102,7 @@ public class ChatSessionService {
     public void sendPhotoMessage(final String roomId, String imgPath) {
         final IMessage message = createMessage(2, imgPath);
         dataList.add(message);
+        adapter.notifyDataSetChanged();
         listView.setSelection(listView.getBottom());
 
         PhotoUploader uploader = new PhotoUploader(activity);
@@ -173,7 +180,7 @@ public class ChatSessionService {
         params.put("online", "-1");
         params.put("discuz_id", discuzId);
         httpClient.setCookieStore(Global.get().getCookie());
-        httpClient.post("http://u.chatserver.example:5172/chatroom/setonline", params, null);
+        httpClient.post("http://u.chatserver.example:5172/chatroom/setonline", params, new AsyncHttpResponseHandler());
     }
 
     public void destory() {
@@ -200,6 +207,7 @@ public class ChatSessionService {
 
         public MessageResponseHandler(String uuid) {
             super();
+            pending.add(this);
             this.uuid = uuid;
         }
 
