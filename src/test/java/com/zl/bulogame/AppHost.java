@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import android.widget.TabWidget;
 
 import com.zl.bulogame.ui.Global;
+import com.zl.bulogame.ui.MainTab;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,6 +74,17 @@ public final class AppHost {
 			}
 		}
 		return n;
+	}
+
+	/** Starts the app from its launcher, as the home screen does, and follows it to the main tabs. */
+	public static MainTab startApp() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Activity reached = follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), MainTab.class,
+				30000);
+		if (!(reached instanceof MainTab)) {
+			throw new AssertionError("the app stopped at " + reached);
+		}
+		return (MainTab) reached;
 	}
 
 	/** Runs the main looper until the condition holds or the time is up; returns the condition's last value. */

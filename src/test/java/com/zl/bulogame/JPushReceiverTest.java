@@ -57,8 +57,7 @@ public class JPushReceiverTest {
 	}
 
 	private MainTab start() throws Exception {
-		return (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
-				MainTab.class, 30000);
+		return AppHost.startApp();
 	}
 
 	/** Signs in with the QQ account as the sign-in dialog does, so the user's profile is stored. */

@@ -30,6 +30,7 @@ import com.zl.bulogame.widget.PullToRefreshListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -242,6 +243,16 @@ public class Dietitian extends BaseActivity implements View.OnClickListener, Ada
 		@Override
 		public void onStart() {
 			pagingHelper.onStart();
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+			// parsed here on the main thread: 1.4.4 would run parseResponse, which changes the list, on a thread of its own
+			try {
+				onSuccess(statusCode, headers, (JSONObject) parseResponse(new String(body, "UTF-8")));
+			} catch (Exception e) {
+				onFailure(e, "");
+			}
 		}
 
 		@Override

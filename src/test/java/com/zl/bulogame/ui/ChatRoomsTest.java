@@ -73,9 +73,7 @@ public class ChatRoomsTest {
 
 	/** Starts the app, shows the board tab (it picks the board) and then the room tab. */
 	static ChatRooms openRoomTab() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		MainTab tabs = (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
-				MainTab.class, 30000);
+		MainTab tabs = AppHost.startApp();
 		final Activity board = AppHost.showCurrentTab(tabs);
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {

@@ -38,7 +38,7 @@ public class ChatSessionTest {
 	/** Starts the app to its tabs (the user is registered, the board picked), then opens the room's session. */
 	static ChatSession openSession() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), MainTab.class, 30000);
+		AppHost.startApp();
 		Intent intent = new Intent(app, ChatSession.class);
 		intent.putExtra("chatRoomId", ChatRoomsTest.ROOM);
 		intent.putExtra("chatRoomName", "勇者传说专区");

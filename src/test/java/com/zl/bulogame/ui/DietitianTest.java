@@ -39,8 +39,7 @@ public class DietitianTest {
 	/** The app starts and shows its board (which stores the board the list is of); then the list opens. */
 	private static Dietitian open() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		MainTab tabs = (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
-				MainTab.class, 30000);
+		MainTab tabs = AppHost.startApp();
 		AppHost.showCurrentTab(tabs);
 		return AppHost.launch(Dietitian.class, new Intent(app, Dietitian.class));
 	}

@@ -77,7 +77,7 @@ public class DownloadManagerUiTest {
 		url = result.getString("audio");
 		topicId = result.getInt("topic_id");
 		Context app = RuntimeEnvironment.getApplication();
-		AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), MainTab.class, 30000);
+		AppHost.startApp();
 		// the download records open two seconds after the app starts (DownloadStartTask)
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -162,9 +162,7 @@ public class DownloadManagerUiTest {
 	public void theUpdatePackageDownloadsWithTheServersBytesAndGoesToTheInstaller() throws Exception {
 		String url = new JSONObject(server.addFile("jianhaoyly-2.0.apk", 30000)).getJSONObject("result")
 				.getString("url");
-		Context app = RuntimeEnvironment.getApplication();
-		MainTab tabs = (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
-				MainTab.class, 30000);
+		MainTab tabs = AppHost.startApp();
 		AppHost.showCurrentTab(tabs);
 		MainTab.setIndicate(3);
 		More more = (More) AppHost.showCurrentTab(tabs);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.content.Intent;
@@ -44,9 +43,7 @@ public class GameDiscuzTest {
 
 	/** Starts the app and shows the board tab (tab 0). */
 	static GameDiscuz openBoard() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		MainTab tabs = (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
-				MainTab.class, 30000);
+		MainTab tabs = AppHost.startApp();
 		return (GameDiscuz) AppHost.showCurrentTab(tabs);
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,9 +41,7 @@ public class GameProfileTest {
 	}
 
 	private static GameDiscuz openBoard() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		MainTab tabs = (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
-				MainTab.class, 30000);
+		MainTab tabs = AppHost.startApp();
 		return (GameDiscuz) AppHost.showCurrentTab(tabs);
 	}
 

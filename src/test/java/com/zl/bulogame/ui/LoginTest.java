@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -22,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Signing in with a name and password, registering one, and the password reminder, reached from the More tab. */
@@ -40,9 +38,7 @@ public class LoginTest {
 
 	/** From the start to the More tab of the main tabs, as an anonymous user. */
 	static More moreTab() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		MainTab tabs = (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
-				MainTab.class, 30000);
+		MainTab tabs = AppHost.startApp();
 		AppHost.showCurrentTab(tabs);
 		MainTab.setIndicate(3);
 		return (More) AppHost.showCurrentTab(tabs);

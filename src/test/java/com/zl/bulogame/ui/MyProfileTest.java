@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -28,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** A user's profile, reached from the board tab: own profile and face change, another's profile and follow. */
@@ -46,9 +44,7 @@ public class MyProfileTest {
 
 	/** Starts the app up to the board tab. */
 	static GameDiscuz board() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		MainTab tabs = (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
-				MainTab.class, 30000);
+		MainTab tabs = AppHost.startApp();
 		final GameDiscuz board = (GameDiscuz) AppHost.showCurrentTab(tabs);
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {

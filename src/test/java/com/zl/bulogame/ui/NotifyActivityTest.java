@@ -46,8 +46,7 @@ public class NotifyActivityTest {
 
 	/** Starts the app, signs in with QQ as the sign-in dialog does, and opens the More tab. */
 	private More moreTab() throws Exception {
-		MainTab tabs = (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
-				MainTab.class, 30000);
+		MainTab tabs = AppHost.startApp();
 		AppHost.showCurrentTab(tabs);
 		auth = new UserAuth(app);
 		auth.qqLogin("token-1", "openid-1", "小明", "1", "", new UserAuth.RequestCallback() {

@@ -44,8 +44,7 @@ public class PushRegistrationTest {
 		JPushInterface.setAliasAndTags(app, null, new LinkedHashSet<String>());
 
 		AppHost.newProcess();
-		MainTab tabs = (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
-				MainTab.class, 30000);
+		MainTab tabs = AppHost.startApp();
 		assertTrue(AppHost.showCurrentTab(tabs) instanceof GameDiscuz);
 		AppHost.startServices();
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {

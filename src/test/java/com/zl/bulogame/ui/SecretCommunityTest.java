@@ -57,7 +57,7 @@ public class SecretCommunityTest {
 	/** The app starts (the user gets an identity), then the secret board opens. */
 	private static SecretCommunity open() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), MainTab.class, 30000);
+		AppHost.startApp();
 		return AppHost.launch(SecretCommunity.class, new Intent(app, SecretCommunity.class));
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Editing one's nickname, signature and age from More's settings. */
@@ -69,9 +67,7 @@ public class SettingsEditTest {
 
 		// a restart: a new process, the launcher, the main tabs with the stored identity
 		AppHost.newProcess();
-		Context app = RuntimeEnvironment.getApplication();
-		MainTab tabs = (MainTab) AppHost.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()),
-				MainTab.class, 30000);
+		MainTab tabs = AppHost.startApp();
 		AppHost.showCurrentTab(tabs);
 		MainTab.setIndicate(3);
 		More more = (More) AppHost.showCurrentTab(tabs);
