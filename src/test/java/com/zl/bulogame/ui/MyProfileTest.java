@@ -138,12 +138,15 @@ public class MyProfileTest {
 		waitText(profile, "这家伙很懒，什么也没留下～");
 		assertEquals(View.GONE, profile.findViewById(R.id.btn_follow).getVisibility());
 
+		// the sign-in uploaded a face already: the new one replaces it
+		final String before = Global.get().getUserinfo().getFace();
 		profile.faceView.performClick();
 		profile.findViewById(R.id.btn_pic_from_camera).performClick();
 		takePhoto(profile);
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return Global.get().getUserinfo().getFace().contains("/files/");
+				String face = Global.get().getUserinfo().getFace();
+				return face.contains("/files/") && !face.equals(before);
 			}
 		}, 20000));
 		assertTrue(server.face(uid).equals(Global.get().getUserinfo().getFace()));
