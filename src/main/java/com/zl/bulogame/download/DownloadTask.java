@@ -102,7 +102,11 @@ public class DownloadTask {
 	 * Reports the progress so far. The received count is stored too, so a suspended task can go
 	 * on later.
 	 */
-	void updateProgress(boolean complete) {
+	synchronized void updateProgress(boolean complete) {
+		if (!running && !complete) {
+			// the monitor may come by once more after a pause: the pause has the last word
+			return;
+		}
 		DownloadProgress progress = new DownloadProgress();
 		progress.setUrl(taskUrl);
 		progress.setTitle(taskName);
@@ -186,7 +190,9 @@ public class DownloadTask {
 	}
 
 	private static void stop(DownloadTask task, boolean notify) {
-		task.running = false;
+		synchronized (task) {
+			task.running = false;
+		}
 		Object[] all = task.threads.toArray();
 		for (int i = 0; i < all.length; i++) {
 			((DownloadThread) all[i]).cancel();
