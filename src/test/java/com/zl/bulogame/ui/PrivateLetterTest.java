@@ -89,7 +89,14 @@ public class PrivateLetterTest {
 		View row = ((ListView) letters.listView).getChildAt(((ListView) letters.listView).getChildCount() - 1);
 		assertEquals(View.GONE, row.findViewById(R.id.iv_msg_resend).getVisibility());
 		// the conversation is stored as a session with its last letter
-		SessionBean session = new SessionDao(RuntimeEnvironment.getApplication()).findSessionByFuid(1);
+		final SessionDao sessions = new SessionDao(RuntimeEnvironment.getApplication());
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				SessionBean stored = sessions.findSessionByFuid(1);
+				return stored != null && "版主你好".equals(stored.getContent());
+			}
+		}, 20000));
+		SessionBean session = sessions.findSessionByFuid(1);
 		assertEquals(((MessageBean) letters.messages.get(0)).getPmid(), session.getPmid());
 		assertEquals("版主你好", session.getContent());
 
