@@ -83,6 +83,16 @@ public class FollowFansTest {
 		}, 20000));
 	}
 
+	/** Waits until the device's feed holds n posts of user uid (the feed is stored off the main thread). */
+	private static void waitFeedRows(final int uid, final int n) throws Exception {
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return FinalDb.create(RuntimeEnvironment.getApplication()).findAllByWhere(FollowBean.class, "uid=" + uid)
+						.size() == n;
+			}
+		}, 20000));
+	}
+
 	@Test
 	public void theFollowListShowsAndUnfollows() throws Exception {
 		GameDiscuz board = MyProfileTest.signedInBoard();
@@ -96,7 +106,7 @@ public class FollowFansTest {
 		// the Dynamic tab keeps the followed users' posts on the device
 		MainTab.setIndicate(2);
 		MyProfileTest.waitText(AppHost.showCurrentTab((MainTab) board.getParent()), "阿明的攻略");
-		assertEquals(1, FinalDb.create(RuntimeEnvironment.getApplication()).findAllByWhere(FollowBean.class, "uid=" + a).size());
+		waitFeedRows(a, 1);
 
 		FollowActivity list = open(board, R.id.layout_follow, FollowActivity.class);
 		MyProfileTest.waitText(list, "阿明");
@@ -115,7 +125,7 @@ public class FollowFansTest {
 		assertTrue(server.follows(me, b));
 		assertEquals(1, stored().getFollows_num());
 		// the unfollowed user's posts leave the device's feed
-		assertTrue(FinalDb.create(RuntimeEnvironment.getApplication()).findAllByWhere(FollowBean.class, "uid=" + a).isEmpty());
+		waitFeedRows(a, 0);
 	}
 
 	@Test
