@@ -369,6 +369,8 @@ public class BackendServer {
 			return sendChat(r);
 		case "/chatroom/setonline":
 			return online(r);
+		case "/chatroom/members":
+			return boardUsers(r, false);
 		case "/user/friend/addfollow":
 		case "/user/friend/cancelfollow":
 			return follow(r, path.endsWith("/addfollow"));
@@ -458,7 +460,7 @@ public class BackendServer {
 		case "/_backend/dietitian":
 			return addDietitian(r);
 		case "/invitaion/get_dietitian_lists":
-			return dietitians(r);
+			return boardUsers(r, true);
 		case "/category/getdiscuz_haha":
 			return secrets(r);
 		case "/invitaion/add_haha":
@@ -2138,15 +2140,18 @@ public class BackendServer {
 		return ok(Json.obj("uid", u.uid));
 	}
 
-	/** the dietitians of the board (all of them for discuz_id 0), in the order listed */
-	private Map<String, Object> dietitians(Request r) {
+	/**
+	 * the dietitians of the board (all of them for discuz_id 0), in the order listed; or, for the room's member list,
+	 * the users who joined the board
+	 */
+	private Map<String, Object> boardUsers(Request r, boolean dietitiansOnly) {
 		if (me(r) == null) {
 			return offline();
 		}
 		int board = r.i("discuz_id");
 		List<Object> out = new ArrayList<Object>();
 		for (User u : users.values()) {
-			Integer id = dietitians.get(u);
+			Integer id = dietitiansOnly ? dietitians.get(u) : Integer.valueOf(u.uid);
 			if (id != null && (board == 0 || u.joined.contains(board))) {
 				out.add(Json.obj("id", id, "user_id", u.uid, "age", u.age, "gender", u.gender, "nickname", u.nickname,
 						"face", u.face, "signature", u.signature, "discuz_id", board));

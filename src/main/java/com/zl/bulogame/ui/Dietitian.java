@@ -2,23 +2,18 @@ package com.zl.bulogame.ui;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.zl.bulogame.helper.RefreshHelper;
 import com.zl.bulogame.util.BitmapUtil;
@@ -155,64 +150,11 @@ public class Dietitian extends BaseActivity implements View.OnClickListener, Ada
 
 		@Override
 		public View getView(int position, View xview, ViewGroup parent) {
-			final UnionMember2.Viewholder holder;
-			if (xview == null) {
-				xview = Dietitian.this.getLayoutInflater().inflate(R.layout.union_member_list_item, null);
-				holder = new UnionMember2.Viewholder();
-				holder.distance = (TextView) xview.findViewById(R.id.tv_distance);
-				holder.gender = (TextView) xview.findViewById(R.id.tv_gender);
-				holder.mood = (TextView) xview.findViewById(R.id.tv_mood);
-				holder.nickname = (TextView) xview.findViewById(R.id.tv_nickname);
-				holder.portrait = (ImageView) xview.findViewById(R.id.iv_portrait);
-				holder.astro = (ImageView) xview.findViewById(R.id.iv_astro);
-				holder.identity = (TextView) xview.findViewById(R.id.tv_identity);
-				xview.setTag(holder);
-			} else {
-				holder = (UnionMember2.Viewholder) xview.getTag();
-			}
-			final UnionMemberBean bean = (UnionMemberBean) members.get(position);
-			if (bean.getGender() == 1) {
-				Drawable sexBd = getResources().getDrawable(R.drawable.ic_user_male);
-				sexBd.setBounds(0, 0, sexBd.getIntrinsicWidth(), sexBd.getIntrinsicHeight());
-				holder.gender.setCompoundDrawablePadding(6);
-				holder.gender.setCompoundDrawables(sexBd, null, null, null);
-				holder.gender.setBackgroundResource(R.drawable.bg_user_info_male);
-				holder.gender.setPadding(10, 2, 10, 2);
-			} else {
-				Drawable sexBd = getResources().getDrawable(R.drawable.ic_user_famale);
-				sexBd.setBounds(0, 0, sexBd.getIntrinsicWidth(), sexBd.getIntrinsicHeight());
-				holder.gender.setCompoundDrawablePadding(6);
-				holder.gender.setCompoundDrawables(sexBd, null, null, null);
-				holder.gender.setBackgroundResource(R.drawable.bg_user_info_famale);
-				holder.gender.setPadding(10, 2, 10, 2);
-			}
-
-			holder.gender.setText(bean.getAge() + "");
-			holder.distance.setVisibility(View.INVISIBLE);
-			
-			holder.mood.setText(bean.getSignature());
-			holder.nickname.setText(bean.getNickname());
-
-			ImageLoader.getInstance().displayImage(bean.getFace(), holder.portrait, imageOptions, new SimpleImageLoadingListener() {
-				
-				@Override
-				public void onLoadingStarted(String imageUri, View view) {
-					if (bean.getGender() == 0) {
-						holder.portrait.setImageResource(R.drawable.portrait_lip);
-					} else {
-						holder.portrait.setImageResource(R.drawable.portrait_goatee);
-					}
-				}
-
-			}
-
-			);
-
-			return xview;
+			return UnionMember2.memberRow(Dietitian.this, xview, (UnionMemberBean) members.get(position), imageOptions);
 		}
 	}
 	
-	public List adapter(JSONObject response) {
+	public static List adapter(JSONObject response) {
 
 		List list = new ArrayList();
 		try {

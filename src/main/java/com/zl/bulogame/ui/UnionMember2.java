@@ -1,5 +1,6 @@
 package com.zl.bulogame.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -19,15 +20,17 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.UnionMemberBean;
+import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.widget.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
+import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -49,6 +52,8 @@ public class UnionMember2 extends BaseActivity implements View.OnClickListener,
 	private MemberAdapter adapter;
 	private DisplayImageOptions faceOptions;
 	private AsyncHttpClient httpClient;
+	/** async-http 1.4.4 holds a response handler only weakly while its answer waits */
+	private MembersResponse pending;
 
 	/**
 	 * Views of one member row (R.layout.union_member_list_item).
@@ -61,6 +66,66 @@ public class UnionMember2 extends BaseActivity implements View.OnClickListener,
 		public TextView identity;
 		public ImageView portrait;
 		public ImageView astro;
+	}
+
+	/**
+	 * Fills one member row (R.layout.union_member_list_item), inflating it when xview is null; the
+	 * member lists of this screen and of Dietitian share it.
+	 */
+	static View memberRow(Activity activity, View xview, final UnionMemberBean bean, DisplayImageOptions imageOptions) {
+		final Viewholder holder;
+		if (xview == null) {
+			xview = activity.getLayoutInflater().inflate(R.layout.union_member_list_item, null);
+			holder = new Viewholder();
+			holder.distance = (TextView) xview.findViewById(R.id.tv_distance);
+			holder.gender = (TextView) xview.findViewById(R.id.tv_gender);
+			holder.mood = (TextView) xview.findViewById(R.id.tv_mood);
+			holder.nickname = (TextView) xview.findViewById(R.id.tv_nickname);
+			holder.portrait = (ImageView) xview.findViewById(R.id.iv_portrait);
+			holder.astro = (ImageView) xview.findViewById(R.id.iv_astro);
+			holder.identity = (TextView) xview.findViewById(R.id.tv_identity);
+			xview.setTag(holder);
+		} else {
+			holder = (Viewholder) xview.getTag();
+		}
+		if (bean.getGender() == 1) {
+			Drawable sexBd = activity.getResources().getDrawable(R.drawable.ic_user_male);
+			sexBd.setBounds(0, 0, sexBd.getIntrinsicWidth(), sexBd.getIntrinsicHeight());
+			holder.gender.setCompoundDrawablePadding(6);
+			holder.gender.setCompoundDrawables(sexBd, null, null, null);
+			holder.gender.setBackgroundResource(R.drawable.bg_user_info_male);
+			holder.gender.setPadding(10, 2, 10, 2);
+		} else {
+			Drawable sexBd = activity.getResources().getDrawable(R.drawable.ic_user_famale);
+			sexBd.setBounds(0, 0, sexBd.getIntrinsicWidth(), sexBd.getIntrinsicHeight());
+			holder.gender.setCompoundDrawablePadding(6);
+			holder.gender.setCompoundDrawables(sexBd, null, null, null);
+			holder.gender.setBackgroundResource(R.drawable.bg_user_info_famale);
+			holder.gender.setPadding(10, 2, 10, 2);
+		}
+
+		holder.gender.setText(bean.getAge() + "");
+		holder.distance.setVisibility(View.INVISIBLE);
+		
+		holder.mood.setText(bean.getSignature());
+		holder.nickname.setText(bean.getNickname());
+
+		ImageLoader.getInstance().displayImage(bean.getFace(), holder.portrait, imageOptions, new SimpleImageLoadingListener() {
+			
+			@Override
+			public void onLoadingStarted(String imageUri, View view) {
+				if (bean.getGender() == 0) {
+					holder.portrait.setImageResource(R.drawable.portrait_lip);
+				} else {
+					holder.portrait.setImageResource(R.drawable.portrait_goatee);
+				}
+			}
+
+		}
+
+		);
+
+		return xview;
 	}
 
 	@Override
@@ -103,7 +168,7 @@ public class UnionMember2 extends BaseActivity implements View.OnClickListener,
 		RequestParams params = new RequestParams();
 		params.put("discuz_id", discuzId + "");
 		httpClient.setCookieStore(Global.get().getCookie());
-		httpClient.get(MEMBERS_URL, params, new MembersResponse(refresh));
+		httpClient.get(MEMBERS_URL, params, pending = new MembersResponse(refresh));
 	}
 
 	@Override
@@ -148,28 +213,6 @@ public class UnionMember2 extends BaseActivity implements View.OnClickListener,
 		return super.onKeyDown(keyCode, event);
 	}
 
-	/**
-	 * Reads {ret, result:[{id, user_id, age, gender, nickname, face, signature, discuz_id}]}.
-	 */
-	private List<UnionMemberBean> parseMembers(JSONObject response) throws JSONException {
-		List<UnionMemberBean> list = new ArrayList<UnionMemberBean>();
-		JSONArray array = response.getJSONArray("result");
-		for (int i = 0; i < array.length(); i++) {
-			JSONObject json = array.getJSONObject(i);
-			UnionMemberBean bean = new UnionMemberBean();
-			bean.setLastid(json.getInt("id"));
-			bean.setUid(json.getInt("user_id"));
-			bean.setAge(json.getInt("age"));
-			bean.setGender(json.getInt("gender"));
-			bean.setNickname(json.getString("nickname"));
-			bean.setFace(json.getString("face"));
-			bean.setSignature(json.getString("signature"));
-			bean.setDiscuzId(json.getInt("discuz_id"));
-			list.add(bean);
-		}
-		return list;
-	}
-
 	private class MembersResponse extends JsonHttpResponseHandler {
 		private final boolean refresh;
 		private boolean succeeded;
@@ -187,11 +230,16 @@ public class UnionMember2 extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
+		public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+			Tools.parseJsonHere(this, statusCode, headers, body);
+		}
+
+		@Override
 		public void onSuccess(int statusCode, JSONObject response) {
 			try {
 				int ret = response.getInt("ret");
 				if (ret == 0) {
-					List<UnionMemberBean> list = parseMembers(response);
+					List<UnionMemberBean> list = Dietitian.adapter(response);
 					members.clear();
 					members.addAll(list);
 					adapter.notifyDataSetChanged();
@@ -246,50 +294,7 @@ public class UnionMember2 extends BaseActivity implements View.OnClickListener,
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final Viewholder holder;
-			if (convertView == null) {
-				convertView = getLayoutInflater().inflate(R.layout.union_member_list_item, null);
-				holder = new Viewholder();
-				holder.distance = (TextView) convertView.findViewById(R.id.tv_distance);
-				holder.gender = (TextView) convertView.findViewById(R.id.tv_gender);
-				holder.mood = (TextView) convertView.findViewById(R.id.tv_mood);
-				holder.nickname = (TextView) convertView.findViewById(R.id.tv_nickname);
-				holder.portrait = (ImageView) convertView.findViewById(R.id.iv_portrait);
-				holder.astro = (ImageView) convertView.findViewById(R.id.iv_astro);
-				holder.identity = (TextView) convertView.findViewById(R.id.tv_identity);
-				convertView.setTag(holder);
-			} else {
-				holder = (Viewholder) convertView.getTag();
-			}
-			UnionMemberBean member = members.get(position);
-
-			// The gender badge carries the age, blue for men (1) and pink otherwise.
-			Drawable sex;
-			if (member.getGender() == 1) {
-				sex = getResources().getDrawable(R.drawable.ic_user_male);
-				holder.gender.setBackgroundResource(R.drawable.bg_user_info_male);
-			} else {
-				sex = getResources().getDrawable(R.drawable.ic_user_famale);
-				holder.gender.setBackgroundResource(R.drawable.bg_user_info_famale);
-			}
-			sex.setBounds(0, 0, sex.getIntrinsicWidth(), sex.getIntrinsicHeight());
-			holder.gender.setCompoundDrawablePadding(6);
-			holder.gender.setCompoundDrawables(sex, null, null, null);
-			holder.gender.setPadding(10, 2, 10, 2);
-			holder.gender.setText(member.getAge() + "");
-
-			// The member list carries no location, rank or star sign.
-			holder.distance.setVisibility(View.INVISIBLE);
-			holder.identity.setVisibility(View.GONE);
-			holder.astro.setVisibility(View.GONE);
-
-			holder.nickname.setText(member.getNickname());
-			holder.mood.setText(member.getSignature());
-
-			holder.portrait.setImageResource(member.getGender() == 1 ? R.drawable.portrait_goatee
-					: R.drawable.portrait_lip);
-			ImageLoader.getInstance().displayImage(member.getFace(), holder.portrait, faceOptions);
-			return convertView;
+			return memberRow(UnionMember2.this, convertView, members.get(position), faceOptions);
 		}
 	}
 }

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.InternalService;
@@ -392,6 +393,28 @@ public class ChatRoomsTest {
 		assertTrue(menu.findViewById(R.id.txt_copy).performClick());
 		ClipboardManager clipboard = (ClipboardManager) room.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("来看看<ef0001ef>", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void theMembersButtonListsTheBoardsMembersAndOpensTheirProfiles() throws Exception {
+		ChatRooms room = openRoomTab();
+		room.findViewById(R.id.btn_right).performClick();
+		final ListView list = (ListView) RegisterTest.follow(UnionMember2.class).findViewById(R.id.list);
+		// the board's moderator and the user, who joined the board when the app registered
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2;
+			}
+		}, 10000));
+		int position = list.getHeaderViewsCount() + 1;
+		View row = list.getAdapter().getView(position, null, list);
+		assertEquals("游客" + PrefsHelper.getInt("user.uid", 0),
+				((TextView) row.findViewById(R.id.tv_nickname)).getText().toString());
+
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		Intent profile = AppHost.nextStarted();
+		assertEquals(MyProfile.class.getName(), profile.getComponent().getClassName());
+		assertEquals("专区版主", profile.getStringExtra("nickname"));
 	}
 
 	@Test
