@@ -1,5 +1,6 @@
 package com.zl.bulogame.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -338,21 +339,8 @@ public class Notification extends BaseActivity implements View.OnClickListener, 
 			}
 
 			NotifyModel notifyModel = (NotifyModel) notifyList.get(position);
-
-			holder.txtDate.setText(AppUtil.formatTime(getApplicationContext(), notifyModel.getDateline(), false));
-			holder.txtTitle.setText(notifyModel.getTitle());
-
-			holder.txtShotDate.setText(AppUtil.formatTime(getApplicationContext(), notifyModel.getDateline(), false));
-
-			holder.txtContent.setText(notifyModel.getContent());
-
-			if (TextUtils.isEmpty(notifyModel.getPic()))
-				holder.imgPicture.setVisibility(View.GONE);
-			else {
-				// a recycled row may have hidden the picture before
-				holder.imgPicture.setVisibility(View.VISIBLE);
-				ImageLoader.getInstance().displayImage(notifyModel.getPic(), holder.imgPicture, imageOptions);
-			}
+			holder.show(getApplicationContext(), notifyModel.getTitle(), notifyModel.getContent(), notifyModel.getPic(),
+					notifyModel.getDateline(), imageOptions);
 
 			return convertView;
 		}
@@ -374,6 +362,25 @@ public class Notification extends BaseActivity implements View.OnClickListener, 
 			this.imgPicture = (ImageView) view.findViewById(R.id.img_picture);
 			this.txtContent = (TextView) view.findViewById(R.id.txt_content);
 			this.layoutGoto = (RelativeLayout) view.findViewById(R.id.layout_goto);
+		}
+
+		/** Shows one notice in the row; NotifyActivity's rows use it too. */
+		void show(Context context, String title, String content, String picture, long dateline,
+				DisplayImageOptions imageOptions) {
+			txtDate.setText(AppUtil.formatTime(context, dateline, false));
+			txtTitle.setText(title);
+
+			txtShotDate.setText(AppUtil.formatTime(context, dateline, false));
+
+			txtContent.setText(content);
+
+			if (TextUtils.isEmpty(picture))
+				imgPicture.setVisibility(View.GONE);
+			else {
+				// a recycled row may have hidden the picture before
+				imgPicture.setVisibility(View.VISIBLE);
+				ImageLoader.getInstance().displayImage(picture, imgPicture, imageOptions);
+			}
 		}
 	}
 }

@@ -13,7 +13,6 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.db.NotifyStore;
@@ -21,7 +20,6 @@ import com.zl.bulogame.helper.RefreshHelper;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.NotifyBean;
 import com.zl.bulogame.po.NotifyModel;
-import com.zl.bulogame.util.AppUtil;
 import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.widget.PullToRefreshListView;
 
@@ -352,17 +350,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 				content = notify.getContent();
 				picture = null;
 			}
-			String date = AppUtil.formatTime(getApplicationContext(), dateline(item), false);
-			holder.txtDate.setText(date);
-			holder.txtShotDate.setText(date);
-			holder.txtTitle.setText(title);
-			holder.txtContent.setText(content);
-			if (TextUtils.isEmpty(picture)) {
-				holder.imgPicture.setVisibility(View.GONE);
-			} else {
-				holder.imgPicture.setVisibility(View.VISIBLE);
-				ImageLoader.getInstance().displayImage(picture, holder.imgPicture, imageOptions);
-			}
+			holder.show(getApplicationContext(), title, content, picture, dateline(item), imageOptions);
 			return convertView;
 		}
 	}
