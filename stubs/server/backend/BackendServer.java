@@ -163,14 +163,15 @@ public class BackendServer {
 		}
 	}
 
-	private void control(String pathAndQuery) {
+	/** Sends a control call to the stand-in that owns the ports (this copy or another) and returns its answer. */
+	private String control(String pathAndQuery) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + ":" + API_PORT + pathAndQuery)
 					.openConnection();
-			if (c.getResponseCode() != 200) {
-				throw new IOException("stand-in answered " + c.getResponseCode());
-			}
-			c.getInputStream().close();
+			java.io.InputStream in = c.getInputStream();
+			String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			in.close();
+			return answer;
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -1289,7 +1290,7 @@ public class BackendServer {
 	 */
 	public synchronized int seedTopic(int board, int label, String title, String content) {
 		if (remote) {
-			String answer = controlAnswer("/_backend/topic?board=" + board + "&label=" + label + "&title="
+			String answer = control("/_backend/topic?board=" + board + "&label=" + label + "&title="
 					+ enc(title) + "&content=" + enc(content));
 			return Integer.parseInt(answer.replaceAll("(?s).*\"topic_id\":(\\d+).*", "$1"));
 		}
@@ -1302,7 +1303,7 @@ public class BackendServer {
 	/** For tests: a reply floor on the topic by the given user (one not yet known is made, named "玩家<uid>"). */
 	public synchronized void seedReply(int topic, int uid, String content, String picture) {
 		if (remote) {
-			controlAnswer("/_backend/reply?topic=" + topic + "&uid=" + uid + "&content=" + enc(content) + "&picture="
+			control("/_backend/reply?topic=" + topic + "&uid=" + uid + "&content=" + enc(content) + "&picture="
 					+ enc(picture));
 			return;
 		}
@@ -1317,7 +1318,7 @@ public class BackendServer {
 	/** For tests: a vote option on the topic. */
 	public synchronized void seedVote(int topic, String option, String name) {
 		if (remote) {
-			controlAnswer("/_backend/vote?topic=" + topic + "&option=" + enc(option) + "&name=" + enc(name));
+			control("/_backend/vote?topic=" + topic + "&option=" + enc(option) + "&name=" + enc(name));
 			return;
 		}
 		topics.get(topic).votes.put(option, name);
@@ -1326,7 +1327,7 @@ public class BackendServer {
 	/** For tests: another board, with its chat room and no labels or advert. */
 	public synchronized void seedBoard(int id, String name, int room) {
 		if (remote) {
-			controlAnswer("/_backend/board?id=" + id + "&name=" + enc(name) + "&room=" + room);
+			control("/_backend/board?id=" + id + "&name=" + enc(name) + "&room=" + room);
 			return;
 		}
 		Board b = new Board();
@@ -1342,7 +1343,7 @@ public class BackendServer {
 	/** For tests: a PNG picture of that size among the uploaded files, as an upload stores it; returns its URL. */
 	public synchronized String seedPicture(int width, int height) {
 		if (remote) {
-			String answer = controlAnswer("/_backend/picture?width=" + width + "&height=" + height);
+			String answer = control("/_backend/picture?width=" + width + "&height=" + height);
 			return answer.replaceAll("(?s).*\"url\":\"([^\"]*)\".*", "$1").replace("\\/", "/");
 		}
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
@@ -1360,7 +1361,7 @@ public class BackendServer {
 	/** For tests: the board's advert strip: its picture and the topic it opens. */
 	public synchronized void seedAdvert(int board, String url, int width, int height, int topic) {
 		if (remote) {
-			controlAnswer("/_backend/advert?board=" + board + "&url=" + enc(url) + "&width=" + width + "&height="
+			control("/_backend/advert?board=" + board + "&url=" + enc(url) + "&width=" + width + "&height="
 					+ height + "&topic=" + topic);
 			return;
 		}
@@ -1374,23 +1375,10 @@ public class BackendServer {
 	/** For tests: the user adds the topic to their favourites. */
 	public synchronized void seedFavorite(int uid, int topic) {
 		if (remote) {
-			controlAnswer("/_backend/favorite?uid=" + uid + "&topic=" + topic);
+			control("/_backend/favorite?uid=" + uid + "&topic=" + topic);
 			return;
 		}
 		users.get(uid).favorites.add(topic);
-	}
-
-	private String controlAnswer(String pathAndQuery) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + ":" + API_PORT + pathAndQuery)
-					.openConnection();
-			java.io.InputStream in = c.getInputStream();
-			String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			in.close();
-			return answer;
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/**
@@ -1813,12 +1801,12 @@ public class BackendServer {
 
 	/** Lets files come slowly (bytes a second; 0 for at once), so a download can be caught running. */
 	public void throttleFiles(int bytesPerSecond) {
-		call("/_backend/throttle?rate=" + bytesPerSecond);
+		control("/_backend/throttle?rate=" + bytesPerSecond);
 	}
 
 	/** The Range headers of the file requests since the last asking ("" for a whole file), oldest first. */
 	public String rangesServed() {
-		return call("/_backend/ranges");
+		return control("/_backend/ranges");
 	}
 
 	/**
@@ -1826,7 +1814,7 @@ public class BackendServer {
 	 * a recording; answers {"result":{"topic_id":…,"audio":url}}.
 	 */
 	public String addVoiceTopic(String title, int size) {
-		return call("/_backend/voice_topic?title=" + enc(title) + "&size=" + size);
+		return control("/_backend/voice_topic?title=" + enc(title) + "&size=" + size);
 	}
 
 	private Map<String, Object> rangesSince(Request r) {
@@ -1837,7 +1825,7 @@ public class BackendServer {
 
 	/** A file of size bytes the server serves, e.g. a published update package; answers {"result":{"url":…}}. */
 	public String addFile(String name, int size) {
-		return call("/_backend/file?name=" + enc(name) + "&size=" + size);
+		return control("/_backend/file?name=" + enc(name) + "&size=" + size);
 	}
 
 	private static Upload randomFile(String name, int size) {
@@ -1926,7 +1914,7 @@ public class BackendServer {
 	 * first time); answers {"result":{"tie_id":…}}.
 	 */
 	public String addGuide(int board, String category, int sort, String title, String content) {
-		return call("/_backend/guide?discuz_id=" + board + "&cat=" + enc(category) + "&sort=" + sort + "&title="
+		return control("/_backend/guide?discuz_id=" + board + "&cat=" + enc(category) + "&sort=" + sort + "&title="
 				+ enc(title) + "&content=" + enc(content));
 	}
 
@@ -2014,7 +2002,7 @@ public class BackendServer {
 
 	/** Publishes a news article in a category (made the first time it is named); answers {"result":{"id":…}}. */
 	public String addNews(int catid, String category, String title, String digest) {
-		return call("/_backend/news?catid=" + catid + "&cat=" + enc(category) + "&title=" + enc(title) + "&digest="
+		return control("/_backend/news?catid=" + catid + "&cat=" + enc(category) + "&title=" + enc(title) + "&digest="
 				+ enc(digest));
 	}
 
@@ -2125,7 +2113,7 @@ public class BackendServer {
 
 	/** A new user on board 28 listed as a dietitian; answers {"result":{"uid":…}}. */
 	public String addDietitian(String nickname, int gender, int age, String signature) {
-		return call("/_backend/dietitian?nickname=" + enc(nickname) + "&gender=" + gender + "&age=" + age
+		return control("/_backend/dietitian?nickname=" + enc(nickname) + "&gender=" + gender + "&age=" + age
 				+ "&signature=" + enc(signature));
 	}
 
@@ -2171,7 +2159,7 @@ public class BackendServer {
 	/** A secret: a topic of board 30 whose id is its first post's (the board's like call names the topic as floor). */
 	/** A secret told by the board's moderator (uid 1) under the given name; answers {"result":{"topic_id":…}}. */
 	public String addSecret(String nickname, int gender, String content) {
-		return call("/_backend/secret?nickname=" + enc(nickname) + "&title=" + enc(nickname) + "&gender=" + gender
+		return control("/_backend/secret?nickname=" + enc(nickname) + "&title=" + enc(nickname) + "&gender=" + gender
 				+ "&face=ic_launcher&location=" + enc(" 来自火星") + "&content=" + enc(content));
 	}
 
@@ -2264,23 +2252,6 @@ public class BackendServer {
 	}
 
 	/** A control call to the stand-in that owns the port (this one or another copy); answers its body. */
-	private String call(String pathAndQuery) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + ":" + API_PORT + pathAndQuery)
-					.openConnection();
-			java.io.InputStream in = c.getInputStream();
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	// ---------------------------------------------------------------- part 8: push messages and notices
 
 	/** the notices the server holds for its users (uid 0: for every user), in the order they were made */

@@ -63,15 +63,15 @@ public class NewsTest {
 	}
 
 	/** The list's row at position, header rows not counted. */
-	private static View row(ListView list, int position) {
+	static View row(ListView list, int position) {
 		return list.getAdapter().getView(list.getHeaderViewsCount() + position, null, list);
 	}
 
-	private static View footer(ListView list) {
+	static View footer(ListView list) {
 		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 	}
 
-	private static int rows(ListView list) {
+	static int rows(ListView list) {
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
@@ -83,7 +83,7 @@ public class NewsTest {
 		}, 15000);
 	}
 
-	private static boolean waitForRows(final ListView list, final int n) throws Exception {
+	static boolean waitForRows(final ListView list, final int n) throws Exception {
 		return AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return rows(list) == n;

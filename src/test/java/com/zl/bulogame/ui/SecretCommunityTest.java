@@ -27,7 +27,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
@@ -61,36 +60,8 @@ public class SecretCommunityTest {
 		return AppHost.launch(SecretCommunity.class, new Intent(app, SecretCommunity.class));
 	}
 
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	private static View row(ListView list, int i) {
-		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
-	}
-
-	private static View footer(ListView list) {
-		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-	}
-
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static boolean waitForRows(final ListView list, final int n) throws Exception {
-		return AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(list) == n;
-			}
-		}, 15000);
-	}
-
-	private static boolean waitForToast(final String text) throws Exception {
-		return AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		}, 15000);
 	}
 
 	private static Activity launchNext() throws Exception {
@@ -104,29 +75,29 @@ public class SecretCommunityTest {
 		server.addSecret("路人甲", 1, SECRET);
 		SecretCommunity board = open();
 		ListView list = (ListView) board.findViewById(R.id.list);
-		assertTrue(waitForRows(list, 2));
-		View newest = row(list, 0);
+		assertTrue(NewsTest.waitForRows(list, 2));
+		View newest = NewsTest.row(list, 0);
 		assertEquals("路人甲", text(newest, R.id.tv_nickname));
 		assertEquals(SECRET, text(newest, R.id.tv_content));
 		assertEquals(" 来自火星", text(newest, R.id.tv_location));
-		assertEquals(1, AppHost.countText(footer(list), "已显示全部内容"));
+		assertEquals(1, AppHost.countText(NewsTest.footer(list), "已显示全部内容"));
 
 		newest.findViewById(R.id.layout_zan).performClick();
-		assertTrue(waitForToast("赞+1"));
+		assertTrue(LoginTest.waitToast("赞+1", 15000));
 		assertEquals("1", text(newest, R.id.tv_zan_count));
 		newest.findViewById(R.id.layout_collect).performClick();
-		assertTrue(waitForToast("收藏成功"));
+		assertTrue(LoginTest.waitToast("收藏成功", 15000));
 		assertEquals("1", text(newest, R.id.tv_collect_count));
 		newest.findViewById(R.id.layout_report).performClick();
-		assertTrue(waitForToast("举报成功"));
+		assertTrue(LoginTest.waitToast("举报成功", 15000));
 
 		// a second like of the same secret is not sent again; a second favourite is refused by the server
 		ShadowToast.reset();
 		newest.findViewById(R.id.layout_zan).performClick();
 		AppHost.runUntil(AppHost.NEVER, 1000);
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
-		row(list, 1).findViewById(R.id.layout_collect).performClick();
-		assertTrue(waitForToast("收藏成功"));
+		NewsTest.row(list, 1).findViewById(R.id.layout_collect).performClick();
+		assertTrue(LoginTest.waitToast("收藏成功", 15000));
 	}
 
 	@Test
@@ -136,12 +107,12 @@ public class SecretCommunityTest {
 		}
 		SecretCommunity board = open();
 		ListView list = (ListView) board.findViewById(R.id.list);
-		assertTrue(waitForRows(list, 10));
-		assertEquals(1, AppHost.countText(footer(list), "点击查看更多"));
-		footer(list).performClick();
-		assertTrue(waitForRows(list, 12));
-		assertEquals("秘密1", text(row(list, 11), R.id.tv_content));
-		assertEquals(1, AppHost.countText(footer(list), "已显示全部内容"));
+		assertTrue(NewsTest.waitForRows(list, 10));
+		assertEquals(1, AppHost.countText(NewsTest.footer(list), "点击查看更多"));
+		NewsTest.footer(list).performClick();
+		assertTrue(NewsTest.waitForRows(list, 12));
+		assertEquals("秘密1", text(NewsTest.row(list, 11), R.id.tv_content));
+		assertEquals(1, AppHost.countText(NewsTest.footer(list), "已显示全部内容"));
 	}
 
 	/** Writes the secret's name, text, gender and game icon (picked in MyGameName) on the posting screen. */
@@ -165,7 +136,7 @@ public class SecretCommunityTest {
 	private static void postAndReturn(SecretCommunity board, SecretTopic post) throws Exception {
 		Intent started = shadowOf(board).peekNextStartedActivityForResult().intent;
 		post.findViewById(R.id.btn_right).performClick();
-		assertTrue(waitForToast("话题发布成功"));
+		assertTrue(LoginTest.waitToast("话题发布成功", 15000));
 		assertTrue(post.isFinishing());
 		shadowOf(board).receiveResult(started, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
 	}
@@ -175,11 +146,11 @@ public class SecretCommunityTest {
 		server.addSecret("路人甲", 1, "第一个秘密：我其实不会游泳");
 		SecretCommunity board = open();
 		ListView list = (ListView) board.findViewById(R.id.list);
-		assertTrue(waitForRows(list, 1));
+		assertTrue(NewsTest.waitForRows(list, 1));
 		SecretTopic post = compose(board, SECRET);
 		postAndReturn(board, post);
-		assertTrue(waitForRows(list, 2));
-		View newest = row(list, 0);
+		assertTrue(NewsTest.waitForRows(list, 2));
+		View newest = NewsTest.row(list, 0);
 		assertEquals("夜猫子", text(newest, R.id.tv_nickname));
 		assertEquals(SECRET, text(newest, R.id.tv_content));
 	}
@@ -209,7 +180,7 @@ public class SecretCommunityTest {
 
 		postAndReturn(board, post);
 		ListView list = (ListView) board.findViewById(R.id.list);
-		assertTrue(waitForRows(list, 1));
+		assertTrue(NewsTest.waitForRows(list, 1));
 		int topic = ((SecretInvitationModel) ((List<?>) ReflectionHelpers.getField(board, "topicList")).get(0)).getInvitationId();
 		JSONObject first = new JSONObject(new String(read(new URL("http://" + BackendServer.HOST + ":"
 				+ BackendServer.API_PORT + "/invitaion/get_tie_item?topic_id=" + topic).openStream()), "UTF-8"))
@@ -242,12 +213,12 @@ public class SecretCommunityTest {
 
 		postAndReturn(board, post);
 		ListView list = (ListView) board.findViewById(R.id.list);
-		assertTrue(waitForRows(list, 1));
+		assertTrue(NewsTest.waitForRows(list, 1));
 		SecretInvitationModel posted = (SecretInvitationModel) ((List<?>) ReflectionHelpers.getField(board,
 				"topicList")).get(0);
 		assertEquals(300, posted.getWidth());
 		assertEquals(200, posted.getHeight());
-		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_picture).getVisibility());
+		assertEquals(View.VISIBLE, NewsTest.row(list, 0).findViewById(R.id.iv_picture).getVisibility());
 		assertTrue(read(new URL(posted.getPicture()).openStream()).length > 0);
 	}
 
