@@ -103,8 +103,6 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 		} else {
 			refreshHelper.putLoadParams(params);
 		}
-		params.put("packname", "jianhaoyly");
-		params.put("discuz_id", discuzId);
 		if (!TextUtils.isEmpty(ids)) {
 			params.put("ids", ids);
 			request(ITEMS_URL, params, false);
@@ -134,7 +132,10 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 		return notice instanceof NotifyBean ? ((NotifyBean) notice).getDateline() : ((NotifyModel) notice).getDateline();
 	}
 
+	/** Asks for this board's notices of the app. */
 	private void request(String url, RequestParams params, boolean more) {
+		params.put("packname", "jianhaoyly");
+		params.put("discuz_id", discuzId);
 		loadingMore = more;
 		pending = new GetNotifyResponse(more);
 		httpClient.setCookieStore(Global.get().getCookie());
@@ -146,8 +147,6 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 		RequestParams params = new RequestParams();
 		refreshHelper.putRefreshParams(params);
 		params.put("id", "0");
-		params.put("packname", "jianhaoyly");
-		params.put("discuz_id", discuzId);
 		request(LIST_URL, params, false);
 	}
 
@@ -169,8 +168,6 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 		}
 		RequestParams params = new RequestParams();
 		params.put("id", lastId + "");
-		params.put("packname", "jianhaoyly");
-		params.put("discuz_id", discuzId);
 		request(LIST_URL, params, true);
 	}
 
@@ -182,8 +179,6 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 			RequestParams params = new RequestParams();
 			refreshHelper.putLoadParams(params);
 			params.put("id", "0");
-			params.put("packname", "jianhaoyly");
-			params.put("discuz_id", discuzId);
 			request(LIST_URL, params, false);
 		}
 	}
