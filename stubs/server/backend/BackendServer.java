@@ -413,6 +413,8 @@ public class BackendServer {
 			return square(r, path.endsWith("/mutiljoin"));
 		case "/user/trace/discuz":
 			return trace(r);
+		case "/user/trace/delete_topic":
+			return deleteTrace(r);
 		case "/user/favorite/my":
 			return myFavorites(r);
 		// people (issue 6): profiles, photo wall, follows, fans, the friends' feed, private letters
@@ -743,7 +745,7 @@ public class BackendServer {
 		p.tie = ++nextTie;
 		p.topic = t.id;
 		p.uid = uid;
-		p.floor = t.posts.size() + 1;
+		p.floor = t.posts.isEmpty() ? 1 : t.posts.get(t.posts.size() - 1).floor + 1;
 		p.content = content;
 		p.picture = picture;
 		p.width = width;
@@ -1414,6 +1416,34 @@ public class BackendServer {
 			return err(4, "没有更多了");
 		}
 		return ok(out);
+	}
+
+	/**
+	 * Removes entries of the caller's topic list, given by their lastid ("5|9|"): a topic the caller started goes with
+	 * all its floors; in another topic, the caller's floors go.
+	 */
+	private Map<String, Object> deleteTrace(Request r) {
+		User u = me(r);
+		if (u == null) {
+			return offline();
+		}
+		for (String id : r.p("id").split("\\|")) {
+			Post p = id.isEmpty() ? null : posts.get(Integer.parseInt(id));
+			if (p == null || p.uid != u.uid || !topics.containsKey(p.topic)) {
+				continue;
+			}
+			Topic t = topics.get(p.topic);
+			for (Post q : new ArrayList<Post>(t.posts)) {
+				if (t.uid == u.uid || q.uid == u.uid) {
+					t.posts.remove(q);
+					posts.remove(q.tie);
+				}
+			}
+			if (t.uid == u.uid) {
+				topics.remove(t.id);
+			}
+		}
+		return ok(null);
 	}
 
 	/** The caller's favourite topics, newest first; lastid = the favourite's place in order, flag=1 pages on below it. */

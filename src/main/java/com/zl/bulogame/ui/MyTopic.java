@@ -118,6 +118,10 @@ public class MyTopic extends Activity implements View.OnClickListener,
 		userId = getIntent().getIntExtra("fuid", 0);
 		if (userId == Global.get().getUid()) {
 			titleBar.getTitle().setText("我的帖子");
+			// only the user's own topics can be removed: the edit button enters edit mode
+			titleBar.getRightButton().setText("编辑");
+			titleBar.getRightButton().setVisibility(View.VISIBLE);
+			titleBar.getRightButton().setOnClickListener(normalClickListener);
 		} else {
 			titleBar.getTitle().setText("TA的帖子");
 		}
@@ -472,6 +476,12 @@ public class MyTopic extends Activity implements View.OnClickListener,
 							}
 
 							@Override
+							public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+								// parsed here, so that the topics are removed before onFinish clears the selection
+								Tools.parseJsonHere(this, statusCode, headers, body);
+							}
+
+							@Override
 							public void onSuccess(int statusCode,
 									Header[] headers, JSONObject response) {
 								try {
@@ -483,6 +493,8 @@ public class MyTopic extends Activity implements View.OnClickListener,
 													.getLastId(), -1);
 											if (index != -1) {
 												topics.remove(i);
+												// nor does the kept page show it again
+												db.deleteById(TopicItemModel.class, item.getId());
 											}
 										}
 										Userinfo info = Global.get()

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
 
 import backend.BackendServer;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,5 +79,48 @@ public class MyTopicTest {
 		assertEquals(InvitationDetail.class.getName(), open.getComponent().getClassName());
 		assertEquals(first, open.getIntExtra("tie_id", 0));
 		assertEquals(28, open.getIntExtra("discuz_id", 0));
+	}
+
+	@Test
+	public void removingMyTopicsInEditModeDeletesThemOnTheServer() throws Exception {
+		MyProfile profile = MyProfileTest.ownProfile();
+		int me = Global.get().getUid();
+		for (String title : new String[] { "留下", "删掉" }) {
+			server.seedReply(server.seedTopic(28, 0, title, "内容"), me, "我也来说两句", "");
+		}
+		profile.findViewById(R.id.layout_topic).performClick();
+		MyTopic screen = MyProfileTest.next(MyTopic.class);
+		final ListView list = (ListView) screen.findViewById(R.id.list);
+		assertTrue(GameDiscuzTest.waitForRow(list, "删掉"));
+
+		TextView edit = (TextView) screen.findViewById(R.id.btn_right);
+		assertEquals("编辑", edit.getText().toString());
+		edit.performClick();
+		assertEquals("移除", edit.getText().toString());
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (AppHost.countText(row, "删掉") > 0) {
+				row.findViewById(R.id.oper_iv).performClick();
+			}
+		}
+		edit.performClick();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameDiscuzTest.rowsWith(list, "删掉") == 0;
+			}
+		}, 15000));
+		assertEquals(1, GameDiscuzTest.rowsWith(list, "留下"));
+		assertEquals("编辑", edit.getText().toString());
+
+		// a new visit shows the kept page without it, and a pull asks the server, which no longer holds it
+		profile.findViewById(R.id.layout_topic).performClick();
+		ListView fresh = (ListView) MyProfileTest.next(MyTopic.class).findViewById(R.id.list);
+		assertTrue(GameDiscuzTest.waitForRow(fresh, "留下"));
+		assertEquals(0, GameDiscuzTest.rowsWith(fresh, "删掉"));
+		server.seedReply(server.seedTopic(28, 0, "新来的", "内容"), me, "沙发", "");
+		GameDiscuzTest.pull(fresh, 600);
+		assertTrue(GameDiscuzTest.waitForRow(fresh, "新来的"));
+		assertEquals(0, GameDiscuzTest.rowsWith(fresh, "删掉"));
 	}
 }
