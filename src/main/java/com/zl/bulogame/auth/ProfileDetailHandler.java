@@ -2,14 +2,13 @@ package com.zl.bulogame.auth;
 
 import android.content.Intent;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.data.UserDao;
 import com.zl.bulogame.po.Userinfo;
 import com.zl.bulogame.ui.Global;
-import com.zl.bulogame.util.Tools;
+import com.zl.bulogame.util.InlineJsonHandler;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -18,17 +17,12 @@ import org.json.JSONObject;
 /**
  * @see ProfileManager#fetchProfile().
  */
-class ProfileDetailHandler extends JsonHttpResponseHandler {
+class ProfileDetailHandler extends InlineJsonHandler {
     final ProfileManager owner;
     int resultCode = 0;
 
     ProfileDetailHandler(ProfileManager owner) {
         this.owner = owner;
-    }
-
-    @Override
-    public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-        Tools.parseJsonHere(this, statusCode, headers, body);
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.zl.bulogame.data.UserinfoUtils;
 import com.zl.bulogame.po.Userinfo;
 import com.zl.bulogame.ui.Global;
 import com.zl.bulogame.util.CrashHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.Md5Util;
 import com.zl.bulogame.util.StorageUtils2;
 import com.zl.bulogame.util.Tools;
@@ -344,19 +345,14 @@ public class UserAuth {
 
     /* LoginHandler Begin */
 
-    class LoginHandler extends JsonHttpResponseHandler {
+    // inline: the QQ sign-in starts this handler on a worker thread with no Looper, where 1.4.4 cannot post its parse result
+    class LoginHandler extends InlineJsonHandler {
         private RequestCallback cb;
         private String[] aliases;
 
         public LoginHandler(RequestCallback cb, String[] alias) {
             this.cb = cb;
             this.aliases = alias;
-        }
-
-        // the QQ sign-in starts this handler on a worker thread with no Looper, where 1.4.4 cannot post its parse result
-        @Override
-        public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-            Tools.parseJsonHere(this, statusCode, headers, body);
         }
 
         @Override

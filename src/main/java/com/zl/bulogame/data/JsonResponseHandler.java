@@ -2,9 +2,7 @@ package com.zl.bulogame.data;
 
 import android.os.Message;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
-
-import com.zl.bulogame.util.Tools;
+import com.zl.bulogame.util.InlineJsonHandler;
 
 import java.util.List;
 
@@ -15,7 +13,7 @@ import org.json.JSONObject;
 /**
  * json请求处理器
  */
-class JsonResponseHandler extends JsonHttpResponseHandler {
+class JsonResponseHandler extends InlineJsonHandler {
 
     final BaseJsonRequest owner;
 
@@ -27,11 +25,6 @@ class JsonResponseHandler extends JsonHttpResponseHandler {
     public void onStart() {
 
         owner.handler.sendEmptyMessage(1000);
-    }
-
-    @Override
-    public void onSuccess(int code, Header[] headers, byte[] body) {
-        Tools.parseJsonHere(this, code, headers, body);
     }
 
     @Override

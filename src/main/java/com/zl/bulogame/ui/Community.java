@@ -27,7 +27,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -38,6 +37,7 @@ import com.zl.bulogame.po.CommunityHead;
 import com.zl.bulogame.po.DiscuzModel;
 import com.zl.bulogame.task.ThreadPools;
 import com.zl.bulogame.util.CrashHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.widget.PullListViewSuit4ViewPager;
@@ -589,7 +589,7 @@ public class Community extends FragmentActivity implements View.OnClickListener,
 		}
 	}
 
-	private static class HttpHandler extends JsonHttpResponseHandler {
+	private static class HttpHandler extends InlineJsonHandler {
 
 		private Community community;
 
@@ -604,11 +604,6 @@ public class Community extends FragmentActivity implements View.OnClickListener,
 		@Override
 		public void onStart() {
 
-		}
-
-		@Override
-		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-			Tools.parseJsonHere(this, statusCode, headers, responseBody);
 		}
 
 		@Override

@@ -16,7 +16,6 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 import com.zl.bulogame.PrefsHelper;
@@ -25,6 +24,7 @@ import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.FollowBean;
 import com.zl.bulogame.task.ThreadPools;
 import com.zl.bulogame.ui.chat.FollowAdapter;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.ViewRecycler;
@@ -259,12 +259,8 @@ public class DT_Friend extends Fragment implements OnClickListener, OnItemClickL
 			params.put("uids", uid);
 			httpClient.setCookieStore(Global.get().getCookie());
 			httpClient.get("http://api.example:5172/user/friend/get_follows_dynamic", params,
-					new JsonHttpResponseHandler() {
+					new InlineJsonHandler() {
 
-						@Override
-						public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-							Tools.parseJsonHere(this, statusCode, headers, body);
-						}
 						int resultCode = -1;
 
 						@Override
@@ -330,12 +326,7 @@ public class DT_Friend extends Fragment implements OnClickListener, OnItemClickL
 			params.put("uids", uid);
 			httpClient.setCookieStore(Global.get().getCookie());
 			httpClient.get("http://api.example:5172/user/friend/get_follows_dynamic", params,
-					new JsonHttpResponseHandler() {
-
-						@Override
-						public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-							Tools.parseJsonHere(this, statusCode, headers, body);
-						}
+					new InlineJsonHandler() {
 
 						@Override
 						public void onFinish() {
@@ -403,12 +394,7 @@ public class DT_Friend extends Fragment implements OnClickListener, OnItemClickL
 			CookieStore cookie = Global.get().getCookie();
 			httpClient.setCookieStore(cookie);
 			httpClient.get("http://api.example:5172/user/friend/follows_dynamic_list",
-					new JsonHttpResponseHandler() {
-
-						@Override
-						public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-							Tools.parseJsonHere(this, statusCode, headers, body);
-						}
+					new InlineJsonHandler() {
 
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -28,6 +27,7 @@ import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.DiscuzModel;
 import com.zl.bulogame.task.ThreadPools;
 import com.zl.bulogame.util.CrashHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.Tools;
 
@@ -401,7 +401,7 @@ public class DiscuzSubscribe extends BaseActivity implements View.OnClickListene
         }
     }
     
-    private static class HttpHandler extends JsonHttpResponseHandler {
+    private static class HttpHandler extends InlineJsonHandler {
         
         private DiscuzSubscribe activity;
         
@@ -417,11 +417,6 @@ public class DiscuzSubscribe extends BaseActivity implements View.OnClickListene
         public void onStart() {
         }
         
-        @Override
-        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-            Tools.parseJsonHere(this, statusCode, headers, responseBody);
-        }
-
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             if (activity != null) {

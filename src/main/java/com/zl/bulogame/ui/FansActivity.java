@@ -30,6 +30,7 @@ import com.zl.bulogame.data.UserDao;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.FansBean;
 import com.zl.bulogame.po.Userinfo;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.util.ViewRecycler;
@@ -206,11 +207,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 		parames.put("fuid", builder.toString());
 		client.setCookieStore(Global.get().getCookie());
 		client.post("http://api.example:5172/user/friend/cancelfans", parames,
-				pending = new JsonHttpResponseHandler() {
-					@Override
-					public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-						Tools.parseJsonHere(this, statusCode, headers, body);
-					}
+				pending = new InlineJsonHandler() {
 					@Override
 					public void onStart() {
 						progressLayout.setVisibility(View.VISIBLE);
@@ -262,11 +259,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(Global.get().getCookie());
 		client.get("http://api.example:5172/user/friend/fans_list", parames,
-				pending = new JsonHttpResponseHandler() {
-					@Override
-					public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-						Tools.parseJsonHere(this, statusCode, headers, body);
-					}
+				pending = new InlineJsonHandler() {
 					int resultCode = -1;
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -332,11 +325,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 		params.put("uids", getNextSeq());
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(Global.get().getCookie());
-		client.get("http://api.example:5172/user/geo/get_uid_info", params, pending = new JsonHttpResponseHandler() {
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-				Tools.parseJsonHere(this, statusCode, headers, body);
-			}
+		client.get("http://api.example:5172/user/geo/get_uid_info", params, pending = new InlineJsonHandler() {
 			int resultCode = -1;
 			@Override
 			public void onStart() {

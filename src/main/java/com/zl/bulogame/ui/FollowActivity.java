@@ -34,6 +34,7 @@ import com.zl.bulogame.po.FansBean;
 import com.zl.bulogame.po.FollowBean;
 import com.zl.bulogame.po.FollowSeq;
 import com.zl.bulogame.po.Userinfo;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.util.ViewRecycler;
@@ -197,11 +198,7 @@ public class FollowActivity extends BaseActivity implements OnClickListener {
     	AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(Global.get().getCookie());
 		
-		client.get("http://api.community.example:5172/user/friend/follow_list", params, pending = new JsonHttpResponseHandler() {
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-				Tools.parseJsonHere(this, statusCode, headers, body);
-			}
+		client.get("http://api.community.example:5172/user/friend/follow_list", params, pending = new InlineJsonHandler() {
 			int status = -1;
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -280,11 +277,7 @@ public class FollowActivity extends BaseActivity implements OnClickListener {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(Global.get().getCookie());
 		client.get("http://api.community.example:5172/user/geo/get_uid_info", params,
-				pending = new JsonHttpResponseHandler() {
-					@Override
-					public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-						Tools.parseJsonHere(this, statusCode, headers, body);
-					}
+				pending = new InlineJsonHandler() {
 					int status = -1;
 					@Override
 					public void onStart() {
@@ -381,12 +374,7 @@ public class FollowActivity extends BaseActivity implements OnClickListener {
 		RequestParams params = new RequestParams();
 		params.put("fuid",builder.toString());
 		client.setCookieStore(Global.get().getCookie());
-		client.post("http://api.community.example:5172/user/friend/cancelfollow", params, pending = new JsonHttpResponseHandler(){
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-				Tools.parseJsonHere(this, statusCode, headers, body);
-			}
-
+		client.post("http://api.community.example:5172/user/friend/cancelfollow", params, pending = new InlineJsonHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response){

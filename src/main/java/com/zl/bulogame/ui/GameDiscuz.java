@@ -29,7 +29,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -46,6 +45,7 @@ import com.zl.bulogame.po.Userinfo;
 import com.zl.bulogame.task.ThreadPools;
 import com.zl.bulogame.util.CrashHandler;
 import com.zl.bulogame.util.EmojiParser;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.util.ViewRecycler;
@@ -784,7 +784,7 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
         }
     }
 
-    private static class HttpHandler extends JsonHttpResponseHandler {
+    private static class HttpHandler extends InlineJsonHandler {
         private GameDiscuz activity;
 
         public HttpHandler(GameDiscuz activity) {
@@ -798,11 +798,6 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
         @Override
         public void onStart() {
 
-        }
-
-        @Override
-        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-            Tools.parseJsonHere(this, statusCode, headers, responseBody);
         }
 
         @Override

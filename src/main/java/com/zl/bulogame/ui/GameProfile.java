@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -26,6 +25,7 @@ import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.GameProfileModel;
 import com.zl.bulogame.util.CrashHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.widget.PullToRefreshListView;
@@ -337,7 +337,7 @@ public class GameProfile extends BaseActivity implements View.OnClickListener,
 		}
 	}
 	private static class HttpHandler extends
-			JsonHttpResponseHandler {
+			InlineJsonHandler {
 		private GameProfile profile;
 
 		public HttpHandler(GameProfile profile) {
@@ -351,11 +351,6 @@ public class GameProfile extends BaseActivity implements View.OnClickListener,
 		@Override
 		public void onStart() {
 
-		}
-
-		@Override
-		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-			Tools.parseJsonHere(this, statusCode, headers, responseBody);
 		}
 
 		@Override

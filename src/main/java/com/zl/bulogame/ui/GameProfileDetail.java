@@ -6,9 +6,9 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.util.CrashHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.Tools;
 
@@ -97,7 +97,7 @@ public class GameProfileDetail extends BaseActivity implements View.OnClickListe
     }
 
     private static class HttpHandler extends
-            JsonHttpResponseHandler {
+            InlineJsonHandler {
         private GameProfileDetail detail;
 
         public HttpHandler(GameProfileDetail detail) {
@@ -111,11 +111,6 @@ public class GameProfileDetail extends BaseActivity implements View.OnClickListe
         @Override
         public void onStart() {
 
-        }
-
-        @Override
-        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-            Tools.parseJsonHere(this, statusCode, headers, responseBody);
         }
 
         @Override

@@ -17,15 +17,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.AppLog;
 import com.zl.bulogame.util.AppUtil;
-import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.GameProfileModelV1;
@@ -341,7 +340,7 @@ public class GameProfileV2 extends BaseActivity implements View.OnClickListener,
      * Static class with a weak reference, so a pending request does not hold the activity.
      * onSuccess or onFailure runs first, then onFinish reads status and resets both fields.
      */
-    private static class HttpHandler extends JsonHttpResponseHandler {
+    private static class HttpHandler extends InlineJsonHandler {
         private WeakReference<GameProfileV2> reference;
 
         public HttpHandler(GameProfileV2 activity) {
@@ -354,11 +353,6 @@ public class GameProfileV2 extends BaseActivity implements View.OnClickListener,
 
         @Override
         public void onStart() {
-        }
-
-        @Override
-        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-            Tools.parseJsonHere(this, statusCode, headers, responseBody);
         }
 
         @Override

@@ -12,12 +12,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.util.CrashHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.jianhaoyly.R;
@@ -182,7 +182,7 @@ public class GameSift extends BaseActivity implements View.OnClickListener, Adap
 		}
 	}
 
-	private static class HttpHandler extends JsonHttpResponseHandler {
+	private static class HttpHandler extends InlineJsonHandler {
 		private GameSift activity;
 
 		public HttpHandler(GameSift activity) {
@@ -195,11 +195,6 @@ public class GameSift extends BaseActivity implements View.OnClickListener, Adap
 
 		@Override
 		public void onStart() {
-		}
-
-		@Override
-		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-			Tools.parseJsonHere(this, statusCode, headers, responseBody);
 		}
 
 		@Override

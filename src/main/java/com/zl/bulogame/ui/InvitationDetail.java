@@ -33,7 +33,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -57,6 +56,7 @@ import com.zl.bulogame.po.InvitationPraiseModel;
 import com.zl.bulogame.po.Userinfo;
 import com.zl.bulogame.task.ThreadPools;
 import com.zl.bulogame.util.EmojiParser;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.util.ViewRecycler;
@@ -1073,7 +1073,7 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
      * One instance serves every request. Which parse and finish step runs depends on
      * activity.requestType at the moment each callback fires.
      */
-    static class HttpHandler extends JsonHttpResponseHandler {
+    static class HttpHandler extends InlineJsonHandler {
 
         private InvitationDetail activity;
 
@@ -1089,11 +1089,6 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
                     logDebug(TAG, "请求时间" + System.currentTimeMillis());
                 }
             }
-        }
-
-        @Override
-        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-            Tools.parseJsonHere(this, statusCode, headers, responseBody);
         }
 
         @Override

@@ -43,6 +43,7 @@ import com.zl.bulogame.po.Userinfo;
 import com.zl.bulogame.task.ThreadPools;
 import com.zl.bulogame.ui.chat.FollowAdapter;
 import com.zl.bulogame.util.CrashHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.PhotoPicker;
 import com.zl.bulogame.util.PhotoPicker.CropOptions;
 import com.zl.bulogame.util.PhotoPicker.PickCallback;
@@ -286,13 +287,9 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 			params.put("bundleID", "jianhaoyly");
 			params.put("jutt", "1");
 			client.setCookieStore(Global.get().getCookie());
-			client.get("http://u.game-portal.example:5172/user/profile/detail_v2",params,new JsonHttpResponseHandler(){
+			client.get("http://u.game-portal.example:5172/user/profile/detail_v2",params,new InlineJsonHandler(){
 				private int requestResult = -1;
 				
-				@Override
-				public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-					Tools.parseJsonHere(this, statusCode, headers, body);
-				}
 				@Override
 				public void onStart() {
 					if(requestType==1){

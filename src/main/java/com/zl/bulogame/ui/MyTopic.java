@@ -18,7 +18,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zl.bulogame.PrefsHelper;
@@ -28,6 +27,7 @@ import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.TopicItemModel;
 import com.zl.bulogame.po.Userinfo;
 import com.zl.bulogame.util.CrashHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.util.ViewRecycler;
@@ -468,17 +468,12 @@ public class MyTopic extends Activity implements View.OnClickListener,
 				RequestParams params = new RequestParams();
 				params.put("id", sb.toString());
 				client.setCookieStore(Global.get().getCookie());
+				// inline, so that the topics are removed before onFinish clears the selection
 				client.post("http://api.forum.example:5172/user/trace/delete_topic", params,
-						new JsonHttpResponseHandler() {
+						new InlineJsonHandler() {
 							@Override
 							public void onStart() {
 								progressLayout.setVisibility(View.VISIBLE);
-							}
-
-							@Override
-							public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-								// parsed here, so that the topics are removed before onFinish clears the selection
-								Tools.parseJsonHere(this, statusCode, headers, body);
 							}
 
 							@Override

@@ -23,13 +23,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zl.bulogame.executor.BackgroundExecutor;
 import com.zl.bulogame.util.AppLog;
 import com.zl.bulogame.util.AppUtil;
-import com.zl.bulogame.util.Tools;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.db.LabelDao;
 import com.zl.bulogame.db.NewsDao;
 import com.zl.bulogame.PrefsHelper;
@@ -336,7 +335,7 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
     /**
      * Holds the activity directly; every callback checks it for null before use.
      */
-    private static class HttpHandler extends JsonHttpResponseHandler {
+    private static class HttpHandler extends InlineJsonHandler {
         private News news;
 
         public HttpHandler(News news) {
@@ -349,11 +348,6 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
 
         @Override
         public void onStart() {
-        }
-
-        @Override
-        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-            Tools.parseJsonHere(this, statusCode, headers, responseBody);
         }
 
         @Override

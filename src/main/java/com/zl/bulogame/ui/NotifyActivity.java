@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -20,7 +19,7 @@ import com.zl.bulogame.helper.RefreshHelper;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.NotifyBean;
 import com.zl.bulogame.po.NotifyModel;
-import com.zl.bulogame.util.Tools;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.widget.PullToRefreshListView;
 
 import java.util.ArrayList;
@@ -240,7 +239,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 		pending = null;
 	}
 
-	class GetNotifyResponse extends JsonHttpResponseHandler {
+	class GetNotifyResponse extends InlineJsonHandler {
 		private final boolean more;
 
 		GetNotifyResponse(boolean more) {
@@ -252,11 +251,6 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 			if (!more) {
 				refreshHelper.onRequestStart();
 			}
-		}
-
-		@Override
-		public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-			Tools.parseJsonHere(this, statusCode, headers, body);
 		}
 
 		@Override

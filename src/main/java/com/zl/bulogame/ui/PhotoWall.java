@@ -32,6 +32,7 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.zl.bulogame.auth.PhotoUploader;
 import com.zl.bulogame.data.UserDao;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.PhotoPicker;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.Tools;
@@ -514,16 +515,11 @@ public class PhotoWall extends BaseActivity implements View.OnClickListener,
 				params.put("id", builder.toString());
 				client.setCookieStore(Global.get().getCookie());
 				client.get("http://api.example:5172/user/photo/delphotow", params,
-						pending = new JsonHttpResponseHandler() {
+						pending = new InlineJsonHandler() {
 							
 							// Stays -1 unless the server answers ret 0, and onFinish uses it to
 							// choose between redrawing and clearing the selection.
 							int status = -1;
-
-							@Override
-							public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-								Tools.parseJsonHere(this, statusCode, headers, body);
-							}
 
 							@Override
 							public void onStart() {

@@ -38,6 +38,7 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 import com.zl.bulogame.task.ThreadPools;
 import com.zl.bulogame.util.CrashHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.StorageUtils2;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.Tools;
@@ -497,12 +498,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 		// 设置cookie
 		httpClient.setCookieStore(Global.get().getCookie());
 		httpClient.get("http://u.chatapp.example:5172/user/msg/get_private_msg", params,
-				new JsonHttpResponseHandler() {
-					@Override
-					public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-						Tools.parseJsonHere(this, statusCode, headers, body);
-					}
-
+				new InlineJsonHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
@@ -875,12 +871,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 		params.put("startid", getLastId());
 		Log.i("sendMessage", params.toString());
 		httpClient.post("http://u.chatapp.example:5172/user/msg/send_private_msgv2", params,
-				new JsonHttpResponseHandler() {
-					@Override
-					public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-						Tools.parseJsonHere(this, statusCode, headers, body);
-					}
-
+				new InlineJsonHandler() {
 					@Override
 					public void onStart() {
 						viewHolder.progressBar.post(new Runnable() {

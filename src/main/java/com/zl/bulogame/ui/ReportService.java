@@ -5,14 +5,13 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.task.ThreadPools;
 import com.zl.bulogame.util.CrashHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.Tools;
 
-import org.apache.http.Header;
 
 import java.io.File;
 import java.io.FileReader;
@@ -96,12 +95,7 @@ public class ReportService extends Service {
 
             // 上报行为数据
             RequestParams params = new RequestParams("data", data);
-            httpClient.post("http://www.app-backend.example:9999/android_traffic_analysis.php", params, new JsonHttpResponseHandler() {
-
-                @Override
-                public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-                    Tools.parseJsonHere(this, statusCode, headers, body);
-                }
+            httpClient.post("http://www.app-backend.example:9999/android_traffic_analysis.php", params, new InlineJsonHandler() {
 
                 @Override
                 public void onFinish() {
@@ -178,12 +172,7 @@ public class ReportService extends Service {
             CrashHandler.logDebug(tag, "上报异常数据");
             // 上报错误信息
             RequestParams params = new RequestParams("data", sb.toString());
-            httpClient.post("http://www.app-backend.example:9999/android_collapse.php", params, new JsonHttpResponseHandler() {
-
-                @Override
-                public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-                    Tools.parseJsonHere(this, statusCode, headers, body);
-                }
+            httpClient.post("http://www.app-backend.example:9999/android_collapse.php", params, new InlineJsonHandler() {
 
                 @Override
                 public void onFinish() {

@@ -23,7 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -33,9 +32,9 @@ import com.zl.bulogame.executor.BackgroundExecutor;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.SecretInvitationModel;
 import com.zl.bulogame.util.AppLog;
-import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.util.AppUtil;
 import com.zl.bulogame.util.BitmapUtil;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.TextFormatUtil;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.widget.PullToRefreshListView;
@@ -452,7 +451,7 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 		View topLayout,profileLayout,profileLine;
 	}
 
-	private static class HttpHandler extends JsonHttpResponseHandler {
+	private static class HttpHandler extends InlineJsonHandler {
 		private SecretCommunity activity;
 
 		public HttpHandler(SecretCommunity acivity) {
@@ -466,11 +465,6 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onStart() {
 			
-		}
-
-		@Override
-		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-			Tools.parseJsonHere(this, statusCode, headers, responseBody);
 		}
 
 		@Override

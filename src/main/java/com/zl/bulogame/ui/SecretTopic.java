@@ -37,12 +37,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.zl.bulogame.audio.AudioRecordListener;
 import com.zl.bulogame.audio.VoiceRecorder;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.ToastUtil;
-import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.util.AppLog;
 import com.zl.bulogame.util.BitmapUtil;
 import com.zl.bulogame.util.AppUtil;
@@ -1118,7 +1117,7 @@ public class SecretTopic extends BaseActivity implements
 		httpClient.post("http://d.service.example:5172/invitaion/add_haha", params, responseHandler);
 	}
 	
-	private class HttpHandler extends JsonHttpResponseHandler {
+	private class HttpHandler extends InlineJsonHandler {
 		
 		/**
 		 * 开始http请求
@@ -1132,11 +1131,6 @@ public class SecretTopic extends BaseActivity implements
 			}
 		};
 	    
-		@Override
-		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-			Tools.parseJsonHere(this, statusCode, headers, responseBody);
-		}
-
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			try {

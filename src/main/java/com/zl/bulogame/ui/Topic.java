@@ -36,13 +36,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.zl.bulogame.audio.AudioListener;
 import com.zl.bulogame.audio.AudioRecorder;
 import com.zl.bulogame.auth.UserAuth;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.util.CrashHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.ViewRecycler;
 import com.zl.bulogame.util.Tools;
@@ -938,7 +938,7 @@ public class Topic extends BaseActivity implements TextWatcher,
     /**
      * http请求回调
      */
-    private class HttpHandler extends JsonHttpResponseHandler {
+    private class HttpHandler extends InlineJsonHandler {
 
         public void onStart() {
             if (loadingLayout.getVisibility() == View.GONE) {
@@ -946,11 +946,6 @@ public class Topic extends BaseActivity implements TextWatcher,
                 msgTextView.setText("话题发布中");
                 loadingLayout.setVisibility(View.VISIBLE);
             }
-        }
-
-        @Override
-        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-            Tools.parseJsonHere(this, statusCode, headers, responseBody);
         }
 
         public void onSuccess(int statusCode, Header[] headers,

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -24,13 +23,12 @@ import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.UnionMemberBean;
-import com.zl.bulogame.util.Tools;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.widget.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -213,7 +211,7 @@ public class UnionMember2 extends BaseActivity implements View.OnClickListener,
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private class MembersResponse extends JsonHttpResponseHandler {
+	private class MembersResponse extends InlineJsonHandler {
 		private final boolean refresh;
 		private boolean succeeded;
 
@@ -227,11 +225,6 @@ public class UnionMember2 extends BaseActivity implements View.OnClickListener,
 				loadingEmpty.setVisibility(View.VISIBLE);
 				loadingEmpty.onStart();
 			}
-		}
-
-		@Override
-		public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-			Tools.parseJsonHere(this, statusCode, headers, body);
 		}
 
 		@Override

@@ -21,7 +21,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.zl.bulogame.task.TaskExecutor;
 import com.zl.bulogame.ui.FileModifiedComparator;
 import com.zl.bulogame.ui.Global;
@@ -38,9 +37,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
-
-import org.apache.http.Header;
-import org.json.JSONObject;
 
 public class Tools {
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -737,21 +733,5 @@ radLat2)* Math.pow(Math.sin(b/2),2)));
 			}
 			index++;
 		}
-	}
-
-	/**
-	 * async-http 1.4.4 parses a JSON answer on a thread of its own and posts the result back, so onFinish runs
-	 * before onSuccess, and a handler made on a thread with no Looper cannot post at all. A handler whose
-	 * onSuccess(int, Header[], byte[]) calls this gets its JSON callback on the request's own thread, in order.
-	 */
-	public static void parseJsonHere(JsonHttpResponseHandler handler, int statusCode, Header[] headers, byte[] body) {
-		JSONObject json;
-		try {
-			json = new JSONObject(new String(body, "UTF-8"));
-		} catch (Exception e) {
-			handler.onFailure(e, "");
-			return;
-		}
-		handler.onSuccess(statusCode, headers, json);
 	}
 }
