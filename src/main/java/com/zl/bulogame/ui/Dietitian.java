@@ -10,13 +10,13 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.zl.bulogame.helper.RefreshHelper;
 import com.zl.bulogame.util.BitmapUtil;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.UnionMemberBean;
@@ -25,7 +25,6 @@ import com.zl.bulogame.widget.PullToRefreshListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -180,21 +179,11 @@ public class Dietitian extends BaseActivity implements View.OnClickListener, Ada
 		return list;
 	}
 
-	class GetDietitianReponse extends JsonHttpResponseHandler {
+	class GetDietitianReponse extends InlineJsonHandler {
 
 		@Override
 		public void onStart() {
 			pagingHelper.onStart();
-		}
-
-		@Override
-		public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-			// parsed here on the main thread: 1.4.4 would run parseResponse, which changes the list, on a thread of its own
-			try {
-				onSuccess(statusCode, headers, (JSONObject) parseResponse(new String(body, "UTF-8")));
-			} catch (Exception e) {
-				onFailure(e, "");
-			}
 		}
 
 		@Override

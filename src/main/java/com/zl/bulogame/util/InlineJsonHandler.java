@@ -8,7 +8,8 @@ import org.json.JSONObject;
 /**
  * A JSON response handler that parses the answer where its callbacks run. async-http 1.4.4 parses a JSON answer on a
  * thread of its own and posts the result back, so onFinish runs before onSuccess, and a handler made on a thread with
- * no Looper cannot post at all. This one gets its JSON callback on the request's own thread, in order.
+ * no Looper cannot post at all. This one parses (with parseResponse, which a subclass may extend) and gets its JSON
+ * callback on the request's own thread, in order.
  */
 public class InlineJsonHandler extends JsonHttpResponseHandler {
 
@@ -16,7 +17,7 @@ public class InlineJsonHandler extends JsonHttpResponseHandler {
 	public void onSuccess(int statusCode, Header[] headers, byte[] body) {
 		JSONObject json;
 		try {
-			json = new JSONObject(new String(body, "UTF-8"));
+			json = (JSONObject) parseResponse(new String(body, "UTF-8"));
 		} catch (Exception e) {
 			onFailure(e, "");
 			return;
