@@ -115,6 +115,7 @@ public class DiscuzSubscribe extends BaseActivity implements View.OnClickListene
         switch (v.getId()) {
             case R.id.layout_net_warn:
                 netWarnView.setVisibility(View.GONE);
+                pendingRequest = 0;
                 loadDataFromServer();
                 break;
             case R.id.btn_left:
