@@ -1236,6 +1236,7 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
                             intent.putExtra("roomid", "2801");
                             intent.putExtra("roomName", "聊天室");
                             intent.putExtra("discuzId", "" + discuzId);
+                            intent.putExtra("where", 100);
                             intent.setClass(GameDiscuz.this,
                                     ChatRooms.class);
                             startActivity(intent);

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -232,6 +233,21 @@ public class ChatRoomsTest {
 		controller.pause().stop().destroy();
 		AppHost.runUntil(AppHost.NEVER, 1000);
 		assertFalse(server.roomOnline(ROOM).contains(uid));
+	}
+
+	@Test
+	public void boardOnesGroupChatButtonOpensTheRoomAndBackLeavesIt() throws Exception {
+		// only board 1 shows the button
+		server.seedBoard(1, "一号专区", 101);
+		server.seedTopic(1, 0, "欢迎来到专区", "一号");
+		PrefsHelper.putInt("key_discuz_id", 1);
+		GameDiscuz board = MyProfileTest.signedInBoard();
+		View button = board.findViewById(R.id.btn_group_chat);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		button.performClick();
+		ChatRooms room = MyProfileTest.next(ChatRooms.class);
+		room.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(room.isFinishing());
 	}
 
 	// ---------------------------------------------------------------- job 2
