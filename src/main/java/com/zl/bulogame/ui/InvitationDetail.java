@@ -585,11 +585,10 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
                     url = obtainUrl();
                     break;
                 }
-                // The usual url with only=1 appended. flag is 0 here, since onFinish resets it
-                // after every response.
+                // The usual url, which carries only=1 while landlordOnly is set. flag is 0 here,
+                // since onFinish resets it after every response.
                 case REQUEST_LOEL_ONLY: {
-                    int only = 1;
-                    url = obtainUrl() + "&only=" + only;
+                    url = obtainUrl();
                     break;
                 }
                 case REQUEST_VOTE: {
@@ -611,7 +610,8 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
     private String obtainUrl() {
         String url = "http://d.forum.example:5172/invitaion/get_tie_item?topic_id=" + topicId + "&discuz_id="
                 + discuzId + "&flag=" + flag + "&lastid=" + lastId + "&floorid=" + floorId;
-        return url;
+        // the next page and a pull stay with the poster's floors too
+        return landlordOnly ? url + "&only=1" : url;
     }
 
     private void initVoiceIndicator() {

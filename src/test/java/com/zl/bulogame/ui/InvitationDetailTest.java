@@ -74,9 +74,9 @@ public class InvitationDetailTest {
 
 	@Test
 	public void aTopicFromTheBoardShowsItsFloorsPagesAndTheLandlordOnly() throws Exception {
-		// floors 2..12: the poster (user 1) answers on every third floor, player 7 on the others
-		for (int floor = 2; floor <= 12; floor++) {
-			server.seedReply(1, floor % 3 == 0 ? 1 : 7, "第" + floor + "楼的回复", "");
+		// floors 2..24: the poster (user 1) answers on the even floors, player 7 on the odd ones
+		for (int floor = 2; floor <= 24; floor++) {
+			server.seedReply(1, floor % 2 == 0 ? 1 : 7, "第" + floor + "楼的回复", "");
 		}
 		GameDiscuz board = GameDiscuzTest.openBoard();
 		ListView topics = (ListView) board.findViewById(R.id.list);
@@ -89,7 +89,7 @@ public class InvitationDetailTest {
 		ListView list = (ListView) detail.findViewById(R.id.list);
 		assertTrue(waitFor(list, "新人报到、组队、提问都可以在这里发帖，聊天室也随时欢迎大家。", true));
 		assertEquals(1, AppHost.countText(detail.getWindow().getDecorView(), "欢迎来到专区"));
-		assertEquals(1, AppHost.countText(detail.getWindow().getDecorView(), "11回复"));
+		assertEquals(1, AppHost.countText(detail.getWindow().getDecorView(), "23回复"));
 		assertNotNull(rowWith(list, "第10楼的回复"));
 		assertEquals(null, rowWith(list, "第11楼的回复"));
 
@@ -99,16 +99,19 @@ public class InvitationDetailTest {
 		assertTrue(waitFor(list, "第12楼的回复", true));
 		assertNotNull(rowWith(list, "第2楼的回复"));
 
-		// landlord only: the poster's floors alone; then all floors again
+		// landlord only: the poster's floors alone, and the footer pages on through them; then all floors again
 		detail.findViewById(R.id.iv_landlord_only).performClick();
 		detail.findViewById(R.id.tv_landlord_only).performClick();
-		assertTrue(waitFor(list, "第2楼的回复", false));
-		assertNotNull(rowWith(list, "第3楼的回复"));
-		assertNotNull(rowWith(list, "第12楼的回复"));
-		assertEquals(null, rowWith(list, "第4楼的回复"));
+		assertTrue(waitFor(list, "第3楼的回复", false));
+		assertNotNull(rowWith(list, "第18楼的回复"));
+		assertEquals(null, rowWith(list, "第20楼的回复"));
+		AppHost.runUntil(AppHost.NEVER, 500);
+		detail.findViewById(R.id.layout_loading).performClick();
+		assertTrue(waitFor(list, "第24楼的回复", true));
+		assertEquals(null, rowWith(list, "第19楼的回复"));
 		detail.findViewById(R.id.iv_landlord_only).performClick();
 		detail.findViewById(R.id.tv_landlord_only).performClick();
-		assertTrue(waitFor(list, "第2楼的回复", true));
+		assertTrue(waitFor(list, "第3楼的回复", true));
 	}
 
 	@Test
