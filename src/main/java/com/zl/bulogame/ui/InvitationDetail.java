@@ -842,6 +842,7 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
                     audioIndicator.setImageResource(R.drawable.ic_voice_wave);
                 }
                 break;
+            case R.id.iv_zan:
             case R.id.layout_zan:
                 // The tag is the row position set in getView.
                 InvitationModel praiseModel = (InvitationModel) models.get((Integer) v.getTag());

@@ -124,10 +124,10 @@ public class InvitationDetailTest {
 		String text = "新人报到、组队、提问都可以在这里发帖，聊天室也随时欢迎大家。";
 		assertTrue(waitFor(list, text, true));
 
-		// like the first floor: the count goes up; a second tap sends nothing
+		// like the first floor with its heart: the count goes up; a second tap sends nothing
 		View row = rowWith(list, text);
 		assertEquals("0", ((android.widget.TextView) row.findViewById(R.id.tv_praise)).getText().toString());
-		row.findViewById(R.id.layout_zan).performClick();
+		row.findViewById(R.id.iv_zan).performClick();
 		assertTrue(waitForToast("赞+1"));
 		assertEquals("1", ((android.widget.TextView) row.findViewById(R.id.tv_praise)).getText().toString());
 		ShadowToast.reset();
