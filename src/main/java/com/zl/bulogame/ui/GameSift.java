@@ -89,6 +89,7 @@ public class GameSift extends BaseActivity implements View.OnClickListener, Adap
 		switch (v.getId()) {
 		case R.id.layout_net_warn:
 			netWarnView.setVisibility(View.GONE);
+			pageState = FIRST_GET;
 			loadDataFromServer();
 			break;
 		case R.id.layout_loading_empty:

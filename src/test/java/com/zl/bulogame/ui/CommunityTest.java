@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.zl.bulogame.AppHost;
@@ -71,20 +70,5 @@ public class CommunityTest {
 			}
 		}, 15000));
 		assertEquals(1, GameDiscuzTest.rowsWith(boards, "勇者传说专区"));
-	}
-
-	@Test
-	public void aFailedBoardListIsLoadedAgainFromTheWarningBar() throws Exception {
-		server.failNext("/invitaion/get_discuz_lists", 1, "busy");
-		DiscuzSubscribe subscribe = AppHost.launch(DiscuzSubscribe.class, new Intent(RuntimeEnvironment.getApplication(),
-				DiscuzSubscribe.class));
-		final View warn = subscribe.findViewById(R.id.layout_net_warn);
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return warn.getVisibility() == View.VISIBLE;
-			}
-		}, 15000));
-		warn.performClick();
-		assertTrue(GameDiscuzTest.waitForRow((ListView) subscribe.findViewById(R.id.list), "勇者传说专区"));
 	}
 }

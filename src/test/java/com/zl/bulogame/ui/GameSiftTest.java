@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
@@ -17,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Choosing another board from the board tab's logo: the tab then shows that board's topics. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +61,22 @@ public class GameSiftTest {
 		shadowOf(board).receiveResult(started, 11, null);
 		assertTrue(GameDiscuzTest.waitForRow(topics, "远航新手指南"));
 		assertEquals(0, GameDiscuzTest.rowsWith(topics, "欢迎来到专区"));
+	}
+
+	@Test
+	public void aFailedBoardListIsLoadedAgainFromTheWarningBar() throws Exception {
+		// the board choice and the subscription list (Community's) load the same list
+		for (Class<? extends Activity> screen : Arrays.asList(GameSift.class, DiscuzSubscribe.class)) {
+			server.failNext("/invitaion/get_discuz_lists", 1, "busy");
+			Activity shown = AppHost.launch(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+			final View warn = shown.findViewById(R.id.layout_net_warn);
+			assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return warn.getVisibility() == View.VISIBLE;
+				}
+			}, 15000));
+			warn.performClick();
+			assertTrue(GameDiscuzTest.waitForRow((ListView) shown.findViewById(R.id.list), "勇者传说专区"));
+		}
 	}
 }
