@@ -172,8 +172,11 @@ public class ChatRooms extends BaseActivity implements View.OnClickListener, Vie
 				params.put("limit", "10");
 				params.put("jutt", "4");
 				listRequest.pullToRefresh("http://u.example:5172/chatroom/getmsg", params);
+				return;
 			}
 		}
+		// nothing older to ask for: the pull header closes again
+		listView.onRefreshComplete();
 	}
 
 	@Override
