@@ -193,6 +193,8 @@ public class ChatSession extends BaseActivity implements View.OnClickListener,
                 return;
             }
         }
+        // nothing older to ask for: the pull header closes again
+        listView.onRefreshComplete();
     }
 
     /** 聊天模块内容列表

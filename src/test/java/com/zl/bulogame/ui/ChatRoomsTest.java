@@ -215,12 +215,16 @@ public class ChatRoomsTest {
 		assertEquals("消息1", message(list, 0).getContent());
 		assertEquals("消息4", message(list, 3).getContent());
 		assertEquals("消息13", message(list, 12).getContent());
+		pullPastTheOldest(list);
+	}
 
-		// a pull past the oldest message asks for nothing and closes its header
+	/** A pull past the oldest message asks for nothing and closes its header. */
+	static void pullPastTheOldest(ListView list) throws Exception {
+		int count = messageCount(list);
 		pullDown(list);
 		AppHost.runUntil(AppHost.NEVER, 500);
 		assertEquals(0, AppHost.countText(list, "正在刷新..."));
-		assertEquals(13, messageCount(list));
+		assertEquals(count, messageCount(list));
 	}
 
 	@Test

@@ -67,6 +67,7 @@ public class ChatSessionTest {
 		assertTrue(ChatRoomsTest.waitForMessages(list, 12));
 		assertEquals("消息1", message(list, 0).getContent());
 		assertEquals("消息12", message(list, 11).getContent());
+		ChatRoomsTest.pullPastTheOldest(list);
 	}
 
 	@Test
