@@ -83,6 +83,7 @@ public class Notification extends BaseActivity implements View.OnClickListener, 
 
 		loadingEmpty = (LoadingEmpty) findViewById(R.id.layout_loading_empty);
 		loadingEmpty.setOnClickListener(this);
+		offlineView = (OfflineView) findViewById(R.id.alert_offline_dialog);
 
 		refreshHelper = new RefreshHelper(this);
 		refreshHelper.setListView(listView);

@@ -162,4 +162,17 @@ public class NotifyActivityTest {
 		}));
 		assertEquals(android.view.View.VISIBLE, loading.getVisibility());
 	}
+
+	@Test
+	public void theNewsNoticesScreenShowsTheOfflinePromptWhenItsPullFindsTheSessionGone() throws Exception {
+		server.failNext("/activitymsg/getamlist", 2, "offline");
+		Notification notices = AppHost.launch(Notification.class, new Intent(app, Notification.class));
+		ChatRoomsTest.pullDown((ListView) notices.findViewById(R.id.list));
+		final android.view.View prompt = notices.findViewById(R.id.alert_offline_dialog);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return prompt.getVisibility() == android.view.View.VISIBLE;
+			}
+		}));
+	}
 }
