@@ -562,6 +562,12 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 				intent.putExtra("position",0);
 				startActivity(intent);
 			}
+		}else if(v==loadingEmpty){// 点击重新加载
+			ThreadPools.getInstance().execute(new Runnable() {
+				public void run() {
+					loadUserinfo((userId+""), 1);
+				}
+			});
 		}else if(wallView==v){// 个人墙
 			imagePicker.setTitle("背景墙更新");
 			imagePicker.show(wallPickerConfig);

@@ -166,7 +166,7 @@ public class MyProfileTest {
 	}
 
 	@Test
-	public void aRefusedProfileSaysWhyAndALoadedOneIsKeptForHalfAnHour() throws Exception {
+	public void aRefusedProfileSaysWhyAndIsTriedAgainAndALoadedOneIsKeptForHalfAnHour() throws Exception {
 		GameDiscuz board = signedInBoard();
 		server.failNext("/user/profile/detail_v2", 1, "用户不存在");
 		board.findViewById(R.id.iv_portrait).performClick();
@@ -176,10 +176,10 @@ public class MyProfileTest {
 				return "用户不存在".equals(ShadowToast.getTextOfLatestToast());
 			}
 		}, 20000));
+		// its loading view offers to try again
+		refused.findViewById(R.id.layout_loading_empty).performClick();
+		waitText(refused, "有问题就在专区里发帖吧");
 		refused.finish();
-
-		board.findViewById(R.id.iv_portrait).performClick();
-		waitText(next(MyProfile.class), "有问题就在专区里发帖吧");
 
 		// now on the device: a third visit shows it without asking
 		ShadowToast.reset();
