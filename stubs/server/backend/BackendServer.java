@@ -112,7 +112,10 @@ public class BackendServer {
 		nextNotice = 0;
 	}
 
-	/** The next request to path (e.g. "/chatroom/getmsg") answers {"ret":ret,"msg":msg}. */
+	/**
+	 * The next request to path (e.g. "/chatroom/getmsg") answers {"ret":ret,"msg":msg}; a negative ret answers the
+	 * HTTP status -ret with no body, as a broken server does.
+	 */
 	public void failNext(String path, int ret, String msg) {
 		if (remote) {
 			control("/_backend/fail?path=" + enc(path) + "&ret=" + ret + "&msg=" + enc(msg));
@@ -267,6 +270,14 @@ public class BackendServer {
 		if (answer instanceof Upload && sendFile(ex, (Upload) answer)) {
 			return;
 		}
+		if (answer instanceof Integer) {
+			if (LOG) {
+				System.out.println("backend: " + ex.getRequestMethod() + " " + r.path + " -> HTTP " + answer);
+			}
+			ex.sendResponseHeaders((Integer) answer, -1);
+			ex.close();
+			return;
+		}
 		byte[] body;
 		String type = "application/json; charset=utf-8";
 		int code = 200;
@@ -303,6 +314,9 @@ public class BackendServer {
 	private synchronized Object answer(Request r) {
 		String path = normalize(r.path);
 		Object[] fail = failures.remove(path);
+		if (fail != null && (Integer) fail[0] < 0) {
+			return -(Integer) fail[0];
+		}
 		if (fail != null) {
 			Map<String, Object> m = err((Integer) fail[0], (String) fail[1]);
 			if (path.equals("/topic/like")) {

@@ -274,13 +274,6 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onFailure(Throwable error, JSONObject errorResponse) {
-			if (!more) {
-				refreshHelper.handleResult(errorResponse);
-			}
-		}
-
-		@Override
 		public void onFailure(Throwable error, String content) {
 			if (!more) {
 				refreshHelper.handleResult(null);

@@ -2,6 +2,8 @@ package com.zl.bulogame.util;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.http.Header;
 import org.json.JSONObject;
 
@@ -23,5 +25,14 @@ public class InlineJsonHandler extends JsonHttpResponseHandler {
 			return;
 		}
 		onSuccess(statusCode, headers, json);
+	}
+
+	/**
+	 * A failure (no answer, or an error status) comes the same way, before onFinish, with the answer's text ("" when
+	 * there is none) to onFailure(Throwable, String), the form the handlers write.
+	 */
+	@Override
+	public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable e) {
+		onFailure(e, body == null ? "" : new String(body, StandardCharsets.UTF_8));
 	}
 }

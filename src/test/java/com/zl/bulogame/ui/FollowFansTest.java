@@ -154,7 +154,7 @@ public class FollowFansTest {
 	}
 
 	@Test
-	public void longListsComeInPagesOfTenAndAnEmptyOneSaysSo() throws Exception {
+	public void longListsComeInPagesOfTenAndAnEmptyOrBrokenOneSaysSo() throws Exception {
 		GameDiscuz board = MyProfileTest.signedInBoard();
 		int me = PrefsHelper.getInt("user.uid", 0);
 		for (int i = 1; i <= 12; i++) {
@@ -174,6 +174,11 @@ public class FollowFansTest {
 		FansActivity fans = open(board, R.id.layout_fans, FansActivity.class);
 		MyProfileTest.waitText(fans, "还没有任何内容哦");
 		assertEquals(0, stored().getFans_num());
+		fans.finish();
+
+		// a server that breaks down offers to try again
+		server.failNext("/user/friend/fans_list", -503, "");
+		MyProfileTest.waitText(open(board, R.id.layout_fans, FansActivity.class), "点击重新加载");
 	}
 
 	@Test
