@@ -51,13 +51,17 @@ public class GameDiscuzTest {
 	 * The guest completes a profile with this nickname, as LoginDialog's OK does (the dialog itself, with its face
 	 * photo, belongs to the account part): the app's own registration call with the nickname.
 	 */
+	/** Kept while its registration is answered: async-http 1.4.4 holds handlers weakly. */
+	private static UserAuth auth;
+
 	static void completeProfile(String nickname) throws Exception {
 		Userinfo info = new Userinfo();
 		info.setUid(PrefsHelper.getInt("user.uid", 0));
 		info.setNickname(nickname);
 		info.setFace("");
 		final boolean[] done = new boolean[1];
-		new UserAuth(RuntimeEnvironment.getApplication()).registerAnonymousUser(info, new UserAuth.RequestCallback() {
+		auth = new UserAuth(RuntimeEnvironment.getApplication());
+		auth.registerAnonymousUser(info, new UserAuth.RequestCallback() {
 			public void onStart() {
 			}
 
