@@ -33,7 +33,8 @@ import org.json.JSONObject;
  * 营养师列表
  * 
  */
-public class Dietitian extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class Dietitian extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener,
+		PullToRefreshListView.OnRefreshListener {
 
 	private TitleBar titleBar;
 	private LoadingEmpty loadingEmpty;
@@ -74,6 +75,7 @@ public class Dietitian extends BaseActivity implements View.OnClickListener, Ada
 
 		listView = (PullToRefreshListView) findViewById(R.id.list);
 		listView.setOnItemClickListener(this);
+		listView.setOnRefreshListener(this);
 
 		loadingEmpty = (LoadingEmpty) findViewById(R.id.layout_loading_empty);
 		loadingEmpty.setOnClickListener(this);
@@ -88,14 +90,25 @@ public class Dietitian extends BaseActivity implements View.OnClickListener, Ada
 		adapter = new ViewAdapter();
 		listView.setAdapter(adapter);
 
-		int did = PrefsHelper.getInt("key_discuz_id", 0);
 		RequestParams localRequestParams = new RequestParams();
 		pagingHelper.appendParams(localRequestParams);
+		request(localRequestParams);
+	}
+
+	/** A pull loads the list again. */
+	@Override
+	public void onRefresh() {
+		RequestParams params = new RequestParams();
+		pagingHelper.putRefreshParams(params);
+		request(params);
+	}
+
+	private void request(RequestParams localRequestParams) {
+		int did = PrefsHelper.getInt("key_discuz_id", 0);
 		localRequestParams.put("discuz_id", did + "");
 		httpClient.setCookieStore(Global.get().getCookie());
 		httpClient.get("http://api.example:5172/invitaion/get_dietitian_lists",
 				localRequestParams, response = new GetDietitianReponse());
-
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class DietitianTest {
 	}
 
 	@Test
-	public void theBoardsDietitiansListAndARowOpensTheProfile() throws Exception {
+	public void theBoardsDietitiansListARowOpensTheProfileAndAPullRefreshes() throws Exception {
 		server.addDietitian("李营养", 0, 31, "少油少盐");
 		int uid = new JSONObject(server.addDietitian("王教练", 1, 28, "练前吃香蕉")).getJSONObject("result")
 				.getInt("uid");
@@ -71,6 +71,12 @@ public class DietitianTest {
 		assertEquals(MyProfile.class.getName(), intent.getComponent().getClassName());
 		assertEquals(uid, intent.getIntExtra("fuid", 0));
 		assertEquals("王教练", intent.getStringExtra("nickname"));
+
+		// a pull shows one who joined since
+		server.addDietitian("赵营养", 0, 26, "多喝水");
+		ChatRoomsTest.pullDown(list);
+		assertTrue(waitForRows(list, 3));
+		assertEquals(0, AppHost.countText(list, "正在刷新..."));
 	}
 
 	@Test
