@@ -399,7 +399,7 @@ public class MyTopic extends Activity implements View.OnClickListener,
 					System.currentTimeMillis());
 			if (getReqModel() != 3) {
 				topics.clear();
-				db.deleteByWhere(TopicItemModel.class, null);
+				db.deleteByWhere(TopicItemModel.class, "fuid=" + userId);
 				db.batchSave(items);
 			}
 			topics.addAll(items);

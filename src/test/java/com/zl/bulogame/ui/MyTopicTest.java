@@ -79,6 +79,14 @@ public class MyTopicTest {
 		assertEquals(InvitationDetail.class.getName(), open.getComponent().getClassName());
 		assertEquals(first, open.getIntExtra("tie_id", 0));
 		assertEquals(28, open.getIntExtra("discuz_id", 0));
+
+		// another user's list leaves mine kept on the device
+		Intent other = new Intent(RuntimeEnvironment.getApplication(), MyTopic.class);
+		other.putExtra("fuid", 7);
+		assertTrue(GameDiscuzTest.waitForRow((ListView) AppHost.launch(MyTopic.class, other).findViewById(R.id.list),
+				"欢迎来到专区"));
+		assertTrue(GameDiscuzTest.waitForRow((ListView) AppHost.launch(MyTopic.class, intent).findViewById(R.id.list),
+				"讨论11"));
 	}
 
 	@Test
