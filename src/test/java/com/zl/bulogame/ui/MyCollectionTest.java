@@ -53,6 +53,8 @@ public class MyCollectionTest {
 		assertTrue(GameDiscuzTest.waitForRow(list, "收藏2"));
 		assertEquals(0, GameDiscuzTest.rowsWith(list, "收藏1"));
 
+		// scrolled to its end, the list offers the footer
+		screen.onLastItemVisible();
 		screen.findViewById(R.id.layout_loading).performClick();
 		assertTrue(GameDiscuzTest.waitForRow(list, "收藏1"));
 		assertEquals(1, GameDiscuzTest.rowsWith(list, "收藏2"));

@@ -70,7 +70,8 @@ public class MyTopicTest {
 		assertEquals(0, GameDiscuzTest.rowsWith(list, "讨论1"));
 		assertEquals(0, GameDiscuzTest.rowsWith(list, "欢迎来到专区"));
 
-		// the footer loads the next page
+		// scrolled to its end, the list offers the footer, which loads the next page
+		screen.onLastItemVisible();
 		screen.findViewById(R.id.layout_loading).performClick();
 		assertTrue(GameDiscuzTest.waitForRow(list, "讨论1"));
 		assertEquals(1, GameDiscuzTest.rowsWith(list, "讨论2"));
