@@ -270,18 +270,13 @@ public class BackendServer {
 		if (answer instanceof Upload && sendFile(ex, (Upload) answer)) {
 			return;
 		}
-		if (answer instanceof Integer) {
-			if (LOG) {
-				System.out.println("backend: " + ex.getRequestMethod() + " " + r.path + " -> HTTP " + answer);
-			}
-			ex.sendResponseHeaders((Integer) answer, -1);
-			ex.close();
-			return;
-		}
 		byte[] body;
 		String type = "application/json; charset=utf-8";
 		int code = 200;
-		if (answer instanceof Upload) {
+		if (answer instanceof Integer) {
+			code = (Integer) answer;
+			body = new byte[0];
+		} else if (answer instanceof Upload) {
 			body = ((Upload) answer).data;
 			type = ((Upload) answer).type;
 		} else if (answer instanceof String) {
