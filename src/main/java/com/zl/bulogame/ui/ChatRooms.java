@@ -379,10 +379,12 @@ public class ChatRooms extends BaseActivity implements View.OnClickListener, Vie
 					ChatRooms.this.messages.addAll(datas);
 				}
 
-				// 保存本批最后一条消息的id
-				ChatMessage message = (ChatMessage) datas
-						.get(datas.size() - 1);
-				PrefsHelper.putInt("key_message_id", message.getLastid());
+				// 保存本批最后一条消息的id (a pull's batch is older than what is shown)
+				if (getReqModel() != 2) {
+					ChatMessage message = (ChatMessage) datas
+							.get(datas.size() - 1);
+					PrefsHelper.putInt("key_message_id", message.getLastid());
+				}
 
 				// 标记需要显示消息发送时间的项
 				MessageTimeHelper.markChatMessageTimes(messages, 10 * 60);

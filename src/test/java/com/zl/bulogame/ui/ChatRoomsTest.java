@@ -216,6 +216,14 @@ public class ChatRoomsTest {
 		assertEquals("消息4", message(list, 3).getContent());
 		assertEquals("消息13", message(list, 12).getContent());
 		pullPastTheOldest(list);
+
+		// all is read: back on the board, its refresh lights no new-message dot on the chat tab
+		MainTab tabs = (MainTab) room.getParent();
+		MainTab.setIndicate(0);
+		GameDiscuz board = (GameDiscuz) AppHost.showCurrentTab(tabs);
+		board.onRefresh();
+		AppHost.runUntil(AppHost.NEVER, 3000);
+		assertEquals(View.GONE, tabs.findViewById(R.id.iv_new_message).getVisibility());
 	}
 
 	/** A pull past the oldest message asks for nothing and closes its header. */
