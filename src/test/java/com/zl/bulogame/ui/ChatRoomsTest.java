@@ -419,6 +419,10 @@ public class ChatRoomsTest {
 		Intent profile = AppHost.nextStarted();
 		assertEquals(MyProfile.class.getName(), profile.getComponent().getClassName());
 		assertEquals(otherUid, profile.getIntExtra("fuid", 0));
+		// their profile says they have posted nothing
+		MyProfile shown = AppHost.launch(MyProfile.class, profile);
+		MyProfileTest.waitText(shown, "小明");
+		assertEquals(View.VISIBLE, shown.findViewById(R.id.lv_topic_empty).getVisibility());
 
 		// a received text offers only the copy
 		assertTrue(row(list, 0).contentView.performLongClick());
