@@ -1132,6 +1132,7 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
             case R.id.layout_net_warn:
                 netWarnView.setVisibility(View.GONE);
                 footerView.startLoading();
+                requestMode = 2;
                 loadDataFromServer();
                 break;
             case R.id.btn_sms:

@@ -2,8 +2,12 @@ package com.zl.bulogame.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.content.Intent;
@@ -179,6 +183,28 @@ public class GameDiscuzTest {
 		ListView list = (ListView) board.findViewById(R.id.list);
 		assertEquals(1, rowsWith(list, "加载失败，点击重试"));
 		board.findViewById(R.id.layout_loading_empty).performClick();
+		assertTrue(waitForRow(list, "欢迎来到专区"));
+	}
+
+	@Test
+	public void aPullWithoutNetworkShowsTheWarningBarWhoseTapLoadsTheNextPage() throws Exception {
+		for (int i = 1; i <= 10; i++) {
+			server.seedTopic(28, 0, "旧话题" + i, "内容" + i);
+		}
+		GameDiscuz board = openBoard();
+		ListView list = (ListView) board.findViewById(R.id.list);
+		assertTrue(waitForRow(list, "旧话题1"));
+		assertEquals(0, rowsWith(list, "欢迎来到专区"));
+		ConnectivityManager cm = (ConnectivityManager) board.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		pull(list, 600);
+		View bar = board.findViewById(R.id.layout_net_warn);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+
+		// the network is back: a tap on the bar loads on after the last topic shown
+		shadowOf(cm).setActiveNetworkInfo(network);
+		bar.performClick();
 		assertTrue(waitForRow(list, "欢迎来到专区"));
 	}
 
