@@ -78,7 +78,8 @@ public class JPushReceiverTest {
 	}
 
 	/** The push service's part: a custom message of this type and text. */
-	private void push(String type, String content) {
+	public static void push(String type, String content) {
+		Context app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(d.e);
 		intent.addCategory(app.getPackageName());
 		intent.putExtra(d.q_2, type);

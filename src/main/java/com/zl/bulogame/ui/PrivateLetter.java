@@ -737,6 +737,9 @@ public class PrivateLetter extends Activity implements OnClickListener,
 								message.setPicture(info.getPicture());
 								message.inUploadState = 0;
 								viewHolder.moreLayout.setVisibility(View.GONE);
+								if (PrivateLetter.this.session.getPmid() == 0) {
+									PrivateLetter.this.session.setPmid(info.getPmid());
+								}
 								if (tempFile != null && tempFile.exists()) {
 									tempFile.delete();
 									tempFile = null;

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zl.bulogame.AppHost;
+import com.zl.bulogame.JPushReceiverTest;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.data.SessionDao;
 import com.zl.bulogame.jianhaoyly.R;
@@ -120,6 +121,16 @@ public class PrivateLetterTest {
 		assertEquals(1, sent.size());
 		assertTrue(sent.get(0).contains("/files/"));
 		assertEquals(sent.get(0), ((MessageBean) letters.messages.get(0)).getPicture());
+
+		// the conversation the picture began takes the answer pushed into it
+		int pmid = server.sendLetter(1, PrefsHelper.getInt("user.uid", 0), "收到图片了");
+		JPushReceiverTest.push("20", "{\"i\":900,\"m\":" + pmid + ",\"d\":1700000000,\"u\":1,\"f\":\"\",\"g\":1,"
+				+ "\"n\":\"专区版主\",\"c\":\"收到图片了\",\"p\":\"\",\"l\":0}");
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return letters.messages.size() == 2;
+			}
+		}, 10000));
 	}
 
 	@Test
