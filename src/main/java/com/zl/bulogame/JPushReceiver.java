@@ -138,6 +138,6 @@ public class JPushReceiver extends BroadcastReceiver {
 		Notification n = new Notification(R.drawable.icon_32, msg, System.currentTimeMillis());
 		n.flags |= Notification.FLAG_AUTO_CANCEL;
 		n.setLatestEventInfo(context, from, msg, pt);
-		nm.notify(0, n);
+		nm.notify(nID, n);
 	}
 }

@@ -189,6 +189,20 @@ public class JPushReceiverTest {
 	}
 
 	@Test
+	public void aReplyNoticeLeavesTheUnreadLetterNotificationShown() throws Exception {
+		start();
+		signIn();
+		push("20", "{\"i\":71,\"m\":9,\"d\":1700000000,\"u\":555,\"f\":\"\",\"g\":1,\"n\":\"阿飞\",\"c\":\"在吗\",\"p\":\"\",\"l\":0}");
+		push("12", "{\"i\":301,\"g\":1,\"u\":555,\"f\":\"\",\"n\":\"阿飞\",\"d\":1700000000,"
+				+ "\"tl\":\"阿飞回复了你\",\"b\":28,\"t\":1,\"c\":\"同意楼主\"}");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(notifications()).getAllNotifications().size() == 2;
+			}
+		}));
+	}
+
+	@Test
 	public void eachNoticeTypeGetsItsTextAndARepeatedNoticeIsCountedOnItsStoredRow() throws Exception {
 		assertEquals("游戏迷提示您：有新粉丝", pushNotice("11", "{\"i\":11,\"u\":7,\"n\":\"小红\",\"g\":0,\"f\":\"\","
 				+ "\"d\":1700000001,\"tl\":\"小红关注了你\",\"c\":\"\"}"));
