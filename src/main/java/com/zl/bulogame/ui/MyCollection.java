@@ -196,6 +196,7 @@ public class MyCollection extends Activity implements OnClickListener,
 		} else {
 			if (items.size() != 0
 					&& footerProgress.getVisibility() != View.VISIBLE) {
+				footerText.setText("点击查看更多");
 				footerView.setOnClickListener(this);
 			} else {
 				footerText.setText("已显示全部内容");

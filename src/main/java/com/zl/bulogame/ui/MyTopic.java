@@ -253,6 +253,7 @@ public class MyTopic extends Activity implements View.OnClickListener,
 				loadText.setText("已显示全部内容");
 				footerView.setOnClickListener(null);
 			} else {
+				loadText.setText("点击查看更多");
 				footerView.setOnClickListener(this);
 			}
 		}

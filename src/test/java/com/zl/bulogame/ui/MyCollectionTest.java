@@ -55,6 +55,7 @@ public class MyCollectionTest {
 
 		// scrolled to its end, the list offers the footer
 		screen.onLastItemVisible();
+		assertEquals(1, AppHost.countText(screen.findViewById(R.id.layout_loading), "点击查看更多"));
 		screen.findViewById(R.id.layout_loading).performClick();
 		assertTrue(GameDiscuzTest.waitForRow(list, "收藏1"));
 		assertEquals(1, GameDiscuzTest.rowsWith(list, "收藏2"));

@@ -72,6 +72,7 @@ public class MyTopicTest {
 
 		// scrolled to its end, the list offers the footer, which loads the next page
 		screen.onLastItemVisible();
+		assertEquals(1, AppHost.countText(screen.findViewById(R.id.layout_loading), "点击查看更多"));
 		screen.findViewById(R.id.layout_loading).performClick();
 		assertTrue(GameDiscuzTest.waitForRow(list, "讨论1"));
 		assertEquals(1, GameDiscuzTest.rowsWith(list, "讨论2"));
