@@ -2090,9 +2090,11 @@ public class BackendServer {
 					heads.add(of.get(0));
 				}
 			}
+			// newest first; what a refresh adds is sent oldest first, as the app puts each in front of the list
+			final int order = lastId > 0 && r.i("flag") == 0 ? -1 : 1;
 			Collections.sort(heads, new Comparator<News>() {
 				public int compare(News a, News b) {
-					return b.id - a.id;
+					return order * (b.id - a.id);
 				}
 			});
 			for (News h : heads) {

@@ -156,16 +156,16 @@ public class NewsTest {
 		assertTrue(waitForRows(list, 2));
 
 		server.addNews(3, "公告", "停服维护", "周二上午");
+		server.addNews(4, "赛事", "全国总决赛", "本周六");
 		news.onRefresh();
-		assertTrue(waitForRows(list, 3));
-		assertEquals("停服维护", ((TextView) row(list, 0)
-				.findViewById(R.id.tv_one_shot_title)).getText().toString());
-		assertEquals("推荐,攻略,活动,公告", labels(news));
+		assertTrue(waitForRows(list, 4));
+		assertEquals("全国总决赛,停服维护,周年庆典,新手入门", column(list, R.id.tv_one_shot_title));
+		assertEquals("推荐,攻略,活动,公告,赛事", labels(news));
 
 		AppHost.runUntil(AppHost.NEVER, 1500);
 		news.onRefresh();
 		AppHost.runUntil(AppHost.NEVER, 1500);
-		assertEquals(3, rows(list));
+		assertEquals(4, rows(list));
 	}
 
 	@Test
