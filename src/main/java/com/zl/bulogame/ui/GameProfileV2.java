@@ -119,6 +119,7 @@ public class GameProfileV2 extends BaseActivity implements View.OnClickListener,
         offlineView = (OfflineView) inflater.inflate(R.layout.alert_offline_dialog, null);
         offlineView.reset();
         offlineView.getOk().setOnClickListener(this);
+        offlineView.getCancel().setOnClickListener(this);
 
         // 外层容器 含offlineView
         dialog = new Dialog(GameProfileV2.this, R.style.theme_dialog);

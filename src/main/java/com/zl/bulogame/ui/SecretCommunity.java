@@ -143,6 +143,7 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 				R.layout.alert_offline_dialog, null);
 		offlineView.reset();
 		offlineView.getOk().setOnClickListener(this);
+		offlineView.getCancel().setOnClickListener(this);
 		offlineDialog = new Dialog(this, R.style.theme_dialog);
 		offlineDialog.setContentView(offlineView);
 		

@@ -214,7 +214,7 @@ public class SecretTopic extends BaseActivity implements
 				break;
 
 			case 11:
-				resetMikeStatus();
+				mikeIcon.setBackgroundResource(R.anim.voice_playback);
 				break;
 
 			case 12:
@@ -334,6 +334,7 @@ public class SecretTopic extends BaseActivity implements
 				R.layout.alert_offline_dialog, null);
 		offlineView.reset();
 		offlineView.getOk().setOnClickListener(this);
+		offlineView.getCancel().setOnClickListener(this);
 
 		dialog = new Dialog(SecretTopic.this, R.style.theme_dialog);
 		dialog.setContentView(offlineView);

@@ -2,10 +2,12 @@ package com.zl.bulogame.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zl.bulogame.AppHost;
+import com.zl.bulogame.audio.AudioListener;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.SecretInvitationModel;
 import com.zl.bulogame.util.Tools;
@@ -27,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -98,6 +103,20 @@ public class SecretCommunityTest {
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
 		NewsTest.row(list, 1).findViewById(R.id.layout_collect).performClick();
 		assertTrue(LoginTest.waitToast("收藏成功", 15000));
+	}
+
+	@Test
+	public void aLostSessionPromptClosesOnCancel() throws Exception {
+		server.failNext("/index.php/category/getdiscuz_haha", 2, "请重新登录");
+		open();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+			}
+		}, 15000));
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		prompt.findViewById(R.id.btn_cancel).performClick();
+		assertFalse(prompt.isShowing());
 	}
 
 	@Test
@@ -177,6 +196,11 @@ public class SecretCommunityTest {
 		AppHost.runUntil(AppHost.NEVER, 1200);
 		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
 		AppHost.runUntil(AppHost.NEVER, 500);
+		// played back to its end, the take is still there to post or delete
+		post.findViewById(R.id.iv_mike).performClick();
+		((AudioListener) ReflectionHelpers.getField(post, "audioListener")).onPlaybackFinish();
+		AppHost.runUntil(AppHost.NEVER, 300);
+		assertEquals(View.VISIBLE, post.findViewById(R.id.btn_delete_voice).getVisibility());
 
 		postAndReturn(board, post);
 		ListView list = (ListView) board.findViewById(R.id.list);
