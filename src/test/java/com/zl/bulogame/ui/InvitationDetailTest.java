@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.jianhaoyly.R;
@@ -100,8 +101,12 @@ public class InvitationDetailTest {
 		assertNotNull(rowWith(list, "第2楼的回复"));
 
 		// landlord only: the poster's floors alone, and the footer pages on through them; then all floors again
+		TextView choice = (TextView) detail.findViewById(R.id.tv_landlord_only);
+		assertEquals(View.GONE, choice.getVisibility());
 		detail.findViewById(R.id.iv_landlord_only).performClick();
-		detail.findViewById(R.id.tv_landlord_only).performClick();
+		assertEquals(View.VISIBLE, choice.getVisibility());
+		assertEquals("只看楼主", choice.getText().toString());
+		choice.performClick();
 		assertTrue(waitFor(list, "第3楼的回复", false));
 		assertNotNull(rowWith(list, "第18楼的回复"));
 		assertEquals(null, rowWith(list, "第20楼的回复"));

@@ -78,6 +78,7 @@ public class PrivateLetterTest {
 		MyProfile profile = MyProfileTest.posterProfile();
 		final PrivateLetter letters = openLetters(profile);
 		int me = PrefsHelper.getInt("user.uid", 0);
+		assertEquals(View.GONE, letters.findViewById(R.id.layout_loading).getVisibility());
 
 		send(letters, "");
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
