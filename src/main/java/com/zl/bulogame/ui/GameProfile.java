@@ -378,6 +378,7 @@ public class GameProfile extends BaseActivity implements View.OnClickListener,
 		public void onFinish() {
 			if (profile != null) {
 				switch (profile.loadState) {
+				case 2:
 				case 0:
 					profile.firstGet();
 					break;

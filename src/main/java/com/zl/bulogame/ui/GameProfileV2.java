@@ -384,9 +384,10 @@ public class GameProfileV2 extends BaseActivity implements View.OnClickListener,
         public void onFinish() {
             final GameProfileV2 activity = reference.get();
             if (activity != null) {
-                // Dispatches on the state that started the request. Only states 0 and 1 have a
-                // handler.
+                // Dispatches on the state that started the request; the footer's retry (2) is shown
+                // as a first load.
                 switch (activity.loadState) {
+                    case 2:
                     case 0:
                         activity.firstGet();
                         break;

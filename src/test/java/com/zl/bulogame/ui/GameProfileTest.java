@@ -152,6 +152,10 @@ public class GameProfileTest {
 				return AppHost.countText(failed.getWindow().getDecorView(), "加载失败，点击重试") > 0;
 			}
 		}, 15000));
+		// the footer's retry loads the guide the board now has
+		server.addGuide(28, "新手", 1, "第一次冒险", "<p>先到村口找长老</p>");
+		failed.findViewById(R.id.layout_loading).performClick();
+		assertTrue(waitForLabels(failed));
 	}
 
 	@Test
