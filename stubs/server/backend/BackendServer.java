@@ -1126,7 +1126,7 @@ public class BackendServer {
 		return ok(out);
 	}
 
-	/** the topics and replies of the given users ("12|7|"), newest first */
+	/** the latest topic or reply of each of the given users ("12|7|"), newest first: the app pages on from the last row's user */
 	private Map<String, Object> followFeed(Request r) {
 		if (me(r) == null) {
 			return offline();
@@ -1137,13 +1137,18 @@ public class BackendServer {
 				uids.add(Integer.valueOf(s.trim()));
 			}
 		}
-		List<Post> picked = new ArrayList<Post>();
+		Map<Integer, Post> latest = new HashMap<Integer, Post>();
 		for (Post p : posts.values()) {
-			if (uids.contains(p.uid)) {
-				picked.add(p);
+			if (uids.contains(p.uid) && (!latest.containsKey(p.uid) || latest.get(p.uid).dateline <= p.dateline)) {
+				latest.put(p.uid, p);
 			}
 		}
-		Collections.reverse(picked);
+		List<Post> picked = new ArrayList<Post>(latest.values());
+		Collections.sort(picked, new Comparator<Post>() {
+			public int compare(Post a, Post b) {
+				return Long.compare(b.dateline, a.dateline);
+			}
+		});
 		List<Object> out = new ArrayList<Object>();
 		for (Post p : picked.subList(0, Math.min(picked.size(), 30))) {
 			Topic t = topics.get(p.topic);

@@ -74,22 +74,25 @@ public class DynamicTest {
 		pull((PullToRefreshListView) tab.findViewById(R.id.listView));
 		MyProfileTest.waitText(tab, "阿明的新帖");
 
-		// within a day the tab shows what the device kept, without asking the server
+		// within a day the tab shows what the device kept, without asking the server: each user's latest post
 		server.failNext("/user/friend/follows_dynamic_list", 1, "closed");
 		Dynamic again = showDynamic(board);
 		MyProfileTest.waitText(again, "阿明的新帖");
-		assertEquals(2, feed(again).followList.size());
+		assertEquals(1, feed(again).followList.size());
 	}
 
 	@Test
 	public void moreFollowedUsersLoadTenAtATime() throws Exception {
 		GameDiscuz board = MyProfileTest.signedInBoard();
 		int me = PrefsHelper.getInt("user.uid", 0);
-		// user 1 of the list posted last, user 12 first
+		// user 1 of the list posted last, user 12 first; user 1 also before them all
 		for (int i = 12; i >= 1; i--) {
 			int uid = server.addUser("玩家" + i);
 			server.addTopic(uid, "玩家" + i + "的帖子", "内容", i * 60);
 			server.setFollow(me, uid, true);
+			if (i == 1) {
+				server.addTopic(uid, "玩家1的旧帖", "内容", 13 * 60);
+			}
 		}
 		Dynamic tab = showDynamic(board);
 		final DT_Friend feed = feed(tab);
