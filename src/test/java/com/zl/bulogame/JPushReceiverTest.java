@@ -37,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Pushes as the JPush service delivers them: a broadcast of the stand-in's actions to the manifest's receiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +188,12 @@ public class JPushReceiverTest {
 		MainTab tabs = (MainTab) AppHost.launch(MainTab.class, opened);
 		assertEquals(2, tabs.getTabHost().getCurrentTab());
 		assertTrue(AppHost.showCurrentTab(tabs) instanceof Dynamic);
+
+		// with the tabs already open on the board, the notification brings them to the circle tab
+		tabs.getTabHost().setCurrentTab(0);
+		shadowOf(notifications()).getAllNotifications().get(0).contentIntent.send();
+		ReflectionHelpers.callInstanceMethod(tabs, "onNewIntent", ClassParameter.from(Intent.class, AppHost.nextStarted()));
+		assertEquals(2, tabs.getTabHost().getCurrentTab());
 	}
 
 	@Test

@@ -101,6 +101,16 @@ public class MainTab extends TabActivity {
         }
     }
 
+    // a notification brings the running tabs to the front (SINGLE_TOP) with its tab
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        int extra = intent.getIntExtra("tab_index", 0);
+        if(extra > 0){
+            tabHost.setCurrentTab(extra);
+        }
+    }
+
     private void prepareIntent() {
         gameDiscuzIntent = new Intent(this, GameDiscuz.class);
         chatRoomsIntent = new Intent(this, ChatRooms.class);
