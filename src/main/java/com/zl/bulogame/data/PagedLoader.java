@@ -101,6 +101,8 @@ public class PagedLoader extends BaseJsonRequest {
 			}
 		} else if (reqModel == 1) {
 			if (config.emptyView != null) {
+				// onSuccess, which comes first for any answer, has hidden it
+				config.emptyView.setVisibility(View.VISIBLE);
 				config.emptyView.onFailed();
 			}
 		}

@@ -92,6 +92,23 @@ public class MyTopicTest {
 	}
 
 	@Test
+	public void aRefusedFirstLoadOffersARetry() throws Exception {
+		GameDiscuzTest.openBoard();
+		server.failNext("/user/trace/discuz", 1, "服务器忙");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyTopic.class);
+		intent.putExtra("fuid", 1);
+		MyTopic screen = AppHost.launch(MyTopic.class, intent);
+		final View retry = screen.findViewById(R.id.layout_loading_empty);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return retry.getVisibility() == View.VISIBLE && AppHost.countText(retry, "点击重新加载") == 1;
+			}
+		}, 15000));
+		retry.performClick();
+		assertTrue(GameDiscuzTest.waitForRow((ListView) screen.findViewById(R.id.list), "欢迎来到专区"));
+	}
+
+	@Test
 	public void removingMyTopicsInEditModeDeletesThemOnTheServer() throws Exception {
 		MyProfile profile = MyProfileTest.ownProfile();
 		int me = Global.get().getUid();
