@@ -90,11 +90,12 @@ public class MessageDao extends PersonalDataParser {
     public void saveMessages(List messages) {
         try {
             db.batchSave(messages);
-            // Rows not among the 50 newest by dateline for the first message's pmid are deleted.
+            // Rows of the first message's pmid not among its 50 newest by dateline are deleted.
             // An empty list throws on get(0) after the save, and the exception is swallowed.
-            String where = "id NOT IN" +
+            int pmid = ((MessageBean) messages.get(0)).getPmid();
+            String where = "pmid=" + pmid + " and id NOT IN" +
                     "(SELECT ID FROM tb_message where pmid="
-                    + ((MessageBean) messages.get(0)).getPmid() + " ORDER BY dateline DESC limit 0,50)";
+                    + pmid + " ORDER BY dateline DESC limit 0,50)";
             db.deleteByWhere(MessageBean.class, where);
         } catch (Exception e) {
             return;

@@ -22,6 +22,8 @@ import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
+import net.tsz.afinal.FinalDb;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +150,13 @@ public class PrivateLetterTest {
 		session.setFuid(1);
 		session.setNickname("专区版主");
 		new SessionDao(RuntimeEnvironment.getApplication()).replaceSessions(new ArrayList<Object>(Arrays.asList(session)));
+		// a letter of another conversation, kept on the device
+		MessageBean other = new MessageBean();
+		other.setPmid(pmid + 100);
+		other.setMsgid(1);
+		other.setContent("别的会话");
+		FinalDb db = FinalDb.create(RuntimeEnvironment.getApplication());
+		db.save(other);
 
 		final PrivateLetter letters = openLetters(profile);
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
@@ -155,6 +164,7 @@ public class PrivateLetterTest {
 				return letters.messages.size() == 50;
 			}
 		}, 20000));
+		assertEquals(1, db.findAllByWhere(MessageBean.class, "pmid=" + (pmid + 100)).size());
 		assertEquals("第6封", ((MessageBean) letters.messages.get(0)).getContent());
 		assertEquals("第55封", ((MessageBean) letters.messages.getLast()).getContent());
 
