@@ -198,6 +198,8 @@ public class PhotoPicker implements View.OnClickListener, View.OnTouchListener {
 		Bundle b = new Bundle();
 		b.putInt("aspectX", options.cropOptions.aspectX);
 		b.putInt("aspectY", options.cropOptions.aspectY);
+		b.putInt("outputX", options.cropOptions.outputWidth);
+		b.putInt("outputY", options.cropOptions.outputHeight);
 		// CropImage writes its result to this uri. The camera path passes the same uri as the
 		// input, so the photo is cropped in place.
 		intent.putExtra("output", outPutUri);

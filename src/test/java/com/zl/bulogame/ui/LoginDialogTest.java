@@ -67,6 +67,9 @@ public class LoginDialogTest {
 		// the crop screen crops the photo in place
 		ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
 		assertEquals(CropImage.class.getName(), crop.intent.getComponent().getClassName());
+		// for a face of the size the dialog asks
+		assertEquals(480, crop.intent.getIntExtra("outputX", 0));
+		assertEquals(480, crop.intent.getIntExtra("outputY", 0));
 		shadow.receiveResult(crop.intent, Activity.RESULT_OK, null);
 		// the camera and the crop screen have been played: they leave the queue of started activities
 		while (AppHost.nextStarted() != null) {
