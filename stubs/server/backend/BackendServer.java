@@ -772,7 +772,7 @@ public class BackendServer {
 	private List<Topic> topicsBy(User u) {
 		List<Topic> out = new ArrayList<Topic>();
 		for (Topic t : sorted(topics.values())) {
-			if (t.uid == u.uid) {
+			if (t.uid == u.uid && !secrets.containsKey(t)) {
 				out.add(t);
 			}
 		}
@@ -866,6 +866,7 @@ public class BackendServer {
 				continue;
 			}
 			User a = users.get(p.uid);
+			Secret secret = p.uid == t.uid ? secrets.get(t) : null;
 			Map<String, Object> sub = Json.obj();
 			Post q = posts.get(p.quote);
 			if (q != null) {
@@ -879,9 +880,11 @@ public class BackendServer {
 					vote.add(Json.obj("name", e.getValue(), "option", e.getKey(), "num", count(t.voters, e.getKey())));
 				}
 			}
-			list.add(Json.obj("state", 0, "content", p.content, "discuz_id", t.board, "face", a.face, "floor",
-					p.floor, "gender", a.gender, "tie_id", p.tie, "nickname", a.nickname, "picture", p.picture,
-					"rank", level(a), "user_id", a.uid, "width", p.width, "height", p.height, "platform",
+			list.add(Json.obj("state", 0, "content", p.content, "discuz_id", t.board, "face",
+					secret != null ? secret.face : a.face, "floor", p.floor, "gender",
+					secret != null ? secret.gender : a.gender, "tie_id", p.tie, "nickname",
+					secret != null ? secret.nickname : a.nickname, "picture", p.picture, "rank", level(a), "user_id",
+					secret != null ? 0 : a.uid, "width", p.width, "height", p.height, "platform",
 					p.platform, "dateline", p.dateline, "audio", p.audio, "audio_length", p.audioLength, "zans",
 					p.likers.size(), "is_sub", sub, "vote", vote));
 		}
@@ -1139,7 +1142,8 @@ public class BackendServer {
 		}
 		Map<Integer, Post> latest = new HashMap<Integer, Post>();
 		for (Post p : posts.values()) {
-			if (uids.contains(p.uid) && (!latest.containsKey(p.uid) || latest.get(p.uid).dateline <= p.dateline)) {
+			if (uids.contains(p.uid) && !secrets.containsKey(topics.get(p.topic))
+					&& (!latest.containsKey(p.uid) || latest.get(p.uid).dateline <= p.dateline)) {
 				latest.put(p.uid, p);
 			}
 		}
@@ -1410,7 +1414,8 @@ public class BackendServer {
 		List<Post> all = new ArrayList<Post>(posts.values());
 		Collections.reverse(all);
 		for (Post p : all) {
-			if (p.uid == u.uid && topics.containsKey(p.topic) && !latest.containsKey(p.topic)) {
+			if (p.uid == u.uid && topics.containsKey(p.topic) && !secrets.containsKey(topics.get(p.topic))
+					&& !latest.containsKey(p.topic)) {
 				latest.put(p.topic, p);
 			}
 		}
@@ -1471,7 +1476,7 @@ public class BackendServer {
 		List<Object> out = new ArrayList<Object>();
 		for (int i = ids.size(); i >= 1 && out.size() < PAGE; i--) {
 			Topic t = topics.get(ids.get(i - 1));
-			if (t == null || (more && i >= r.i("lastid"))) {
+			if (t == null || secrets.containsKey(t) || (more && i >= r.i("lastid"))) {
 				continue;
 			}
 			Board b = boards.get(t.board);
@@ -2194,7 +2199,10 @@ public class BackendServer {
 		return ok(out);
 	}
 
-	/** the anonymous face, name, gender and place of each secret (a topic on board 30); a reset drops them */
+	/**
+	 * the anonymous face, name, gender and place of each secret (a topic on board 30), which its detail shows for the
+	 * teller and which no board, profile, favourite or feed list holds; a reset drops them
+	 */
 	private final Map<Topic, Secret> secrets = new java.util.WeakHashMap<Topic, Secret>();
 
 	static final class Secret {

@@ -31,7 +31,7 @@ public class MyCollectionTest {
 		AppHost.newProcess();
 	}
 
-	private static MyCollection open(int me) throws Exception {
+	static MyCollection open(int me) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyCollection.class);
 		intent.putExtra("fuid", me);
 		return AppHost.launch(MyCollection.class, intent);

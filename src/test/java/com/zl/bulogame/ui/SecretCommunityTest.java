@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zl.bulogame.AppHost;
+import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.audio.AudioListener;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.SecretInvitationModel;
@@ -117,6 +118,24 @@ public class SecretCommunityTest {
 		Dialog prompt = ShadowDialog.getLatestDialog();
 		prompt.findViewById(R.id.btn_cancel).performClick();
 		assertFalse(prompt.isShowing());
+	}
+
+	@Test
+	public void aSecretsDetailHidesItsTellerAndTheFavouritesListStaysTheBoards() throws Exception {
+		server.addSecret("小透明", 0, SECRET);
+		SecretCommunity board = open();
+		int me = PrefsHelper.getInt("user.uid", 0);
+		server.seedFavorite(me, 1);
+		ListView list = (ListView) board.findViewById(R.id.list);
+		assertTrue(NewsTest.waitForRows(list, 1));
+		NewsTest.row(list, 0).findViewById(R.id.layout_collect).performClick();
+		assertTrue(LoginTest.waitToast("收藏成功", 15000));
+
+		InvitationDetail detail = AppHost.launch(InvitationDetail.class, MyTopicTest.clickRow(list, SECRET));
+		MyProfileTest.waitText(detail, "小透明");
+		assertEquals(0, AppHost.countText(detail.getWindow().getDecorView(), "专区版主"));
+		MyCollection favourites = MyCollectionTest.open(me);
+		assertTrue(GameDiscuzTest.waitForRow((ListView) favourites.findViewById(R.id.list), "欢迎来到专区"));
 	}
 
 	@Test
