@@ -1110,7 +1110,7 @@ public class BackendServer {
 		return ok(null);
 	}
 
-	/** the users I follow, each with the time of their latest post (or of the follow) */
+	/** the users I follow, each with the time of their latest post (0: none), the feed's order */
 	private Map<String, Object> followList(Request r) {
 		User u = me(r);
 		if (u == null) {
@@ -1118,9 +1118,9 @@ public class BackendServer {
 		}
 		List<Object> out = new ArrayList<Object>();
 		for (Map.Entry<Integer, Long> e : u.follows.entrySet()) {
-			long latest = e.getValue();
+			long latest = 0;
 			for (Post p : posts.values()) {
-				if (p.uid == e.getKey()) {
+				if (p.uid == e.getKey() && !secrets.containsKey(topics.get(p.topic))) {
 					latest = Math.max(latest, p.dateline);
 				}
 			}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zl.bulogame.AppHost;
@@ -114,5 +115,32 @@ public class DynamicTest {
 		AppHost.runUntil(AppHost.NEVER, 500);
 		assertEquals("已显示全部内容", ((TextView) footer(feed).findViewById(R.id.bt_load)).getText().toString());
 		assertEquals(12, feed.followList.size());
+	}
+
+	@Test
+	public void aUserFollowedJustNowComesInTheOrderOfTheirPosts() throws Exception {
+		GameDiscuz board = MyProfileTest.signedInBoard();
+		int a = server.addUser("阿明");
+		server.addTopic(a, "阿明的新帖", "内容", 3600);
+		server.setFollow(PrefsHelper.getInt("user.uid", 0), a, true);
+		int b = server.addUser("阿强");
+		server.addTopic(b, "阿强的旧帖", "内容", 2 * 86400);
+		// 阿强, whose topic now heads the board, is followed now from his profile
+		board.onRefresh();
+		assertTrue(GameDiscuzTest.waitForRow((ListView) board.findViewById(R.id.list), "阿强的旧帖"));
+		board.findViewById(R.id.iv_portrait).performClick();
+		MyProfile profile = MyProfileTest.next(MyProfile.class);
+		MyProfileTest.waitText(profile, "阿强");
+		profile.followButton.performClick();
+		MyProfileTest.waitText(profile, "已关注");
+
+		final DT_Friend feed = feed(showDynamic(board));
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return feed.followList != null && feed.followList.size() == 2;
+			}
+		}, 20000));
+		feed.onLastItemVisible();
+		assertEquals("已显示全部内容", ((TextView) footer(feed).findViewById(R.id.bt_load)).getText().toString());
 	}
 }
