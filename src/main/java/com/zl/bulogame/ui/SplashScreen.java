@@ -63,7 +63,7 @@ public class SplashScreen extends BaseActivity {
 						public void run() {
 							SplashScreen.this.enterMainTab();
 						}
-					}, System.currentTimeMillis()-startTime);
+					}, 1000-(System.currentTimeMillis()-startTime));
 				}
 			}
 		});

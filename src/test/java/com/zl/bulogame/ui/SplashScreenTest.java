@@ -79,6 +79,19 @@ public class SplashScreenTest {
 		server.failNext("/user/member/anonymousreg_v3", 1, "no second registration");
 		assertTrue(launch() instanceof MainTab);
 		assertEquals(uid, PrefsHelper.getInt("user.uid", 0));
+
+		// the splash stays its second before the main tabs
+		long start = System.currentTimeMillis();
+		AppHost.launch(SplashScreen.class, new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
+		final Intent[] next = new Intent[1];
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = AppHost.nextStarted();
+				return next[0] != null;
+			}
+		}, 5000));
+		assertEquals(MainTab.class.getName(), next[0].getComponent().getClassName());
+		assertTrue(System.currentTimeMillis() - start >= 900);
 	}
 
 	@Test
