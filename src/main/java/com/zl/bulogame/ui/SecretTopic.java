@@ -672,8 +672,14 @@ public class SecretTopic extends BaseActivity implements
 		String name = this.getResources().getResourceName(emojiId);
 		String resourceName = name.split("/")[1];
 		String faceTitle = "<" + resourceName + ">";
+		int before = editText.length();
 		Spannable spannable = editText.getText()
 				.insert(start, faceTitle);
+		// the field's length filter let in only part of the code: it takes none of it
+		if (spannable.length() - before < faceTitle.length()) {
+			editText.getText().delete(start, start + spannable.length() - before);
+			return;
+		}
 		Drawable drawable = getResources().getDrawable(emojiId);
 		drawable.setBounds(0, 0, emojiSize, emojiSize);
 		ImageSpan span = new ImageSpan(drawable, resourceName + ".gif",

@@ -552,7 +552,13 @@ public class Topic extends BaseActivity implements TextWatcher,
         int start = editText.getSelectionStart();
         String emojiKey = getResources().getResourceName(resourceID);
         String emojiValue = "<"+emojiKey.split("/")[1]+">";
+        int before = editText.length();
         Spannable builder = editText.getText().insert(start, emojiValue);
+        // the field's length filter let in only part of the code: it takes none of it
+        if (builder.length() - before < emojiValue.length()) {
+            editText.getText().delete(start, start + builder.length() - before);
+            return;
+        }
         Drawable drawable = getResources().getDrawable(resourceID);
         drawable.setBounds(0, 0, emojiSize, emojiSize);
         ImageSpan span = new ImageSpan(drawable, emojiKey.split("/")[1]+".gif", ImageSpan.ALIGN_BOTTOM);

@@ -271,7 +271,13 @@ public class SecretCommunityTest {
 		AppHost.runUntil(AppHost.NEVER, 1000);
 		board.findViewById(R.id.iv_post_feather).performClick();
 		SecretTopic post = (SecretTopic) launchNext();
-		((EditText) post.findViewById(R.id.et_title)).setText("夜猫子");
+		// an emoji's code is longer than the name may be: the name takes none
+		EditText name = (EditText) post.findViewById(R.id.et_title);
+		name.requestFocus();
+		post.findViewById(R.id.iv_emoji).performClick();
+		((GridView) ((android.view.ViewGroup) post.findViewById(R.id.layout_emoji)).getChildAt(0)).performItemClick(null, 0, 0);
+		assertEquals("", name.getText().toString());
+		name.setText("夜猫子");
 		((EditText) post.findViewById(R.id.et_content)).setText("太短了");
 		post.findViewById(R.id.btn_right).performClick();
 		assertEquals("亲,分享内容不得少于25字", ShadowToast.getTextOfLatestToast());
