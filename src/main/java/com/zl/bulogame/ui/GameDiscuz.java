@@ -1579,6 +1579,7 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
                         .findViewById(R.id.tv_top_nickname);
                 holder.topFlag = (View) convertView.findViewById(R.id.iv_flag_top);
                 convertView.setTag(holder);
+                convertView.setOnClickListener(GameDiscuz.this);
                 visibleHolders.add(convertView);
             } else {
                 holder = (ViewHolder) convertView.getTag();

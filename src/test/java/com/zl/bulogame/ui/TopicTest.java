@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -97,6 +98,17 @@ public class TopicTest {
 		// the board hears the result and refreshes: the new topic is first, with its picture
 		shadowOf(board).receiveResult(published, 10, null);
 		assertTrue(GameDiscuzTest.waitForRow(topics, "今晚一起下副本"));
+
+		// a finger on its title opens it: the touch goes to the nearest view that takes clicks
+		View title = InvitationDetailTest.rowWith(topics, "今晚一起下副本").findViewById(R.id.tv_title);
+		while (!title.isClickable()) {
+			title = (View) title.getParent();
+		}
+		while (AppHost.nextStarted() != null) {
+		}
+		title.performClick();
+		Intent opened = AppHost.nextStarted();
+		assertEquals(InvitationDetail.class.getName(), opened.getComponent().getClassName());
 	}
 
 	@Test
