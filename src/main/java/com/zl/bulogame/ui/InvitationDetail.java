@@ -1460,7 +1460,8 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
                 deleted = true;
 
                 setInvitationTitle();
-                listView.setVisibility(View.INVISIBLE);
+                // the notice is the list's header: the list stays, the loading view goes
+                loadingView.onFinish();
                 footerView.stopLoading("已显示全部内容");
                 break;
             default:

@@ -194,5 +194,8 @@ public class InvitationDetailTest {
 				return AppHost.countText(gone.getWindow().getDecorView(), "该帖子已被删除") == 1;
 			}
 		}, 15000));
+		AppHost.runUntil(AppHost.NEVER, 300);
+		assertTrue(gone.findViewById(R.id.title).isShown());
+		assertEquals(View.GONE, gone.findViewById(R.id.layout_loading_empty).getVisibility());
 	}
 }
