@@ -68,6 +68,10 @@ public class MoreTest {
 		server.addAccount("alice@example.com", Md5Util.md5("secret1"));
 		PrefsHelper.putInt("unread_count_notify", 3);
 		More more = AccountManagerTest.moreOf(LoginTest.signIn(LoginTest.loginScreen(), "alice@example.com", "secret1"));
+		// the account row shows who is signed in
+		String nickname = Global.get().getUserinfo().getNickname();
+		assertTrue(nickname.length() > 0);
+		assertEquals(1, AppHost.countText(more.findViewById(R.id.layout_account), nickname));
 		assertEquals(NotifyActivity.class.getName(), clicked(more, R.id.btn_sms).getComponent().getClassName());
 		assertEquals(0, PrefsHelper.getInt("unread_count_notify", -1));
 		assertEquals(Settings.class.getName(), clicked(more, R.id.layout_account).getComponent().getClassName());
