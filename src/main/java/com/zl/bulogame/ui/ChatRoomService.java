@@ -157,7 +157,10 @@ public class ChatRoomService {
 						handlerText(index,(JSONObject)json);
 					}
 					int messageId=message.getLastid();
-					PrefsHelper.putInt("key_message_id", messageId);
+					// a refused message has no id and leaves the room's read mark as it is
+					if(messageId>0){
+						PrefsHelper.putInt("key_message_id", messageId);
+					}
 				}
 			}
 			return json;

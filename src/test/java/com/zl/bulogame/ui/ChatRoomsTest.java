@@ -217,7 +217,11 @@ public class ChatRoomsTest {
 		assertEquals("消息13", message(list, 12).getContent());
 		pullPastTheOldest(list);
 
-		// all is read: back on the board, its refresh lights no new-message dot on the chat tab
+		assertAllRead(room);
+	}
+
+	/** All is read: back on the board, its refresh lights no new-message dot on the chat tab. */
+	static void assertAllRead(ChatRooms room) throws Exception {
 		MainTab tabs = (MainTab) room.getParent();
 		MainTab.setIndicate(0);
 		GameDiscuz board = (GameDiscuz) AppHost.showCurrentTab(tabs);
@@ -555,6 +559,8 @@ public class ChatRoomsTest {
 		assertTrue(room.findViewById(R.id.btn_send).performClick());
 		assertTrue(waitForState(message(list, 1), 2));
 		assertEquals(View.VISIBLE, room.findViewById(R.id.alert_offline_dialog).getVisibility());
+		// the refused messages leave the room read
+		assertAllRead(room);
 	}
 
 	@Test
