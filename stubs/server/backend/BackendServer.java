@@ -618,9 +618,11 @@ public class BackendServer {
 
 	private Map<String, Object> profile(Request r) {
 		User me = me(r);
-		User u = r.i("fuid") > 0 ? users.get(r.i("fuid")) : me;
+		// a fuid asks for that user (0: a secret's teller, who has none); without one, the caller
+		boolean asked = r.p("fuid").length() > 0;
+		User u = asked ? users.get(r.i("fuid")) : me;
 		if (u == null) {
-			return r.i("fuid") > 0 ? err(1, "用户不存在") : offline();
+			return asked ? err(1, "用户不存在") : offline();
 		}
 		List<Object> games = new ArrayList<Object>();
 		for (Integer id : u.joined) {

@@ -134,6 +134,10 @@ public class SecretCommunityTest {
 		InvitationDetail detail = AppHost.launch(InvitationDetail.class, MyTopicTest.clickRow(list, SECRET));
 		MyProfileTest.waitText(detail, "小透明");
 		assertEquals(0, AppHost.countText(detail.getWindow().getDecorView(), "专区版主"));
+		// the teller's face leads to no one's profile
+		detail.findViewById(R.id.replier_portrait).performClick();
+		MyProfileTest.next(MyProfile.class);
+		assertTrue(LoginTest.waitToast("用户不存在", 15000));
 		MyCollection favourites = MyCollectionTest.open(me);
 		assertTrue(GameDiscuzTest.waitForRow((ListView) favourites.findViewById(R.id.list), "欢迎来到专区"));
 	}
