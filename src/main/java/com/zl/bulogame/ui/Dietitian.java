@@ -117,6 +117,12 @@ public class Dietitian extends BaseActivity implements View.OnClickListener, Ada
 		case R.id.btn_left:
 			this.finish();
 			break;
+		case R.id.layout_loading_empty:
+			// 点击重新加载
+			RequestParams params = new RequestParams();
+			pagingHelper.appendParams(params);
+			request(params);
+			break;
 		}
 	}
 
