@@ -41,6 +41,7 @@ class DownloadStarter implements Runnable {
 				//当前任务已经完成下载
 				//删除记录，重新下载
 				DownloadInfoDao.getInstance().deleteByUrl(manager.taskUrl);
+				manager.downloadInfo = null;
 			}
 			
 			// 设置当前正在运行

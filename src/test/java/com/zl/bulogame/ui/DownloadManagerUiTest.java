@@ -152,6 +152,20 @@ public class DownloadManagerUiTest {
 		assertEquals(served.length, info.getReceivedCount());
 		assertArrayEquals(served, read(new FileInputStream(info.getLocalFilePath())));
 
+		// its file cleared away (as the topic screen clears old voices), the topic's next visit downloads it again
+		final File file = new File(info.getLocalFilePath());
+		assertTrue(file.delete());
+		Intent again = new Intent(RuntimeEnvironment.getApplication(), InvitationDetail.class);
+		again.putExtra("discuz_id", 28);
+		again.putExtra("tie_id", topicId);
+		Robolectric.buildActivity(InvitationDetail.class, again).create().start().resume().get();
+		final int size = served.length;
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return file.length() == size && record() != null && record().getStatus() == 13;
+			}
+		}, 20000));
+
 		Activity manager = Robolectric.buildActivity(DownloadManagerUi.class).setup().get();
 		assertTrue(waitForText(manager, "已下载(1)"));
 		assertEquals(1, AppHost.countText(manager.getWindow().getDecorView(), "下载中(0)"));
