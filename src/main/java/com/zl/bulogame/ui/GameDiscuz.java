@@ -1130,10 +1130,12 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
                 }
                 break;
             case R.id.layout_net_warn:
-                netWarnView.setVisibility(View.GONE);
-                footerView.startLoading();
-                requestMode = 2;
-                loadDataFromServer();
+                if (requestMode == -1) {
+                    netWarnView.setVisibility(View.GONE);
+                    footerView.startLoading();
+                    requestMode = 2;
+                    loadDataFromServer();
+                }
                 break;
             case R.id.btn_sms:
             case R.id.btn_right:

@@ -1448,7 +1448,7 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
                 loadingView.onFinish();
                 break;
             // ret 2 opens the offline dialog, 4 is handled as nothing more to load, and 11 marks
-            // the topic deleted and hides the list.
+            // the topic deleted; its notice is the list's header.
             case 2:
                 offlineDialog.show();
                 break;

@@ -225,8 +225,14 @@ public class ChatRoomsTest {
 		MainTab tabs = (MainTab) room.getParent();
 		MainTab.setIndicate(0);
 		GameDiscuz board = (GameDiscuz) AppHost.showCurrentTab(tabs);
+		// the board stores its room right after it has compared the read mark
+		PrefsHelper.putInt("key_chat_room_id", 0);
 		board.onRefresh();
-		AppHost.runUntil(AppHost.NEVER, 3000);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return PrefsHelper.getInt("key_chat_room_id", 0) != 0;
+			}
+		}, 15000));
 		assertEquals(View.GONE, tabs.findViewById(R.id.iv_new_message).getVisibility());
 	}
 
