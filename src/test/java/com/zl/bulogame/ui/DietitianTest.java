@@ -99,13 +99,7 @@ public class DietitianTest {
 		server.addDietitian("李营养", 0, 31, "少油少盐");
 		server.failNext("/invitaion/get_dietitian_lists", 1, "服务器忙");
 		Dietitian screen = open();
-		final View retry = screen.findViewById(R.id.layout_loading_empty);
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return retry.getVisibility() == View.VISIBLE && AppHost.countText(retry, "点击重新加载") == 1;
-			}
-		}, 15000));
-		retry.performClick();
+		MyTopicTest.tapRetry(screen);
 		assertTrue(waitForRows((ListView) screen.findViewById(R.id.list), 1));
 	}
 }

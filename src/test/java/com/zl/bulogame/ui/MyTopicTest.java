@@ -3,6 +3,7 @@ package com.zl.bulogame.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -91,13 +92,8 @@ public class MyTopicTest {
 				"讨论11"));
 	}
 
-	@Test
-	public void aRefusedFirstLoadOffersARetry() throws Exception {
-		GameDiscuzTest.openBoard();
-		server.failNext("/user/trace/discuz", 1, "服务器忙");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyTopic.class);
-		intent.putExtra("fuid", 1);
-		MyTopic screen = AppHost.launch(MyTopic.class, intent);
+	/** Waits for the screen's loading view to offer a new try, and taps it. */
+	static void tapRetry(Activity screen) throws Exception {
 		final View retry = screen.findViewById(R.id.layout_loading_empty);
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -105,6 +101,16 @@ public class MyTopicTest {
 			}
 		}, 15000));
 		retry.performClick();
+	}
+
+	@Test
+	public void aRefusedFirstLoadOffersARetry() throws Exception {
+		GameDiscuzTest.openBoard();
+		server.failNext("/user/trace/discuz", 1, "服务器忙");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyTopic.class);
+		intent.putExtra("fuid", 1);
+		MyTopic screen = AppHost.launch(MyTopic.class, intent);
+		tapRetry(screen);
 		assertTrue(GameDiscuzTest.waitForRow((ListView) screen.findViewById(R.id.list), "欢迎来到专区"));
 	}
 
