@@ -1118,17 +1118,24 @@ public class BackendServer {
 		if (u == null) {
 			return offline();
 		}
+		Map<Integer, Post> latest = latestPosts(u.follows.keySet());
 		List<Object> out = new ArrayList<Object>();
-		for (Map.Entry<Integer, Long> e : u.follows.entrySet()) {
-			long latest = 0;
-			for (Post p : posts.values()) {
-				if (p.uid == e.getKey() && !secrets.containsKey(topics.get(p.topic))) {
-					latest = Math.max(latest, p.dateline);
-				}
-			}
-			out.add(Json.obj("uid", e.getKey(), "dateline", latest));
+		for (Integer uid : u.follows.keySet()) {
+			out.add(Json.obj("uid", uid, "dateline", latest.containsKey(uid) ? latest.get(uid).dateline : 0));
 		}
 		return ok(out);
+	}
+
+	/** each of these users' latest topic or reply, secrets left out */
+	private Map<Integer, Post> latestPosts(Set<Integer> uids) {
+		Map<Integer, Post> latest = new HashMap<Integer, Post>();
+		for (Post p : posts.values()) {
+			if (uids.contains(p.uid) && !secrets.containsKey(topics.get(p.topic))
+					&& (!latest.containsKey(p.uid) || latest.get(p.uid).dateline <= p.dateline)) {
+				latest.put(p.uid, p);
+			}
+		}
+		return latest;
 	}
 
 	/** the latest topic or reply of each of the given users ("12|7|"), newest first: the app pages on from the last row's user */
@@ -1142,14 +1149,7 @@ public class BackendServer {
 				uids.add(Integer.valueOf(s.trim()));
 			}
 		}
-		Map<Integer, Post> latest = new HashMap<Integer, Post>();
-		for (Post p : posts.values()) {
-			if (uids.contains(p.uid) && !secrets.containsKey(topics.get(p.topic))
-					&& (!latest.containsKey(p.uid) || latest.get(p.uid).dateline <= p.dateline)) {
-				latest.put(p.uid, p);
-			}
-		}
-		List<Post> picked = new ArrayList<Post>(latest.values());
+		List<Post> picked = new ArrayList<Post>(latestPosts(uids).values());
 		Collections.sort(picked, new Comparator<Post>() {
 			public int compare(Post a, Post b) {
 				return Long.compare(b.dateline, a.dateline);

@@ -90,6 +90,10 @@ public class Dietitian extends BaseActivity implements View.OnClickListener, Ada
 		adapter = new ViewAdapter();
 		listView.setAdapter(adapter);
 
+		firstLoad();
+	}
+
+	private void firstLoad() {
 		RequestParams localRequestParams = new RequestParams();
 		pagingHelper.appendParams(localRequestParams);
 		request(localRequestParams);
@@ -119,9 +123,7 @@ public class Dietitian extends BaseActivity implements View.OnClickListener, Ada
 			break;
 		case R.id.layout_loading_empty:
 			// 点击重新加载
-			RequestParams params = new RequestParams();
-			pagingHelper.appendParams(params);
-			request(params);
+			firstLoad();
 			break;
 		}
 	}
