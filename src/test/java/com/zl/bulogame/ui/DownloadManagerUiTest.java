@@ -2,6 +2,7 @@ package com.zl.bulogame.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -187,16 +188,11 @@ public class DownloadManagerUiTest {
 		checker.showUpdateDialog();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		final Intent[] install = new Intent[1];
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				install[0] = AppHost.nextStarted();
-				return install[0] != null;
-			}
-		}, 20000));
-		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-		assertEquals("application/vnd.android.package-archive", install[0].getType());
-		File apk = new File(install[0].getData().getPath());
+		Intent install = LoginTest.waitStarted(20000);
+		assertNotNull(install);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File apk = new File(install.getData().getPath());
 		assertEquals("jianhaoyly-2.0.apk", apk.getName());
 		assertArrayEquals(read(new URL(url).openStream()), read(new FileInputStream(apk)));
 	}

@@ -1,6 +1,7 @@
 package com.zl.bulogame.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,15 +67,10 @@ public class MyProfileTest {
 	/** Launches the next activity the app started, which must be of the class. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next(Class<T> cls) throws Exception {
-		final Intent[] next = new Intent[1];
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = AppHost.nextStarted();
-				return next[0] != null;
-			}
-		}, 20000));
-		assertEquals(cls.getName(), next[0].getComponent().getClassName());
-		return AppHost.launch(cls, next[0]);
+		Intent next = LoginTest.waitStarted(20000);
+		assertNotNull(next);
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return AppHost.launch(cls, next);
 	}
 
 	/**

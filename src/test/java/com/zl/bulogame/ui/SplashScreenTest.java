@@ -1,6 +1,7 @@
 package com.zl.bulogame.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -83,14 +84,9 @@ public class SplashScreenTest {
 		// the splash stays its second before the main tabs
 		long start = System.currentTimeMillis();
 		AppHost.launch(SplashScreen.class, new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
-		final Intent[] next = new Intent[1];
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = AppHost.nextStarted();
-				return next[0] != null;
-			}
-		}, 5000));
-		assertEquals(MainTab.class.getName(), next[0].getComponent().getClassName());
+		Intent next = LoginTest.waitStarted(5000);
+		assertNotNull(next);
+		assertEquals(MainTab.class.getName(), next.getComponent().getClassName());
 		assertTrue(System.currentTimeMillis() - start >= 900);
 	}
 
