@@ -1146,6 +1146,7 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
                                 || errorCode == RESULT_LOGOUT
                                 || (errorCode == RESULT_TIME_OUT && Global
                                 .get().isImproveProfile())) {
+                            PrefsHelper.putInt("unread_count_notify", 0);
                             Intent i = new Intent(GameDiscuz.this,
                                     NotifyActivity.class);
                             startActivity(i);

@@ -228,4 +228,17 @@ public class GameDiscuzTest {
 		advert.findViewById(R.id.iv_close).performClick();
 		assertEquals(View.GONE, advert.getVisibility());
 	}
+	@Test
+	public void theNoticeButtonOpensTheNoticesAndItsDotStaysOffOnceTheyAreSeen() throws Exception {
+		PrefsHelper.putInt("unread_count_notify", 2);
+		GameDiscuz board = MyProfileTest.signedInBoard();
+		View dot = board.findViewById(R.id.ic_sms_notification);
+		assertEquals(View.VISIBLE, dot.getVisibility());
+		board.findViewById(R.id.btn_sms).performClick();
+		MyProfileTest.next(NotifyActivity.class);
+		// news of another kind asks the board to count again: the seen notices are not counted
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("refresh_dyncmic_unread_action"));
+		AppHost.runUntil(AppHost.NEVER, 300);
+		assertEquals(View.GONE, dot.getVisibility());
+	}
 }
