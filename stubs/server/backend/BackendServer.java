@@ -802,13 +802,20 @@ public class BackendServer {
 		List<Object> list = new ArrayList<Object>();
 		int total = 0;
 		int replies = 0;
-		for (Topic t : sorted(topics.values())) {
+		// pinned topics head the first page (the app draws them as a strip without date) and no later one
+		List<Topic> order = sorted(topics.values());
+		Collections.sort(order, new Comparator<Topic>() {
+			public int compare(Topic a, Topic b) {
+				return b.top - a.top;
+			}
+		});
+		for (Topic t : order) {
 			if (t.board != b.id) {
 				continue;
 			}
 			total++;
 			replies += t.posts.size() - 1;
-			if ((label > 0 && t.label != label) || (lastId > 0 && t.sort >= lastId) || list.size() >= PAGE) {
+			if ((label > 0 && t.label != label) || (lastId > 0 && (t.top == 1 || t.sort >= lastId)) || list.size() >= PAGE) {
 				continue;
 			}
 			list.add(topicItem(t));

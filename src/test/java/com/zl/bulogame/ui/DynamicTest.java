@@ -125,10 +125,11 @@ public class DynamicTest {
 		server.setFollow(PrefsHelper.getInt("user.uid", 0), a, true);
 		int b = server.addUser("阿强");
 		server.addTopic(b, "阿强的旧帖", "内容", 2 * 86400);
-		// 阿强, whose topic now heads the board, is followed now from his profile
+		// 阿强, whose topic is now on the board, is followed now from his profile
 		board.onRefresh();
-		assertTrue(GameDiscuzTest.waitForRow((ListView) board.findViewById(R.id.list), "阿强的旧帖"));
-		board.findViewById(R.id.iv_portrait).performClick();
+		ListView topics = (ListView) board.findViewById(R.id.list);
+		assertTrue(GameDiscuzTest.waitForRow(topics, "阿强的旧帖"));
+		InvitationDetailTest.rowWith(topics, "阿强的旧帖").findViewById(R.id.iv_portrait).performClick();
 		MyProfile profile = MyProfileTest.next(MyProfile.class);
 		MyProfileTest.waitText(profile, "阿强");
 		profile.followButton.performClick();

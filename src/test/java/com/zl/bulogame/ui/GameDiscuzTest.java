@@ -117,11 +117,11 @@ public class GameDiscuzTest {
 		server.seedTopic(28, 1, "周末活动报名", "活动内容");
 		GameDiscuz board = openBoard();
 		final ListView list = (ListView) board.findViewById(R.id.list);
-		// the newest ten topics, the oldest of them not yet
+		// the pinned topic first, then the newest nine, the older not yet
 		assertTrue(waitForRow(list, "周末活动报名"));
-		assertTrue(waitForRow(list, "旧话题3"));
-		assertEquals(0, rowsWith(list, "旧话题1"));
-		assertEquals(0, rowsWith(list, "欢迎来到专区"));
+		assertTrue(waitForRow(list, "旧话题4"));
+		assertEquals(0, rowsWith(list, "旧话题3"));
+		assertTrue(AppHost.countText(list.getAdapter().getView(list.getHeaderViewsCount(), null, list), "欢迎来到专区") > 0);
 
 		// pull to refresh shows what was posted since
 		server.seedTopic(28, 0, "刚刚发的新话题", "新内容");
@@ -131,9 +131,11 @@ public class GameDiscuzTest {
 		// the footer loads the next page, after the last topic shown
 		View footer = board.findViewById(R.id.layout_loading);
 		AppHost.runUntil(AppHost.NEVER, 1500);
+		int pinned = rowsWith(list, "欢迎来到专区");
 		footer.performClick();
-		assertTrue(waitForRow(list, "欢迎来到专区"));
-		assertTrue(rowsWith(list, "旧话题1") == 1 && rowsWith(list, "旧话题2") == 1);
+		assertTrue(waitForRow(list, "旧话题1"));
+		assertEquals(1, rowsWith(list, "旧话题3"));
+		assertEquals(pinned, rowsWith(list, "欢迎来到专区"));
 
 		// the activity button shows the topics under the label "活动" only
 		board.findViewById(R.id.btn_activity).performClick();
@@ -193,8 +195,8 @@ public class GameDiscuzTest {
 		}
 		GameDiscuz board = openBoard();
 		ListView list = (ListView) board.findViewById(R.id.list);
-		assertTrue(waitForRow(list, "旧话题1"));
-		assertEquals(0, rowsWith(list, "欢迎来到专区"));
+		assertTrue(waitForRow(list, "旧话题2"));
+		assertEquals(0, rowsWith(list, "旧话题1"));
 		ConnectivityManager cm = (ConnectivityManager) board.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -205,7 +207,7 @@ public class GameDiscuzTest {
 		// the network is back: a tap on the bar loads on after the last topic shown
 		shadowOf(cm).setActiveNetworkInfo(network);
 		bar.performClick();
-		assertTrue(waitForRow(list, "欢迎来到专区"));
+		assertTrue(waitForRow(list, "旧话题1"));
 	}
 
 	@Test
