@@ -788,8 +788,12 @@ public class PrivateLetter extends Activity implements OnClickListener,
 										(MessageBean[]) reseponseMessages
 												.toArray(new MessageBean[reseponseMessages
 														.size()]));
-								messages.addAll(reseponseMessages);
-								Tools.sortUnique(messages, dedupComparator);
+								// only the delivered copies are joined: unsent letters all have msgid 0
+								for (Object m : reseponseMessages) {
+									if (!messages.contains(m)) {
+										messages.add(m);
+									}
+								}
 								Collections.sort(messages, msgIdComparator);
 								filterDatetime(messages);
 								runOnUiThread(new Runnable() {
@@ -949,8 +953,12 @@ public class PrivateLetter extends Activity implements OnClickListener,
 										(MessageBean[]) reseponseMessages
 												.toArray(new MessageBean[reseponseMessages
 														.size()]));
-								messages.addAll(reseponseMessages);
-								Tools.sortUnique(messages, dedupComparator);
+								// only the delivered copies are joined: unsent letters all have msgid 0
+								for (Object m : reseponseMessages) {
+									if (!messages.contains(m)) {
+										messages.add(m);
+									}
+								}
 								Collections.sort(messages, msgIdComparator);
 								filterDatetime(messages);
 								runOnUiThread(new Runnable() {

@@ -197,5 +197,22 @@ public class PrivateLetterTest {
 		ListView list = letters.listView;
 		assertEquals(View.VISIBLE, list.getChildAt(list.getChildCount() - 1).findViewById(R.id.iv_msg_resend).getVisibility());
 		assertTrue(server.letters(PrefsHelper.getInt("user.uid", 0), 1).isEmpty());
+
+		// a second refused letter, then one sent: both refused letters stay for resending
+		server.failNext("/user/msg/send_private_msgv2", 1, "发送失败");
+		send(letters, "在不在");
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return letters.messages.size() == 2 && ((MessageBean) letters.messages.get(1)).inUploadState == 3;
+			}
+		}, 20000));
+		send(letters, "回我一下");
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.letters(PrefsHelper.getInt("user.uid", 0), 1).size() == 1;
+			}
+		}, 20000));
+		AppHost.runUntil(AppHost.NEVER, 500);
+		assertEquals(3, letters.messages.size());
 	}
 }
