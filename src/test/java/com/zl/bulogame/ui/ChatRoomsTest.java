@@ -385,6 +385,21 @@ public class ChatRoomsTest {
 		JSONObject read = latest(other).getJSONObject(0);
 		assertEquals(2, read.getInt("type"));
 		assertEquals(sent.getPicture(), read.getString("picture"));
+
+		// a second photo, not yet sent, drawn in the row that showed the first, shows itself
+		final ListView rows = list;
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return row(rows, 0).imageView.getDrawable() != null;
+			}
+		}, 20000));
+		server.failNext("/uploads/chatroom", 1, "上传失败");
+		sendPhoto(room, galleryPhoto(30, 80));
+		assertTrue(waitForState(message(list, 1), 2));
+		View held = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+		View shown = list.getAdapter().getView(list.getHeaderViewsCount() + 1, held, list);
+		android.graphics.drawable.Drawable picture = ((ChatAdapter.ViewHolder) shown.getTag()).imageView.getDrawable();
+		assertTrue(picture.getIntrinsicHeight() > picture.getIntrinsicWidth());
 	}
 
 	@Test

@@ -237,21 +237,19 @@ public class ChatAdapter extends BaseAdapter implements OnLongClickListener {
                     holder.imageView.setTag(msg.getPicture());
                 }
             } else {
-                if (holder.imageView.getDrawable() == null) {
-                    Bitmap b = Tools.decodeSampledBitmap(msg.getPicture(),
-                            photoImageSize.getWidth());
-                    if (b != null) {
-                        // These corners are applied by hand because this bitmap does not go
-                        // through photoOptions' rounded displayer.
-                        Bitmap rounded = ViewRecycler.toRoundCorner(b, 35.0F);
-                        ImageSize fitSize = fitImageSize(b.getWidth(),
-                                b.getHeight());
-                        ViewGroup.LayoutParams para = holder.imageView.getLayoutParams();
-                        para.width = fitSize.getWidth();
-                        para.height = fitSize.getHeight();
-                        holder.imageView.setLayoutParams(para);
-                        holder.imageView.setImageBitmap(rounded);
-                    }
+                Bitmap b = Tools.decodeSampledBitmap(msg.getPicture(),
+                        photoImageSize.getWidth());
+                if (b != null) {
+                    // These corners are applied by hand because this bitmap does not go
+                    // through photoOptions' rounded displayer.
+                    Bitmap rounded = ViewRecycler.toRoundCorner(b, 35.0F);
+                    ImageSize fitSize = fitImageSize(b.getWidth(),
+                            b.getHeight());
+                    ViewGroup.LayoutParams para = holder.imageView.getLayoutParams();
+                    para.width = fitSize.getWidth();
+                    para.height = fitSize.getHeight();
+                    holder.imageView.setLayoutParams(para);
+                    holder.imageView.setImageBitmap(rounded);
                 }
             }
         } else {
