@@ -486,7 +486,7 @@ public class Tools {
 	    		}
 	    	} else {
 	    		if ((date.getDay()==now.getDay())){
-	    			if (now.getTime()-date.getTime()<1000*60*60*24*7){
+	    			if (now.getTime()-date.getTime()<1000*60*60*24){
 	    				return "今天 "+(new SimpleDateFormat("HH:mm")).format(date);
 	    			} else {
 	    				return (new SimpleDateFormat("MM/dd HH:mm")).format(date);

@@ -243,4 +243,12 @@ public class GameDiscuzTest {
 		AppHost.runUntil(AppHost.NEVER, 300);
 		assertEquals(View.GONE, dot.getVisibility());
 	}
+	@Test
+	public void aTopicFromNearlyAWeekAgoShowsItsDateNotToday() throws Exception {
+		server.addTopic(server.addUser("阿明"), "上周的帖子", "内容", 7 * 86400 - 3600);
+		ListView list = (ListView) openBoard().findViewById(R.id.list);
+		assertTrue(waitForRow(list, "上周的帖子"));
+		String date = ((android.widget.TextView) InvitationDetailTest.rowWith(list, "上周的帖子").findViewById(R.id.tv_date)).getText().toString();
+		assertTrue(date, date.matches("\\d\\d/\\d\\d \\d\\d:\\d\\d"));
+	}
 }
