@@ -147,6 +147,14 @@ public class JPushReceiverTest {
 				return AppHost.countText(room.getWindow().getDecorView(), "有人一起打副本吗") > 0;
 			}
 		}));
+		// the first message in the room shows its time
+		android.widget.ListAdapter rows = ((android.widget.ListView) room.findViewById(R.id.lv_private_letter)).getAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			View row = rows.getView(i, null, null);
+			if (AppHost.countText(row, "有人一起打副本吗") > 0) {
+				assertEquals(View.VISIBLE, row.findViewById(R.id.date_tv).getVisibility());
+			}
+		}
 
 		// back on the board, the room is not shown: the next message lights the chat tab once the board refreshes
 		MainTab.setIndicate(0);

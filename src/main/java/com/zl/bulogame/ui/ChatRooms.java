@@ -429,6 +429,7 @@ public class ChatRooms extends BaseActivity implements View.OnClickListener, Vie
 			// 如果数据集合中不存在就添加
 			if (!messages.contains(message)) {
 				messages.add(message);
+				MessageTimeHelper.ensureTimeShown(messages, messages.size() - 1, 600);
 				adapter.notifyDataSetChanged();
 				listView.setSelection(listView.getBottom());
 			}

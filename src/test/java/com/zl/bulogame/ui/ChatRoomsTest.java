@@ -308,6 +308,7 @@ public class ChatRoomsTest {
 		assertEquals(1, sent.inMsgState);
 		assertTrue(waitForState(sent, 0));
 		assertEquals(View.GONE, row(list, 0).sendProgress.getVisibility());
+		assertEquals(View.VISIBLE, row(list, 0).dateView.getVisibility());
 		assertTrue(sent.getLastid() > 0);
 		JSONObject read = latest(other).getJSONObject(0);
 		assertEquals(typed, read.getString("content"));

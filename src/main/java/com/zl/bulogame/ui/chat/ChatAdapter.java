@@ -293,6 +293,9 @@ public class ChatAdapter extends BaseAdapter implements OnLongClickListener {
         ViewHolder holder = (ViewHolder) convertView.getTag();
         ChatMessage msg = ((ChatMessage) messages.get(pos));
         MessageTimeHelper.ensureTimeShown(messages, pos, 600);
+        if (msg.inShowTime) {
+            holder.dateView.setVisibility(View.VISIBLE);
+        }
         if (msg.inMsgState == 1) {
             holder.sendProgress.setVisibility(View.VISIBLE);
             holder.resendView.setVisibility(View.GONE);
