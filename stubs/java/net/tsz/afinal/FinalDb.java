@@ -379,6 +379,8 @@ public class FinalDb {
 			}
 		} catch (IllegalAccessException e) {
 			throw new RuntimeException(e);
+		} catch (ClassCastException e) {
+			// text that SQLite kept as text in a number column (such as "") leaves the field as it was
 		}
 	}
 

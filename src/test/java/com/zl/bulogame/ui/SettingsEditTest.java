@@ -88,7 +88,7 @@ public class SettingsEditTest {
 	}
 
 	@Test
-	public void aZeroAgeIsRefusedAndARefusedEditRestoresTheFields() throws Exception {
+	public void aZeroAgeIsRefusedAnEmptyOneIsSavedAndARefusedEditRestoresTheFields() throws Exception {
 		Settings settings = settings();
 		SettingsEdit edit = edit(settings, "阿丽", "", "0");
 		assertEquals("年龄必须大于0", ShadowToast.getTextOfLatestToast());
@@ -101,6 +101,17 @@ public class SettingsEditTest {
 		assertFalse(edit.isFinishing());
 		assertEquals("alice", text(edit, R.id.input_nickname));
 		assertEquals("alice", Global.get().getUserinfo(true).getNickname());
+
+		// an empty age is no age: the edit is saved and the stored profile reads age 0
+		LoginTest.type(edit, R.id.input_age, "");
+		edit.findViewById(R.id.btn_right).performClick();
+		final SettingsEdit saving = edit;
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return saving.isFinishing();
+			}
+		}, 10000));
+		assertEquals(0, Global.get().getUserinfo(true).getAge());
 	}
 
 	@Test
