@@ -33,6 +33,8 @@ public class UserinfoUtils {
             userinfo.setNickname(nickname);
             userinfo.setFace(face);
             userinfo.setLoginType(loginType);
+            // the login answer holds only these: the own profile loads the rest once (UserDao's full parse clears it)
+            userinfo.setReload(true);
 
         } catch (JSONException e) {
             CrashHandler.printError(e);

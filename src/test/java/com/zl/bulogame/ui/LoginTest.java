@@ -104,6 +104,13 @@ public class LoginTest {
 		assertEquals(0, PrefsHelper.getInt("user.type", -1));
 		assertEquals("alice@example.com", Global.get().getUserinfo().getUsername());
 		assertEquals("alice", Global.get().getUserinfo().getNickname());
+
+		// the user's own profile shows what the server holds, not only what the login answer carried
+		server.addTopic(PrefsHelper.getInt("user.uid", 0), "爱丽丝的攻略", "内容", 60);
+		More more = AccountManagerTest.moreOf(next);
+		more.findViewById(R.id.layout_account).performClick();
+		RegisterTest.follow(Settings.class).findViewById(R.id.layout_profile).performClick();
+		MyProfileTest.waitText(RegisterTest.follow(MyProfile.class), "爱丽丝的攻略");
 	}
 
 	@Test
