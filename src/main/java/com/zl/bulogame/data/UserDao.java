@@ -235,10 +235,11 @@ public class UserDao extends PersonalDataParser {
 						JSONObject obj = array.getJSONObject(i);
 						comment.setMtype(1);
 						comment.setUid(user.getUid());
-						// Nickname and face were set above, so each topic carries the author's
-						// details. Every topic gets mtype 1 and floor 1.
+						// Nickname, face and gender were set above, so each topic carries the
+						// author's details. Every topic gets mtype 1 and floor 1.
 						comment.setNickname(user.getNickname());
 						comment.setFace(user.getFace());
+						comment.setGender(user.getGender());
 						comment.setTopic_id(obj.getInt("topic_id"));
 						comment.setTitle(obj.getString("title"));
 						comment.setContent(obj.getString("content"));

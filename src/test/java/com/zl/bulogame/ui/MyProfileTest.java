@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zl.bulogame.AppHost;
@@ -153,6 +154,10 @@ public class MyProfileTest {
 		final MyProfile profile = posterProfile();
 		waitText(profile, "有问题就在专区里发帖吧");
 		waitText(profile, "欢迎来到专区");
+		// his topic's row names him in the male colour, as the board does
+		View row = InvitationDetailTest.rowWith((ListView) profile.findViewById(R.id.lv_topic), "欢迎来到专区");
+		assertEquals(profile.getResources().getColor(R.color.male_moderator_name_color),
+				((TextView) row.findViewById(R.id.name_tv)).getCurrentTextColor());
 		assertEquals("0", ((TextView) profile.findViewById(R.id.txt_fans_num)).getText().toString());
 
 		profile.followButton.performClick();
