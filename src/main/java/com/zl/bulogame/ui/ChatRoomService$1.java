@@ -23,6 +23,8 @@ class ChatRoomService$1 implements PhotoUploader.UploadCallback {
 	}
 	@Override
 	public void success(Photo photo) {
+		message.setWidth(photo.getWidth());
+		message.setHeight(photo.getHeight());
 		RequestParams params=new RequestParams();
 		params.put("roomid", discuzId);
 		params.put("image", photo.getUrl());

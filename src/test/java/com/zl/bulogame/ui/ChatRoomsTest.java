@@ -17,6 +17,7 @@ import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -371,7 +372,7 @@ public class ChatRoomsTest {
 		ChatRooms room = openRoomTab();
 		loadProfile();
 		assertTrue(waitForLoad(room));
-		sendPhoto(room, galleryPhoto(60, 40));
+		sendPhoto(room, galleryPhoto(120, 80));
 
 		ListView list = list(room);
 		assertEquals(1, messageCount(list));
@@ -386,6 +387,10 @@ public class ChatRoomsTest {
 		JSONObject read = latest(other).getJSONObject(0);
 		assertEquals(2, read.getInt("type"));
 		assertEquals(sent.getPicture(), read.getString("picture"));
+		// drawn again, the sent photo keeps its proportions
+		View again = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		ViewGroup.LayoutParams size = ((ChatAdapter.ViewHolder) again.getTag()).imageView.getLayoutParams();
+		assertEquals(3 * size.height, 2 * size.width);
 
 		// a second photo, not yet sent, drawn in the row that showed the first, shows itself
 		final ListView rows = list;
