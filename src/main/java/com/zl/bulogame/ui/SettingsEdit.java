@@ -85,7 +85,8 @@ public class SettingsEdit extends BaseActivity implements OnClickListener {
 		if (userinfo != null) {
 			nicknameInput.setText(userinfo.getNickname());
 			signInput.setText(userinfo.getSignature());
-			ageInput.setText(userinfo.getAge() + "");
+			// no age (0) shows empty, which saves as none (a shown 0 was refused)
+			ageInput.setText(userinfo.getAge() > 0 ? userinfo.getAge() + "" : "");
 			
 		}
 
@@ -168,7 +169,7 @@ public class SettingsEdit extends BaseActivity implements OnClickListener {
 						} else {
 							nicknameInput.setText(userinfo.getNickname());
 							signInput.setText(userinfo.getSignature());
-							ageInput.setText(userinfo.getAge() + "");
+							ageInput.setText(userinfo.getAge() > 0 ? userinfo.getAge() + "" : "");
 							Toast.makeText(SettingsEdit.this, msg, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
@@ -181,7 +182,7 @@ public class SettingsEdit extends BaseActivity implements OnClickListener {
 				public void onFailure(Throwable error, String content) {
 					nicknameInput.setText(userinfo.getNickname());
 					signInput.setText(userinfo.getSignature());
-					ageInput.setText(userinfo.getAge() + "");
+					ageInput.setText(userinfo.getAge() > 0 ? userinfo.getAge() + "" : "");
 					Toast.makeText(SettingsEdit.this, "网络不给力额..", Toast.LENGTH_SHORT).show();
 				}
 

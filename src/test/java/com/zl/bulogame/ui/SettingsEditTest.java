@@ -112,6 +112,18 @@ public class SettingsEditTest {
 			}
 		}, 10000));
 		assertEquals(0, Global.get().getUserinfo(true).getAge());
+
+		// with no age, the field is empty and an edit of the signature alone is saved
+		settings.findViewById(R.id.layout_profile_edit).performClick();
+		final SettingsEdit again = RegisterTest.follow(SettingsEdit.class);
+		assertEquals("", text(again, R.id.input_age));
+		LoginTest.type(again, R.id.input_sign, "只改签名");
+		again.findViewById(R.id.btn_right).performClick();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return again.isFinishing();
+			}
+		}, 10000));
 	}
 
 	@Test
