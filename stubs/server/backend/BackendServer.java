@@ -575,11 +575,9 @@ public class BackendServer {
 	}
 
 	private Map<String, Object> login(Request r) {
-		for (User u : users.values()) {
-			if (u.username.length() > 0 && u.username.equals(r.p("username")) && u.password.length() > 0
-					&& u.password.equals(r.p("password"))) {
-				return signIn(r, u);
-			}
+		User u = byName(r.p("username"));
+		if (u != null && u.password.length() > 0 && u.password.equals(r.p("password"))) {
+			return signIn(r, u);
 		}
 		return err(3, "用户名或密码错误");
 	}
