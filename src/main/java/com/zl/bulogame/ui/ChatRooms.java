@@ -299,7 +299,7 @@ public class ChatRooms extends BaseActivity implements View.OnClickListener, Vie
 			if (offlineView.getVisibility() != View.VISIBLE) {
 				if (this.emojiLayout.getVisibility() == View.VISIBLE)
 					this.emojiLayout.setVisibility(View.GONE);
-				else {
+				else if (!photoPicker.onKeyDown(keyCode, keyEvent)) {
 					if (entryPoint == 0) {
 						MainTab.setIndicate(0);
 					} else {

@@ -372,6 +372,16 @@ public class ChatRoomsTest {
 		ChatRooms room = openRoomTab();
 		loadProfile();
 		assertTrue(waitForLoad(room));
+		// Back closes the photo menu, in the room
+		assertTrue(room.findViewById(R.id.btn_add).performClick());
+		room.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		final View menu = room.findViewById(R.id.select_pic_ll);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return menu.getVisibility() == View.GONE;
+			}
+		}, 2000));
+		assertEquals(1, ((MainTab) room.getParent()).getTabHost().getCurrentTab());
 		sendPhoto(room, galleryPhoto(120, 80));
 
 		ListView list = list(room);
