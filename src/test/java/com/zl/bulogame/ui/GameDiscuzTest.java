@@ -230,6 +230,7 @@ public class GameDiscuzTest {
 		advert.findViewById(R.id.iv_close).performClick();
 		assertEquals(View.GONE, advert.getVisibility());
 	}
+
 	@Test
 	public void theNoticeButtonOpensTheNoticesAndItsDotStaysOffOnceTheyAreSeen() throws Exception {
 		PrefsHelper.putInt("unread_count_notify", 2);
@@ -243,6 +244,7 @@ public class GameDiscuzTest {
 		AppHost.runUntil(AppHost.NEVER, 300);
 		assertEquals(View.GONE, dot.getVisibility());
 	}
+
 	@Test
 	public void aTopicFromNearlyAWeekAgoShowsItsDateNotToday() throws Exception {
 		server.addTopic(server.addUser("阿明"), "上周的帖子", "内容", 7 * 86400 - 3600);
