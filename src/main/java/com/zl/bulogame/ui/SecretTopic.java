@@ -1204,6 +1204,8 @@ public class SecretTopic extends BaseActivity implements
 			case 2:
 				dialog.show();
 				dismissLoading();
+				resultCode = -1;
+				postStage = -1;
 				break;
 
 			default:

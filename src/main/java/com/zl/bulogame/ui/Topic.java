@@ -998,6 +998,8 @@ public class Topic extends BaseActivity implements TextWatcher,
             case 2:
                 dialog.show();
                 dismissLoading();
+                retCode = -1;
+                uploadStep = -1;
                 break;
                 
             default:

@@ -109,10 +109,23 @@ public class SecretCommunityTest {
 	@Test
 	public void aLostSessionPromptClosesOnCancel() throws Exception {
 		server.failNext("/index.php/category/getdiscuz_haha", 2, "请重新登录");
-		open();
+		SecretCommunity board = open();
+		cancelPrompt(null);
+
+		// so does the posting screen's, and the secret can then be sent again
+		SecretTopic post = compose(board, SECRET);
+		server.failNext("/invitaion/add_haha", 2, "请重新登录");
+		Dialog before = ShadowDialog.getLatestDialog();
+		post.findViewById(R.id.btn_right).performClick();
+		cancelPrompt(before);
+		postAndReturn(board, post);
+	}
+
+	/** Waits for a prompt other than the one shown before and cancels it. */
+	private static void cancelPrompt(final Dialog before) throws Exception {
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+				return ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing();
 			}
 		}, 15000));
 		Dialog prompt = ShadowDialog.getLatestDialog();

@@ -139,5 +139,18 @@ public class TopicTest {
 		topic.findViewById(R.id.btn_right).performClick();
 		assertTrue(InvitationDetailTest.waitForToast("话题发布失败"));
 		assertFalse(topic.isFinishing());
+
+		// the session is lost: the prompt shows; cancelled, the post can be sent again
+		server.failNext("/invitaion/add", 2, "登录已失效");
+		topic.findViewById(R.id.btn_right).performClick();
+		assertTrue(AppHost.runUntil(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+				return prompt != null && prompt.isShowing();
+			}
+		}, 10000));
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+		topic.findViewById(R.id.btn_right).performClick();
+		assertTrue(InvitationDetailTest.waitForToast("话题发布成功"));
 	}
 }
