@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.JPushReceiverTest;
@@ -214,5 +215,16 @@ public class PrivateLetterTest {
 		}, 20000));
 		AppHost.runUntil(AppHost.NEVER, 500);
 		assertEquals(3, letters.messages.size());
+
+		// a refused letter drawn in the row that showed the sent one shows its own text
+		int sent = 0;
+		while (((MessageBean) letters.messages.get(sent)).inUploadState != 0) {
+			sent++;
+		}
+		int refused = (sent + 1) % 3;
+		View row = list.getAdapter().getView(list.getHeaderViewsCount() + sent, null, list);
+		row = list.getAdapter().getView(list.getHeaderViewsCount() + refused, row, list);
+		assertEquals(((MessageBean) letters.messages.get(refused)).getContent(),
+				((TextView) row.findViewById(R.id.content_tv)).getText().toString());
 	}
 }

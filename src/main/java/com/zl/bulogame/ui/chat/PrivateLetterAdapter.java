@@ -229,11 +229,11 @@ public class PrivateLetterAdapter extends BaseAdapter{
                     viewHolder.resendIcon.setVisibility(View.VISIBLE);
                 }
             }else{
+                viewHolder.pictureView.setVisibility(View.GONE);
+                viewHolder.contentText.setVisibility(View.VISIBLE);
+                viewHolder.contentText.setText(EmojiParser.toEmojiSpannable(context, entity.getContent(), Tools.dpToPx(context, 22.0F)));
                 if(entity.inUploadState == 1){  //未上传，等待上传
                     entity.inUploadState = 2;
-                    viewHolder.pictureView.setVisibility(View.GONE);
-                    viewHolder.contentText.setVisibility(View.VISIBLE);
-                    viewHolder.contentText.setText(EmojiParser.toEmojiSpannable(context, entity.getContent(), Tools.dpToPx(context, 22.0F)));
                     if(!TextUtils.isEmpty(entity.getContent()) && session!=null){
                         // Text is sent on a pool thread, while pictures go straight to
                         // session.upload.
