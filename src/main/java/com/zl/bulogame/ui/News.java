@@ -1013,13 +1013,13 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
             loadingEmpty.onFinish();
             break;
         // ret 4 means there is nothing new. Outside a refresh this marks the list finished; during
-        // a refresh the footer still offers more.
+        // a refresh the footer offers more unless the list is already finished.
         case 4:
             if (loadMode != 1) {
                 loadFinished = true;
                 footerView.stopLoading("已显示全部内容");
             } else {
-                footerView.stopLoading("点击查看更多");
+                footerView.stopLoading(loadFinished ? "已显示全部内容" : "点击查看更多");
             }
             break;
         // ret 2 leaves every indicator as it is.

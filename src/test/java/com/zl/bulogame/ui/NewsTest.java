@@ -166,6 +166,8 @@ public class NewsTest {
 		news.onRefresh();
 		AppHost.runUntil(AppHost.NEVER, 1500);
 		assertEquals(4, rows(list));
+		// the list still shows all there is
+		assertEquals(1, AppHost.countText(news.findViewById(R.id.layout_loading), "已显示全部内容"));
 	}
 
 	@Test
