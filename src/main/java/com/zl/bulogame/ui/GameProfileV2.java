@@ -525,6 +525,7 @@ public class GameProfileV2 extends BaseActivity implements View.OnClickListener,
             // Each row is a map built in parseServerResponse.
             Map model = (Map) ((GameProfileModelV1) categories.get(selectedIndex)).getCategoryList().get(position);
             holder.title.setText((String) model.get("title"));
+            holder.digest.setText((String) model.get("digest"));
 
             String url = (String) model.get("icon");
             // No image load is started for a row with an empty icon URL.

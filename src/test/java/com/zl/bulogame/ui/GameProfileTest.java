@@ -168,6 +168,8 @@ public class GameProfileTest {
 		assertEquals("新手", labels(profile));
 		ListView list = (ListView) profile.findViewById(R.id.list);
 		assertEquals("第一次冒险", titles(list));
+		// each row sums its article up
+		assertEquals(1, AppHost.countText(list.getAdapter().getView(list.getHeaderViewsCount(), null, list), "先到村口找长老"));
 		Activity detail = open(list, list.getHeaderViewsCount());
 		assertTrue(detail instanceof GameProfileDetail);
 		assertEquals("<p>先到村口找长老</p>", loadedPage(detail));
