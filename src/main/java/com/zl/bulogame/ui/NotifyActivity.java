@@ -59,6 +59,8 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 	private GetNotifyResponse pending;
 	private boolean loadingMore;
 	private boolean noMore;
+	/** the oldest notice of the server's pages read since the screen opened (0: none yet) */
+	private int pageCursor;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -154,9 +156,9 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 		if (loadingMore || noMore) {
 			return;
 		}
-		// the oldest of the server's notices shown so far
-		int lastId = 0;
-		for (int i = 0; i < notifyList.size(); i++) {
+		// the oldest of the server's pages read since the screen opened, else of its notices shown
+		int lastId = pageCursor;
+		for (int i = 0; pageCursor == 0 && i < notifyList.size(); i++) {
 			if (notifyList.get(i) instanceof NotifyModel) {
 				int id = ((NotifyModel) notifyList.get(i)).getNoticeId();
 				lastId = lastId == 0 ? id : Math.min(lastId, id);
@@ -259,6 +261,10 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 				List notices = NotifyStore.parse(jsonData.optJSONArray("result"));
 				if (more) {
 					noMore = notices.isEmpty();
+				}
+				if (!notices.isEmpty()) {
+					// pages come newest first: the next page follows this one's last
+					pageCursor = ((NotifyModel) notices.get(notices.size() - 1)).getNoticeId();
 				}
 				NotifyStore.saveAll(getApplicationContext(), notices);
 				PrefsHelper.putString("key_notify_id_list", "");

@@ -144,6 +144,42 @@ public class NotifyActivityTest {
 	}
 
 	@Test
+	public void aReturnAfterManyNewNoticesPagesThroughTheOnesSinceTheStoredOnes() throws Exception {
+		More more = moreTab();
+		int me = Global.get().getUid();
+		for (int i = 1; i <= 10; i++) {
+			server.notice(me, 1, "旧通知" + i, "内容", "{}", 7200 - i);
+		}
+		NotifyActivity first = open(more);
+		final ListView stored = (ListView) first.findViewById(R.id.list);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return stored.getAdapter().getCount() - stored.getHeaderViewsCount() == 10;
+			}
+		}));
+		first.finish();
+
+		// fifteen more since: the first page brings the newest ten, the end of the list the five between
+		for (int i = 1; i <= 15; i++) {
+			server.notice(me, 1, "新通知" + i, "内容", "{}", 3600 - i);
+		}
+		final PullToRefreshListView list = (PullToRefreshListView) open(more).findViewById(R.id.list);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() - list.getHeaderViewsCount() == 20;
+			}
+		}));
+		list.setSelection(list.getAdapter().getCount() - 1);
+		AppHost.runUntil(AppHost.NEVER, 300);
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() - list.getHeaderViewsCount() == 25;
+			}
+		}));
+	}
+
+	@Test
 	public void aFailedLoadOffersToRetryAndAnEmptyListSaysSo() throws Exception {
 		More more = moreTab();
 		server.failNext("/activitymsg/getamlist", 1, "busy");
