@@ -273,6 +273,9 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 			if (!more) {
 				refreshHelper.handleResult(jsonData);
 			}
+			if (refreshHelper.status == 2) {
+				((OfflineView) findViewById(R.id.alert_offline_dialog)).show();
+			}
 			if (notifyList.isEmpty() && refreshHelper.status == 0) {
 				loadingEmpty.setVisibility(View.VISIBLE);
 				loadingEmpty.onDataEmpty();

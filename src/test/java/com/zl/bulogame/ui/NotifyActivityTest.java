@@ -200,6 +200,18 @@ public class NotifyActivityTest {
 	}
 
 	@Test
+	public void aLostSessionShowsTheOfflinePrompt() throws Exception {
+		More more = moreTab();
+		server.failNext("/activitymsg/getamlist", 2, "offline");
+		final android.view.View prompt = open(more).findViewById(R.id.alert_offline_dialog);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return prompt.getVisibility() == android.view.View.VISIBLE;
+			}
+		}));
+	}
+
+	@Test
 	public void theNewsNoticesScreenShowsTheOfflinePromptWhenItsPullFindsTheSessionGone() throws Exception {
 		server.failNext("/activitymsg/getamlist", 2, "offline");
 		Notification notices = AppHost.launch(Notification.class, new Intent(app, Notification.class));
