@@ -682,9 +682,6 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
                 }
                 finish();
                 break;
-            case R.id.btn_right:
-                menuShare.setVisibility(View.VISIBLE);
-                break;
             case R.id.layout_net_warn:
                 netWarnView.setVisibility(View.GONE);
                 footerView.startLoading();
@@ -867,6 +864,7 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
                     loadDataFromServer();
                 }
                 break;
+            case R.id.btn_right:
             case R.id.share:
                 // The first tap fetches the share URL, and parseShareResponse opens the menu on
                 // success. A tap while the menu is open closes it.

@@ -71,4 +71,20 @@ public class ShareTopicTest {
 		assertTrue(InvitationDetailTest.waitForToast("微博发送成功"));
 		assertEquals(View.GONE, menu.getVisibility());
 	}
+
+	@Test
+	public void theTitleBarsMoreButtonFetchesTheLinkBeforeItOpensTheMenu() throws Exception {
+		GameDiscuzTest.openBoard();
+		InvitationDetail detail = InvitationDetailTest.open();
+		assertTrue(InvitationDetailTest.waitFor((ListView) detail.findViewById(R.id.list), "新人报到、组队、提问都可以在这里发帖，聊天室也随时欢迎大家。", true));
+		final View menu = detail.findViewById(R.id.layout_share);
+		detail.findViewById(R.id.btn_right).performClick();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return menu.getVisibility() == View.VISIBLE;
+			}
+		}, 15000));
+		String link = org.robolectric.util.ReflectionHelpers.getField(detail, "shareUrl");
+		assertTrue(String.valueOf(link), link != null && link.startsWith("http"));
+	}
 }
