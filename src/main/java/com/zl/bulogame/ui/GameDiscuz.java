@@ -1460,6 +1460,7 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
                     noMore = true;
                     footerView.stopLoading("已显示全部内容");
                 } else {
+                    noMore = false;
                     footerView.stopLoading("点击查看更多");
                 }
                 if (labelId > 0) {

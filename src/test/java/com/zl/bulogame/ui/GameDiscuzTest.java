@@ -174,6 +174,22 @@ public class GameDiscuzTest {
 	}
 
 	@Test
+	public void theRefreshAfterAPostOffersTheNextPageOfABoardThatHasGrown() throws Exception {
+		GameDiscuz board = openBoard();
+		ListView list = (ListView) board.findViewById(R.id.list);
+		assertTrue(waitForRow(list, "已显示全部内容"));
+		for (int i = 1; i <= 11; i++) {
+			server.seedTopic(28, 0, "新话题" + i, "内容" + i);
+		}
+		// the posting screen comes back with its result: the board refreshes, its footer loads the rest
+		board.onActivityResult(0, 10, null);
+		assertTrue(waitForRow(list, "新话题11"));
+		AppHost.runUntil(AppHost.NEVER, 1500);
+		board.findViewById(R.id.layout_loading).performClick();
+		assertTrue(waitForRow(list, "新话题1"));
+	}
+
+	@Test
 	public void aFailedFirstLoadOffersARetry() throws Exception {
 		server.failNext("/category/getdiscuz_v3", 1, "服务器忙");
 		final GameDiscuz board = openBoard();
