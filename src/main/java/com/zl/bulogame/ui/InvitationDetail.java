@@ -1479,6 +1479,8 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
         if (resultCode == 0) {
             listView.onRefreshSuccess();
             messageHandler.sendEmptyMessageDelayed(MSG_HIDE_REFRESH_TIME, 1000);
+            // as on the board: the network warning of an earlier failed load goes with a load that worked
+            netWarnView.setVisibility(View.GONE);
         } else if (resultCode == 4) {
             listView.onRefreshLatest();
             messageHandler.sendEmptyMessageDelayed(MSG_HIDE_REFRESH_TIME, 1000);

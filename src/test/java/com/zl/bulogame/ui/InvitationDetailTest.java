@@ -171,6 +171,28 @@ public class InvitationDetailTest {
 	}
 
 	@Test
+	public void aPullWithoutNetworkShowsTheWarningBarAndTheNextPullThatWorksHidesIt() throws Exception {
+		GameDiscuzTest.openBoard();
+		InvitationDetail detail = open();
+		assertTrue(waitFor((ListView) detail.findViewById(R.id.list), "欢迎来到专区", true));
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) detail
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		detail.onRefresh();
+		final View bar = detail.findViewById(R.id.layout_net_warn);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		// back online, a pull loads the topic again and the bar goes
+		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+		detail.onRefresh();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return bar.getVisibility() == View.GONE;
+			}
+		}, 10000));
+	}
+
+	@Test
 	public void aRefusedLikeCanBeTriedAgainAndADeletedTopicSaysSo() throws Exception {
 		GameDiscuzTest.openBoard();
 		InvitationDetail detail = open();
