@@ -553,7 +553,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 		// 设置cookie
 		httpClient.setCookieStore(Global.get().getCookie());
 		httpClient.get("http://u.chatapp.example:5172/user/msg/get_private_msg_chunk", params,
-				new JsonHttpResponseHandler() {
+				new InlineJsonHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {

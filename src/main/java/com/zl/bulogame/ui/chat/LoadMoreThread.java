@@ -7,8 +7,8 @@ import com.zl.bulogame.ui.PrivateLetter;
 /**
  * Started by a private-letter row's "load more" bar, which marks a gap in the conversation: the
  * messages between the previous row's msgid and this row's msgid are missing. The bar shows its
- * spinner and PrivateLetter fetches that chunk; the request is made from the UI thread, where its
- * response handler can post back.
+ * spinner and PrivateLetter fetches that chunk on this thread (its blocking client may not run on
+ * the UI thread); the answer's handler posts the rows back.
  */
 class LoadMoreThread extends Thread {
 	private final PrivateLetterAdapter.ResendClickListener listener;
@@ -24,9 +24,8 @@ class LoadMoreThread extends Thread {
 			@Override
 			public void run() {
 				listener.holder.loadProgress.setVisibility(View.VISIBLE);
-				session.loadMoreMessage(listener.position, listener.previousMessageId,
-						listener.messageId);
 			}
 		});
+		session.loadMoreMessage(listener.position, listener.previousMessageId, listener.messageId);
 	}
 }
