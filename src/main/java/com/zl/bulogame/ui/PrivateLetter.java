@@ -183,6 +183,13 @@ public class PrivateLetter extends Activity implements OnClickListener,
 				this.messages.addAll(list);
 				this.filterDatetime(this.messages);
 				this.adapter.notifyDataSetChanged();
+				// the newest letter shows, once the list is laid out
+				this.listView.post(new Runnable() {
+					@Override
+					public void run() {
+						listView.setSelection(listView.getCount() - 1);
+					}
+				});
 			} else {
 				ThreadPools.getInstance().execute(new Runnable() {
 					@Override
@@ -1033,6 +1040,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 						Collections.sort(messages, msgIdComparator);
 						filterDatetime(messages);
 						adapter.notifyDataSetChanged();
+						listView.setSelection(listView.getCount() - 1);
 					}
 				}
 			}

@@ -182,6 +182,27 @@ public class PrivateLetterTest {
 			}
 		}, 20000));
 		assertEquals("第1封", ((MessageBean) letters.messages.get(0)).getContent());
+
+		// opened again from the device's letters, the conversation shows its newest; so does a letter pushed into it
+		letters.finish();
+		final PrivateLetter again = openLetters(profile);
+		assertTrue(again.messages.size() >= 50);
+		assertNewestShown(again);
+		int newest = server.sendLetter(1, me, "第56封");
+		JPushReceiverTest.push("20", "{\"i\":9000,\"m\":" + newest + ",\"d\":1700000000,\"u\":1,\"f\":\"\",\"g\":1,"
+				+ "\"n\":\"专区版主\",\"c\":\"第56封\",\"p\":\"\",\"l\":0}");
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "第56封".equals(((MessageBean) again.messages.getLast()).getContent());
+			}
+		}, 10000));
+		assertNewestShown(again);
+	}
+
+	private static void assertNewestShown(PrivateLetter letters) throws Exception {
+		AppHost.runUntil(AppHost.NEVER, 300);
+		ListView list = letters.listView;
+		assertTrue(list.getLastVisiblePosition() >= list.getHeaderViewsCount() + letters.messages.size() - 1);
 	}
 
 	@Test
