@@ -394,6 +394,8 @@ public class ChatRooms extends BaseActivity implements View.OnClickListener, Vie
 			if (getReqModel() == 1) {
 				listView.setVisibility(View.VISIBLE);
 				loadingLayout.setVisibility(View.GONE);
+				// the newest message shows, as after a send or a push
+				listView.setSelection(listView.getCount() - 1);
 			}
 		}
 

@@ -109,7 +109,10 @@ public class ChatRoomsTest {
 	}
 
 	/** Drags the list down from its top far enough to release into a refresh, as a finger would. */
-	static void pullDown(ListView list) {
+	static void pullDown(ListView list) throws Exception {
+		// scrolled up to the oldest first
+		list.setSelection(0);
+		AppHost.runUntil(AppHost.NEVER, 100);
 		long t = SystemClock.uptimeMillis();
 		int[] ys = { 10, 20, 400, 800 };
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, ys[0], 0));
@@ -210,6 +213,9 @@ public class ChatRoomsTest {
 		assertEquals("消息13", message(list, 9).getContent());
 		assertEquals("小明", message(list, 9).getNickname());
 		assertFalse(message(list, 9).isComMsg());
+		// the newest is in view
+		AppHost.runUntil(AppHost.NEVER, 300);
+		assertTrue(list.getLastVisiblePosition() >= list.getHeaderViewsCount() + 9);
 
 		pullDown(list);
 		assertTrue(waitForMessages(list, 13));
