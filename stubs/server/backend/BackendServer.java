@@ -1117,7 +1117,7 @@ public class BackendServer {
 		return ok(null);
 	}
 
-	/** the users I follow, each with the time of their latest post (0: none), the feed's order */
+	/** the users I follow who have posted, each with the time of their latest post, the feed's order */
 	private Map<String, Object> followList(Request r) {
 		User u = me(r);
 		if (u == null) {
@@ -1126,7 +1126,9 @@ public class BackendServer {
 		Map<Integer, Post> latest = latestPosts(u.follows.keySet());
 		List<Object> out = new ArrayList<Object>();
 		for (Integer uid : u.follows.keySet()) {
-			out.add(Json.obj("uid", uid, "dateline", latest.containsKey(uid) ? latest.get(uid).dateline : 0));
+			if (latest.containsKey(uid)) {
+				out.add(Json.obj("uid", uid, "dateline", latest.get(uid).dateline));
+			}
 		}
 		return ok(out);
 	}

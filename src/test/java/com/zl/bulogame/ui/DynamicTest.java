@@ -95,6 +95,8 @@ public class DynamicTest {
 				server.addTopic(uid, "玩家1的旧帖", "内容", 13 * 60);
 			}
 		}
+		// and one who has posted nothing: no row, and no page to wait for
+		server.setFollow(me, server.addUser("潜水员"), true);
 		Dynamic tab = showDynamic(board);
 		final DT_Friend feed = feed(tab);
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
