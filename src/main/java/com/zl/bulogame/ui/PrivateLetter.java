@@ -1031,6 +1031,13 @@ public class PrivateLetter extends Activity implements OnClickListener,
 			if (intent.getAction().equals("refresh_message_unread_action")) {
 				int msgid = intent.getIntExtra("msgid", 0);
 				int pmid = intent.getIntExtra("pmid", 0);
+				if (PrivateLetter.this.session.getPmid() == 0) {
+					// a conversation not yet begun takes the one its peer's letter began
+					SessionBean begun = sessionStore.findSessionByFuid(PrivateLetter.this.session.getFuid());
+					if (begun != null) {
+						PrivateLetter.this.session.setPmid(begun.getPmid());
+					}
+				}
 				if (msgid > 0 && pmid == PrivateLetter.this.session.getPmid()) {
 					MessageBean message = (MessageBean) database.getUnique(
 							MessageBean.class, "msgid=" + msgid + " and pmid="

@@ -206,6 +206,19 @@ public class PrivateLetterTest {
 	}
 
 	@Test
+	public void aLetterFromThePeerShowsInAConversationNotYetBegun() throws Exception {
+		final PrivateLetter letters = openLetters(MyProfileTest.posterProfile());
+		int pmid = server.sendLetter(1, PrefsHelper.getInt("user.uid", 0), "你好呀");
+		JPushReceiverTest.push("20", "{\"i\":900,\"m\":" + pmid + ",\"d\":1700000000,\"u\":1,\"f\":\"\",\"g\":1,"
+				+ "\"n\":\"专区版主\",\"c\":\"你好呀\",\"p\":\"\",\"l\":0}");
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return letters.messages.size() == 1;
+			}
+		}, 10000));
+	}
+
+	@Test
 	public void aRefusedLetterIsMarkedForResending() throws Exception {
 		final PrivateLetter letters = openLetters(MyProfileTest.posterProfile());
 		server.failNext("/user/msg/send_private_msgv2", 1, "发送失败");
