@@ -1063,7 +1063,7 @@ public class BackendServer {
 		ChatMsg m = new ChatMsg();
 		m.picture = r.p("image");
 		m.content = m.picture.length() > 0 ? "" : r.p("content");
-		if (m.picture.length() == 0 && m.content.trim().length() == 0) {
+		if (m.picture.length() == 0 && m.content.length() == 0) {
 			return err(1, "内容为空");
 		}
 		m.id = ++nextChat;

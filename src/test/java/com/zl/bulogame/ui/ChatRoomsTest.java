@@ -323,7 +323,7 @@ public class ChatRoomsTest {
 	}
 
 	@Test
-	public void anEmptyMessageIsNotSent() throws Exception {
+	public void anEmptyMessageIsNotSentButSpacesAre() throws Exception {
 		String other = otherUser("小红");
 		ChatRooms room = openRoomTab();
 		loadProfile();
@@ -334,6 +334,11 @@ public class ChatRoomsTest {
 		assertEquals(0, messageCount(list(room)));
 		AppHost.runUntil(AppHost.NEVER, 1000);
 		assertEquals(0, latest(other).length());
+
+		// spaces are text to the app: they go, and end sent
+		((EditText) room.findViewById(R.id.et_content)).append("   ");
+		assertTrue(room.findViewById(R.id.btn_send).performClick());
+		assertTrue(waitForState(message(list(room), 0), 0));
 	}
 
 	// ---------------------------------------------------------------- job 3
