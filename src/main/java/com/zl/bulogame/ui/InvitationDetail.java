@@ -1484,6 +1484,7 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
         } else if (resultCode == 4) {
             listView.onRefreshLatest();
             messageHandler.sendEmptyMessageDelayed(MSG_HIDE_REFRESH_TIME, 1000);
+            netWarnView.setVisibility(View.GONE);
         } else {
             listView.onRefreshFail();
             messageHandler.sendEmptyMessageDelayed(MSG_HIDE_REFRESH_TIME, 1000);

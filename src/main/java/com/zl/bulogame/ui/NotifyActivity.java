@@ -266,14 +266,19 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 					// pages come newest first: the next page follows this one's last
 					pageCursor = ((NotifyModel) notices.get(notices.size() - 1)).getNoticeId();
 				}
+				int shown = notifyList.size();
 				NotifyStore.saveAll(getApplicationContext(), notices);
 				PrefsHelper.putString("key_notify_id_list", "");
 				loadStored();
+				if (more && notifyList.size() == shown) {
+					// a page all stored already: the next goes on after the oldest stored notice
+					pageCursor = 0;
+				}
 			}
 			if (!more) {
 				refreshHelper.handleResult(jsonData);
 			}
-			if (refreshHelper.status == 2) {
+			if (jsonData.optInt("ret", -1) == 2) {
 				((OfflineView) findViewById(R.id.alert_offline_dialog)).show();
 			}
 			if (notifyList.isEmpty() && refreshHelper.status == 0) {

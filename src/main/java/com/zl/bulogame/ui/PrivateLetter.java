@@ -1075,19 +1075,6 @@ public class PrivateLetter extends Activity implements OnClickListener,
 		}
 	};
 
-	Comparator dedupComparator = new Comparator() {
-		@Override
-		public int compare(Object lhs, Object rhs) {
-			MessageBean v1 = (MessageBean) lhs;
-			MessageBean v2 = (MessageBean) rhs;
-			if ((v1.getPmid() == v2.getPmid())
-					&& (v1.getMsgid() == v2.getMsgid())) {
-				return 0;
-			}
-			return v1.getMsgid() > v2.getMsgid() ? 1 : -1;
-		}
-	};
-
 	static class MyHandler extends Handler {
 		WeakReference activityRef;
 

@@ -85,7 +85,7 @@ public class SettingsEdit extends BaseActivity implements OnClickListener {
 		if (userinfo != null) {
 			nicknameInput.setText(userinfo.getNickname());
 			signInput.setText(userinfo.getSignature());
-			// no age (0) shows empty, which saves as none (a shown 0 was refused)
+			// no age (0) shows empty, which saves as none; the save refuses 0
 			ageInput.setText(userinfo.getAge() > 0 ? userinfo.getAge() + "" : "");
 			
 		}
