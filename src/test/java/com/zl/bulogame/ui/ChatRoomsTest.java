@@ -109,10 +109,14 @@ public class ChatRoomsTest {
 	}
 
 	/** Drags the list down from its top far enough to release into a refresh, as a finger would. */
-	static void pullDown(ListView list) throws Exception {
+	static void pullDown(final ListView list) throws Exception {
 		// scrolled up to the oldest first
 		list.setSelection(0);
-		AppHost.runUntil(AppHost.NEVER, 100);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getFirstVisiblePosition() == 0;
+			}
+		}, 5000));
 		long t = SystemClock.uptimeMillis();
 		int[] ys = { 10, 20, 400, 800 };
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, ys[0], 0));
@@ -214,8 +218,12 @@ public class ChatRoomsTest {
 		assertEquals("小明", message(list, 9).getNickname());
 		assertFalse(message(list, 9).isComMsg());
 		// the newest is in view
-		AppHost.runUntil(AppHost.NEVER, 300);
-		assertTrue(list.getLastVisiblePosition() >= list.getHeaderViewsCount() + 9);
+		final ListView rows = list;
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getLastVisiblePosition() >= rows.getHeaderViewsCount() + 9;
+			}
+		}, 5000));
 
 		pullDown(list);
 		assertTrue(waitForMessages(list, 13));

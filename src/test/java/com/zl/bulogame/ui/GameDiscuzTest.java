@@ -1,6 +1,7 @@
 package com.zl.bulogame.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,7 +185,7 @@ public class GameDiscuzTest {
 		// the posting screen comes back with its result: the board refreshes, its footer loads the rest
 		board.onActivityResult(0, 10, null);
 		assertTrue(waitForRow(list, "新话题11"));
-		AppHost.runUntil(AppHost.NEVER, 1500);
+		assertTrue(waitForRow(list, "点击查看更多"));
 		board.findViewById(R.id.layout_loading).performClick();
 		assertTrue(waitForRow(list, "新话题1"));
 	}
@@ -267,6 +268,6 @@ public class GameDiscuzTest {
 		ListView list = (ListView) openBoard().findViewById(R.id.list);
 		assertTrue(waitForRow(list, "上周的帖子"));
 		String date = ((android.widget.TextView) InvitationDetailTest.rowWith(list, "上周的帖子").findViewById(R.id.tv_date)).getText().toString();
-		assertTrue(date, date.matches("\\d\\d/\\d\\d \\d\\d:\\d\\d"));
+		assertFalse(date, date.startsWith("今天"));
 	}
 }

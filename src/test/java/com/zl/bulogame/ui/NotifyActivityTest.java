@@ -170,7 +170,11 @@ public class NotifyActivityTest {
 			}
 		}));
 		list.setSelection(list.getAdapter().getCount() - 1);
-		AppHost.runUntil(AppHost.NEVER, 300);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getLastVisiblePosition() == list.getAdapter().getCount() - 1;
+			}
+		}));
 		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -188,8 +188,8 @@ public class PrivateLetterTest {
 		final PrivateLetter again = openLetters(profile);
 		assertTrue(again.messages.size() >= 50);
 		assertNewestShown(again);
-		int newest = server.sendLetter(1, me, "第56封");
-		JPushReceiverTest.push("20", "{\"i\":9000,\"m\":" + newest + ",\"d\":1700000000,\"u\":1,\"f\":\"\",\"g\":1,"
+		int talk = server.sendLetter(1, me, "第56封");
+		JPushReceiverTest.push("20", "{\"i\":9000,\"m\":" + talk + ",\"d\":1700000000,\"u\":1,\"f\":\"\",\"g\":1,"
 				+ "\"n\":\"专区版主\",\"c\":\"第56封\",\"p\":\"\",\"l\":0}");
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -199,10 +199,13 @@ public class PrivateLetterTest {
 		assertNewestShown(again);
 	}
 
-	private static void assertNewestShown(PrivateLetter letters) throws Exception {
-		AppHost.runUntil(AppHost.NEVER, 300);
-		ListView list = letters.listView;
-		assertTrue(list.getLastVisiblePosition() >= list.getHeaderViewsCount() + letters.messages.size() - 1);
+	private static void assertNewestShown(final PrivateLetter letters) throws Exception {
+		final ListView list = letters.listView;
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getLastVisiblePosition() >= list.getHeaderViewsCount() + letters.messages.size() - 1;
+			}
+		}, 5000));
 	}
 
 	@Test
@@ -242,12 +245,13 @@ public class PrivateLetterTest {
 			}
 		}, 20000));
 		send(letters, "回我一下");
+		// its answer joins the list, which is then sorted: the delivered letter first
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return server.letters(PrefsHelper.getInt("user.uid", 0), 1).size() == 1;
+				MessageBean first = (MessageBean) letters.messages.get(0);
+				return "回我一下".equals(first.getContent()) && first.inUploadState == 0;
 			}
 		}, 20000));
-		AppHost.runUntil(AppHost.NEVER, 500);
 		assertEquals(3, letters.messages.size());
 
 		// a refused letter drawn in the row that showed the sent one shows its own text

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Posting a topic from the board tab: text with emoji and a picture, and the refusals. */
@@ -143,13 +145,13 @@ public class TopicTest {
 		// the session is lost: the prompt shows; cancelled, the post can be sent again
 		server.failNext("/invitaion/add", 2, "登录已失效");
 		topic.findViewById(R.id.btn_right).performClick();
-		assertTrue(AppHost.runUntil(new java.util.concurrent.Callable<Boolean>() {
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+				Dialog prompt = ShadowDialog.getLatestDialog();
 				return prompt != null && prompt.isShowing();
 			}
 		}, 10000));
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
 		topic.findViewById(R.id.btn_right).performClick();
 		assertTrue(InvitationDetailTest.waitForToast("话题发布成功"));
 	}
