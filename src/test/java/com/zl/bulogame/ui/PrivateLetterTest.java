@@ -54,6 +54,12 @@ public class PrivateLetterTest {
 		return letters;
 	}
 
+	/** The push service delivers the moderator's letter (msgid, in conversation pmid). */
+	private static void pushLetter(int msgid, int pmid, String text) {
+		JPushReceiverTest.push("20", "{\"i\":" + msgid + ",\"m\":" + pmid + ",\"d\":1700000000,\"u\":1,\"f\":\"\",\"g\":1,"
+				+ "\"n\":\"专区版主\",\"c\":\"" + text + "\",\"p\":\"\",\"l\":0}");
+	}
+
 	private static void send(PrivateLetter letters, String text) {
 		((EditText) letters.findViewById(R.id.et_content)).setText(text);
 		letters.findViewById(R.id.btn_send).performClick();
@@ -128,8 +134,7 @@ public class PrivateLetterTest {
 
 		// the conversation the picture began takes the answer pushed into it
 		int pmid = server.sendLetter(1, PrefsHelper.getInt("user.uid", 0), "收到图片了");
-		JPushReceiverTest.push("20", "{\"i\":900,\"m\":" + pmid + ",\"d\":1700000000,\"u\":1,\"f\":\"\",\"g\":1,"
-				+ "\"n\":\"专区版主\",\"c\":\"收到图片了\",\"p\":\"\",\"l\":0}");
+		pushLetter(900, pmid, "收到图片了");
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return letters.messages.size() == 2;
@@ -189,8 +194,7 @@ public class PrivateLetterTest {
 		assertTrue(again.messages.size() >= 50);
 		assertNewestShown(again);
 		int talk = server.sendLetter(1, me, "第56封");
-		JPushReceiverTest.push("20", "{\"i\":9000,\"m\":" + talk + ",\"d\":1700000000,\"u\":1,\"f\":\"\",\"g\":1,"
-				+ "\"n\":\"专区版主\",\"c\":\"第56封\",\"p\":\"\",\"l\":0}");
+		pushLetter(9000, talk, "第56封");
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return "第56封".equals(((MessageBean) again.messages.getLast()).getContent());
@@ -212,8 +216,7 @@ public class PrivateLetterTest {
 	public void aLetterFromThePeerShowsInAConversationNotYetBegun() throws Exception {
 		final PrivateLetter letters = openLetters(MyProfileTest.posterProfile());
 		int pmid = server.sendLetter(1, PrefsHelper.getInt("user.uid", 0), "你好呀");
-		JPushReceiverTest.push("20", "{\"i\":900,\"m\":" + pmid + ",\"d\":1700000000,\"u\":1,\"f\":\"\",\"g\":1,"
-				+ "\"n\":\"专区版主\",\"c\":\"你好呀\",\"p\":\"\",\"l\":0}");
+		pushLetter(900, pmid, "你好呀");
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return letters.messages.size() == 1;

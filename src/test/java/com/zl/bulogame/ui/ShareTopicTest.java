@@ -36,32 +36,39 @@ public class ShareTopicTest {
 		AppHost.newProcess();
 	}
 
-	@Test
-	public void theShareMenuHandsTheTopicsLinkToQqAndWeibo() throws Exception {
+	/** From the start, the board's first topic, shown. */
+	private static InvitationDetail openTopic() throws Exception {
 		GameDiscuzTest.openBoard();
 		InvitationDetail detail = InvitationDetailTest.open();
 		assertTrue(InvitationDetailTest.waitFor((ListView) detail.findViewById(R.id.list), "新人报到、组队、提问都可以在这里发帖，聊天室也随时欢迎大家。", true));
-		final View menu = detail.findViewById(R.id.layout_share);
-		assertEquals(View.GONE, menu.getVisibility());
+		return detail;
+	}
 
-		// the share button fetches the topic's link, then opens the menu; QQ takes it
-		detail.findViewById(R.id.share).performClick();
+	/** Taps the button and waits for the share menu to open. */
+	private static View openMenu(InvitationDetail detail, int button) throws Exception {
+		final View menu = detail.findViewById(R.id.layout_share);
+		detail.findViewById(button).performClick();
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return menu.getVisibility() == View.VISIBLE;
 			}
 		}, 15000));
+		return menu;
+	}
+
+	@Test
+	public void theShareMenuHandsTheTopicsLinkToQqAndWeibo() throws Exception {
+		InvitationDetail detail = openTopic();
+		assertEquals(View.GONE, detail.findViewById(R.id.layout_share).getVisibility());
+
+		// the share button fetches the topic's link, then opens the menu; QQ takes it
+		View menu = openMenu(detail, R.id.share);
 		detail.findViewById(R.id.layout_qq).performClick();
 		assertTrue(InvitationDetailTest.waitForToast("QQ分享成功"));
 		assertEquals(View.GONE, menu.getVisibility());
 
 		// Tencent Weibo asks to authorize first; once authorized, the next tap posts
-		detail.findViewById(R.id.share).performClick();
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return menu.getVisibility() == View.VISIBLE;
-			}
-		}, 15000));
+		openMenu(detail, R.id.share);
 		detail.findViewById(R.id.layout_tencent_weibo).performClick();
 		Intent authorize = AppHost.nextStarted();
 		assertEquals(Authorize.class.getName(), authorize.getComponent().getClassName());
@@ -74,16 +81,8 @@ public class ShareTopicTest {
 
 	@Test
 	public void theTitleBarsMoreButtonFetchesTheLinkBeforeItOpensTheMenu() throws Exception {
-		GameDiscuzTest.openBoard();
-		InvitationDetail detail = InvitationDetailTest.open();
-		assertTrue(InvitationDetailTest.waitFor((ListView) detail.findViewById(R.id.list), "新人报到、组队、提问都可以在这里发帖，聊天室也随时欢迎大家。", true));
-		final View menu = detail.findViewById(R.id.layout_share);
-		detail.findViewById(R.id.btn_right).performClick();
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return menu.getVisibility() == View.VISIBLE;
-			}
-		}, 15000));
+		InvitationDetail detail = openTopic();
+		openMenu(detail, R.id.btn_right);
 		String link = org.robolectric.util.ReflectionHelpers.getField(detail, "shareUrl");
 		assertTrue(String.valueOf(link), link != null && link.startsWith("http"));
 	}
