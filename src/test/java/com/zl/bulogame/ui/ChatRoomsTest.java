@@ -435,6 +435,8 @@ public class ChatRoomsTest {
 		View shown = list.getAdapter().getView(list.getHeaderViewsCount() + 1, held, list);
 		android.graphics.drawable.Drawable picture = ((ChatAdapter.ViewHolder) shown.getTag()).imageView.getDrawable();
 		assertTrue(picture.getIntrinsicHeight() > picture.getIntrinsicWidth());
+		// and, not sent, it opens no preview as the sent one there did
+		assertFalse(((ChatAdapter.ViewHolder) shown.getTag()).imageView.performClick());
 	}
 
 	@Test

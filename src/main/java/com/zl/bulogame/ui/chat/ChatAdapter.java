@@ -185,9 +185,11 @@ public class ChatAdapter extends BaseAdapter implements OnLongClickListener {
         }
         // 是否正在发送中
         if (msg.inMsgState == 1) {
+            holder.imageView.setOnClickListener(null);
             holder.sendProgress.setVisibility(View.VISIBLE);
             holder.resendView.setVisibility(View.GONE);
         } else if (msg.inMsgState == 2) {// 是否发送失败
+            holder.imageView.setOnClickListener(null);
             holder.sendProgress.setVisibility(View.GONE);
             holder.resendView.setVisibility(View.VISIBLE);
         } else {
