@@ -574,6 +574,13 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
     private void refreshHeadView() {
         if (headModel != null) {
             titleBar.getTitle().setText(headModel.getDiscuzName());
+            // the board's chat room and its name, whether the head came from the server or the device
+            String discuzName = headModel.getDiscuzName().substring(0,
+                    headModel.getDiscuzName().length() - 2);
+            PrefsHelper.putInt("key_chat_room_id",
+                    headModel.getChatRoomId());
+            PrefsHelper.putString("key_discuz_name",
+                    discuzName);
             // 坛子一才显示群聊
             if (initialDiscuzId == 1) {
                 groupChatBtn.setVisibility(View.VISIBLE);
@@ -1485,12 +1492,6 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
                     sendBroadcast(new Intent(
                             "refresh_chatroom_unread_action"));
                 }
-                String discuzName = headModel.getDiscuzName().substring(0,
-                        headModel.getDiscuzName().length() - 2);
-                PrefsHelper.putInt("key_chat_room_id",
-                        headModel.getChatRoomId());
-                PrefsHelper.putString("key_discuz_name",
-                        discuzName);
                 break;
             case RESULT_LOGOUT:
                 offlineDialog.show();

@@ -240,7 +240,7 @@ public class ChatRoomsTest {
 		MainTab tabs = (MainTab) room.getParent();
 		MainTab.setIndicate(0);
 		GameDiscuz board = (GameDiscuz) AppHost.showCurrentTab(tabs);
-		// the board stores its room right after it has compared the read mark
+		// the board stores its room in the step that compares the read mark
 		PrefsHelper.putInt("key_chat_room_id", 0);
 		board.onRefresh();
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {

@@ -45,22 +45,44 @@ public class GameSiftTest {
 		ListView topics = (ListView) board.findViewById(R.id.list);
 		assertTrue(GameDiscuzTest.waitForRow(topics, "欢迎来到专区"));
 
+		choose(board, "星际远航专区");
+		assertEquals(31, PrefsHelper.getInt("key_discuz_id", 0));
+		assertTrue(GameDiscuzTest.waitForRow(topics, "远航新手指南"));
+		assertEquals(0, GameDiscuzTest.rowsWith(topics, "欢迎来到专区"));
+	}
+
+	/** The board's logo opens the board list; the board of that name is chosen and the board tab gets the answer. */
+	private static void choose(GameDiscuz board, String name) throws Exception {
 		board.findViewById(R.id.game_logo).performClick();
 		Intent started = AppHost.nextStarted();
 		assertEquals(GameSift.class.getName(), started.getComponent().getClassName());
 		GameSift sift = AppHost.launch(GameSift.class, started);
 		ListView boards = (ListView) sift.findViewById(R.id.list);
-		assertTrue(GameDiscuzTest.waitForRow(boards, "勇者传说专区"));
-		assertTrue(GameDiscuzTest.waitForRow(boards, "星际远航专区"));
-
-		MyTopicTest.clickRow(boards, "星际远航专区");
+		assertTrue(GameDiscuzTest.waitForRow(boards, name));
+		MyTopicTest.clickRow(boards, name);
 		assertTrue(sift.isFinishing());
 		assertEquals(11, shadowOf(sift).getResultCode());
-		assertEquals(31, PrefsHelper.getInt("key_discuz_id", 0));
-
 		shadowOf(board).receiveResult(started, 11, null);
-		assertTrue(GameDiscuzTest.waitForRow(topics, "远航新手指南"));
-		assertEquals(0, GameDiscuzTest.rowsWith(topics, "欢迎来到专区"));
+	}
+
+	@Test
+	public void backOnAStoredBoardTheChatRoomTakesItsNameAgain() throws Exception {
+		server.seedBoard(31, "星际远航专区", 3101);
+		GameDiscuz board = GameDiscuzTest.openBoard();
+		ListView topics = (ListView) board.findViewById(R.id.list);
+		assertTrue(GameDiscuzTest.waitForRow(topics, "欢迎来到专区"));
+		choose(board, "星际远航专区");
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "星际远航".equals(PrefsHelper.getString("key_discuz_name", ""));
+			}
+		}, 15000));
+		// the first board again, shown from what the device stored
+		choose(board, "勇者传说专区");
+		assertTrue(GameDiscuzTest.waitForRow(topics, "欢迎来到专区"));
+		MainTab.setIndicate(1);
+		ChatRooms room = (ChatRooms) AppHost.showCurrentTab((MainTab) board.getParent());
+		assertEquals("勇者传说", ((TitleBar) room.findViewById(R.id.layout_title_bar)).getTitle().getText().toString());
 	}
 
 	@Test
