@@ -61,7 +61,6 @@ import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -573,16 +572,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											for (Iterator iterator = list
-													.iterator(); iterator
-													.hasNext();) {
-												MessageBean msgInfo = (MessageBean) iterator
-														.next();
-												if (!messages
-														.contains(msgInfo)) {
-													messages.addLast(msgInfo);
-												}
-											}
+											addMissing(list);
 											Collections.sort(messages,
 													msgIdComparator);
 											filterDatetime(messages);
@@ -795,12 +785,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 										(MessageBean[]) reseponseMessages
 												.toArray(new MessageBean[reseponseMessages
 														.size()]));
-								// only the delivered copies are joined: unsent letters all have msgid 0
-								for (Object m : reseponseMessages) {
-									if (!messages.contains(m)) {
-										messages.add(m);
-									}
-								}
+								addMissing(reseponseMessages);
 								Collections.sort(messages, msgIdComparator);
 								filterDatetime(messages);
 								runOnUiThread(new Runnable() {
@@ -960,12 +945,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 										(MessageBean[]) reseponseMessages
 												.toArray(new MessageBean[reseponseMessages
 														.size()]));
-								// only the delivered copies are joined: unsent letters all have msgid 0
-								for (Object m : reseponseMessages) {
-									if (!messages.contains(m)) {
-										messages.add(m);
-									}
-								}
+								addMissing(reseponseMessages);
 								Collections.sort(messages, msgIdComparator);
 								filterDatetime(messages);
 								runOnUiThread(new Runnable() {
@@ -1050,6 +1030,18 @@ public class PrivateLetter extends Activity implements OnClickListener,
 						listView.setSelection(listView.getCount() - 1);
 					}
 				}
+			}
+		}
+	}
+
+	/**
+	 * Adds the letters the list doesn't hold yet (equal by msgid and pmid); the caller sorts. Unsent letters all have
+	 * msgid 0 and are never matched by a delivered copy.
+	 */
+	final void addMissing(List letters) {
+		for (Object letter : letters) {
+			if (!messages.contains(letter)) {
+				messages.addLast(letter);
 			}
 		}
 	}

@@ -183,17 +183,16 @@ public class ChatAdapter extends BaseAdapter implements OnLongClickListener {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        // only a sent picture opens its preview
+        holder.imageView.setOnClickListener(msg.inMsgState == 0 ? imageClickListener : null);
         // 是否正在发送中
         if (msg.inMsgState == 1) {
-            holder.imageView.setOnClickListener(null);
             holder.sendProgress.setVisibility(View.VISIBLE);
             holder.resendView.setVisibility(View.GONE);
         } else if (msg.inMsgState == 2) {// 是否发送失败
-            holder.imageView.setOnClickListener(null);
             holder.sendProgress.setVisibility(View.GONE);
             holder.resendView.setVisibility(View.VISIBLE);
         } else {
-            holder.imageView.setOnClickListener(imageClickListener);
             holder.sendProgress.setVisibility(View.GONE);
             holder.resendView.setVisibility(View.GONE);
         }
