@@ -18,6 +18,7 @@ import com.zl.bulogame.po.MessageBean;
 import com.zl.bulogame.po.NotifyBean;
 import com.zl.bulogame.po.SessionBean;
 import com.zl.bulogame.ui.ChatRooms;
+import com.zl.bulogame.ui.ChatRoomsTest;
 import com.zl.bulogame.ui.Dynamic;
 import com.zl.bulogame.ui.GameDiscuz;
 import com.zl.bulogame.ui.Global;
@@ -156,8 +157,10 @@ public class JPushReceiverTest {
 			}
 		}
 
-		// back on the board, the room is not shown: the next message lights the chat tab once the board refreshes
-		MainTab.setIndicate(0);
+		// back on the board (leaving the tab pauses the room), what the room showed is read
+		ReflectionHelpers.callInstanceMethod(Activity.class, room, "performPause");
+		ChatRoomsTest.assertAllRead((ChatRooms) room);
+		// the room is not shown: the next message lights the chat tab once the board refreshes
 		final View dot = tabs.findViewById(R.id.iv_new_message);
 		assertEquals(View.GONE, dot.getVisibility());
 		push("40", server.roomMessage(2801, "阿飞", "人呢"));

@@ -208,6 +208,10 @@ public class ChatRooms extends BaseActivity implements View.OnClickListener, Vie
 	protected void onPause() {
 		super.onPause();
 		hideInputMethod();
+		// what the room showed is read, pushed messages too
+		if (!messages.isEmpty() && ((ChatMessage) messages.get(messages.size() - 1)).getLastid() > PrefsHelper.getInt("key_message_id", 0)) {
+			PrefsHelper.putInt("key_message_id", ((ChatMessage) messages.get(messages.size() - 1)).getLastid());
+		}
 		if (getParent() instanceof MainTab && suppressBottomMenu == 0) {
 			((MainTab) getParent()).showBottomMenu();
 		}

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -236,7 +238,7 @@ public class ChatRoomsTest {
 	}
 
 	/** All is read: back on the board, its refresh lights no new-message dot on the chat tab. */
-	static void assertAllRead(ChatRooms room) throws Exception {
+	public static void assertAllRead(ChatRooms room) throws Exception {
 		MainTab tabs = (MainTab) room.getParent();
 		MainTab.setIndicate(0);
 		GameDiscuz board = (GameDiscuz) AppHost.showCurrentTab(tabs);
@@ -454,6 +456,8 @@ public class ChatRoomsTest {
 		assertEquals(View.VISIBLE, row(list, 0).resendView.getVisibility());
 		assertEquals(View.GONE, row(list, 0).sendProgress.getVisibility());
 		assertEquals(0, latest(other).length());
+		// it opens no preview
+		assertFalse(row(list, 0).imageView.performClick());
 
 		// a failed photo offers only the resend
 		assertTrue(row(list, 0).imageView.performLongClick());
@@ -481,6 +485,11 @@ public class ChatRoomsTest {
 		Intent profile = AppHost.nextStarted();
 		assertEquals(MyProfile.class.getName(), profile.getComponent().getClassName());
 		assertEquals(otherUid, profile.getIntExtra("fuid", 0));
+		// drawn in a row that showed another user's face, theirs (they have none) is the default one
+		View faceRow = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		((ChatAdapter.ViewHolder) faceRow.getTag()).faceView.setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		faceRow = list.getAdapter().getView(list.getHeaderViewsCount(), faceRow, list);
+		assertTrue(((ChatAdapter.ViewHolder) faceRow.getTag()).faceView.getDrawable() instanceof StateListDrawable);
 		// their profile says they have posted nothing
 		MyProfile shown = AppHost.launch(MyProfile.class, profile);
 		MyProfileTest.waitText(shown, "小明");

@@ -262,6 +262,8 @@ public class ChatAdapter extends BaseAdapter implements OnLongClickListener {
         // 下载
         String faceURL = msg.getFace();
         msg.getGender();
+        // a user with no face shows the default one, not the face a reused row showed
+        holder.faceView.setImageResource(R.drawable.btn_default_face_selector);
         if (!TextUtils.isEmpty(faceURL)) {
             // The avatar is set through the listener, because loadImage does not take the target
             // view.
@@ -314,7 +316,8 @@ public class ChatAdapter extends BaseAdapter implements OnLongClickListener {
         holder.dateView.setText(Tools.formatRelativeTime(chatRoom,
                 msg.getDateline(), false));
         if (msg.getShowType() == 2) {
-            holder.imageView.setOnClickListener(imageClickListener);
+            // a photo not yet sent carries its message as the tag, for the resend menu: it opens no preview
+            holder.imageView.setOnClickListener(msg.inMsgState == 0 ? imageClickListener : null);
             holder.imageView.setTag(msg.getPicture());
             holder.imageView.setVisibility(View.VISIBLE);
             holder.contentView.setVisibility(View.GONE);
