@@ -227,7 +227,8 @@ public class MainTab extends TabActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("refresh_session_unread_action")) {
+            // the user's own letter refreshes the session too: only an unread one lights the tab
+            if (action.equals("refresh_session_unread_action") && PrefsHelper.getInt("unread_count_sms", 0) > 0) {
                 nearbyNewIcon.setVisibility(View.VISIBLE);
             } 
         }

@@ -1,8 +1,10 @@
 package com.zl.bulogame.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -84,7 +86,9 @@ public class PrivateLetterTest {
 
 	@Test
 	public void aTextIsSentKeptLocallyAndAnEmptyOneIsNot() throws Exception {
-		MyProfile profile = MyProfileTest.posterProfile();
+		GameDiscuz board = MyProfileTest.signedInBoard();
+		board.findViewById(R.id.iv_portrait).performClick();
+		MyProfile profile = MyProfileTest.next(MyProfile.class);
 		final PrivateLetter letters = openLetters(profile);
 		int me = PrefsHelper.getInt("user.uid", 0);
 		assertEquals(View.GONE, letters.findViewById(R.id.layout_loading).getVisibility());
@@ -110,6 +114,8 @@ public class PrivateLetterTest {
 		SessionBean session = sessions.findSessionByFuid(1);
 		assertEquals(((MessageBean) letters.messages.get(0)).getPmid(), session.getPmid());
 		assertEquals("版主你好", session.getContent());
+		// the user's own letter is no new one: the tabs' dot stays off
+		assertEquals(View.GONE, ((Activity) board.getParent()).findViewById(R.id.icon_new).getVisibility());
 
 		// the conversation comes back from the device's store, even with the server refusing
 		letters.finish();
@@ -140,6 +146,21 @@ public class PrivateLetterTest {
 				return letters.messages.size() == 2;
 			}
 		}, 10000));
+
+		// a picture not yet sent, drawn in the row that showed the sent one, opens no preview
+		server.failNext("/uploads/privatemsg", 1, "上传失败");
+		letters.findViewById(R.id.btn_add).performClick();
+		letters.findViewById(R.id.btn_pic_from_camera).performClick();
+		MyProfileTest.camera(letters);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return letters.messages.size() == 3 && ((MessageBean) letters.messages.get(2)).inUploadState == 3;
+			}
+		}, 20000));
+		ListView list = letters.listView;
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		row = list.getAdapter().getView(list.getHeaderViewsCount() + 2, row, list);
+		assertFalse(row.findViewById(R.id.image_iv).performClick());
 	}
 
 	@Test

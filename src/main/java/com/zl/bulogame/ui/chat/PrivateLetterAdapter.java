@@ -205,6 +205,8 @@ public class PrivateLetterAdapter extends BaseAdapter{
             }
         }else{
             if(!TextUtils.isEmpty(entity.getPicture())){
+                // not yet sent, it opens no preview, as the sent picture a reused row showed did
+                viewHolder.pictureView.setOnClickListener(null);
                 // A local file is decoded at width/4. A null result leaves the picture view as it
                 // was.
                 Bitmap bitmap = Tools.decodeSampledBitmap(entity.getPicture(), width/4);
