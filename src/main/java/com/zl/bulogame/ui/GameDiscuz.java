@@ -508,6 +508,8 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
                     userinfo = new Userinfo();
                 }
                 userinfo.setTopic_num(userinfo.getTopic_num() + 1);
+                // the own profile loads again, with the new topic in its list
+                userinfo.setReload(true);
                 Global.get().updateUserInfo(userinfo);
                 // 发送广播强制刷新一次个人信息
                 Intent i = new Intent(

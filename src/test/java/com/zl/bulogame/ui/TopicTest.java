@@ -70,6 +70,11 @@ public class TopicTest {
 		ListView topics = (ListView) board.findViewById(R.id.list);
 		assertTrue(GameDiscuzTest.waitForRow(topics, "欢迎来到专区"));
 		GameDiscuzTest.completeProfile("小明");
+		// the own profile, seen once, is kept on the device
+		board.findViewById(R.id.btn_profile).performClick();
+		MyProfile own = MyProfileTest.next(MyProfile.class);
+		MyProfileTest.waitText(own, "小明");
+		own.finish();
 		Topic topic = openPublish(board);
 
 		((EditText) topic.findViewById(R.id.et_title)).setText("今晚一起下副本");
@@ -100,6 +105,9 @@ public class TopicTest {
 		// the board hears the result and refreshes: the new topic is first, with its picture
 		shadowOf(board).receiveResult(published, 10, null);
 		assertTrue(GameDiscuzTest.waitForRow(topics, "今晚一起下副本"));
+		// and the own profile lists it
+		board.findViewById(R.id.btn_profile).performClick();
+		MyProfileTest.waitText(MyProfileTest.next(MyProfile.class), "今晚一起下副本");
 
 		// a finger on its title opens it: the touch goes to the nearest view that takes clicks
 		View title = InvitationDetailTest.rowWith(topics, "今晚一起下副本").findViewById(R.id.tv_title);
