@@ -483,6 +483,9 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 								}
 							}
 						});
+			}else{
+				// no face: the default one, not the face a reused row showed
+				holder.face.setImageResource(R.drawable.btn_default_face_selector);
 			}
 			if(editMode){
 				convertView.setOnClickListener(null);

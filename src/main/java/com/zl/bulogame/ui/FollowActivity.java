@@ -549,6 +549,9 @@ public class FollowActivity extends BaseActivity implements OnClickListener {
 						}
 					}
 				});
+			}else{
+				// no face: the default one, not the face a reused row showed
+				holder.faceView.setImageResource(R.drawable.btn_default_face_selector);
 			}
             
             if(editMode){

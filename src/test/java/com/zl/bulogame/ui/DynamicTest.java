@@ -1,11 +1,14 @@
 package com.zl.bulogame.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,6 +73,12 @@ public class DynamicTest {
 
 		Dynamic tab = showDynamic(board);
 		MyProfileTest.waitText(tab, "阿明的攻略");
+		// drawn again in its row after that row showed another user's face, 阿明's (none) is the row's default
+		ListView rows = (ListView) tab.findViewById(R.id.listView);
+		View held = rows.getChildAt(rows.getHeaderViewsCount() - rows.getFirstVisiblePosition());
+		((ImageView) held.findViewById(R.id.member_face)).setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		held = rows.getAdapter().getView(rows.getHeaderViewsCount(), held, rows);
+		assertNull(((ImageView) held.findViewById(R.id.member_face)).getDrawable());
 
 		server.addTopic(a, "阿明的新帖", "今天通关了", 0);
 		pull((PullToRefreshListView) tab.findViewById(R.id.listView));

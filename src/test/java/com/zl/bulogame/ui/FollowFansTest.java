@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.StateListDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,6 +59,15 @@ public class FollowFansTest {
 			}
 		}
 		return null;
+	}
+
+	/** Drawn again in its row after that row showed another user's face, a user with none shows the default one. */
+	private static void assertDefaultFaceInAReusedRow(Activity a, String nickname) {
+		ListView list = (ListView) a.findViewById(R.id.lv_fans_list);
+		View held = row(a, nickname);
+		((ImageView) held.findViewById(R.id.face_iv)).setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		View again = list.getAdapter().getView(list.getPositionForView(held), held, list);
+		assertTrue(((ImageView) again.findViewById(R.id.face_iv)).getDrawable() instanceof StateListDrawable);
 	}
 
 	private static void waitGone(final Activity a, final String text) throws Exception {
@@ -114,6 +126,7 @@ public class FollowFansTest {
 		MyProfileTest.waitText(list, "粉丝2");
 		MyProfileTest.waitText(list, "已显示全部内容");
 		assertEquals(2, stored().getFollows_num());
+		assertDefaultFaceInAReusedRow(list, "小红");
 
 		TextView edit = ((TitleBar) list.findViewById(R.id.layout_title_bar)).getRightButton();
 		edit.performClick();
@@ -141,6 +154,7 @@ public class FollowFansTest {
 		MyProfileTest.waitText(list, "阿明");
 		MyProfileTest.waitText(list, "小红");
 		assertEquals(2, stored().getFans_num());
+		assertDefaultFaceInAReusedRow(list, "阿明");
 
 		TextView edit = ((TitleBar) list.findViewById(R.id.layout_title_bar)).getRightButton();
 		edit.performClick();

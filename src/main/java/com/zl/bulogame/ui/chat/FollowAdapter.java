@@ -183,6 +183,9 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener{
 				if (ToastUtil.isNotEmpty(followBean.getFace())) {
 					ImageLoader.getInstance().displayImage(followBean.getFace(), holder.memberFace,
 							faceOptions,new FaceLoadingListener(this, holder, followBean));
+				} else {
+					// no face: the row's default, not the face a reused row showed
+					holder.memberFace.setImageDrawable(null);
 				}
 				if (ToastUtil.isNotEmpty(followBean.getPic())) {
 					int[] s=this.computeSize(followBean.getWidth(), followBean.getHeight());
@@ -220,6 +223,8 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener{
 					if (ToastUtil.isNotEmpty(followBean.getFace())) {
 						ImageLoader.getInstance().displayImage(followBean.getFace(), holder.memberFace,
 								faceOptions,new ReplyFaceLoadingListener(this, holder, followBean));
+					} else {
+						holder.memberFace.setImageDrawable(null);
 					}
 					// getString throws if "pic" is absent, which skips the rest of this binding.
 					if (ToastUtil.isNotEmpty(reply.getString("pic"))) {
