@@ -430,9 +430,10 @@ public class PhotoWall extends BaseActivity implements View.OnClickListener,
 								imageView.setImageBitmap(loadedImage);
 							}
 						});
-				// Every redraw shows the unselected icon, whatever the photo's selection flag.
-				viewHolder.deleteButton
-						.setImageResource(com.zl.bulogame.jianhaoyly.R.drawable.refresh_success);
+				// A redraw shows the photo's own selection, as a tap on it set it.
+				viewHolder.deleteButton.setImageResource(photo.isSelected()
+						? com.zl.bulogame.jianhaoyly.R.drawable.unfollow_enable
+						: com.zl.bulogame.jianhaoyly.R.drawable.refresh_success);
 				if (editMode) {
 					viewHolder.deleteButton.setVisibility(View.VISIBLE);
 				} else {

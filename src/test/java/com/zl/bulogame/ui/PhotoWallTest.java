@@ -2,8 +2,11 @@ package com.zl.bulogame.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zl.bulogame.AppHost;
@@ -77,6 +80,10 @@ public class PhotoWallTest {
 		TextView edit = ((TitleBar) wall.findViewById(R.id.layout_title_bar)).getRightButton();
 		edit.performClick();
 		click(grid, 0);
+		// drawn again (as on scrolling back), the photo still shows as picked
+		View cell = grid.getAdapter().getView(0, grid.getChildAt(0), grid);
+		assertEquals(R.drawable.unfollow_enable,
+				shadowOf(((ImageView) cell.findViewById(R.id.btn_del)).getDrawable()).getCreatedFromResId());
 		edit.performClick();
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
