@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.jianhaoyly.R;
@@ -76,6 +77,8 @@ public class TopicTest {
 		MyProfileTest.waitText(own, "小明");
 		own.finish();
 		Topic topic = openPublish(board);
+		// the body's counter shows what may be written before a key is pressed
+		assertEquals("240字", ((TextView) topic.findViewById(R.id.hint_500)).getText().toString());
 
 		((EditText) topic.findViewById(R.id.et_title)).setText("今晚一起下副本");
 		EditText content = (EditText) topic.findViewById(R.id.et_content);
