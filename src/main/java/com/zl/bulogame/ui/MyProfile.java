@@ -856,6 +856,7 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 							currentUser.setSkin(skin);
 							currentUser.setSkinWidth(width);
 							currentUser.setSkinHeight(height);
+							userinfo = currentUser;
 							UserDao userinfoHelper = new UserDao(getApplicationContext());
 							userinfoHelper.updateUserColumn(currentUser.getId(), "skin", skin);
 							

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
+import com.zl.bulogame.po.Userinfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -147,6 +148,26 @@ public class MyProfileTest {
 			}
 		}, 20000));
 		assertTrue(server.face(uid).equals(Global.get().getUserinfo().getFace()));
+
+		// after a pull, the wall picture changes too, and the photo wall opened next shows the new one
+		final Userinfo shown = profile.userinfo;
+		profile.onRefresh();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return profile.userinfo != shown;
+			}
+		}, 20000));
+		profile.wallView.performClick();
+		profile.findViewById(R.id.btn_pic_from_camera).performClick();
+		takePhoto(profile);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Global.get().getUserinfo().getSkin().contains("/files/");
+			}
+		}, 20000));
+		profile.findViewById(R.id.layout_photo).performClick();
+		Userinfo onWall = AppHost.nextStarted().getParcelableExtra("Userinfo");
+		assertEquals(Global.get().getUserinfo().getSkin(), onWall.getSkin());
 	}
 
 	@Test
