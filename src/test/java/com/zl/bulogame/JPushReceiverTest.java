@@ -202,9 +202,12 @@ public class JPushReceiverTest {
 
 		// with the tabs already open on the board, the notification brings them to the circle tab
 		tabs.getTabHost().setCurrentTab(0);
+		// as the room leaves the tab bar while its member list is open
+		tabs.hideBottomMenu();
 		shadowOf(notifications()).getAllNotifications().get(0).contentIntent.send();
 		ReflectionHelpers.callInstanceMethod(tabs, "onNewIntent", ClassParameter.from(Intent.class, AppHost.nextStarted()));
 		assertEquals(2, tabs.getTabHost().getCurrentTab());
+		assertEquals(View.VISIBLE, tabs.getTabWidget().getVisibility());
 	}
 
 	@Test

@@ -107,6 +107,8 @@ public class MainTab extends TabActivity {
         super.onNewIntent(intent);
         int extra = intent.getIntExtra("tab_index", 0);
         if(extra > 0){
+            // the room hides the tab bar while its member list is open; the room hides it again when it is chosen
+            showBottomMenu();
             tabHost.setCurrentTab(extra);
         }
     }
