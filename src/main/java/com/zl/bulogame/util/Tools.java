@@ -477,9 +477,9 @@ public class Tools {
 		    return (new SimpleDateFormat("yy/MM/dd")).format(date);
 	    } else {
 	    	if (date.getMonth()!=now.getMonth()){
-	    		if ((date.getDay()+1==now.getDay())&&(now.getTime()-date.getTime()<1000*60*60*24*7)){
+	    		if (((date.getDay()+1)%7==now.getDay())&&(now.getTime()-date.getTime()<1000*60*60*24*7)){
 	    			return "昨天 "+(new SimpleDateFormat("HH:mm")).format(date);
-	    		} else if ((date.getDay()+2==now.getDay())&&(now.getTime()-date.getTime()<1000*60*60*24*7)){
+	    		} else if (((date.getDay()+2)%7==now.getDay())&&(now.getTime()-date.getTime()<1000*60*60*24*7)){
 	    			return "前天 "+(new SimpleDateFormat("HH:mm")).format(date);
 	    		} else {
 	    			return (new SimpleDateFormat("MM/dd HH:mm")).format(date);
@@ -491,9 +491,9 @@ public class Tools {
 	    			} else {
 	    				return (new SimpleDateFormat("MM/dd HH:mm")).format(date);
 	    		    }
-	    	    } else if ((date.getDay()+1==now.getDay())&&(now.getTime()-date.getTime()<1000*60*60*24*7)){
+	    	    } else if (((date.getDay()+1)%7==now.getDay())&&(now.getTime()-date.getTime()<1000*60*60*24*7)){
 	    	    	return "昨天 "+(new SimpleDateFormat("HH:mm")).format(date);
-	    	    } else if ((date.getDay()+2==now.getDay())&&(now.getTime()-date.getTime()<1000*60*60*24*7)){
+	    	    } else if (((date.getDay()+2)%7==now.getDay())&&(now.getTime()-date.getTime()<1000*60*60*24*7)){
 	    	    	return "前天 "+(new SimpleDateFormat("HH:mm")).format(date);
 	    	    } else {
 	    	    	return (new SimpleDateFormat("MM/dd HH:mm")).format(date);
