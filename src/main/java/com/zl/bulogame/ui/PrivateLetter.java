@@ -306,8 +306,8 @@ public class PrivateLetter extends Activity implements OnClickListener,
 				this.emojiLayout.setVisibility(View.VISIBLE);
 				getWindow().setSoftInputMode(
 						WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-				imm.hideSoftInputFromWindow(PrivateLetter.this
-						.getCurrentFocus().getApplicationWindowToken(), 0);
+				// the box's window: nothing has the focus before the box is touched
+				imm.hideSoftInputFromWindow(contentInput.getApplicationWindowToken(), 0);
 			}
 			break;
 		case R.id.btn_add:

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -92,6 +94,12 @@ public class PrivateLetterTest {
 		final PrivateLetter letters = openLetters(profile);
 		int me = PrefsHelper.getInt("user.uid", 0);
 		assertEquals(View.GONE, letters.findViewById(R.id.layout_loading).getVisibility());
+
+		// the emoji panel, opened before the box is touched, puts a code into the box
+		letters.findViewById(R.id.btn_emoji).performClick();
+		GridView emojis = (GridView) ((ViewGroup) letters.findViewById(R.id.layout_emoji)).getChildAt(0);
+		emojis.performItemClick(null, 0, 0);
+		assertTrue(((EditText) letters.findViewById(R.id.et_content)).getText().toString().matches("<ef\\d{4}ef>"));
 
 		send(letters, "");
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
