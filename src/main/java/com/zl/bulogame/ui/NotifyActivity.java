@@ -262,17 +262,15 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 				if (more) {
 					noMore = notices.isEmpty();
 				}
-				if (!notices.isEmpty()) {
-					// pages come newest first: the next page follows this one's last
-					pageCursor = ((NotifyModel) notices.get(notices.size() - 1)).getNoticeId();
-				}
 				int shown = notifyList.size();
 				NotifyStore.saveAll(getApplicationContext(), notices);
 				PrefsHelper.putString("key_notify_id_list", "");
 				loadStored();
-				if (more && notifyList.size() == shown) {
-					// a page all stored already: the next goes on after the oldest stored notice
-					pageCursor = 0;
+				if (!notices.isEmpty()) {
+					// pages come newest first: a page all new may lie above a gap, so the next follows its last;
+					// a page that met stored notices goes on after the oldest one shown
+					pageCursor = notifyList.size() - shown == notices.size()
+							? ((NotifyModel) notices.get(notices.size() - 1)).getNoticeId() : 0;
 				}
 			}
 			if (!more) {

@@ -169,6 +169,46 @@ public class NotifyActivityTest {
 				return list.getAdapter().getCount() - list.getHeaderViewsCount() == 20;
 			}
 		}));
+		scrollToEnd(list);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() - list.getHeaderViewsCount() == 25;
+			}
+		}));
+	}
+
+	@Test
+	public void aReturnWithNothingNewLoadsTheOnesOlderThanTheStoredOnesAtTheFirstScroll() throws Exception {
+		More more = moreTab();
+		int me = Global.get().getUid();
+		for (int i = 1; i <= 25; i++) {
+			server.notice(me, 1, "通知" + i, "内容", "{}", 7200 - i);
+		}
+		NotifyActivity first = open(more);
+		PullToRefreshListView shown = (PullToRefreshListView) first.findViewById(R.id.list);
+		waitForRows(shown, 10);
+		scrollToEnd(shown);
+		waitForRows(shown, 20);
+		first.finish();
+
+		// the first page is all stored: the end of the list brings the five below the stored ones
+		PullToRefreshListView list = (PullToRefreshListView) open(more).findViewById(R.id.list);
+		waitForRows(list, 20);
+		AppHost.runUntil(AppHost.NEVER, 500);
+		scrollToEnd(list);
+		waitForRows(list, 25);
+	}
+
+	private void waitForRows(final ListView list, final int n) throws Exception {
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() - list.getHeaderViewsCount() == n;
+			}
+		}));
+	}
+
+	/** Scrolls to the last row and lets the list settle, as a finger's fling does. */
+	private void scrollToEnd(final PullToRefreshListView list) throws Exception {
 		list.setSelection(list.getAdapter().getCount() - 1);
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -176,11 +216,6 @@ public class NotifyActivityTest {
 			}
 		}));
 		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() - list.getHeaderViewsCount() == 25;
-			}
-		}));
 	}
 
 	@Test
