@@ -984,6 +984,8 @@ public class SecretTopic extends BaseActivity implements
 				audioLength = duration;
 				handler.sendEmptyMessage(10);
 			} else {
+				// the retake's start deleted the take it replaced: no voice is left
+				SecretTopic.this.audioPath = "";
 				ToastUtil.showWithDuration(SecretTopic.this, "录音时间过短", Toast.LENGTH_SHORT);
 				handler.sendEmptyMessage(12);
 			}

@@ -171,6 +171,7 @@ public class Topic extends BaseActivity implements TextWatcher,
                     break;
                 case 12:// 录音时间过短
                     recording = false;
+                    resetMikeStatus();
                     break;
                     
                 default:
@@ -1026,6 +1027,8 @@ public class Topic extends BaseActivity implements TextWatcher,
                 audioLength = audioTime;
                 handler.sendEmptyMessage(10);
             }else {
+            	// the retake's start deleted the take it replaced: no voice is left
+            	audioPath = "";
             	ToastUtil.show(Topic.this, "录音时间过短", 0);
 				handler.sendEmptyMessage(12);
 			}

@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -20,9 +22,11 @@ import android.widget.TextView;
 
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.jianhaoyly.R;
+import com.zl.bulogame.util.Tools;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -122,6 +126,37 @@ public class TopicTest {
 		title.performClick();
 		Intent opened = AppHost.nextStarted();
 		assertEquals(InvitationDetail.class.getName(), opened.getComponent().getClassName());
+	}
+
+	@Test
+	public void aRetakeLetGoAtOnceLeavesNoVoiceAndTheTopicGoesUpWithout() throws Exception {
+		GameDiscuz board = GameDiscuzTest.openBoard();
+		GameDiscuzTest.completeProfile("小明");
+		Topic topic = openPublish(board);
+		((EditText) topic.findViewById(R.id.et_title)).setText("有声帖");
+		((EditText) topic.findViewById(R.id.et_content)).setText("听听看");
+		topic.findViewById(R.id.btn_mike).performClick();
+		View record = topic.findViewById(R.id.btn_voice_record);
+		// a take of more than a second, in the file the recorder was given
+		long t = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		AppHost.runUntil(AppHost.NEVER, 300);
+		FileOutputStream take = new FileOutputStream(new File(Tools.getStorageDirectory(topic, "audio"), "temp.3gp"));
+		take.write(new byte[3000]);
+		take.close();
+		AppHost.runUntil(AppHost.NEVER, 1200);
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+		AppHost.runUntil(AppHost.NEVER, 500);
+		assertEquals(View.VISIBLE, topic.findViewById(R.id.btn_delete_voice).getVisibility());
+
+		// a retake let go at once is too short, and the take it began by deleting is gone too
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		AppHost.runUntil(AppHost.NEVER, 100);
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+		AppHost.runUntil(AppHost.NEVER, 500);
+		assertEquals(View.GONE, topic.findViewById(R.id.btn_delete_voice).getVisibility());
+		topic.findViewById(R.id.btn_right).performClick();
+		assertTrue(InvitationDetailTest.waitForToast("话题发布成功"));
 	}
 
 	@Test
