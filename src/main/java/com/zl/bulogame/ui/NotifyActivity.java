@@ -59,7 +59,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 	private GetNotifyResponse pending;
 	private boolean loadingMore;
 	private boolean noMore;
-	/** the oldest notice of the server's pages read since the screen opened (0: none yet) */
+	/** the last notice of the server's page read last (0: none yet since the screen opened) */
 	private int pageCursor;
 
 	@Override
@@ -156,7 +156,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 		if (loadingMore || noMore) {
 			return;
 		}
-		// the oldest of the server's pages read since the screen opened, else of its notices shown
+		// after the server's page read last, else after the oldest notice shown
 		int lastId = pageCursor;
 		for (int i = 0; pageCursor == 0 && i < notifyList.size(); i++) {
 			if (notifyList.get(i) instanceof NotifyModel) {
@@ -243,6 +243,8 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 
 	class GetNotifyResponse extends InlineJsonHandler {
 		private final boolean more;
+		/** a page of more that was all stored already: the next is asked for at once */
+		private boolean refetch;
 
 		GetNotifyResponse(boolean more) {
 			this.more = more;
@@ -267,10 +269,9 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 				PrefsHelper.putString("key_notify_id_list", "");
 				loadStored();
 				if (!notices.isEmpty()) {
-					// pages come newest first: a page all new may lie above a gap, so the next follows its last;
-					// a page that met stored notices goes on after the oldest one shown
-					pageCursor = notifyList.size() - shown == notices.size()
-							? ((NotifyModel) notices.get(notices.size() - 1)).getNoticeId() : 0;
+					// pages come newest first: the next follows this one's last, stored or not
+					pageCursor = ((NotifyModel) notices.get(notices.size() - 1)).getNoticeId();
+					refetch = more && notifyList.size() == shown;
 				}
 			}
 			if (!more) {
@@ -298,6 +299,9 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 				refreshHelper.onRequestFinish();
 			}
 			loadingMore = false;
+			if (refetch) {
+				onLastItemVisible();
+			}
 		}
 	}
 

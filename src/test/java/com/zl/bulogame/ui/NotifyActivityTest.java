@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The notices screen, from the notice button of the More tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,7 +179,7 @@ public class NotifyActivityTest {
 	}
 
 	@Test
-	public void aReturnWithNothingNewLoadsTheOnesOlderThanTheStoredOnesAtTheFirstScroll() throws Exception {
+	public void storedNoticesWithGapsBetweenThemArePagedThroughToTheOldest() throws Exception {
 		More more = moreTab();
 		int me = Global.get().getUid();
 		for (int i = 1; i <= 25; i++) {
@@ -190,13 +191,26 @@ public class NotifyActivityTest {
 		scrollToEnd(shown);
 		waitForRows(shown, 20);
 		first.finish();
+		// fifteen more since, of which a visit without scrolling keeps the newest ten
+		for (int i = 1; i <= 15; i++) {
+			server.notice(me, 1, "新通知" + i, "内容", "{}", 3600 - i);
+		}
+		NotifyActivity second = open(more);
+		waitForRows((ListView) second.findViewById(R.id.list), 30);
+		second.finish();
 
-		// the first page is all stored: the end of the list brings the five below the stored ones
-		PullToRefreshListView list = (PullToRefreshListView) open(more).findViewById(R.id.list);
-		waitForRows(list, 20);
-		AppHost.runUntil(AppHost.NEVER, 500);
+		// the first page is all stored: the end brings the five between, then (past a page all stored) the oldest five
+		final NotifyActivity third = open(more);
+		PullToRefreshListView list = (PullToRefreshListView) third.findViewById(R.id.list);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return (Integer) ReflectionHelpers.getField(third, "pageCursor") != 0;
+			}
+		}));
 		scrollToEnd(list);
-		waitForRows(list, 25);
+		waitForRows(list, 35);
+		scrollToEnd(list);
+		waitForRows(list, 40);
 	}
 
 	private void waitForRows(final ListView list, final int n) throws Exception {
