@@ -306,7 +306,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 				this.emojiLayout.setVisibility(View.VISIBLE);
 				getWindow().setSoftInputMode(
 						WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-				// the box's window: nothing has the focus before the box is touched
+				// the box's window, the activity's own: getCurrentFocus() may report no view
 				imm.hideSoftInputFromWindow(contentInput.getApplicationWindowToken(), 0);
 			}
 			break;

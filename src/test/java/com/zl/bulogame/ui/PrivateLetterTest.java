@@ -122,7 +122,8 @@ public class PrivateLetterTest {
 		SessionBean session = sessions.findSessionByFuid(1);
 		assertEquals(((MessageBean) letters.messages.get(0)).getPmid(), session.getPmid());
 		assertEquals("版主你好", session.getContent());
-		// the user's own letter is no new one: the tabs' dot stays off
+		// the user's own letter is no new one: the tabs' dot stays off (the send's broadcast follows the stored session)
+		AppHost.runUntil(AppHost.NEVER, 300);
 		assertEquals(View.GONE, ((Activity) board.getParent()).findViewById(R.id.icon_new).getVisibility());
 
 		// the conversation comes back from the device's store, even with the server refusing

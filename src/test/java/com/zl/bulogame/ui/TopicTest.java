@@ -22,11 +22,9 @@ import android.widget.TextView;
 
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.jianhaoyly.R;
-import com.zl.bulogame.util.Tools;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -137,14 +135,10 @@ public class TopicTest {
 		((EditText) topic.findViewById(R.id.et_content)).setText("听听看");
 		topic.findViewById(R.id.btn_mike).performClick();
 		View record = topic.findViewById(R.id.btn_voice_record);
-		// a take of more than a second, in the file the recorder was given
+		// a take of more than a second
 		long t = SystemClock.uptimeMillis();
 		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		AppHost.runUntil(AppHost.NEVER, 300);
-		FileOutputStream take = new FileOutputStream(new File(Tools.getStorageDirectory(topic, "audio"), "temp.3gp"));
-		take.write(new byte[3000]);
-		take.close();
-		AppHost.runUntil(AppHost.NEVER, 1200);
+		AppHost.runUntil(AppHost.NEVER, 1500);
 		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
 		AppHost.runUntil(AppHost.NEVER, 500);
 		assertEquals(View.VISIBLE, topic.findViewById(R.id.btn_delete_voice).getVisibility());

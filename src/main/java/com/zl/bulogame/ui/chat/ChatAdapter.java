@@ -262,13 +262,14 @@ public class ChatAdapter extends BaseAdapter implements OnLongClickListener {
         // 下载
         String faceURL = msg.getFace();
         msg.getGender();
-        // a user with no face shows the default one, not the face a reused row showed
-        holder.faceView.setImageResource(R.drawable.btn_default_face_selector);
         if (!TextUtils.isEmpty(faceURL)) {
             // The avatar is set through the listener, because loadImage does not take the target
             // view.
             ImageLoader.getInstance()
                     .loadImage(faceURL, avatarOptions, new FaceLoadingListener2(this,holder));
+        } else {
+            // no face: the default one, not the face a reused row showed
+            holder.faceView.setImageResource(R.drawable.btn_default_face_selector);
         }
         // 进入用户展示页
         holder.faceView.setOnClickListener(new ProfileClickListener(this,msg));

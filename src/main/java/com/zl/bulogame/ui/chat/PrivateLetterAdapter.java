@@ -205,7 +205,7 @@ public class PrivateLetterAdapter extends BaseAdapter{
             }
         }else{
             if(!TextUtils.isEmpty(entity.getPicture())){
-                // not yet sent, it opens no preview, as the sent picture a reused row showed did
+                // not yet sent, it opens no preview (a reused row kept a sent picture's listener)
                 viewHolder.pictureView.setOnClickListener(null);
                 // A local file is decoded at width/4. A null result leaves the picture view as it
                 // was.
