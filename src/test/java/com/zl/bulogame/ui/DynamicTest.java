@@ -92,6 +92,19 @@ public class DynamicTest {
 	}
 
 	@Test
+	public void withNoFollowedPostsTheWelcomeRowStays() throws Exception {
+		GameDiscuz board = MyProfileTest.signedInBoard();
+		final Dynamic tab = showDynamic(board);
+		final View loading = tab.findViewById(R.id.layout_loading_empty);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return loading.getVisibility() != View.VISIBLE;
+			}
+		}, 20000));
+		MyProfileTest.waitText(tab, "欢迎加入游戏迷");
+	}
+
+	@Test
 	public void moreFollowedUsersLoadTenAtATime() throws Exception {
 		GameDiscuz board = MyProfileTest.signedInBoard();
 		int me = PrefsHelper.getInt("user.uid", 0);
