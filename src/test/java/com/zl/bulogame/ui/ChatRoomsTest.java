@@ -465,6 +465,10 @@ public class ChatRoomsTest {
 		assertEquals(View.GONE, menu.findViewById(R.id.txt_copy).getVisibility());
 		assertTrue(menu.findViewById(R.id.txt_resend).performClick());
 		assertEquals(1, failed.inMsgState);
+		// while it is sent again, a long press offers no second resend
+		assertTrue(row(list, 0).imageView.performLongClick());
+		menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(View.GONE, menu.findViewById(R.id.txt_resend).getVisibility());
 		assertTrue(waitForState(failed, 0));
 		assertEquals(1, messageCount(list));
 		assertEquals(failed.getPicture(), latest(other).getJSONObject(0).getString("picture"));
