@@ -13,9 +13,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.PrefsHelper;
@@ -122,6 +124,9 @@ public class GameDiscuzTest {
 		assertTrue(waitForRow(list, "周末活动报名"));
 		assertTrue(waitForRow(list, "旧话题4"));
 		assertEquals(0, rowsWith(list, "旧话题3"));
+		// the labels not chosen read at the size a label left for another gets, larger than the chosen 综合
+		ViewGroup labels = (ViewGroup) board.findViewById(R.id.layout_label);
+		assertTrue(((TextView) labels.getChildAt(1)).getTextSize() > ((TextView) labels.getChildAt(0)).getTextSize());
 		assertTrue(AppHost.countText(list.getAdapter().getView(list.getHeaderViewsCount(), null, list), "欢迎来到专区") > 0);
 
 		// pull to refresh shows what was posted since
