@@ -136,11 +136,20 @@ public class JPushReceiverTest {
 	public void aRoomMessageShowsInTheOpenRoomAndLightsTheChatTabWhenTheRoomIsNotShown() throws Exception {
 		MainTab tabs = start();
 		final GameDiscuz board = (GameDiscuz) AppHost.showCurrentTab(tabs);
-		AppHost.runUntil(AppHost.NEVER, 2000);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(board.getWindow().getDecorView(), "欢迎来到专区") > 0;
+			}
+		}));
 		MainTab.setIndicate(1);
 		final Activity room = AppHost.showCurrentTab(tabs);
 		assertTrue(room instanceof ChatRooms);
-		AppHost.runUntil(AppHost.NEVER, 2000);
+		// the room's first load is done before the message is pushed
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return room.findViewById(R.id.lv_private_letter).getVisibility() == View.VISIBLE;
+			}
+		}));
 
 		push("40", server.roomMessage(2801, "阿飞", "有人一起打副本吗"));
 		assertTrue(waitFor(new Callable<Boolean>() {

@@ -265,7 +265,7 @@ public class ChatRoomsTest {
 	@Test
 	public void theRoomMarksTheUserOnlineWhileOpenAndOfflineWhenItCloses() throws Exception {
 		openRoomTab();
-		int uid = PrefsHelper.getInt("user.uid", 0);
+		final int uid = PrefsHelper.getInt("user.uid", 0);
 		// the board's group-chat button opens the room on its own with these extras (for a signed-in account)
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRooms.class);
 		intent.putExtra("roomid", "" + ROOM);
@@ -276,8 +276,11 @@ public class ChatRoomsTest {
 		assertTrue(server.roomOnline(ROOM).contains(uid));
 
 		controller.pause().stop().destroy();
-		AppHost.runUntil(AppHost.NEVER, 1000);
-		assertFalse(server.roomOnline(ROOM).contains(uid));
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !server.roomOnline(ROOM).contains(uid);
+			}
+		}, 20000));
 	}
 
 	@Test
@@ -589,7 +592,7 @@ public class ChatRoomsTest {
 
 		server.failNext("/chatroom/getmsg", 4, "没有更多了");
 		pullDown(list);
-		AppHost.runUntil(AppHost.NEVER, 1500);
+		GameDiscuzTest.waitPullClosed(list);
 		assertEquals(10, messageCount(list));
 		assertEquals("消息3", message(list, 0).getContent());
 

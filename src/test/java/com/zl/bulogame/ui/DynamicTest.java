@@ -136,8 +136,11 @@ public class DynamicTest {
 		assertEquals("玩家12的帖子", ((com.zl.bulogame.po.FollowBean) feed.followList.get(11)).getTitle());
 
 		footer(feed).performClick();
-		AppHost.runUntil(AppHost.NEVER, 500);
-		assertEquals("已显示全部内容", ((TextView) footer(feed).findViewById(R.id.bt_load)).getText().toString());
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "已显示全部内容".equals(((TextView) footer(feed).findViewById(R.id.bt_load)).getText().toString());
+			}
+		}, 10000));
 		assertEquals(12, feed.followList.size());
 	}
 

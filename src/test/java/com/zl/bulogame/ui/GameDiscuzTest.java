@@ -22,9 +22,11 @@ import android.widget.TextView;
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.auth.UserAuth;
+import com.zl.bulogame.data.GameDiscuzHeadDao;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.Userinfo;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The board tab: its topics from the server, pull to refresh, the next page and the label filter. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +115,15 @@ public class GameDiscuzTest {
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 10 + distance, 0));
 	}
 
+	/** Waits until the pull's header has closed again (a pull while it is open is not taken). */
+	static void waitPullClosed(final ListView list) throws Exception {
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return (Integer) ReflectionHelpers.getField(list, "headerState") == 3;
+			}
+		}, 20000));
+	}
+
 	@Test
 	public void topicsLoadRefreshPageAndFilterByLabel() throws Exception {
 		for (int i = 1; i <= 11; i++) {
@@ -157,7 +169,14 @@ public class GameDiscuzTest {
 	public void aNewStartSoonAfterShowsTheStoredPageUntilPulled() throws Exception {
 		GameDiscuz board = openBoard();
 		assertTrue(waitForRow((ListView) board.findViewById(R.id.list), "欢迎来到专区"));
-		AppHost.runUntil(AppHost.NEVER, 1000);
+		// the page is stored (its head last) off the main thread
+		final GameDiscuzHeadDao heads = new GameDiscuzHeadDao(RuntimeEnvironment.getApplication());
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				List stored = heads.findHeadsByDiscuzId(28);
+				return stored != null && !stored.isEmpty();
+			}
+		}, 15000));
 
 		// the server has a new topic: a new start shows the stored page without asking
 		server.seedTopic(28, 0, "重启前发的话题", "内容");
@@ -172,7 +191,7 @@ public class GameDiscuzTest {
 		// pulling asks the server, which is failing once: the list stays as it was; the next pull brings the topic
 		server.failNext("/category/getdiscuz_v3", 1, "服务器忙");
 		pull(list, 600);
-		AppHost.runUntil(AppHost.NEVER, 2000);
+		waitPullClosed(list);
 		assertEquals(0, rowsWith(list, "重启前发的话题"));
 		assertEquals(shown, rowsWith(list, "欢迎来到专区"));
 		pull(list, 600);

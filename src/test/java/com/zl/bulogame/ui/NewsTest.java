@@ -175,7 +175,11 @@ public class NewsTest {
 		server.failNext("/index.php/news/lists", 1, "busy");
 		final News news = open();
 		final View empty = news.findViewById(R.id.layout_loading_empty);
-		AppHost.runUntil(AppHost.NEVER, 2000);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(empty, "点击重新加载") == 1;
+			}
+		}, 15000));
 		assertEquals(0, rows((ListView) news.findViewById(R.id.list)));
 		// a tap on the empty view loads again
 		server.addNews(1, "攻略", "新手入门", "从村口开始");

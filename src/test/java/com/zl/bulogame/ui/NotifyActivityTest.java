@@ -14,11 +14,14 @@ import cn.jpush.android.api.d;
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.auth.UserAuth;
 import com.zl.bulogame.jianhaoyly.R;
+import com.zl.bulogame.po.NotifyBean;
 import com.zl.bulogame.widget.PullToRefreshListView;
 
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+
+import net.tsz.afinal.FinalDb;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,7 +101,11 @@ public class NotifyActivityTest {
 		push.putExtra(d.t, "{\"i\":5,\"u\":1,\"n\":\"专区版主\",\"g\":1,\"f\":\"\",\"d\":"
 				+ (System.currentTimeMillis() / 1000 - 30) + ",\"tl\":\"专区版主关注了你\",\"c\":\"\"}");
 		app.sendBroadcast(push);
-		AppHost.runUntil(AppHost.NEVER, 1000);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return FinalDb.create(app).getUnique(NotifyBean.class, "msgid=5") != null;
+			}
+		}));
 
 		final NotifyActivity notices = open(more);
 		final PullToRefreshListView list = (PullToRefreshListView) notices.findViewById(R.id.list);

@@ -210,6 +210,24 @@ public class SecretCommunityTest {
 		assertEquals(SECRET, text(newest, R.id.tv_content));
 	}
 
+	/** Waits until the recorder has begun its take (it starts on its own thread). */
+	static void waitRecording(final Object recorder) throws Exception {
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return (Boolean) ReflectionHelpers.getField(recorder, "recording");
+			}
+		}, 10000));
+	}
+
+	/** Waits until the view shows or hides, as the recorder's message to the screen sets it. */
+	static void waitVisibility(final View view, final int visibility) throws Exception {
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getVisibility() == visibility;
+			}
+		}, 10000));
+	}
+
 	@Test
 	public void aRecordedVoiceGoesUpWithTheSecret() throws Exception {
 		SecretCommunity board = open();
@@ -225,13 +243,13 @@ public class SecretCommunityTest {
 			take[i] = (byte) (i * 7);
 		}
 		final File out = new File(Tools.getStorageDirectory(post, "audio"), "temp.3gp");
-		AppHost.runUntil(AppHost.NEVER, 300);
+		waitRecording(ReflectionHelpers.getField(post, "voiceManager"));
 		FileOutputStream fos = new FileOutputStream(out);
 		fos.write(take);
 		fos.close();
 		AppHost.runUntil(AppHost.NEVER, 1200);
 		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-		AppHost.runUntil(AppHost.NEVER, 500);
+		waitVisibility(post.findViewById(R.id.btn_delete_voice), View.VISIBLE);
 		// played back to its end, the take is still there to post or delete
 		post.findViewById(R.id.iv_mike).performClick();
 		((AudioListener) ReflectionHelpers.getField(post, "audioListener")).onPlaybackFinish();

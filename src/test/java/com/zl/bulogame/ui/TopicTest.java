@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Posting a topic from the board tab: text with emoji and a picture, and the refusals. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,19 +137,20 @@ public class TopicTest {
 		topic.findViewById(R.id.btn_mike).performClick();
 		View record = topic.findViewById(R.id.btn_voice_record);
 		// a take of more than a second
+		Object recorder = ReflectionHelpers.getField(topic, "audioRecorder");
 		long t = SystemClock.uptimeMillis();
 		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		SecretCommunityTest.waitRecording(recorder);
 		AppHost.runUntil(AppHost.NEVER, 1500);
 		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-		AppHost.runUntil(AppHost.NEVER, 500);
-		assertEquals(View.VISIBLE, topic.findViewById(R.id.btn_delete_voice).getVisibility());
+		SecretCommunityTest.waitVisibility(topic.findViewById(R.id.btn_delete_voice), View.VISIBLE);
 
 		// a retake let go at once is too short, and the take it began by deleting is gone too
 		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		SecretCommunityTest.waitRecording(recorder);
 		AppHost.runUntil(AppHost.NEVER, 100);
 		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-		AppHost.runUntil(AppHost.NEVER, 500);
-		assertEquals(View.GONE, topic.findViewById(R.id.btn_delete_voice).getVisibility());
+		SecretCommunityTest.waitVisibility(topic.findViewById(R.id.btn_delete_voice), View.GONE);
 		topic.findViewById(R.id.btn_right).performClick();
 		assertTrue(InvitationDetailTest.waitForToast("话题发布成功"));
 	}
