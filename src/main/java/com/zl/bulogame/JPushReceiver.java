@@ -62,7 +62,8 @@ public class JPushReceiver extends BroadcastReceiver {
 	}
 
 	public boolean isLoggedIn(Context context) {
-		String cmd = Tools.getAppPackageName(context);
+		// the top activity's class is named in the code's package; the application's (the manifest's) is another
+		String cmd = JPushReceiver.class.getPackage().getName();
 		String top = Tools.getTopActivityName(context);
 		if (TextUtils.isEmpty(cmd) || TextUtils.isEmpty(top)) {
 			return false;

@@ -1,11 +1,14 @@
 package com.zl.bulogame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -26,6 +29,7 @@ import com.zl.bulogame.ui.MainTab;
 import com.zl.bulogame.ui.PrivateLetter;
 import com.zl.bulogame.ui.SplashScreen;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -258,7 +262,7 @@ public class JPushReceiverTest {
 	}
 
 	@Test
-	public void anAdvertIsKeptAndOpeningANotificationStartsTheAppWhenItIsNotInFront() throws Exception {
+	public void anAdvertIsKeptAndOpeningANotificationStartsTheAppOnlyWhenItIsNotInFront() throws Exception {
 		Intent advert = new Intent(d.f);
 		advert.putExtra(d.p_2, "新版本活动");
 		advert.putExtra(d.t, "{\"b\":28,\"t\":1,\"p\":\"\",\"c\":\"登录送礼包\"}");
@@ -282,6 +286,14 @@ public class JPushReceiverTest {
 		Intent started = AppHost.nextStarted();
 		assertEquals(SplashScreen.class.getName(), started.getComponent().getClassName());
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+		// with the app's tabs in front, opening the notification starts nothing again
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, MainTab.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+		app.sendBroadcast(new Intent(d.g));
+		AppHost.runUntil(AppHost.NEVER, 200);
+		assertNull(AppHost.nextStarted());
 	}
 
 	@Test
