@@ -400,6 +400,8 @@ public class MyTopic extends Activity implements View.OnClickListener,
 					System.currentTimeMillis());
 			if (getReqModel() != 3) {
 				topics.clear();
+				// the new rows show no pick, so none is kept for 移除
+				selectedIds.clear();
 				db.deleteByWhere(TopicItemModel.class, "fuid=" + userId);
 				db.batchSave(items);
 			}

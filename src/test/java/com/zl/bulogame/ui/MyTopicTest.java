@@ -137,6 +137,20 @@ public class MyTopicTest {
 				row.findViewById(R.id.oper_iv).performClick();
 			}
 		}
+		// a pull in edit mode draws the rows anew, unpicked: 移除 then takes none
+		GameDiscuzTest.pull(list, 600);
+		GameDiscuzTest.waitPullClosed(list);
+		edit.performClick();
+		AppHost.runUntil(AppHost.NEVER, 1000);
+		assertEquals(1, GameDiscuzTest.rowsWith(list, "删掉"));
+		assertEquals("编辑", edit.getText().toString());
+		edit.performClick();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (AppHost.countText(row, "删掉") > 0) {
+				row.findViewById(R.id.oper_iv).performClick();
+			}
+		}
 		edit.performClick();
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
