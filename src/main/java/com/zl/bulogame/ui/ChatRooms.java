@@ -209,8 +209,9 @@ public class ChatRooms extends BaseActivity implements View.OnClickListener, Vie
 		super.onPause();
 		hideInputMethod();
 		// what the room showed is read, pushed messages too
-		if (!messages.isEmpty() && ((ChatMessage) messages.get(messages.size() - 1)).getLastid() > PrefsHelper.getInt("key_message_id", 0)) {
-			PrefsHelper.putInt("key_message_id", ((ChatMessage) messages.get(messages.size() - 1)).getLastid());
+		int newest = messages.isEmpty() ? 0 : ((ChatMessage) messages.get(messages.size() - 1)).getLastid();
+		if (newest > PrefsHelper.getInt("key_message_id", 0)) {
+			PrefsHelper.putInt("key_message_id", newest);
 		}
 		if (getParent() instanceof MainTab && suppressBottomMenu == 0) {
 			((MainTab) getParent()).showBottomMenu();

@@ -85,8 +85,7 @@ public class SettingsEdit extends BaseActivity implements OnClickListener {
 		if (userinfo != null) {
 			nicknameInput.setText(userinfo.getNickname());
 			signInput.setText(userinfo.getSignature());
-			// no age (0) shows empty, which saves as none; the save refuses 0
-			ageInput.setText(userinfo.getAge() > 0 ? userinfo.getAge() + "" : "");
+			ageInput.setText(ageText());
 			
 		}
 
@@ -169,7 +168,7 @@ public class SettingsEdit extends BaseActivity implements OnClickListener {
 						} else {
 							nicknameInput.setText(userinfo.getNickname());
 							signInput.setText(userinfo.getSignature());
-							ageInput.setText(userinfo.getAge() > 0 ? userinfo.getAge() + "" : "");
+							ageInput.setText(ageText());
 							Toast.makeText(SettingsEdit.this, msg, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
@@ -182,7 +181,7 @@ public class SettingsEdit extends BaseActivity implements OnClickListener {
 				public void onFailure(Throwable error, String content) {
 					nicknameInput.setText(userinfo.getNickname());
 					signInput.setText(userinfo.getSignature());
-					ageInput.setText(userinfo.getAge() > 0 ? userinfo.getAge() + "" : "");
+					ageInput.setText(ageText());
 					Toast.makeText(SettingsEdit.this, "网络不给力额..", Toast.LENGTH_SHORT).show();
 				}
 
@@ -205,6 +204,11 @@ public class SettingsEdit extends BaseActivity implements OnClickListener {
 			}
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/** No age (0) shows empty, which saves as none; the save refuses 0. */
+	private String ageText() {
+		return userinfo.getAge() > 0 ? userinfo.getAge() + "" : "";
 	}
 
 }

@@ -109,11 +109,7 @@ public class NotifyActivityTest {
 
 		final NotifyActivity notices = open(more);
 		final PullToRefreshListView list = (PullToRefreshListView) notices.findViewById(R.id.list);
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() - list.getHeaderViewsCount() == 11;
-			}
-		}));
+		waitForRows(list, 11);
 		assertEquals("专区版主关注了你", title(list, 0));
 		assertEquals("新回帖", title(list, 1));
 		assertEquals("通知11", title(list, 2));
@@ -122,21 +118,13 @@ public class NotifyActivityTest {
 		list.setSelection(list.getAdapter().getCount() - 1);
 		AppHost.runUntil(AppHost.NEVER, 300);
 		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() - list.getHeaderViewsCount() == 13;
-			}
-		}));
+		waitForRows(list, 13);
 		assertEquals("通知1", title(list, 12));
 
 		// a notice made since shows on refresh
 		server.notice(0, 1, "维护公告", "今晚停服维护", "{}", 0);
 		notices.onRefresh();
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() - list.getHeaderViewsCount() == 14;
-			}
-		}));
+		waitForRows(list, 14);
 		assertEquals("维护公告", title(list, 0));
 
 		// the reply opens its topic, the fan their profile
@@ -160,11 +148,7 @@ public class NotifyActivityTest {
 		}
 		NotifyActivity first = open(more);
 		final ListView stored = (ListView) first.findViewById(R.id.list);
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return stored.getAdapter().getCount() - stored.getHeaderViewsCount() == 10;
-			}
-		}));
+		waitForRows(stored, 10);
 		first.finish();
 
 		// fifteen more since: the first page brings the newest ten, the end of the list the five between
@@ -172,17 +156,9 @@ public class NotifyActivityTest {
 			server.notice(me, 1, "新通知" + i, "内容", "{}", 3600 - i);
 		}
 		final PullToRefreshListView list = (PullToRefreshListView) open(more).findViewById(R.id.list);
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() - list.getHeaderViewsCount() == 20;
-			}
-		}));
+		waitForRows(list, 20);
 		scrollToEnd(list);
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() - list.getHeaderViewsCount() == 25;
-			}
-		}));
+		waitForRows(list, 25);
 	}
 
 	@Test

@@ -307,7 +307,6 @@ public class ChatAdapter extends BaseAdapter implements OnLongClickListener {
             holder.sendProgress.setVisibility(View.GONE);
             holder.resendView.setVisibility(View.VISIBLE);
         } else {
-            holder.imageView.setOnClickListener(imageClickListener);
             holder.sendProgress.setVisibility(View.GONE);
             holder.resendView.setVisibility(View.GONE);
         }
