@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.view.View;
 
 import com.zl.bulogame.AppHost;
+import com.zl.bulogame.JPushReceiverTest;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.util.Md5Util;
@@ -75,6 +79,28 @@ public class MoreTest {
 		assertEquals(NotifyActivity.class.getName(), clicked(more, R.id.btn_sms).getComponent().getClassName());
 		assertEquals(0, PrefsHelper.getInt("unread_count_notify", -1));
 		assertEquals(Settings.class.getName(), clicked(more, R.id.layout_account).getComponent().getClassName());
+	}
+
+	@Test
+	public void theNoticeDotGoesWhenTheNoticesAreReadFromTheBoard() throws Exception {
+		server.addAccount("alice@example.com", Md5Util.md5("secret1"));
+		final More more = AccountManagerTest.moreOf(LoginTest.signIn(LoginTest.loginScreen(), "alice@example.com", "secret1"));
+		final View dot = more.findViewById(R.id.ic_sms_notification);
+		JPushReceiverTest.push("11", "{\"i\":5,\"u\":1,\"n\":\"专区版主\",\"g\":1,\"f\":\"\",\"d\":"
+				+ (System.currentTimeMillis() / 1000 - 30) + ",\"tl\":\"专区版主关注了你\",\"c\":\"\"}");
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return dot.getVisibility() == View.VISIBLE;
+			}
+		}, 10000));
+		// the notices opened from the board's button, the More tab shown again
+		MainTab.setIndicate(0);
+		Activity board = AppHost.showCurrentTab((MainTab) more.getParent());
+		board.findViewById(R.id.btn_sms).performClick();
+		assertEquals(NotifyActivity.class.getName(), LoginTest.waitStarted(10000).getComponent().getClassName());
+		// as the tab host resumes the tab it shows again
+		new Instrumentation().callActivityOnResume(more);
+		assertEquals(View.GONE, dot.getVisibility());
 	}
 
 	static void checkVersion(More more) throws Exception {
