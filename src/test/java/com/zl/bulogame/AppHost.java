@@ -123,9 +123,30 @@ public final class AppHost {
 			}
 			if (intent.getComponent() != null) {
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				final int loads = loadsFinished();
 				Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+				if (LOAD_USERINFO.equals(intent.getAction())) {
+					// the profile load ends before the test goes on, so none runs on into the next test
+					runUntil(new Callable<Boolean>() {
+						public Boolean call() {
+							return loadsFinished() > loads;
+						}
+					}, 10000);
+				}
 			}
 		}
+	}
+
+	private static final String LOAD_USERINFO = "com.zl.bulogame.action.LOAD_USERINFO";
+
+	private static int loadsFinished() {
+		int n = 0;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ((LOAD_USERINFO + "_FINISH").equals(sent.getAction())) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	/** The next activity the app asked Android to start, or null. */

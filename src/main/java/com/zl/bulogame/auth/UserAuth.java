@@ -1,6 +1,7 @@
 package com.zl.bulogame.auth;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -391,6 +392,8 @@ public class UserAuth {
                     StorageUtils2.writeUid(context, uid);
                     PrefsHelper.putInt("user.uid", info.getUid());
                     PrefsHelper.putInt("user.type", info.getLoginType());
+                    // the login answer holds only part of the profile: the internal service loads the rest
+                    context.startService(new Intent("com.zl.bulogame.action.LOAD_USERINFO").setPackage(context.getPackageName()));
                     
                     cb.onComplete(0);
                 } else {

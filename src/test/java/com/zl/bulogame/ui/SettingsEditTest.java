@@ -8,17 +8,22 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zl.bulogame.AppHost;
+import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
+import com.zl.bulogame.po.Userinfo;
 import com.zl.bulogame.util.Md5Util;
 
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
+import net.tsz.afinal.FinalDb;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Editing one's nickname, signature and age from More's settings. */
@@ -85,6 +90,34 @@ public class SettingsEditTest {
 		}, 10000));
 		assertEquals("阿丽", text(profile, R.id.txt_nickname));
 		assertEquals("20", text(profile, R.id.txt_gender));
+	}
+
+	@Test
+	public void aProfileSignedIntoAgainShowsItsSignatureAndAgeForEditing() throws Exception {
+		Settings settings = settings();
+		final SettingsEdit edit = edit(settings, "阿丽", "今天也要冒险", "20");
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return edit.isFinishing();
+			}
+		}, 10000));
+		// signed out and in again: the device keeps nothing of the user but what the sign-in brings
+		settings.findViewById(R.id.layout_binder).performClick();
+		RegisterTest.follow(AccountManager.class).findViewById(R.id.local_rl).performClick();
+		Login login = RegisterTest.follow(Login.class);
+		More more = AccountManagerTest.moreOf(LoginTest.signIn(login, "alice@example.com", "secret1"));
+		final FinalDb db = FinalDb.create(RuntimeEnvironment.getApplication());
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Userinfo stored = db.getUnique(Userinfo.class, "uid=" + PrefsHelper.getInt("user.uid", 0));
+				return stored != null && !stored.isReload();
+			}
+		}, 10000));
+		more.findViewById(R.id.layout_account).performClick();
+		RegisterTest.follow(Settings.class).findViewById(R.id.layout_profile_edit).performClick();
+		SettingsEdit again = RegisterTest.follow(SettingsEdit.class);
+		assertEquals("今天也要冒险", text(again, R.id.input_sign));
+		assertEquals("20", text(again, R.id.input_age));
 	}
 
 	@Test
