@@ -399,6 +399,7 @@ public class FollowActivity extends BaseActivity implements OnClickListener {
 								if(userinfo!=null){
 									// 更新关注标志
 									fd.updateColumnById(Userinfo.class, userinfo.getId(), "isfollow", false);
+									fd.updateColumnById(Userinfo.class, userinfo.getId(), "fans_num", userinfo.getFans_num() - 1);
 								}
 							}
 						}

@@ -616,6 +616,7 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 								
 								userinfo.setIsfollow(!userinfo.isIsfollow());
 								userinfoHelper.updateUserColumn(userinfo.getId(), "isfollow", userinfo.isIsfollow());
+								userinfoHelper.updateUserColumn(userinfo.getId(), "fans_num", userinfo.getFans_num());
 								
 								
 								followText.setText("已关注");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
@@ -219,5 +220,21 @@ public class FollowFansTest {
 		PhotoWall wall = MyProfileTest.next(PhotoWall.class);
 		assertEquals(2, wall.gridView.getAdapter().getCount());
 		assertEquals("http://p.app-server.example:5172/files/a2.jpg", wall.photos.get(0).getUrl());
+
+		// unfollowed from the list, the profile kept on the device shows it, count too
+		wall.finish();
+		profile.finish();
+		TextView edit = ((TitleBar) list.findViewById(R.id.layout_title_bar)).getRightButton();
+		edit.performClick();
+		AppHost.runUntil(AppHost.NEVER, 200);
+		row(list, "阿明").findViewById(R.id.oper_iv).performClick();
+		edit.performClick();
+		waitGone(list, "阿明");
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), MyProfile.class);
+		open.putExtra("fuid", a);
+		MyProfile kept = AppHost.launch(MyProfile.class, open);
+		MyProfileTest.waitText(kept, "阿明的攻略");
+		assertEquals("关注", ((TextView) kept.findViewById(R.id.txt_follow)).getText().toString());
+		assertEquals("0", ((TextView) kept.findViewById(R.id.txt_fans_num)).getText().toString());
 	}
 }

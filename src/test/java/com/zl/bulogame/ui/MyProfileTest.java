@@ -172,7 +172,9 @@ public class MyProfileTest {
 
 	@Test
 	public void anotherUsersProfileLoadsAndFollows() throws Exception {
-		final MyProfile profile = posterProfile();
+		GameDiscuz board = signedInBoard();
+		board.findViewById(R.id.iv_portrait).performClick();
+		final MyProfile profile = next(MyProfile.class);
 		waitText(profile, "有问题就在专区里发帖吧");
 		waitText(profile, "欢迎来到专区");
 		// his topic's row names him in the male colour, as the board does
@@ -185,6 +187,13 @@ public class MyProfileTest {
 		waitText(profile, "已关注");
 		assertEquals("1", ((TextView) profile.findViewById(R.id.txt_fans_num)).getText().toString());
 		assertTrue(server.follows(PrefsHelper.getInt("user.uid", 0), 1));
+
+		// opened again within the half hour, the kept profile shows the follow with its count
+		profile.finish();
+		board.findViewById(R.id.iv_portrait).performClick();
+		MyProfile kept = next(MyProfile.class);
+		waitText(kept, "已关注");
+		assertEquals("1", ((TextView) kept.findViewById(R.id.txt_fans_num)).getText().toString());
 	}
 
 	@Test
