@@ -1609,7 +1609,7 @@ public class BackendServer {
 		p.url = r.p("image");
 		p.width = r.i("width");
 		p.height = r.i("height");
-		u.photos.add(0, p);
+		u.photos.add(p);
 		return ok(Json.obj("url", p.url, "id", p.id));
 	}
 
@@ -1805,7 +1805,7 @@ public class BackendServer {
 		Photo p = new Photo();
 		p.id = users.get(uid).photos.size() + 1000 * uid;
 		p.url = url;
-		users.get(uid).photos.add(0, p);
+		users.get(uid).photos.add(p);
 	}
 
 	/** uid has followed fuid since a day ago, or no longer follows (for tests) */

@@ -215,11 +215,12 @@ public class FollowFansTest {
 		assertEquals("1", ((TextView) profile.findViewById(R.id.txt_fans_num)).getText().toString());
 		assertEquals("已关注", ((TextView) profile.findViewById(R.id.txt_follow)).getText().toString());
 
-		// their wall shows the two photos, newest first, with no cell to add one
+		// their wall shows the two photos in the order added (as the owner's wall adds a new one last), with no cell
+		// to add one
 		profile.findViewById(R.id.layout_photo).performClick();
 		PhotoWall wall = MyProfileTest.next(PhotoWall.class);
 		assertEquals(2, wall.gridView.getAdapter().getCount());
-		assertEquals("http://p.app-server.example:5172/files/a2.jpg", wall.photos.get(0).getUrl());
+		assertEquals("http://p.app-server.example:5172/files/a1.jpg", wall.photos.get(0).getUrl());
 
 		// unfollowed from the list, the profile kept on the device shows it, count too
 		wall.finish();
