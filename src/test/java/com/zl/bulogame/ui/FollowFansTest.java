@@ -81,6 +81,16 @@ public class FollowFansTest {
 
 	/** Opens the own profile from the board and from it the list behind the given counter. */
 	@SuppressWarnings("unchecked")
+	/** In the list's edit mode, picks the user and leaves it, which unfollows the pick. */
+	private static void unfollow(FollowActivity list, String nickname) throws Exception {
+		TextView edit = ((TitleBar) list.findViewById(R.id.layout_title_bar)).getRightButton();
+		edit.performClick();
+		AppHost.runUntil(AppHost.NEVER, 200);
+		row(list, nickname).findViewById(R.id.oper_iv).performClick();
+		edit.performClick();
+		waitGone(list, nickname);
+	}
+
 	private static <T extends Activity> T open(GameDiscuz board, int counter, Class<T> cls) throws Exception {
 		board.findViewById(R.id.btn_profile).performClick();
 		MyProfile profile = MyProfileTest.next(MyProfile.class);
@@ -129,12 +139,7 @@ public class FollowFansTest {
 		assertEquals(2, stored().getFollows_num());
 		assertDefaultFaceInAReusedRow(list, "小红");
 
-		TextView edit = ((TitleBar) list.findViewById(R.id.layout_title_bar)).getRightButton();
-		edit.performClick();
-		AppHost.runUntil(AppHost.NEVER, 200);
-		row(list, "阿明").findViewById(R.id.oper_iv).performClick();
-		edit.performClick();
-		waitGone(list, "阿明");
+		unfollow(list, "阿明");
 		assertFalse(server.follows(me, a));
 		assertTrue(server.follows(me, b));
 		assertEquals(1, stored().getFollows_num());
@@ -225,12 +230,7 @@ public class FollowFansTest {
 		// unfollowed from the list, the profile kept on the device shows it, count too
 		wall.finish();
 		profile.finish();
-		TextView edit = ((TitleBar) list.findViewById(R.id.layout_title_bar)).getRightButton();
-		edit.performClick();
-		AppHost.runUntil(AppHost.NEVER, 200);
-		row(list, "阿明").findViewById(R.id.oper_iv).performClick();
-		edit.performClick();
-		waitGone(list, "阿明");
+		unfollow(list, "阿明");
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), MyProfile.class);
 		open.putExtra("fuid", a);
 		MyProfile kept = AppHost.launch(MyProfile.class, open);
