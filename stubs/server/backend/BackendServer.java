@@ -413,7 +413,7 @@ public class BackendServer {
 			seedAdvert(r.i("board"), r.p("url"), r.i("width"), r.i("height"), r.i("topic"));
 			return ok(null);
 		case "/_backend/board":
-			seedBoard(r.i("id"), r.p("name"), r.i("room"));
+			seedBoard(r.i("id"), r.p("name"), r.i("room"), r.p("labels").isEmpty() ? new String[0] : r.p("labels").split(","));
 			return ok(null);
 		case "/invitaion/get_discuz_lists":
 			return boardList(r);
@@ -1353,10 +1353,11 @@ public class BackendServer {
 		topics.get(topic).votes.put(option, name);
 	}
 
-	/** For tests: another board, with its chat room and no labels or advert. */
-	public synchronized void seedBoard(int id, String name, int room) {
+	/** For tests: another board, with its chat room, no advert and these labels ("id:name", as the seed gives them). */
+	public synchronized void seedBoard(int id, String name, int room, String... labels) {
 		if (remote) {
-			control("/_backend/board?id=" + id + "&name=" + enc(name) + "&room=" + room);
+			control("/_backend/board?id=" + id + "&name=" + enc(name) + "&room=" + room + "&labels="
+					+ enc(String.join(",", labels)));
 			return;
 		}
 		Board b = new Board();
@@ -1366,6 +1367,10 @@ public class BackendServer {
 		b.mood = "";
 		b.adUrl = "";
 		b.room = room;
+		for (String label : labels) {
+			String[] kv = label.split(":", 2);
+			b.labels.put(Integer.valueOf(kv[0]), kv[1]);
+		}
 		boards.put(id, b);
 	}
 

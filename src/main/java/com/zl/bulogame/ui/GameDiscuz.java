@@ -454,6 +454,12 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
         discuzId = PrefsHelper.getInt("key_discuz_id", 28);
         prevLabelId = labelId;
         labelId = 0;
+        // the new board shows 综合 chosen: the label chosen on the old one is left
+        if (selectedLabel != null) {
+            selectedLabel.setBackgroundResource(R.drawable.transparent_background);
+            selectedLabel.setTextColor(getResources().getColor(R.color.label_text_color));
+            selectedLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
+        }
         noMore = false;
         loadCacheFromDB();
     }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.PrefsHelper;
@@ -83,6 +85,24 @@ public class GameSiftTest {
 		MainTab.setIndicate(1);
 		ChatRooms room = (ChatRooms) AppHost.showCurrentTab((MainTab) board.getParent());
 		assertEquals("勇者传说", ((TitleBar) room.findViewById(R.id.layout_title_bar)).getTitle().getText().toString());
+	}
+
+	@Test
+	public void aLabelChosenOnOneBoardIsNoLongerShownChosenOnTheNext() throws Exception {
+		server.seedBoard(31, "星际远航专区", 3101, "4:新闻", "5:视频", "6:组队");
+		GameDiscuz board = GameDiscuzTest.openBoard();
+		assertTrue(GameDiscuzTest.waitForRow((ListView) board.findViewById(R.id.list), "欢迎来到专区"));
+		final ViewGroup labels = (ViewGroup) board.findViewById(R.id.layout_label);
+		labels.getChildAt(3).performClick();
+		assertEquals("攻略", ((TextView) labels.getChildAt(3)).getText().toString());
+		choose(board, "星际远航专区");
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "视频".equals(((TextView) labels.getChildAt(3)).getText().toString());
+			}
+		}, 15000));
+		// 综合 is the one chosen: the label in the place of 攻略 reads at the size of those not chosen
+		assertTrue(((TextView) labels.getChildAt(3)).getTextSize() > ((TextView) labels.getChildAt(0)).getTextSize());
 	}
 
 	@Test
