@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,6 +104,22 @@ public class GameSiftTest {
 		}, 15000));
 		// 综合 is the one chosen: the label in the place of 攻略 reads at the size of those not chosen
 		assertTrue(((TextView) labels.getChildAt(3)).getTextSize() > ((TextView) labels.getChildAt(0)).getTextSize());
+	}
+
+	@Test
+	public void aBoardChosenLongAfterTheLastLoadClosesItsRefreshHeader() throws Exception {
+		server.seedBoard(31, "星际远航专区", 3101);
+		server.seedTopic(31, 0, "远航第一帖", "内容");
+		GameDiscuz board = GameDiscuzTest.openBoard();
+		ListView topics = (ListView) board.findViewById(R.id.list);
+		assertTrue(GameDiscuzTest.waitForRow(topics, "欢迎来到专区"));
+		// the last load eleven minutes ago
+		PrefsHelper.putLong("label-0", System.currentTimeMillis() - 11 * 60 * 1000);
+		choose(board, "星际远航专区");
+		// as the tabs resume the board on coming back from the choice
+		new Instrumentation().callActivityOnResume(board);
+		assertTrue(GameDiscuzTest.waitForRow(topics, "远航第一帖"));
+		GameDiscuzTest.waitPullClosed(topics);
 	}
 
 	@Test
