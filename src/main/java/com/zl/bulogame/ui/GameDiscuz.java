@@ -445,6 +445,8 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
             case REQUEST_CHANGE_DISCUZ:
                 CrashHandler.logDebug(TAG, "切换坛子");
                 changeDiscuz();
+                // as on the first entry, the new board's own load checks the time, not the resume that follows
+                firstResume = true;
                 break;
         }
     }
@@ -461,8 +463,6 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
             selectedLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
         }
         noMore = false;
-        // as on the first entry, the new board's own load checks the time, not the resume that follows the choice
-        firstResume = true;
         loadCacheFromDB();
     }
 

@@ -40,13 +40,19 @@ public class GameSiftTest {
 		AppHost.newProcess();
 	}
 
+	/** Seeds board 31 with one topic, then opens the board tab on the first board and waits for its rows. */
+	private GameDiscuz openBesideBoard31(String topic) throws Exception {
+		server.seedBoard(31, "星际远航专区", 3101);
+		server.seedTopic(31, 0, topic, "内容");
+		GameDiscuz board = GameDiscuzTest.openBoard();
+		assertTrue(GameDiscuzTest.waitForRow((ListView) board.findViewById(R.id.list), "欢迎来到专区"));
+		return board;
+	}
+
 	@Test
 	public void anotherBoardChosenInGameSiftShowsOnTheBoardTab() throws Exception {
-		server.seedBoard(31, "星际远航专区", 3101);
-		server.seedTopic(31, 0, "远航新手指南", "先造船");
-		GameDiscuz board = GameDiscuzTest.openBoard();
+		GameDiscuz board = openBesideBoard31("远航新手指南");
 		ListView topics = (ListView) board.findViewById(R.id.list);
-		assertTrue(GameDiscuzTest.waitForRow(topics, "欢迎来到专区"));
 
 		choose(board, "星际远航专区");
 		assertEquals(31, PrefsHelper.getInt("key_discuz_id", 0));
@@ -91,11 +97,20 @@ public class GameSiftTest {
 	@Test
 	public void aLabelChosenOnOneBoardIsNoLongerShownChosenOnTheNext() throws Exception {
 		server.seedBoard(31, "星际远航专区", 3101, "4:新闻", "5:视频", "6:组队");
-		GameDiscuz board = GameDiscuzTest.openBoard();
-		assertTrue(GameDiscuzTest.waitForRow((ListView) board.findViewById(R.id.list), "欢迎来到专区"));
+		server.seedTopic(28, 2, "打龙攻略", "内容");
+		final GameDiscuz board = GameDiscuzTest.openBoard();
+		ListView list = (ListView) board.findViewById(R.id.list);
+		assertTrue(GameDiscuzTest.waitForRow(list, "欢迎来到专区"));
 		final ViewGroup labels = (ViewGroup) board.findViewById(R.id.layout_label);
 		labels.getChildAt(3).performClick();
 		assertEquals("攻略", ((TextView) labels.getChildAt(3)).getText().toString());
+		// the label's topics loaded, its request done
+		assertTrue(GameDiscuzTest.waitForRow(list, "打龙攻略"));
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return board.requestMode == -1;
+			}
+		}, 15000));
 		choose(board, "星际远航专区");
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -108,11 +123,8 @@ public class GameSiftTest {
 
 	@Test
 	public void aBoardChosenLongAfterTheLastLoadClosesItsRefreshHeader() throws Exception {
-		server.seedBoard(31, "星际远航专区", 3101);
-		server.seedTopic(31, 0, "远航第一帖", "内容");
-		GameDiscuz board = GameDiscuzTest.openBoard();
+		GameDiscuz board = openBesideBoard31("远航第一帖");
 		ListView topics = (ListView) board.findViewById(R.id.list);
-		assertTrue(GameDiscuzTest.waitForRow(topics, "欢迎来到专区"));
 		// the last load eleven minutes ago
 		PrefsHelper.putLong("label-0", System.currentTimeMillis() - 11 * 60 * 1000);
 		choose(board, "星际远航专区");
@@ -120,6 +132,25 @@ public class GameSiftTest {
 		new Instrumentation().callActivityOnResume(board);
 		assertTrue(GameDiscuzTest.waitForRow(topics, "远航第一帖"));
 		GameDiscuzTest.waitPullClosed(topics);
+	}
+
+	@Test
+	public void aBoardChosenFromMoreIsRefreshedOnAReturnLongAfter() throws Exception {
+		GameDiscuz board = openBesideBoard31("远航第一帖");
+		ListView topics = (ListView) board.findViewById(R.id.list);
+		MainTab.setIndicate(3);
+		More more = (More) AppHost.showCurrentTab((MainTab) board.getParent());
+		Intent change = MoreTest.clicked(more, R.id.layout_change);
+		ListView boards = (ListView) AppHost.launch(GameSift.class, change).findViewById(R.id.list);
+		assertTrue(GameDiscuzTest.waitForRow(boards, "星际远航专区"));
+		MyTopicTest.clickRow(boards, "星际远航专区");
+		shadowOf(more).receiveResult(change, 11, null);
+		assertTrue(GameDiscuzTest.waitForRow(topics, "远航第一帖"));
+		// back on the board tab eleven minutes later
+		server.seedTopic(31, 0, "远航新帖", "内容");
+		PrefsHelper.putLong("label-0", System.currentTimeMillis() - 11 * 60 * 1000);
+		new Instrumentation().callActivityOnResume(board);
+		assertTrue(GameDiscuzTest.waitForRow(topics, "远航新帖"));
 	}
 
 	@Test
