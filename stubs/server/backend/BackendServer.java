@@ -208,8 +208,7 @@ public class BackendServer {
 			b.adHeight = n("board." + id + ".ad.height");
 			b.adTopic = n("board." + id + ".ad.topic");
 			for (String label : list("board." + id + ".labels")) {
-				String[] kv = label.split(":", 2);
-				b.labels.put(Integer.valueOf(kv[0].trim()), kv[1].trim());
+				b.addLabel(label);
 			}
 			boards.put(b.id, b);
 		}
@@ -1277,6 +1276,12 @@ public class BackendServer {
 		String name, icon, mood, adUrl;
 		final Map<Integer, String> labels = new LinkedHashMap<Integer, String>();
 		final Set<Integer> online = new LinkedHashSet<Integer>();
+
+		/** a label as the seed names it, "id:name" */
+		void addLabel(String label) {
+			String[] kv = label.split(":", 2);
+			labels.put(Integer.valueOf(kv[0].trim()), kv[1].trim());
+		}
 	}
 
 	static final class Topic {
@@ -1368,8 +1373,7 @@ public class BackendServer {
 		b.adUrl = "";
 		b.room = room;
 		for (String label : labels) {
-			String[] kv = label.split(":", 2);
-			b.labels.put(Integer.valueOf(kv[0]), kv[1]);
+			b.addLabel(label);
 		}
 		boards.put(id, b);
 	}

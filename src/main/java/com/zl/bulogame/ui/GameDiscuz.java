@@ -458,12 +458,18 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
         labelId = 0;
         // the new board shows 综合 chosen: the label chosen on the old one is left
         if (selectedLabel != null) {
-            selectedLabel.setBackgroundResource(R.drawable.transparent_background);
-            selectedLabel.setTextColor(getResources().getColor(R.color.label_text_color));
-            selectedLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
+            leaveSelectedLabel();
         }
         noMore = false;
         loadCacheFromDB();
+    }
+
+    /** The chosen label shows as those not chosen. */
+    private void leaveSelectedLabel() {
+        selectedLabel.setBackgroundResource(R.drawable.transparent_background);
+        selectedLabel.setTextColor(getResources().getColor(
+                R.color.label_text_color));
+        selectedLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
     }
 
     /**
@@ -1408,10 +1414,7 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
                 noMore = false;
                 prevLabelId = labelId;
                 labelId = (Integer) v.getTag();
-                selectedLabel.setBackgroundResource(R.drawable.transparent_background);
-                selectedLabel.setTextColor(getResources().getColor(
-                        R.color.label_text_color));
-                selectedLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
+                leaveSelectedLabel();
                 ((TextView) v).setBackgroundResource(R.drawable.ic_discuz_label_press);
                 ((TextView) v).setTextColor(getResources().getColor(R.color.black));
                 ((TextView) v).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
