@@ -728,6 +728,7 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 		}
 	}	
 	private void saveCache() {
+		if (requestStatus != 0) return;// 只缓存服务器获取成功的数据
 		BackgroundExecutor.getInstance().execute(new Runnable() {
 					@Override
 					public void run() {

@@ -170,6 +170,26 @@ public class SecretCommunityTest {
 		assertEquals(1, AppHost.countText(NewsTest.footer(list), "已显示全部内容"));
 	}
 
+	@Test
+	public void aFailedHottestLoadLeavesTheLatestCacheAsItWas() throws Exception {
+		server.addSecret("小透明", 0, "第一个秘密：我其实不会游泳");
+		server.addSecret("路人甲", 1, SECRET);
+		SecretCommunity board = open();
+		ListView list = (ListView) board.findViewById(R.id.list);
+		assertTrue(NewsTest.waitForRows(list, 2));
+		server.failNext("/index.php/category/getdiscuz_haha", 1, "服务器繁忙");
+		board.findViewById(R.id.tv_tab_hottest).performClick();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(NewsTest.footer(list), "加载失败，点击重试") == 1;
+			}
+		}, 15000));
+		// 最新 comes back from its cache, each secret once
+		board.findViewById(R.id.tv_tab_latest).performClick();
+		AppHost.runUntil(AppHost.NEVER, 1000);
+		assertEquals(2, NewsTest.rows(list));
+	}
+
 	/** Writes the secret's name, text, gender and game icon (picked in MyGameName) on the posting screen. */
 	private static SecretTopic compose(SecretCommunity board, String content) throws Exception {
 		board.findViewById(R.id.iv_post_feather).performClick();
