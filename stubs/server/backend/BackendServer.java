@@ -49,6 +49,7 @@ public class BackendServer {
 
 	/** true when another copy (e.g. under another class loader) owns the ports: calls go to it over HTTP */
 	private boolean remote;
+	private static final Object NO_ANSWER = new Object();
 	private final Map<String, Object[]> failures = new ConcurrentHashMap<String, Object[]>();
 
 	private Properties seed;
@@ -114,7 +115,8 @@ public class BackendServer {
 
 	/**
 	 * The next request to path (e.g. "/chatroom/getmsg") answers {"ret":ret,"msg":msg}; a negative ret answers the
-	 * HTTP status -ret with no body, as a broken server does.
+	 * HTTP status -ret with no body, as a broken server does; ret 0 closes the connection with no answer, as when the
+	 * server can't be reached.
 	 */
 	public void failNext(String path, int ret, String msg) {
 		if (remote) {
@@ -266,6 +268,10 @@ public class BackendServer {
 			e.printStackTrace();
 			answer = err(500, "stand-in error: " + e);
 		}
+		if (answer == NO_ANSWER) {
+			ex.close();
+			return;
+		}
 		if (answer instanceof Upload && sendFile(ex, (Upload) answer)) {
 			return;
 		}
@@ -308,6 +314,9 @@ public class BackendServer {
 	private synchronized Object answer(Request r) {
 		String path = normalize(r.path);
 		Object[] fail = failures.remove(path);
+		if (fail != null && (Integer) fail[0] == 0) {
+			return NO_ANSWER;
+		}
 		if (fail != null && (Integer) fail[0] < 0) {
 			return -(Integer) fail[0];
 		}

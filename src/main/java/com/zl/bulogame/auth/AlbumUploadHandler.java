@@ -1,6 +1,6 @@
 package com.zl.bulogame.auth;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.po.Photo;
 import com.zl.bulogame.ui.Global;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * @see PhotoUploader#uploadAlbumImage(File, UploadCallback).
  */
-class AlbumUploadHandler extends JsonHttpResponseHandler {
+class AlbumUploadHandler extends InlineJsonHandler {
 
     final PhotoUploader owner;
 

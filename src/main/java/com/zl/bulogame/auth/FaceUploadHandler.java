@@ -1,6 +1,6 @@
 package com.zl.bulogame.auth;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 import com.zl.bulogame.po.Userinfo;
@@ -11,7 +11,7 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class FaceUploadHandler extends JsonHttpResponseHandler {
+class FaceUploadHandler extends InlineJsonHandler {
 
     final UserAuth auth;
     private final int uid;

@@ -1,6 +1,6 @@
 package com.zl.bulogame.auth;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.po.Photo;
 
 import org.apache.http.Header;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * @see PhotoUploader#uploadPhoto(Photo).
  */
-class PhotoSaveHandler extends JsonHttpResponseHandler {
+class PhotoSaveHandler extends InlineJsonHandler {
     final PhotoUploader owner;
     private final Photo photo;
 

@@ -1,6 +1,6 @@
 package com.zl.bulogame.auth;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.po.Photo;
 import com.zl.bulogame.ui.Global;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * @see PhotoUploader#uploadImage(File, UploadCallback).
  */
-class PhotoUploadHandler extends JsonHttpResponseHandler {
+class PhotoUploadHandler extends InlineJsonHandler {
     final PhotoUploader owner;
 
     PhotoUploadHandler(PhotoUploader owner) {

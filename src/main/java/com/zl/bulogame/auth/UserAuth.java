@@ -293,7 +293,7 @@ public class UserAuth {
     
     /* QuickRegisterHandler begin */
     
-    class QuickRegisterHandler extends JsonHttpResponseHandler {
+    class QuickRegisterHandler extends InlineJsonHandler {
         private RequestCallback cb;
         String alias;
 
@@ -414,7 +414,7 @@ public class UserAuth {
 
     /* RegisterHandler begin */
 
-    class RegisterHandler extends JsonHttpResponseHandler {
+    class RegisterHandler extends InlineJsonHandler {
         private RequestCallback cb;
         String alias;
         String facePath;

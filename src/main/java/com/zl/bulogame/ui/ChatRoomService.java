@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.loopj.android.http.RequestParams;
 import com.zl.bulogame.auth.PhotoUploader;
 import com.zl.bulogame.util.CrashHandler;
@@ -136,7 +136,7 @@ public class ChatRoomService {
 		client.post("http://u.chathost.example:5172/chatroom/setonline", params, new AsyncHttpResponseHandler());
 	}
 	
-	class MessageResponseHandler extends JsonHttpResponseHandler{
+	class MessageResponseHandler extends InlineJsonHandler{
 		private String uuid;
 		public MessageResponseHandler(String inUUID){
 			uuid=inUUID;

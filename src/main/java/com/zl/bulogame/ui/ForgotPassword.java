@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.loopj.android.http.RequestParams;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.util.ToastUtil;
@@ -124,7 +125,7 @@ public class ForgotPassword extends BaseActivity implements
 			RequestParams params = new RequestParams();
 			String url = "http://u.playhub.example:5172/user/member/forgotpass";
 			params.put("username", emailStr);
-			client.post(url, params, pending = new JsonHttpResponseHandler() {
+			client.post(url, params, pending = new InlineJsonHandler() {
 
 				@Override
 				public void onStart() {

@@ -706,7 +706,7 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 				ToastUtil.showToast(this, "文件不存在");
 				return;
 			}
-			client.post("http://p.game-portal.example:5172/uploads/face", params, pending = new JsonHttpResponseHandler(){
+			client.post("http://p.game-portal.example:5172/uploads/face", params, pending = new InlineJsonHandler(){
 				@Override
 				public void onStart() {
 					progressLayout.setVisibility(View.VISIBLE);
@@ -772,7 +772,7 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 				ToastUtil.showToast(this, "文件不存在");
 				return;
 			}
-			client.post("http://p.game-portal.example:5172/uploads/walls", params, pending = new JsonHttpResponseHandler(){
+			client.post("http://p.game-portal.example:5172/uploads/walls", params, pending = new InlineJsonHandler(){
 				
 				private int uploadStatus = -1;
 				
@@ -835,7 +835,7 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 			params.put("image", image);
 			params.put("width", width);
 			params.put("height", height);
-			client.post("http://u.game-portal.example:5172/user/photo/walls", params, pending = new JsonHttpResponseHandler(){
+			client.post("http://u.game-portal.example:5172/user/photo/walls", params, pending = new InlineJsonHandler(){
 				@Override
 				public void onStart() {
 					if(progressLayout.getVisibility()==View.GONE){

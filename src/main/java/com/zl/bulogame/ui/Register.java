@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.loopj.android.http.RequestParams;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.data.UserDao;
@@ -135,7 +136,7 @@ public class Register extends BaseActivity implements View.OnClickListener {
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 		httpClient.setCookieStore(Global.get().getCookie());
 		String url = "http://u.appserver.example:5172/user/member/bindid";
-		httpClient.post(url, params, pending = new JsonHttpResponseHandler(){
+		httpClient.post(url, params, pending = new InlineJsonHandler(){
 			
 			@Override
 			public void onStart() {

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.loopj.android.http.RequestParams;
 import com.zl.bulogame.data.UserDao;
 import com.zl.bulogame.jianhaoyly.R;
@@ -131,7 +132,7 @@ public class SettingsEdit extends BaseActivity implements OnClickListener {
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setCookieStore(Global.get().getCookie());
 
-			client.post("http://u.app-backend.example:5172/user/profile/edit_v2", params, pending = new JsonHttpResponseHandler() {
+			client.post("http://u.app-backend.example:5172/user/profile/edit_v2", params, pending = new InlineJsonHandler() {
 				@Override
 				public void onStart() {
 					progressLayout.setVisibility(View.VISIBLE);

@@ -638,6 +638,21 @@ public class ChatRoomsTest {
 	}
 
 	@Test
+	public void aTextOrPhotoSentWhenTheServerCantBeReachedIsMarkedFailed() throws Exception {
+		ChatRooms room = openRoomTab();
+		loadProfile();
+		assertTrue(waitForLoad(room));
+		ListView list = list(room);
+		server.failNext("/chatroom/sendmsg", 0, null);
+		((EditText) room.findViewById(R.id.et_content)).append("第一句");
+		assertTrue(room.findViewById(R.id.btn_send).performClick());
+		assertTrue(waitForState(message(list, 0), 2));
+		server.failNext("/uploads/chatroom", 0, null);
+		sendPhoto(room, galleryPhoto(60, 40));
+		assertTrue(waitForState(message(list, 1), 2));
+	}
+
+	@Test
 	public void loadedMessagesKnowTheUsersOwnAndShowEmojiCodesAsPictures() throws Exception {
 		String other = otherUser("小明");
 		say(other, "你好<ef0001ef>世界<ef0002ef>");

@@ -120,6 +120,16 @@ public class LoginDialogTest {
 	}
 
 	@Test
+	public void aCompletionThatGetsNoAnswerClosesTheDialog() throws Exception {
+		More more = LoginTest.moreTab();
+		// the registration, then the face's upload
+		for (String path : new String[] { "/user/member/anonymousreg_v3", "/uploads/face" }) {
+			server.failNext(path, 0, null);
+			complete(openDialog(more), "小林", true);
+		}
+	}
+
+	@Test
 	public void eachMissingFieldIsRefusedWithItsOwnMessage() throws Exception {
 		LoginDialog dialog = openDialog(LoginTest.moreTab());
 		dialog.findViewById(R.id.btn_ok).performClick();

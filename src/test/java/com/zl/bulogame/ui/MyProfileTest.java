@@ -171,6 +171,24 @@ public class MyProfileTest {
 	}
 
 	@Test
+	public void aFaceOrWallPictureThatGetsNoAnswerSaysSo() throws Exception {
+		MyProfile profile = ownProfile();
+		waitText(profile, "小明");
+		// the face's upload, the wall picture's upload, then the wall's record of it
+		String[] paths = { "/uploads/face", "/uploads/walls", "/user/photo/walls" };
+		View[] pictures = { profile.faceView, profile.wallView, profile.wallView };
+		for (int i = 0; i < paths.length; i++) {
+			ShadowToast.reset();
+			server.failNext(paths[i], 0, null);
+			pictures[i].performClick();
+			profile.findViewById(R.id.btn_pic_from_camera).performClick();
+			takePhoto(profile);
+			assertTrue(LoginTest.waitToast("网络不给力额..", 20000));
+			assertEquals(View.GONE, profile.progressLayout.getVisibility());
+		}
+	}
+
+	@Test
 	public void anotherUsersProfileLoadsAndFollows() throws Exception {
 		GameDiscuz board = signedInBoard();
 		board.findViewById(R.id.iv_portrait).performClick();

@@ -94,6 +94,24 @@ public class PhotoWallTest {
 		assertTrue(stored().isEmpty());
 	}
 
+	@Test
+	public void anUploadThatGetsNoAnswerClosesItsOverlayWithTheNetworkMessage() throws Exception {
+		MyProfileTest.signedInBoard().findViewById(R.id.btn_profile).performClick();
+		MyProfileTest.next(MyProfile.class).findViewById(R.id.layout_photo).performClick();
+		final PhotoWall wall = MyProfileTest.next(PhotoWall.class);
+		// the picture's upload, then the album's record of it
+		for (String path : new String[] { "/uploads/ablum", "/user/photo/upload" }) {
+			ShadowToast.reset();
+			server.failNext(path, 0, null);
+			click(wall.gridView, 0);
+			wall.findViewById(R.id.btn_pic_from_camera).performClick();
+			MyProfileTest.camera(wall);
+			assertTrue(LoginTest.waitToast("网络不给力额..", 20000));
+			assertEquals(View.GONE, wall.progressLayout.getVisibility());
+		}
+		assertTrue(wall.photos.isEmpty());
+	}
+
 	private static List<Photo> stored() {
 		return FinalDb.create(RuntimeEnvironment.getApplication()).findAllByWhere(Photo.class,
 				"uid=" + PrefsHelper.getInt("user.uid", 0));

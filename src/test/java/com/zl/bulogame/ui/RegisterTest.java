@@ -115,6 +115,12 @@ public class RegisterTest {
 		assertFalse(register.isFinishing());
 		assertEquals(1, Global.get().getUserinfo(true).getLoginType());
 		assertNull(Global.get().getUserinfo().getUsername());
+
+		// a registration that gets no answer says so
+		server.failNext("/user/member/bindid", 0, null);
+		register(register, "lin@example.com", "secret1", "secret1");
+		assertTrue(LoginTest.waitToast("网络不给力额..", 10000));
+		assertFalse(register.isFinishing());
 	}
 
 	@Test
@@ -133,7 +139,13 @@ public class RegisterTest {
 		assertTrue(LoginTest.waitToast("该邮箱还没有注册", 10000));
 		assertFalse(forgot.isFinishing());
 
+		// a request that gets no answer says so
 		LoginTest.type(forgot, R.id.input_username, "lin@example.com");
+		server.failNext("/user/member/forgotpass", 0, null);
+		forgot.findViewById(R.id.btn_forgot).performClick();
+		assertTrue(LoginTest.waitToast("网络不给力额..", 10000));
+		assertFalse(forgot.isFinishing());
+
 		forgot.findViewById(R.id.btn_forgot).performClick();
 		assertTrue(LoginTest.waitToast("找回密码邮件已经发出,赶快去查看邮箱吧!", 10000));
 		assertTrue(forgot.isFinishing());

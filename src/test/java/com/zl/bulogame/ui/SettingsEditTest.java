@@ -134,6 +134,12 @@ public class SettingsEditTest {
 		assertFalse(edit.isFinishing());
 		assertEquals("alice", text(edit, R.id.input_nickname));
 		assertEquals("alice", Global.get().getUserinfo(true).getNickname());
+		// so does one that gets no answer, saying so
+		server.failNext("/user/profile/edit_v2", 0, null);
+		LoginTest.type(edit, R.id.input_nickname, "阿丽");
+		edit.findViewById(R.id.btn_right).performClick();
+		assertTrue(LoginTest.waitToast("网络不给力额..", 10000));
+		assertEquals("alice", text(edit, R.id.input_nickname));
 
 		// an empty age is no age: the edit is saved and the stored profile reads age 0
 		LoginTest.type(edit, R.id.input_age, "");

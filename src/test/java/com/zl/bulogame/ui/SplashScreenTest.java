@@ -98,5 +98,12 @@ public class SplashScreenTest {
 		assertTrue(reached instanceof SplashScreen);
 		assertEquals("匿名注册失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, PrefsHelper.getInt("user.uid", 0));
+
+		// so does one that gets no answer
+		ShadowToast.reset();
+		server.failNext("/user/member/anonymousreg_v3", 0, null);
+		reached = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class), MainTab.class, 5000);
+		assertTrue(reached instanceof SplashScreen);
+		assertEquals("匿名注册失败", ShadowToast.getTextOfLatestToast());
 	}
 }
