@@ -296,7 +296,7 @@ public class DT_Friend extends Fragment implements OnClickListener, OnItemClickL
 						public void onFinish() {
 							if (resultCode == 0) {
 								handler.sendEmptyMessage(1005);
-							} else if (resultCode > 0) {
+							} else {
 								handler.obtainMessage(1006).sendToTarget();
 							}
 						}

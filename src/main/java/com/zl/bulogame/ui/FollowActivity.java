@@ -189,6 +189,7 @@ public class FollowActivity extends BaseActivity implements OnClickListener {
     private void loadFansIdList(){
     	if(!Tools.isNetworkAvailable(getApplicationContext())){
 			loadMoreText.setText("网络不给力额..");
+			loadingEmpty.onFailed();
 			return;
 		}
     	

@@ -337,7 +337,7 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 				@Override
 				public void onFinish() {
 					if(requestType==1){
-						messageHandler.sendEmptyMessage(4);
+						messageHandler.sendEmptyMessage(requestResult==0 ? 4 : 5);
 					}else if(requestType==2){
 						if(requestResult==0){
 							messageHandler.sendEmptyMessage(0);

@@ -127,6 +127,12 @@ public class DynamicTest {
 			}
 		}, 20000));
 
+		// a page the server fails to give leaves the footer ready for another try
+		server.failNext("/user/friend/get_follows_dynamic", -500, "");
+		footer(feed).performClick();
+		AppHost.runUntil(AppHost.NEVER, 2000);
+		assertEquals("点击查看更多", ((TextView) footer(feed).findViewById(R.id.bt_load)).getText().toString());
+
 		footer(feed).performClick();
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {

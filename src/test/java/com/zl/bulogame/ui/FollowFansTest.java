@@ -199,6 +199,11 @@ public class FollowFansTest {
 		// a server that breaks down offers to try again
 		server.failNext("/user/friend/fans_list", -503, "");
 		MyProfileTest.waitText(open(board, R.id.layout_fans, FansActivity.class), "点击重新加载");
+		// so does the follow list with no network
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) board
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		MyProfileTest.waitText(open(board, R.id.layout_follow, FollowActivity.class), "点击重新加载");
 	}
 
 	@Test

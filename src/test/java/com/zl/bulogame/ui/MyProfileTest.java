@@ -226,6 +226,8 @@ public class MyProfileTest {
 			}
 		}, 20000));
 		// its loading view offers to try again
+		waitText(refused, "点击重新加载");
+		assertEquals(View.VISIBLE, refused.findViewById(R.id.layout_loading_empty).getVisibility());
 		refused.findViewById(R.id.layout_loading_empty).performClick();
 		waitText(refused, "有问题就在专区里发帖吧");
 		refused.finish();
