@@ -832,6 +832,7 @@ public class Topic extends BaseActivity implements TextWatcher,
                     postAudioPicture();
                 } else {
                     /**完全没有附件*/
+                    serverAudio = serverImage = "";
                     postMainBody();
                 }
             }

@@ -68,6 +68,16 @@ public class TopicTest {
 		return AppHost.launch(Topic.class, intent);
 	}
 
+	private static void pickAlbumPicture(Topic topic) throws Exception {
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.png");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+		topic.findViewById(R.id.btn_pic_from_album).performClick();
+		Intent pick = AppHost.nextStarted();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+		shadowOf(topic).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+	}
+
 	@Test
 	public void aTopicWithEmojiAndAPictureIsPostedAndShowsOnTheBoard() throws Exception {
 		GameDiscuz board = GameDiscuzTest.openBoard();
@@ -95,13 +105,7 @@ public class TopicTest {
 		assertTrue(content.getText().toString().matches("八点集合<ef\\d{4}ef>"));
 
 		// a picture from the album
-		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.png");
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
-		topic.findViewById(R.id.btn_pic_from_album).performClick();
-		Intent pick = AppHost.nextStarted();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
-		shadowOf(topic).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		pickAlbumPicture(topic);
 
 		topic.findViewById(R.id.btn_right).performClick();
 		assertTrue(InvitationDetailTest.waitForToast("话题发布成功"));
@@ -179,10 +183,13 @@ public class TopicTest {
 
 		// the server refuses: the screen says so and stays
 		content.setText("正文");
+		pickAlbumPicture(topic);
 		server.failNext("/invitaion/add", 1, "发帖太快了");
 		topic.findViewById(R.id.btn_right).performClick();
 		assertTrue(InvitationDetailTest.waitForToast("话题发布失败"));
 		assertFalse(topic.isFinishing());
+		// the picture, uploaded before the refusal, is taken off
+		topic.findViewById(R.id.iv_trashcan).performClick();
 
 		// the session is lost: the prompt shows; cancelled, the post can be sent again
 		server.failNext("/invitaion/add", 2, "登录已失效");
@@ -196,5 +203,10 @@ public class TopicTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
 		topic.findViewById(R.id.btn_right).performClick();
 		assertTrue(InvitationDetailTest.waitForToast("话题发布成功"));
+		// and goes up without it
+		shadowOf(board).receiveResult(published, 10, null);
+		ListView topics = (ListView) board.findViewById(R.id.list);
+		assertTrue(GameDiscuzTest.waitForRow(topics, "只有标题"));
+		assertEquals(View.GONE, InvitationDetailTest.rowWith(topics, "只有标题").findViewById(R.id.iv_flag_picture).getVisibility());
 	}
 }
