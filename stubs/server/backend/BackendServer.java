@@ -931,7 +931,7 @@ public class BackendServer {
 		if (b == null) {
 			return err(1, "坛子不存在");
 		}
-		if (r.p("title").trim().length() == 0 || (r.p("content").trim().length() == 0 && r.p("image").length() == 0)) {
+		if (r.p("title").length() == 0 || (r.p("content").length() == 0 && r.p("image").length() == 0)) {
 			return err(1, "标题或内容为空");
 		}
 		Upload audio = files.get(r.p("audio").replaceFirst("^.*/files/", ""));
@@ -1740,7 +1740,7 @@ public class BackendServer {
 		if (peer == null || peer == u) {
 			return err(1, "用户不存在");
 		}
-		if (r.p("image").length() == 0 && r.p("content").trim().length() == 0) {
+		if (r.p("image").length() == 0 && r.p("content").length() == 0) {
 			return err(1, "内容为空");
 		}
 		Letter l = letter(u, peer, r.p("content"), r.p("image"));
