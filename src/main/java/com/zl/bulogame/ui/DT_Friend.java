@@ -145,6 +145,7 @@ public class DT_Friend extends Fragment implements OnClickListener, OnItemClickL
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (id < 0) return;// the pull's header, tapped while it refreshes
 		FollowBean item = (FollowBean) followList.get(position - 1);
 		Intent intent = new Intent();
 		intent.setClass(activity, InvitationDetail.class);

@@ -291,6 +291,7 @@ public class MyCollection extends Activity implements OnClickListener,
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
+		if (id < 0) return;// the pull's header, tapped while it refreshes
 		CollectionModel item = (CollectionModel)items.get((int)id);
 		
 		Intent intent = new Intent(this,InvitationDetail.class);

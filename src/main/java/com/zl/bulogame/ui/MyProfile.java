@@ -473,6 +473,7 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 	
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		if(id<0) return;// the pull's header, tapped while it refreshes
 		FollowBean bean = (FollowBean) userinfo.getTopicList().get((int)id);
 		Intent intent = new Intent();
 		intent.setClass(this, InvitationDetail.class);

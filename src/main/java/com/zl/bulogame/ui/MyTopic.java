@@ -298,6 +298,7 @@ public class MyTopic extends Activity implements View.OnClickListener,
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View view, int position,
 			long id) {
+		if (id < 0) return;// the pull's header, tapped while it refreshes
 		TopicItemModel item = topics.get((int) id);
 		Intent intent = new Intent(this, InvitationDetail.class);
 		intent.putExtra("discuz_id", item.getDiscuzId());

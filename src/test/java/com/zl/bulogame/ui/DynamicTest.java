@@ -79,6 +79,7 @@ public class DynamicTest {
 		((ImageView) held.findViewById(R.id.member_face)).setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 		held = rows.getAdapter().getView(rows.getHeaderViewsCount(), held, rows);
 		assertNull(((ImageView) held.findViewById(R.id.member_face)).getDrawable());
+		MyTopicTest.tapPullHeader(rows);
 
 		server.addTopic(a, "阿明的新帖", "今天通关了", 0);
 		pull((PullToRefreshListView) tab.findViewById(R.id.listView));

@@ -51,6 +51,7 @@ public class MyCollectionTest {
 		ListView list = (ListView) screen.findViewById(R.id.list);
 		assertTrue(GameDiscuzTest.waitForRow(list, "收藏11"));
 		assertTrue(GameDiscuzTest.waitForRow(list, "收藏2"));
+		MyTopicTest.tapPullHeader(list);
 		assertEquals(0, GameDiscuzTest.rowsWith(list, "收藏1"));
 
 		// scrolled to its end, the list offers the footer

@@ -200,6 +200,7 @@ public class MyProfileTest {
 		assertEquals(profile.getResources().getColor(R.color.male_moderator_name_color),
 				((TextView) row.findViewById(R.id.name_tv)).getCurrentTextColor());
 		assertEquals("0", ((TextView) profile.findViewById(R.id.txt_fans_num)).getText().toString());
+		MyTopicTest.tapPullHeader((ListView) profile.findViewById(R.id.lv_topic));
 
 		profile.followButton.performClick();
 		waitText(profile, "已关注");

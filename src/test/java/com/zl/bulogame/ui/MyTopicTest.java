@@ -49,6 +49,14 @@ public class MyTopicTest {
 		throw new AssertionError("no row shows " + text);
 	}
 
+	/** A tap on the pull's header (shown while it refreshes), which the list hands on as a row with id -1, opens nothing. */
+	static void tapPullHeader(ListView list) {
+		while (AppHost.nextStarted() != null) {
+		}
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		assertEquals(null, AppHost.nextStarted());
+	}
+
 	@Test
 	public void myTopicsListWhatTheServerHoldsPagedAndOpenTheTopic() throws Exception {
 		GameDiscuzTest.openBoard();
@@ -68,6 +76,7 @@ public class MyTopicTest {
 		ListView list = (ListView) screen.findViewById(R.id.list);
 		assertTrue(GameDiscuzTest.waitForRow(list, "讨论11"));
 		assertTrue(GameDiscuzTest.waitForRow(list, "讨论2"));
+		tapPullHeader(list);
 		assertEquals(0, GameDiscuzTest.rowsWith(list, "讨论1"));
 		assertEquals(0, GameDiscuzTest.rowsWith(list, "欢迎来到专区"));
 
