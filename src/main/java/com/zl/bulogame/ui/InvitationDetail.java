@@ -910,7 +910,7 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void share(int type) {
+    private void share(final int type) {
         // Without a share image, the bundled logo is used. With one, sharing waits for the image
         // to load, and nothing is shared if loading fails. Either way, the menu closes right away.
         if (shareImageUrl != null && !"".equals(shareImageUrl)) {
@@ -930,7 +930,7 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
                 public void onLoadingComplete(String imageUri, View view,
                         Bitmap loadedImage) {
                     menuShare.shareUrl("游乐园", "游乐园联手地铁跑酷重磅推出全国比赛模式", shareUrl,
-                            loadedImage, 0);
+                            loadedImage, type);
                 }
 
                 @Override
@@ -940,7 +940,7 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
             });
         } else {
             menuShare.shareUrl("游乐园", "游乐园联手地铁跑酷重磅推出全国比赛模式", shareUrl,
-                    BitmapFactory.decodeResource(getResources(), R.drawable.ic_share_logo), 0);
+                    BitmapFactory.decodeResource(getResources(), R.drawable.ic_share_logo), type);
         }
         menuShare.setVisibility(View.GONE);
     }

@@ -9,11 +9,15 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.jianhaoyly.R;
 
 import com.tencent.weibo.sdk.android.component.Authorize;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Sharing a topic: the link from the server, then the QQ and Tencent Weibo stand-ins take it. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +82,37 @@ public class ShareTopicTest {
 		detail.findViewById(R.id.layout_tencent_weibo).performClick();
 		assertTrue(InvitationDetailTest.waitForToast("微博发送成功"));
 		assertEquals(View.GONE, menu.getVisibility());
+	}
+
+	@Test
+	public void weChatTakesTheTopicsLinkForAChatOrForTheTimeline() throws Exception {
+		InvitationDetail detail = openTopic();
+		final List<SendMessageToWX.Req> sent = new ArrayList<SendMessageToWX.Req>();
+		ReflectionHelpers.setField(detail.findViewById(R.id.layout_share), "api", new IWXAPI() {
+			public boolean registerApp(String appId) {
+				return true;
+			}
+
+			public boolean sendReq(SendMessageToWX.Req req) {
+				sent.add(req);
+				return true;
+			}
+		});
+		int[] buttons = { R.id.layout_weixin, R.id.layout_weixin_timeline };
+		for (int i = 0; i < buttons.length; i++) {
+			View menu = openMenu(detail, R.id.share);
+			detail.findViewById(buttons[i]).performClick();
+			assertEquals(View.GONE, menu.getVisibility());
+			final int n = i + 1;
+			assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return sent.size() == n;
+				}
+			}, 15000));
+			// the scene: 0 a chat, 1 the timeline
+			assertEquals(i, sent.get(i).scene);
+			assertEquals(ReflectionHelpers.getField(detail, "shareUrl"), sent.get(i).message.mediaObject.webpageUrl);
+		}
 	}
 
 	@Test

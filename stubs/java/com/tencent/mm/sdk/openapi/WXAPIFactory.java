@@ -1,6 +1,5 @@
-// Stand-in for the WeChat SDK's WXAPIFactory. No WeChat client is reachable here, so the handle it
-// builds registers nothing and sends nothing: both calls answer false, as the SDK does when WeChat
-// is not installed.
+// Stand-in for the WeChat SDK's WXAPIFactory. No WeChat client is reachable here: the handle it
+// builds takes each call and reports success, as the SDK does when WeChat takes it; nothing is shown.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -14,11 +13,11 @@ public class WXAPIFactory {
 	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
 		return new IWXAPI() {
 			public boolean registerApp(String appId) {
-				return false;
+				return true;
 			}
 
 			public boolean sendReq(SendMessageToWX.Req req) {
-				return false;
+				return true;
 			}
 		};
 	}
