@@ -88,8 +88,7 @@ public class DownloadManagerUiTest {
 		Intent intent = new Intent(app, InvitationDetail.class);
 		intent.putExtra("discuz_id", 28);
 		intent.putExtra("tie_id", topicId);
-		// not laid out on screen: its reply rows' layout is being mended with the topic screen (issue 4)
-		return Robolectric.buildActivity(InvitationDetail.class, intent).create().start().resume().get();
+		return AppHost.launch(InvitationDetail.class, intent);
 	}
 
 	private DownloadInfo record() {

@@ -153,6 +153,8 @@ public class InvitationDetailTest {
 		GameDiscuzTest.completeProfile("小明");
 		detail.findViewById(R.id.iv_collect).performClick();
 		assertTrue(waitForToast("收藏成功"));
+		assertEquals(R.drawable.collect_press, org.robolectric.Shadows.shadowOf(
+				((android.widget.ImageView) detail.findViewById(R.id.iv_collect)).getDrawable()).getCreatedFromResId());
 
 		// a new visit: the server counts the like, refuses a second vote
 		detail.finish();

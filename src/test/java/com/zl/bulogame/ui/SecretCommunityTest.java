@@ -97,9 +97,10 @@ public class SecretCommunityTest {
 		newest.findViewById(R.id.layout_report).performClick();
 		assertTrue(LoginTest.waitToast("举报成功", 15000));
 
-		// a second like of the same secret is not sent again; a second favourite is refused by the server
+		// a second like or favourite of the same secret is not sent again; another secret's favourite is
 		ShadowToast.reset();
 		newest.findViewById(R.id.layout_zan).performClick();
+		newest.findViewById(R.id.layout_collect).performClick();
 		AppHost.runUntil(AppHost.NEVER, 1000);
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
 		NewsTest.row(list, 1).findViewById(R.id.layout_collect).performClick();

@@ -115,6 +115,7 @@ public class TopicTest {
 		// the board hears the result and refreshes: the new topic is first, with its picture
 		shadowOf(board).receiveResult(published, 10, null);
 		assertTrue(GameDiscuzTest.waitForRow(topics, "今晚一起下副本"));
+		assertEquals(View.VISIBLE, InvitationDetailTest.rowWith(topics, "今晚一起下副本").findViewById(R.id.iv_flag_picture).getVisibility());
 		// and the own profile lists it
 		board.findViewById(R.id.btn_profile).performClick();
 		MyProfileTest.waitText(MyProfileTest.next(MyProfile.class), "今晚一起下副本");
