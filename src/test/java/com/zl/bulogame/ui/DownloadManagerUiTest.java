@@ -19,7 +19,6 @@ import com.zl.bulogame.AppHost;
 import com.zl.bulogame.download.DownloadInfo;
 import com.zl.bulogame.download.DownloadInfoDao;
 import com.zl.bulogame.jianhaoyly.R;
-import com.zl.bulogame.util.UpdateChecker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -180,11 +179,9 @@ public class DownloadManagerUiTest {
 		AppHost.showCurrentTab(tabs);
 		MainTab.setIndicate(3);
 		More more = (More) AppHost.showCurrentTab(tabs);
-		// as More sets it up when the server holds a newer version (its update check is tested with More)
-		UpdateChecker checker = new UpdateChecker(more);
-		checker.downloadUrl = url;
-		checker.fileName = "jianhaoyly-2.0.apk";
-		checker.showUpdateDialog();
+		// the server holds a newer version, which More's update check offers
+		server.publishVersion("2.0", "新版本", url);
+		MoreTest.checkVersion(more);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		Intent install = LoginTest.waitStarted(20000);
@@ -192,7 +189,7 @@ public class DownloadManagerUiTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File apk = new File(install.getData().getPath());
-		assertEquals("jianhaoyly-2.0.apk", apk.getName());
+		assertEquals(url.substring(url.lastIndexOf('/') + 1), apk.getName());
 		assertArrayEquals(read(new URL(url).openStream()), read(new FileInputStream(apk)));
 	}
 
