@@ -210,6 +210,12 @@ public class PrivateLetterTest {
 		AppHost.runUntil(AppHost.NEVER, 300);
 		View first = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
 		assertEquals(View.VISIBLE, first.findViewById(R.id.layout_get_more).getVisibility());
+		// a refused fetch leaves the bar as it was, its spinner gone
+		server.failNext("/user/msg/get_private_msg_chunk", 1, "服务器忙");
+		first.findViewById(R.id.btn_load).performClick();
+		AppHost.runUntil(AppHost.NEVER, 1000);
+		assertEquals(View.GONE, first.findViewById(R.id.pb_load).getVisibility());
+		assertEquals(50, letters.messages.size());
 		first.findViewById(R.id.btn_load).performClick();
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
