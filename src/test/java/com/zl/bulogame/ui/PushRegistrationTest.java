@@ -1,5 +1,6 @@
 package com.zl.bulogame.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -9,8 +10,11 @@ import cn.jpush.android.api.JPushInterface;
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.util.Md5Util;
+import com.zl.bulogame.util.Tools;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The board tab asks InternalService (JPUSH_REG) to set the signed-in user's push tag. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +57,8 @@ public class PushRegistrationTest {
 				return PrefsHelper.getBoolean(PrefsHelper.tagStateKey, false);
 			}
 		}, 5000));
+		// the push service holds the user's tag again
+		Set<String> tags = ReflectionHelpers.getStaticField(JPushInterface.class, "tags");
+		assertEquals(Collections.singleton(Md5Util.md5(Global.get().getUid() + "_" + Tools.getMacAddress(app))), tags);
 	}
 }
