@@ -888,6 +888,7 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 			});
 		}else{
 			ToastUtil.showToast(this, "网络不给力额..");
+			progressLayout.setVisibility(View.GONE);
 		}
 	}
 

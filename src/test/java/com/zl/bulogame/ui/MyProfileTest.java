@@ -178,14 +178,31 @@ public class MyProfileTest {
 		String[] paths = { "/uploads/face", "/uploads/walls", "/user/photo/walls" };
 		View[] pictures = { profile.faceView, profile.wallView, profile.wallView };
 		for (int i = 0; i < paths.length; i++) {
-			ShadowToast.reset();
 			server.failNext(paths[i], 0, null);
 			pictures[i].performClick();
 			profile.findViewById(R.id.btn_pic_from_camera).performClick();
 			takePhoto(profile);
-			assertTrue(LoginTest.waitToast("网络不给力额..", 20000));
-			assertEquals(View.GONE, profile.progressLayout.getVisibility());
+			waitNetworkMessage(profile);
 		}
+		// so does a wall picture uploaded just as the network goes: its record is not sent
+		profile.wallView.performClick();
+		profile.findViewById(R.id.btn_pic_from_camera).performClick();
+		takePhoto(profile);
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) profile
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		waitNetworkMessage(profile);
+	}
+
+	/** Waits for the network's message, with the overlay gone. */
+	private static void waitNetworkMessage(final MyProfile profile) throws Exception {
+		ShadowToast.reset();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "网络不给力额..".equals(ShadowToast.getTextOfLatestToast())
+						&& profile.progressLayout.getVisibility() == View.GONE;
+			}
+		}, 20000));
 	}
 
 	@Test
