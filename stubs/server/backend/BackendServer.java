@@ -116,7 +116,7 @@ public class BackendServer {
 	/**
 	 * The next request to path (e.g. "/chatroom/getmsg") answers {"ret":ret,"msg":msg}; a negative ret answers the
 	 * HTTP status -ret with no body, as a broken server does; ret 0 closes the connection with no answer, as when the
-	 * server can't be reached.
+	 * server can't be reached (async-http sends a GET again, and that one is answered).
 	 */
 	public void failNext(String path, int ret, String msg) {
 		if (remote) {

@@ -122,11 +122,16 @@ public class LoginDialogTest {
 	@Test
 	public void aCompletionThatGetsNoAnswerClosesTheDialog() throws Exception {
 		More more = LoginTest.moreTab();
-		// the registration, then the face's upload
-		for (String path : new String[] { "/user/member/anonymousreg_v3", "/uploads/face" }) {
-			server.failNext(path, 0, null);
-			complete(openDialog(more), "小林", true);
-		}
+		// the registration: nothing is stored
+		server.failNext("/user/member/anonymousreg_v3", 0, null);
+		complete(openDialog(more), "小林", true);
+		Userinfo stored = Global.get().getUserinfo(true);
+		assertTrue(stored == null || !"小林".equals(stored.getNickname()));
+		// the face's upload, after the registration: the name is stored, the face is not
+		server.failNext("/uploads/face", 0, null);
+		complete(openDialog(more), "小林", true);
+		assertEquals("小林", Global.get().getUserinfo(true).getNickname());
+		assertFalse(String.valueOf(Global.get().getUserinfo().getFace()).contains("/files/"));
 	}
 
 	@Test

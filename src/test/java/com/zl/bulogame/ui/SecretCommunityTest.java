@@ -187,7 +187,11 @@ public class SecretCommunityTest {
 		}, 15000));
 		// 最新 comes back from its cache, each secret once
 		board.findViewById(R.id.tv_tab_latest).performClick();
-		AppHost.runUntil(AppHost.NEVER, 1000);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(NewsTest.footer(list), "点击查看更多") == 1;
+			}
+		}, 15000));
 		assertEquals(2, NewsTest.rows(list));
 	}
 
