@@ -1518,17 +1518,17 @@ public class BackendServer {
 		return ok(out);
 	}
 
-	/** Every board, with how many users have joined it. */
+	/** Every board, with its topic count in "users_count", the field the board lists show as 帖子数. */
 	private Map<String, Object> boardList(Request r) {
 		List<Object> out = new ArrayList<Object>();
 		for (Board b : boards.values()) {
-			int joined = 0;
-			for (User u : users.values()) {
-				if (u.joined.contains(b.id)) {
-					joined++;
+			int count = 0;
+			for (Topic t : topics.values()) {
+				if (t.board == b.id) {
+					count++;
 				}
 			}
-			out.add(Json.obj("discuz_icon", b.icon, "discuz_id", b.id, "discuz_name", b.name, "users_count", joined));
+			out.add(Json.obj("discuz_icon", b.icon, "discuz_id", b.id, "discuz_name", b.name, "users_count", count));
 		}
 		return ok(out);
 	}

@@ -54,14 +54,16 @@ public class GameSiftTest {
 		GameDiscuz board = openBesideBoard31("远航新手指南");
 		ListView topics = (ListView) board.findViewById(R.id.list);
 
-		choose(board, "星际远航专区");
+		ListView boards = choose(board, "星际远航专区");
+		// each board's row counts its topics
+		assertEquals(1, AppHost.countText(InvitationDetailTest.rowWith(boards, "星际远航专区"), "帖子数 1"));
 		assertEquals(31, PrefsHelper.getInt("key_discuz_id", 0));
 		assertTrue(GameDiscuzTest.waitForRow(topics, "远航新手指南"));
 		assertEquals(0, GameDiscuzTest.rowsWith(topics, "欢迎来到专区"));
 	}
 
 	/** The board's logo opens the board list; the board of that name is chosen and the board tab gets the answer. */
-	private static void choose(GameDiscuz board, String name) throws Exception {
+	private static ListView choose(GameDiscuz board, String name) throws Exception {
 		board.findViewById(R.id.game_logo).performClick();
 		Intent started = AppHost.nextStarted();
 		assertEquals(GameSift.class.getName(), started.getComponent().getClassName());
@@ -72,6 +74,7 @@ public class GameSiftTest {
 		assertTrue(sift.isFinishing());
 		assertEquals(11, shadowOf(sift).getResultCode());
 		shadowOf(board).receiveResult(started, 11, null);
+		return boards;
 	}
 
 	@Test
