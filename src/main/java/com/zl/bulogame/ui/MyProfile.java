@@ -353,6 +353,8 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 				messageHandler.sendEmptyMessage(5);
 			}else{
 				ToastUtil.showToast(this, "网络不给力额..");
+				messageHandler.sendEmptyMessage(1);
+				messageHandler.sendEmptyMessageDelayed(2, 1000);
 			}
 		}
 	}

@@ -259,5 +259,14 @@ public class MyProfileTest {
 		waitText(kept, "欢迎来到专区");
 		AppHost.runUntil(AppHost.NEVER, 1000);
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
+
+		// a pull with no network says so and closes its header
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) kept
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ListView topics = (ListView) kept.findViewById(R.id.lv_topic);
+		GameDiscuzTest.pull(topics, 600);
+		assertTrue(LoginTest.waitToast("网络不给力额..", 10000));
+		GameDiscuzTest.waitPullClosed(topics);
 	}
 }
