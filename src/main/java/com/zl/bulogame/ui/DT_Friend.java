@@ -205,6 +205,8 @@ public class DT_Friend extends Fragment implements OnClickListener, OnItemClickL
 				}
 			});
 
+		} else {// a page is loading: the pull is not taken, and its header closes
+			listView.onRefreshComplete();
 		}
 	}
 

@@ -3,8 +3,10 @@ package com.zl.bulogame.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -134,12 +136,20 @@ public class DynamicTest {
 		AppHost.runUntil(AppHost.NEVER, 2000);
 		assertEquals("点击查看更多", ((TextView) footer(feed).findViewById(R.id.bt_load)).getText().toString());
 
+		// a pull made while that page loads is not taken, and its header closes
 		footer(feed).performClick();
+		View spinner = ReflectionHelpers.getField(feed, "progressBar");
+		while (spinner.getVisibility() != View.VISIBLE) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		pull(feed.listView);
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return feed.followList.size() == 12;
 			}
 		}, 20000));
+		GameDiscuzTest.waitPullClosed(feed.listView);
 		assertEquals("玩家12的帖子", ((com.zl.bulogame.po.FollowBean) feed.followList.get(11)).getTitle());
 
 		footer(feed).performClick();
