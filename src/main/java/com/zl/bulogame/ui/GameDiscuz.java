@@ -155,6 +155,7 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
     private long dateline;
     private int lastId;
     private boolean noMore;
+    private boolean reloadOnRetry;// a label's or board's first load failed: the footer's retry loads it again
     private int labelId;
     private int prevLabelId;
     private int imageMaxWidth;
@@ -1222,7 +1223,7 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
             case R.id.layout_loading:
                 if (!noMore && requestMode == -1) {
                     footerView.startLoading();
-                    requestMode = 2;
+                    requestMode = reloadOnRetry ? 5 : 2;
                     loadDataFromServer();
                 }
                 break;
@@ -1473,6 +1474,7 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
     }
 
     private void firstGet() {
+        reloadOnRetry = resultCode != 0 && requestMode == 5;
         switch (resultCode) {
             case 0:
                 refreshHeadView();

@@ -166,6 +166,30 @@ public class GameDiscuzTest {
 	}
 
 	@Test
+	public void aLabelWhoseLoadFailsIsLoadedAgainByTheFootersRetry() throws Exception {
+		server.seedTopic(28, 1, "周末活动报名", "活动内容");
+		GameDiscuz board = openBoard();
+		final ListView list = (ListView) board.findViewById(R.id.list);
+		assertTrue(waitForRow(list, "欢迎来到专区"));
+		server.failNext("/category/getdiscuz_v3", -500, "");
+		board.findViewById(R.id.btn_activity).performClick();
+		final View footer = board.findViewById(R.id.layout_loading);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(footer, "加载失败，点击重试") == 1;
+			}
+		}, 15000));
+		// the retry loads the label's topics in place of the board's, not after them
+		footer.performClick();
+		assertTrue(waitForRow(list, "周末活动报名"));
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rowsWith(list, "欢迎来到专区") == 0;
+			}
+		}, 15000));
+	}
+
+	@Test
 	public void aNewStartSoonAfterShowsTheStoredPageUntilPulled() throws Exception {
 		GameDiscuz board = openBoard();
 		assertTrue(waitForRow((ListView) board.findViewById(R.id.list), "欢迎来到专区"));
