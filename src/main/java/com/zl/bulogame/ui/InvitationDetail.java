@@ -575,14 +575,18 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
                     break;
                 }
                 // A pull uses the first post as its cursor. With an empty list the previous cursor
-                // values are sent unchanged.
+                // values are sent unchanged. The page's cursor is kept until the answer sets it, so
+                // a failed pull leaves the next page where it was.
                 case REQUEST_PULL: {
                     flag = 1;
+                    int pageLastId = lastId, pageFloorId = floorId;
                     if (models.size() > 0) {
                         lastId = ((InvitationModel) models.get(0)).getTopicId();
                         floorId = ((InvitationModel) models.get(0)).getFloor();
                     }
                     url = obtainUrl();
+                    lastId = pageLastId;
+                    floorId = pageFloorId;
                     break;
                 }
                 // The usual url, which carries only=1 while landlordOnly is set. flag is 0 here,

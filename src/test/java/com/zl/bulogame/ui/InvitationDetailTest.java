@@ -173,6 +173,24 @@ public class InvitationDetailTest {
 	}
 
 	@Test
+	public void aFailedPullLeavesTheNextPageWhereItWas() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			server.seedReply(1, 1, "回复第" + i + "条", "");
+		}
+		GameDiscuzTest.openBoard();
+		InvitationDetail detail = open();
+		final ListView list = (ListView) detail.findViewById(R.id.list);
+		assertTrue(waitFor(list, "回复第9条", true));
+		server.failNext("/invitaion/get_tie_item", -500, "");
+		GameDiscuzTest.pull(list, 600);
+		GameDiscuzTest.waitPullClosed(list);
+		// the footer's retry brings the rest, each floor once
+		detail.findViewById(R.id.layout_loading).performClick();
+		assertTrue(waitFor(list, "回复第12条", true));
+		assertEquals(1, GameDiscuzTest.rowsWith(list, "回复第5条"));
+	}
+
+	@Test
 	public void aPullWithoutNetworkShowsTheWarningBarAndTheNextPullThatWorksHidesIt() throws Exception {
 		GameDiscuzTest.openBoard();
 		InvitationDetail detail = open();
