@@ -75,13 +75,19 @@ public class SecretCommunityTest {
 		return AppHost.launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
 	}
 
-	@Test
-	public void theListShowsSecretsAndTakesLikesFavouritesAndReports() throws Exception {
+	/** Two secrets are told, then the board opens and shows both, newest first. */
+	private SecretCommunity openWithTwoSecrets() throws Exception {
 		server.addSecret("小透明", 0, "第一个秘密：我其实不会游泳");
 		server.addSecret("路人甲", 1, SECRET);
 		SecretCommunity board = open();
-		ListView list = (ListView) board.findViewById(R.id.list);
-		assertTrue(NewsTest.waitForRows(list, 2));
+		assertTrue(NewsTest.waitForRows((ListView) board.findViewById(R.id.list), 2));
+		return board;
+	}
+
+	@Test
+	public void theListShowsSecretsAndTakesLikesFavouritesAndReports() throws Exception {
+		SecretCommunity board = openWithTwoSecrets();
+		final ListView list = (ListView) board.findViewById(R.id.list);
 		View newest = NewsTest.row(list, 0);
 		assertEquals("路人甲", text(newest, R.id.tv_nickname));
 		assertEquals(SECRET, text(newest, R.id.tv_content));
@@ -173,11 +179,8 @@ public class SecretCommunityTest {
 
 	@Test
 	public void aFailedHottestLoadLeavesTheLatestCacheAsItWas() throws Exception {
-		server.addSecret("小透明", 0, "第一个秘密：我其实不会游泳");
-		server.addSecret("路人甲", 1, SECRET);
-		SecretCommunity board = open();
-		ListView list = (ListView) board.findViewById(R.id.list);
-		assertTrue(NewsTest.waitForRows(list, 2));
+		SecretCommunity board = openWithTwoSecrets();
+		final ListView list = (ListView) board.findViewById(R.id.list);
 		server.failNext("/index.php/category/getdiscuz_haha", 1, "服务器繁忙");
 		board.findViewById(R.id.tv_tab_hottest).performClick();
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
