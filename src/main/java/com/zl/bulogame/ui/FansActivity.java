@@ -186,6 +186,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 	private void blacklist(){
 		if (!Tools.isNetworkAvailable(this)) {
 			ToastUtil.showToast(this,"网络不给力额.." );
+			selectedUids.clear();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}

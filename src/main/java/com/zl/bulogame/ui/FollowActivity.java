@@ -354,6 +354,7 @@ public class FollowActivity extends BaseActivity implements OnClickListener {
 	private void unfollows(){
 		if(!Tools.isNetworkAvailable(this)){
 			ToastUtil.showToast(this, "网络不给力额..");
+			selectedUids.clear();
 			if(adapter!=null){
 				adapter.notifyDataSetChanged();
 			}

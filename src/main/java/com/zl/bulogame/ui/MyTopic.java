@@ -454,6 +454,7 @@ public class MyTopic extends Activity implements View.OnClickListener,
 	final void deletable() {
 		if (!Tools.isNetworkAvailable(this)) {
 			ToastUtil.show(this, "网络不给力额..");
+			selectedIds.clear();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}

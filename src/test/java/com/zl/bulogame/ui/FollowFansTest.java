@@ -173,6 +173,50 @@ public class FollowFansTest {
 		assertEquals(1, stored().getFans_num());
 	}
 
+	/** Picks the user in edit mode and taps the right button, which removes the picks (or refuses with no network). */
+	private static void removeWithNetwork(Activity list, String nickname, boolean online) throws Exception {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) list
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+		TextView edit = ((TitleBar) list.findViewById(R.id.layout_title_bar)).getRightButton();
+		edit.performClick();
+		AppHost.runUntil(AppHost.NEVER, 200);
+		row(list, nickname).findViewById(R.id.oper_iv).performClick();
+		if (!online) {
+			org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		}
+		edit.performClick();
+		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+	}
+
+	@Test
+	public void aRemovalRefusedWithNoNetworkForgetsItsPicks() throws Exception {
+		GameDiscuz board = MyProfileTest.signedInBoard();
+		int me = PrefsHelper.getInt("user.uid", 0);
+		int a = server.addUser("阿明");
+		int b = server.addUser("小红");
+		server.setFollow(me, a, true);
+		server.setFollow(me, b, true);
+		server.setFollow(a, me, true);
+		server.setFollow(b, me, true);
+
+		FollowActivity follows = open(board, R.id.layout_follow, FollowActivity.class);
+		MyProfileTest.waitText(follows, "阿明");
+		removeWithNetwork(follows, "阿明", false);
+		removeWithNetwork(follows, "小红", true);
+		waitGone(follows, "小红");
+		assertTrue(server.follows(me, a));
+		assertFalse(server.follows(me, b));
+		follows.finish();
+
+		FansActivity fans = open(board, R.id.layout_fans, FansActivity.class);
+		MyProfileTest.waitText(fans, "小红");
+		removeWithNetwork(fans, "阿明", false);
+		removeWithNetwork(fans, "小红", true);
+		waitGone(fans, "小红");
+		assertTrue(server.follows(a, me));
+	}
+
 	@Test
 	public void longListsComeInPagesOfTenAndAnEmptyOrBrokenOneSaysSo() throws Exception {
 		GameDiscuz board = MyProfileTest.signedInBoard();

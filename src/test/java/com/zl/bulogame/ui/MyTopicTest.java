@@ -57,6 +57,17 @@ public class MyTopicTest {
 		assertEquals(null, AppHost.nextStarted());
 	}
 
+	/** In edit mode, picks the row that shows this text. */
+	private static void pick(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (AppHost.countText(row, text) > 0) {
+				row.findViewById(R.id.oper_iv).performClick();
+			}
+		}
+	}
+
 	@Test
 	public void myTopicsListWhatTheServerHoldsPagedAndOpenTheTopic() throws Exception {
 		GameDiscuzTest.openBoard();
@@ -139,13 +150,7 @@ public class MyTopicTest {
 		assertEquals("编辑", edit.getText().toString());
 		edit.performClick();
 		assertEquals("移除", edit.getText().toString());
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			if (AppHost.countText(row, "删掉") > 0) {
-				row.findViewById(R.id.oper_iv).performClick();
-			}
-		}
+		pick(list, "删掉");
 		// a pull in edit mode draws the rows anew, unpicked: 移除 then takes none
 		GameDiscuzTest.pull(list, 600);
 		GameDiscuzTest.waitPullClosed(list);
@@ -153,13 +158,17 @@ public class MyTopicTest {
 		AppHost.runUntil(AppHost.NEVER, 1000);
 		assertEquals(1, GameDiscuzTest.rowsWith(list, "删掉"));
 		assertEquals("编辑", edit.getText().toString());
+		// a removal refused for want of network forgets its pick
 		edit.performClick();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			if (AppHost.countText(row, "删掉") > 0) {
-				row.findViewById(R.id.oper_iv).performClick();
-			}
-		}
+		pick(list, "留下");
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) screen
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		edit.performClick();
+		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+		edit.performClick();
+		pick(list, "删掉");
 		edit.performClick();
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
