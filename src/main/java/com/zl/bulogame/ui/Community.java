@@ -216,6 +216,7 @@ public class Community extends FragmentActivity implements View.OnClickListener,
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		if (id < 0) return;// a header: the pull's, or the adverts' when it has none to show
 		Intent intent = new Intent(Community.this, GameDiscuz.class);
 		intent.putExtra("discuzId", ((DiscuzModel) discuzList
 				.get((int) id)).getDiscuzId());

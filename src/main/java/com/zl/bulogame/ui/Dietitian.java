@@ -130,6 +130,7 @@ public class Dietitian extends BaseActivity implements View.OnClickListener, Ada
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (id < 0) return;// the pull's header, tapped while it refreshes
 		UnionMemberBean localMessage = (UnionMemberBean) members.get(position - 1);
 		Intent localIntent = new Intent();
 		localIntent.setClass(this, MyProfile.class);

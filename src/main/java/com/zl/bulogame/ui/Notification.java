@@ -162,6 +162,7 @@ public class Notification extends BaseActivity implements View.OnClickListener, 
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		if (id < 0) return;// the pull's header, tapped while it refreshes
 		NotifyModel notify = (NotifyModel) notifyList.get(position - 1);
 
 		if (notify.getMtype() == 1) {

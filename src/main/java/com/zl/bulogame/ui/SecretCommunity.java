@@ -585,6 +585,7 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onItemClick(AdapterView adapterView, View view, int position,
 			long id) {
+		if (id < 0) return;// the pull's header, tapped while it refreshes
 		Intent intent = new Intent(this, InvitationDetail.class);
 		intent.putExtra("discuz_id", discuzId);
 		intent.putExtra("where", 100);

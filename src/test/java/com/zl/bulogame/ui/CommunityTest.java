@@ -47,6 +47,8 @@ public class CommunityTest {
 		assertTrue(GameDiscuzTest.waitForRow(boards, "星际远航专区"));
 		assertTrue(GameDiscuzTest.waitForRow(boards, "远航新手指南"));
 		assertTrue(GameDiscuzTest.waitForRow(boards, "勇者传说专区"));
+		// a tap on a header row opens nothing
+		MyTopicTest.tapPullHeader(boards);
 
 		square.findViewById(R.id.btn_subscribe).performClick();
 		Intent started = AppHost.nextStarted();

@@ -60,6 +60,7 @@ public class DietitianTest {
 		Dietitian screen = open();
 		ListView list = (ListView) screen.findViewById(R.id.list);
 		assertTrue(waitForRows(list, 2));
+		MyTopicTest.tapPullHeader(list);
 		int position = list.getHeaderViewsCount() + 1;
 		View row = list.getAdapter().getView(position, null, list);
 		assertEquals("王教练", ((TextView) row.findViewById(R.id.tv_nickname)).getText().toString());

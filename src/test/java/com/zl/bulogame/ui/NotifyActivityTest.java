@@ -251,6 +251,7 @@ public class NotifyActivityTest {
 	public void theNewsNoticesScreenShowsTheOfflinePromptWhenItsPullFindsTheSessionGone() throws Exception {
 		server.failNext("/activitymsg/getamlist", 2, "offline");
 		Notification notices = AppHost.launch(Notification.class, new Intent(app, Notification.class));
+		MyTopicTest.tapPullHeader((ListView) notices.findViewById(R.id.list));
 		ChatRoomsTest.pullDown((ListView) notices.findViewById(R.id.list));
 		final android.view.View prompt = notices.findViewById(R.id.alert_offline_dialog);
 		assertTrue(waitFor(new Callable<Boolean>() {

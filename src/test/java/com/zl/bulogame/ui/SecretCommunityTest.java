@@ -88,6 +88,7 @@ public class SecretCommunityTest {
 	public void theListShowsSecretsAndTakesLikesFavouritesAndReports() throws Exception {
 		SecretCommunity board = openWithTwoSecrets();
 		final ListView list = (ListView) board.findViewById(R.id.list);
+		MyTopicTest.tapPullHeader(list);
 		View newest = NewsTest.row(list, 0);
 		assertEquals("路人甲", text(newest, R.id.tv_nickname));
 		assertEquals(SECRET, text(newest, R.id.tv_content));
