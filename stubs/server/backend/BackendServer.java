@@ -420,6 +420,9 @@ public class BackendServer {
 		case "/_backend/advert":
 			seedAdvert(r.i("board"), r.p("url"), r.i("width"), r.i("height"), r.i("topic"));
 			return ok(null);
+		case "/_backend/icon":
+			seedIcon(r.i("board"), r.p("url"));
+			return ok(null);
 		case "/_backend/board":
 			seedBoard(r.i("id"), r.p("name"), r.i("room"), r.p("labels").isEmpty() ? new String[0] : r.p("labels").split(","));
 			return ok(null);
@@ -1417,6 +1420,15 @@ public class BackendServer {
 		b.adWidth = width;
 		b.adHeight = height;
 		b.adTopic = topic;
+	}
+
+	/** For tests: the board's icon, a picture's URL. */
+	public synchronized void seedIcon(int board, String url) {
+		if (remote) {
+			control("/_backend/icon?board=" + board + "&url=" + enc(url));
+			return;
+		}
+		boards.get(board).icon = url;
 	}
 
 	/** For tests: the user adds the topic to their favourites. */

@@ -510,7 +510,7 @@ public class DiscuzSubscribe extends BaseActivity implements View.OnClickListene
             holder.subscribeButton.setTag(data.get("discuz_id"));
             holder.nameView.setText(discuzName);
             holder.invitationCountView.setText("帖子数 " + data.get("users_count"));
-            if (ToastUtil.isValidEmail(icon)) {
+            if (ToastUtil.isNotEmpty(icon)) {
                 ImageLoader.getInstance().displayImage(icon, holder.icon, pictureOptions);
             }
             if (isAttentionDiscuz((Integer) data.get("discuz_id")))

@@ -42,8 +42,4 @@ public class ToastUtil {
 	public static boolean isValid(String s) {
 		return !TextUtils.isEmpty(s) && !"null".equals(s);
 	}
-
-	public static boolean isValidEmail(String s) {
-		return s != null && Tools.isValidEmail(s);
-	}
 }

@@ -39,6 +39,7 @@ public class CommunityTest {
 	@Test
 	public void theSquareListsBoardsAndShowsOnlyTheSubscribedOnes() throws Exception {
 		server.seedBoard(31, "星际远航专区", 3101);
+		server.seedIcon(31, server.seedPicture(40, 40));
 		server.seedTopic(31, 0, "远航新手指南", "先造船");
 		GameDiscuzTest.openBoard();
 		Community square = AppHost.launch(Community.class, new Intent(RuntimeEnvironment.getApplication(),
@@ -56,6 +57,15 @@ public class CommunityTest {
 		DiscuzSubscribe subscribe = AppHost.launch(DiscuzSubscribe.class, started);
 		ListView list = (ListView) subscribe.findViewById(R.id.list);
 		assertTrue(GameDiscuzTest.waitForRow(list, "星际远航专区"));
+		final android.widget.ImageView icon = (android.widget.ImageView) InvitationDetailTest.rowWith(list,
+				"星际远航专区").findViewById(R.id.iv_icon);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				// the loaded picture, no longer the stub shown while it loads
+				return icon.getDrawable() != null
+						&& shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.transparent_background;
+			}
+		}, 15000));
 		// every board the square listed counts as subscribed; leave the second one
 		InvitationDetailTest.rowWith(list, "星际远航专区").findViewById(R.id.iv_subscribe).performClick();
 		subscribe.findViewById(R.id.btn_left).performClick();
