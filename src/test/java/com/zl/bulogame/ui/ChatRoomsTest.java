@@ -364,7 +364,7 @@ public class ChatRoomsTest {
 	}
 
 	/** Taps "+", picks the album in the photo menu and chooses the photo there. */
-	static void sendPhoto(ChatRooms room, Uri photo) throws Exception {
+	static void sendPhoto(Activity room, Uri photo) throws Exception {
 		assertTrue(room.findViewById(R.id.btn_add).performClick());
 		assertEquals(View.VISIBLE, room.findViewById(R.id.select_pic_ll).getVisibility());
 		assertTrue(room.findViewById(R.id.btn_pic_from_album).performClick());

@@ -1,10 +1,14 @@
 package com.zl.bulogame.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -14,6 +18,8 @@ import com.zl.bulogame.AppHost;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.IMessage;
 import com.zl.bulogame.ui.chat.ChatMessageAdapter;
+
+import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
@@ -29,9 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ChatSessionTest {
 
+	private BackendServer server;
+
 	@Before
 	public void setUp() throws Exception {
-		BackendServer.start().reset();
+		server = BackendServer.start();
+		server.reset();
 		AppHost.newProcess();
 	}
 
@@ -101,5 +110,41 @@ public class ChatSessionTest {
 		JSONObject read = ChatRoomsTest.latest(other).getJSONObject(0);
 		assertEquals(typed, read.getString("content"));
 		assertEquals(sent.getLastid(), read.getInt("lastid"));
+	}
+
+	@Test
+	public void aRowDrawnAgainShowsItsOwnFaceAndPhoto() throws Exception {
+		ChatRoomsTest.say(ChatRoomsTest.otherUser("小明"), "你好");
+		ChatSession session = openSession();
+		ChatRoomsTest.loadProfile();
+		assertTrue(ChatRoomsTest.waitForLoad(session));
+		ListView list = ChatRoomsTest.list(session);
+		assertTrue(ChatRoomsTest.waitForMessages(list, 1));
+		// drawn in a row that showed another user's face, theirs (they have none) is the default one
+		int first = list.getHeaderViewsCount();
+		View row = list.getAdapter().getView(first, null, list);
+		((ChatMessageAdapter.ViewHolder) row.getTag()).faceView.setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		row = list.getAdapter().getView(first, row, list);
+		assertTrue(((ChatMessageAdapter.ViewHolder) row.getTag()).faceView.getDrawable() instanceof StateListDrawable);
+
+		// a photo not yet sent, drawn in the row of a sent one, shows itself and opens no preview
+		ChatRoomsTest.sendPhoto(session, ChatRoomsTest.galleryPhoto(120, 80));
+		assertTrue(ChatRoomsTest.waitForState(message(list, 1), 0));
+		server.failNext("/uploads/chatroom", 1, "上传失败");
+		ChatRoomsTest.sendPhoto(session, ChatRoomsTest.galleryPhoto(30, 80));
+		assertTrue(ChatRoomsTest.waitForState(message(list, 2), 2));
+		View failed = list.getChildAt(first + 2 - list.getFirstVisiblePosition());
+		assertFalse(((ChatMessageAdapter.ViewHolder) failed.getTag()).imageView.performClick());
+		final View held = list.getChildAt(first + 1 - list.getFirstVisiblePosition());
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ChatMessageAdapter.ViewHolder) held.getTag()).imageView.getDrawable() != null;
+			}
+		}, 20000));
+		ChatMessageAdapter.ViewHolder shown = (ChatMessageAdapter.ViewHolder) list.getAdapter().getView(first + 2, held, list)
+				.getTag();
+		Drawable picture = shown.imageView.getDrawable();
+		assertTrue(picture.getIntrinsicHeight() > picture.getIntrinsicWidth());
+		assertFalse(shown.imageView.performClick());
 	}
 }

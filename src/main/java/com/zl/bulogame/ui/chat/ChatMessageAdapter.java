@@ -157,6 +157,8 @@ public class ChatMessageAdapter extends BaseAdapter implements OnLongClickListen
         // State 1 shows the progress bar and state 2 the resend icon. Any other state hides both.
         // Each branch sets both views because a recycled holder still carries the previous row's
         // visibility.
+        // only a sent picture opens its preview
+        viewHolder.imageView.setOnClickListener(entity.inMsgState == 0 ? imageClickListener : null);
         if(entity.inMsgState==1){
             viewHolder.progressBar.setVisibility(View.VISIBLE);
             viewHolder.resendIcon.setVisibility(View.GONE);
@@ -164,7 +166,6 @@ public class ChatMessageAdapter extends BaseAdapter implements OnLongClickListen
             viewHolder.progressBar.setVisibility(View.GONE);
             viewHolder.resendIcon.setVisibility(View.VISIBLE);
         }else{
-            viewHolder.imageView.setOnClickListener(imageClickListener);
             viewHolder.progressBar.setVisibility(View.GONE);
             viewHolder.resendIcon.setVisibility(View.GONE);
         }
@@ -212,7 +213,7 @@ public class ChatMessageAdapter extends BaseAdapter implements OnLongClickListen
                     // Sent images get no long-click menu in any case, as onLongClick skips them.
                     viewHolder.imageView.setTag(entity.getPicture());
                 }
-            }else if(viewHolder.imageView.getDrawable() == null){
+            }else{
                 //采用按比例加载大小
                 Bitmap bitmap = Tools.decodeSampledBitmap(entity.getPicture(), photoImageSize.getWidth());
                 // A null decode leaves the view untouched.
@@ -242,6 +243,9 @@ public class ChatMessageAdapter extends BaseAdapter implements OnLongClickListen
             // The avatar reaches the face view through the listener, using the holder captured at
             // this bind.
             ImageLoader.getInstance().loadImage(faceUrl, avatarOptions, new AvatarLoadingListener(this, viewHolder));
+        } else {
+            // no face: the default one, not the face a reused row showed
+            viewHolder.faceView.setImageResource(R.drawable.btn_default_face_selector);
         }
         // 查看用户资料
         viewHolder.faceView.setOnClickListener(new ProfileClickListener2(this, entity));        
@@ -280,7 +284,6 @@ public class ChatMessageAdapter extends BaseAdapter implements OnLongClickListen
                 holder.progressBar.setVisibility(View.GONE);
                 holder.resendIcon.setVisibility(View.VISIBLE);
             }else{
-                holder.imageView.setOnClickListener(imageClickListener);
                 holder.progressBar.setVisibility(View.GONE);
                 holder.resendIcon.setVisibility(View.GONE);
             }
@@ -290,7 +293,7 @@ public class ChatMessageAdapter extends BaseAdapter implements OnLongClickListen
             // Only show type 2 becomes an image. Unlike getView, every other type is rendered as
             // text.
             if(message.getShowType()==2){
-                    holder.imageView.setOnClickListener(imageClickListener);
+                    holder.imageView.setOnClickListener(message.inMsgState == 0 ? imageClickListener : null);
                     holder.imageView.setTag(message.getPicture());
                     holder.imageView.setVisibility(View.VISIBLE);
                     holder.contentText.setVisibility(View.GONE);
