@@ -74,6 +74,8 @@ public class ChatSession extends BaseActivity implements View.OnClickListener,
             IMessage message = intent.getParcelableExtra("message");
             if (!messages.contains(message)) {
                 messages.add(message);
+                ChatMessageAdapter.markShowTime(messages, messages.size() - 1, 600);
+                adapter.notifyDataSetChanged();
                 listView.setSelection(listView.getBottom());
             }
         }
@@ -220,6 +222,8 @@ public class ChatSession extends BaseActivity implements View.OnClickListener,
             if (getReqModel() == 1) {
                 listView.setVisibility(View.VISIBLE);
                 loadingLayout.setVisibility(View.GONE);
+                // the newest message shows, as after a send or a push
+                listView.setSelection(listView.getCount() - 1);
             }
         }
 
@@ -375,7 +379,7 @@ public class ChatSession extends BaseActivity implements View.OnClickListener,
             if (offlineView.getVisibility() != View.VISIBLE) {
                 if (emojiLayout.getVisibility() == View.VISIBLE) {
                     emojiLayout.setVisibility(View.GONE);
-                } else {
+                } else if (!photoPicker.onKeyDown(keyCode, event)) {
                     if (entrySource == 0) {
                         MainTab.setIndicate(0);
                     } else {

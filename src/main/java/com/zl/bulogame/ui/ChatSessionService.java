@@ -7,7 +7,6 @@ import android.widget.ListView;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.auth.PhotoUploader;
@@ -16,6 +15,7 @@ import com.zl.bulogame.po.Photo;
 import com.zl.bulogame.po.Userinfo;
 import com.zl.bulogame.ui.chat.ChatMessageAdapter;
 import com.zl.bulogame.util.CrashHandler;
+import com.zl.bulogame.util.InlineJsonHandler;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
@@ -115,6 +115,8 @@ public class ChatSessionService {
 
             @Override
             public void success(Photo photo) {
+                message.setWidth(photo.getWidth());
+                message.setHeight(photo.getHeight());
                 RequestParams params = new RequestParams();
                 params.put("roomid", roomId);
                 params.put("image", photo.getUrl());
@@ -152,6 +154,8 @@ public class ChatSessionService {
 
             @Override
             public void success(Photo photo) {
+                message.setWidth(photo.getWidth());
+                message.setHeight(photo.getHeight());
                 RequestParams params = new RequestParams();
                 params.put("roomid", roomId);
                 params.put("image", photo.getUrl());
@@ -202,7 +206,7 @@ public class ChatSessionService {
         }
     }
 
-    class MessageResponseHandler extends JsonHttpResponseHandler {
+    class MessageResponseHandler extends InlineJsonHandler {
         private String uuid;
 
         public MessageResponseHandler(String uuid) {

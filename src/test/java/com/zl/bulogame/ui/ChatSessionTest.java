@@ -1,5 +1,6 @@
 package com.zl.bulogame.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.zl.bulogame.AppHost;
+import com.zl.bulogame.JPushReceiverTest;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.IMessage;
 import com.zl.bulogame.ui.chat.ChatMessageAdapter;
@@ -27,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +56,13 @@ public class ChatSessionTest {
 		intent.putExtra("chatRoomId", ChatRoomsTest.ROOM);
 		intent.putExtra("chatRoomName", "勇者传说专区");
 		intent.putExtra("discuzId", 28);
-		return AppHost.launch(ChatSession.class, intent);
+		ChatSession session;
+		// the room's answer waits until the screen is shown, as on a device, where the window is laid out first
+		synchronized (BackendServer.start()) {
+			session = Robolectric.buildActivity(ChatSession.class, intent).setup().get();
+		}
+		AppHost.startServices();
+		return session;
 	}
 
 	static IMessage message(ListView list, int i) {
@@ -70,6 +80,9 @@ public class ChatSessionTest {
 		ListView list = ChatRoomsTest.list(session);
 		assertTrue(ChatRoomsTest.waitForMessages(list, 10));
 		assertEquals("消息3", message(list, 0).getContent());
+		// the newest is in view
+		AppHost.runUntil(AppHost.NEVER, 300);
+		assertTrue(list.getLastVisiblePosition() >= list.getHeaderViewsCount() + 9);
 		assertEquals("消息12", message(list, 9).getContent());
 
 		ChatRoomsTest.pullDown(list);
@@ -77,6 +90,18 @@ public class ChatSessionTest {
 		assertEquals("消息1", message(list, 0).getContent());
 		assertEquals("消息12", message(list, 11).getContent());
 		ChatRoomsTest.pullPastTheOldest(list);
+	}
+
+	@Test
+	public void aPushedMessageJoinsTheListWithItsTime() throws Exception {
+		ChatSession session = openSession();
+		ListView list = ChatRoomsTest.list(session);
+		assertTrue(ChatRoomsTest.waitForLoad(session));
+		JPushReceiverTest.push("40", server.roomMessage(ChatRoomsTest.ROOM, "阿飞", "有人一起打副本吗"));
+		assertTrue(ChatRoomsTest.waitForMessages(list, 1));
+		// the first message in the room shows its time
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertEquals(View.VISIBLE, ((ChatMessageAdapter.ViewHolder) row.getTag()).dateText.getVisibility());
 	}
 
 	@Test
@@ -107,6 +132,8 @@ public class ChatSessionTest {
 		assertTrue(ChatRoomsTest.waitForState(sent, 0));
 		View row = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
 		assertEquals(View.GONE, ((ChatMessageAdapter.ViewHolder) row.getTag()).progressBar.getVisibility());
+		// the room's first message shows its time
+		assertEquals(View.VISIBLE, ((ChatMessageAdapter.ViewHolder) row.getTag()).dateText.getVisibility());
 		JSONObject read = ChatRoomsTest.latest(other).getJSONObject(0);
 		assertEquals(typed, read.getString("content"));
 		assertEquals(sent.getLastid(), read.getInt("lastid"));
@@ -127,9 +154,28 @@ public class ChatSessionTest {
 		row = list.getAdapter().getView(first, row, list);
 		assertTrue(((ChatMessageAdapter.ViewHolder) row.getTag()).faceView.getDrawable() instanceof StateListDrawable);
 
-		// a photo not yet sent, drawn in the row of a sent one, shows itself and opens no preview
+		// Back closes the photo menu
+		assertTrue(session.findViewById(R.id.btn_add).performClick());
+		session.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		final View menu = session.findViewById(R.id.select_pic_ll);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return menu.getVisibility() == View.GONE;
+			}
+		}, 2000));
+
+		// a sent photo keeps its proportions and opens full size
 		ChatRoomsTest.sendPhoto(session, ChatRoomsTest.galleryPhoto(120, 80));
-		assertTrue(ChatRoomsTest.waitForState(message(list, 1), 0));
+		IMessage sent = message(list, 1);
+		assertTrue(ChatRoomsTest.waitForState(sent, 0));
+		ChatMessageAdapter.ViewHolder drawn = (ChatMessageAdapter.ViewHolder) list.getAdapter()
+				.getView(first + 1, null, list).getTag();
+		assertEquals(3 * drawn.imageView.getLayoutParams().height, 2 * drawn.imageView.getLayoutParams().width);
+		assertTrue(((ChatMessageAdapter.ViewHolder) list.getChildAt(first + 1 - list.getFirstVisiblePosition())
+				.getTag()).imageView.performClick());
+		assertArrayEquals(new String[] { sent.getPicture() }, AppHost.nextStarted().getStringArrayExtra("images"));
+
+		// a photo not yet sent, drawn in the row of a sent one, shows itself and opens no preview
 		server.failNext("/uploads/chatroom", 1, "上传失败");
 		ChatRoomsTest.sendPhoto(session, ChatRoomsTest.galleryPhoto(30, 80));
 		assertTrue(ChatRoomsTest.waitForState(message(list, 2), 2));
@@ -146,5 +192,16 @@ public class ChatSessionTest {
 		Drawable picture = shown.imageView.getDrawable();
 		assertTrue(picture.getIntrinsicHeight() > picture.getIntrinsicWidth());
 		assertFalse(shown.imageView.performClick());
+	}
+
+	@Test
+	public void aTextSentWhenTheServerCantBeReachedIsMarkedFailed() throws Exception {
+		ChatSession session = openSession();
+		ChatRoomsTest.loadProfile();
+		assertTrue(ChatRoomsTest.waitForLoad(session));
+		server.failNext("/chatroom/sendmsg", 0, null);
+		((EditText) session.findViewById(R.id.et_content)).append("第一句");
+		assertTrue(session.findViewById(R.id.btn_send).performClick());
+		assertTrue(ChatRoomsTest.waitForState(message(ChatRoomsTest.list(session), 0), 2));
 	}
 }

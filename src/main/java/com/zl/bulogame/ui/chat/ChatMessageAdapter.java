@@ -277,6 +277,9 @@ public class ChatMessageAdapter extends BaseAdapter implements OnLongClickListen
             
             //选择是否用时间标签
             ChatMessageAdapter.markShowTime(messages, position, 600);
+            if (message.inShowTime) {
+                holder.dateText.setVisibility(View.VISIBLE);
+            }
             if(message.inMsgState==1){
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.resendIcon.setVisibility(View.GONE);
@@ -297,7 +300,10 @@ public class ChatMessageAdapter extends BaseAdapter implements OnLongClickListen
                     holder.imageView.setTag(message.getPicture());
                     holder.imageView.setVisibility(View.VISIBLE);
                     holder.contentText.setVisibility(View.GONE);
-                    holder.imageView.setTag(message);
+                    // a photo not yet sent carries its message as the tag, for the resend menu
+                    if (message.inMsgState != 0) {
+                        holder.imageView.setTag(message);
+                    }
                     holder.imageView.setOnLongClickListener(this);
             }else if(message.getShowType() != 2){
                 holder.imageView.setVisibility(View.GONE);
