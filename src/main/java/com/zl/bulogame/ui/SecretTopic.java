@@ -1071,6 +1071,7 @@ public class SecretTopic extends BaseActivity implements
 			//不在上传请求之内
 			if (postStage != 101 && postStage != 102) {
 				if (!hasPicture && (audioPath == null || "".equals(audioPath))) {
+					audioUrl = imageUrl = "";
 					postMainBody();
 				}else {
 					postAudioPicture();

@@ -296,11 +296,8 @@ public class SecretCommunityTest {
 		assertArrayEquals(take, read(new URL(first.getString("audio")).openStream()));
 	}
 
-	@Test
-	public void aPictureFromTheAlbumGoesUpWithTheSecret() throws Exception {
-		SecretCommunity board = open();
-		AppHost.runUntil(AppHost.NEVER, 1000);
-		SecretTopic post = compose(board, SECRET);
+	/** Picks a 300x200 picture from the album. */
+	private static void pickAlbumPicture(SecretTopic post) throws Exception {
 		post.findViewById(R.id.btn_pic_from_album).performClick();
 		Intent pick = AppHost.nextStarted();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -317,7 +314,14 @@ public class SecretCommunityTest {
 					}
 				});
 		shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+	}
 
+	@Test
+	public void aPictureFromTheAlbumGoesUpWithTheSecret() throws Exception {
+		SecretCommunity board = open();
+		AppHost.runUntil(AppHost.NEVER, 1000);
+		SecretTopic post = compose(board, SECRET);
+		pickAlbumPicture(post);
 		postAndReturn(board, post);
 		ListView list = (ListView) board.findViewById(R.id.list);
 		assertTrue(NewsTest.waitForRows(list, 1));
@@ -327,6 +331,22 @@ public class SecretCommunityTest {
 		assertEquals(200, posted.getHeight());
 		assertEquals(View.VISIBLE, NewsTest.row(list, 0).findViewById(R.id.iv_picture).getVisibility());
 		assertTrue(read(new URL(posted.getPicture()).openStream()).length > 0);
+	}
+
+	@Test
+	public void aPictureTakenOffAfterARefusedPostStaysOff() throws Exception {
+		SecretCommunity board = open();
+		AppHost.runUntil(AppHost.NEVER, 1000);
+		SecretTopic post = compose(board, SECRET);
+		pickAlbumPicture(post);
+		server.failNext("/invitaion/add_haha", 1, "服务器繁忙");
+		post.findViewById(R.id.btn_right).performClick();
+		assertTrue(LoginTest.waitToast("话题发布失败", 15000));
+		post.findViewById(R.id.iv_trashcan).performClick();
+		postAndReturn(board, post);
+		ListView list = (ListView) board.findViewById(R.id.list);
+		assertTrue(NewsTest.waitForRows(list, 1));
+		assertEquals(View.GONE, NewsTest.row(list, 0).findViewById(R.id.iv_picture).getVisibility());
 	}
 
 	@Test
