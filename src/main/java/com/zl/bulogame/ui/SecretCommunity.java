@@ -77,6 +77,7 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 	private Map praiseCountViewMap, collectCountViewMap;
 	private SparseIntArray praisedIds, collectedIds;
 	private int labelId, requestFlag, requestStatus = -1,lastTopicId,discuzId=30;
+	private boolean reloadOnRetry;// a tab's first load failed: the footer's retry loads it again
 	private ImageView slideMenuButton,postFeatherButton;
 	private int[] repeatTextureIds,lineTextureIds;
 	int screenWidth;
@@ -256,7 +257,7 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 			case R.id.layout_loading :
 				if (!noMoreData && requestType == -1) {
 					footerView.startLoading();
-					requestType = 2;
+					requestType = reloadOnRetry ? 0 : 2;
 					loadDataFromServer();
 				}
 				break;
@@ -907,6 +908,7 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void firstGet() {	
+		reloadOnRetry = requestStatus != 0 && requestType == 0;
 		switch (requestStatus) {
 			case 0 :// 服务器获取成功
 				if (pendingTopics.size() < 10) {

@@ -178,25 +178,41 @@ public class SecretCommunityTest {
 		assertEquals(1, AppHost.countText(NewsTest.footer(list), "已显示全部内容"));
 	}
 
+	private static void waitFooter(final ListView list, final String text) throws Exception {
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(NewsTest.footer(list), text) == 1;
+			}
+		}, 15000));
+	}
+
 	@Test
 	public void aFailedHottestLoadLeavesTheLatestCacheAsItWas() throws Exception {
 		SecretCommunity board = openWithTwoSecrets();
-		final ListView list = (ListView) board.findViewById(R.id.list);
+		ListView list = (ListView) board.findViewById(R.id.list);
 		server.failNext("/index.php/category/getdiscuz_haha", 1, "服务器繁忙");
 		board.findViewById(R.id.tv_tab_hottest).performClick();
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppHost.countText(NewsTest.footer(list), "加载失败，点击重试") == 1;
-			}
-		}, 15000));
+		waitFooter(list, "加载失败，点击重试");
 		// 最新 comes back from its cache, each secret once
 		board.findViewById(R.id.tv_tab_latest).performClick();
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppHost.countText(NewsTest.footer(list), "点击查看更多") == 1;
-			}
-		}, 15000));
+		waitFooter(list, "点击查看更多");
 		assertEquals(2, NewsTest.rows(list));
+	}
+
+	@Test
+	public void afterAFailedHottestLoadTheFooterLoadsTheHottest() throws Exception {
+		SecretCommunity board = openWithTwoSecrets();
+		ListView list = (ListView) board.findViewById(R.id.list);
+		// the older secret is liked, so the hottest list begins with it
+		NewsTest.row(list, 1).findViewById(R.id.layout_zan).performClick();
+		assertTrue(LoginTest.waitToast("赞+1", 15000));
+		server.failNext("/index.php/category/getdiscuz_haha", 1, "服务器繁忙");
+		board.findViewById(R.id.tv_tab_hottest).performClick();
+		waitFooter(list, "加载失败，点击重试");
+		NewsTest.footer(list).performClick();
+		waitFooter(list, "已显示全部内容");
+		assertEquals(2, NewsTest.rows(list));
+		assertEquals("小透明", text(NewsTest.row(list, 0), R.id.tv_nickname));
 	}
 
 	/** Writes the secret's name, text, gender and game icon (picked in MyGameName) on the posting screen. */
