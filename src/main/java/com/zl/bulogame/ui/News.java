@@ -1026,6 +1026,7 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
         case 2:
             break;
         default:
+            footerView.stopLoading("加载失败，点击重试");
             loadingEmpty.onFailed();
             break;
         }

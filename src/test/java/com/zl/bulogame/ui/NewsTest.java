@@ -136,6 +136,14 @@ public class NewsTest {
 				.getText().toString());
 		assertEquals(1, AppHost.countText(footer(list), "点击查看更多"));
 
+		// a page that fails offers a retry, which loads it
+		server.failNext("/index.php/news/lists", 1, "busy");
+		footer(list).performClick();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(footer(list), "加载失败，点击重试") == 1;
+			}
+		}, 15000));
 		footer(list).performClick();
 		assertTrue(waitForRows(list, 12));
 		assertEquals("攻略1", ((TextView) row(list, 11).findViewById(R.id.tv_title))
