@@ -233,7 +233,8 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
         Tools.submitBehaviourLog(getApplicationContext(), "GameDiscuz", "open",
                 System.currentTimeMillis());
 
-        discuzId = PrefsHelper.getInt("key_discuz_id", 28);
+        // a board tapped in the board square comes as the extra
+        discuzId = getIntent().getIntExtra("discuzId", PrefsHelper.getInt("key_discuz_id", 28));
         PrefsHelper.putInt("key_discuz_id", discuzId);
         // app默认初始化坛子信息
         initialDiscuzId = discuzId;

@@ -50,6 +50,9 @@ public class CommunityTest {
 		assertTrue(GameDiscuzTest.waitForRow(boards, "勇者传说专区"));
 		// a tap on a header row opens nothing
 		MyTopicTest.tapPullHeader(boards);
+		// a tap on a board opens that board
+		GameDiscuz board = AppHost.launch(GameDiscuz.class, MyTopicTest.clickRow(boards, "星际远航专区"));
+		assertTrue(GameDiscuzTest.waitForRow((ListView) board.findViewById(R.id.list), "远航新手指南"));
 
 		square.findViewById(R.id.btn_subscribe).performClick();
 		Intent started = AppHost.nextStarted();
