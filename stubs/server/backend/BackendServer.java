@@ -126,6 +126,14 @@ public class BackendServer {
 		failures.put(normalize(path), new Object[] { ret, msg });
 	}
 
+	/** For tests: whether a failure set with failNext still waits for its request. */
+	public boolean failing(String path) {
+		if (remote) {
+			return control("/_backend/failing?path=" + enc(path)).contains("true");
+		}
+		return failures.containsKey(normalize(path));
+	}
+
 	private void bind() throws IOException {
 		reset();
 		final HttpServer api = HttpServer.create(new InetSocketAddress(HOST, API_PORT), 50);
@@ -340,6 +348,8 @@ public class BackendServer {
 		case "/_backend/fail":
 			failNext(r.p("path"), r.i("ret"), r.p("msg"));
 			return ok(null);
+		case "/_backend/failing":
+			return ok(Json.obj("failing", failing(r.p("path"))));
 		case "/android_collapse.php":
 		case "/android_traffic_analysis.php":
 			reports.add(new String[] { path, r.p("data") });

@@ -264,8 +264,9 @@ public class ChatRoomsTest {
 
 	@Test
 	public void theRoomMarksTheUserOnlineWhileOpenAndOfflineWhenItCloses() throws Exception {
-		openRoomTab();
+		GameDiscuzTest.openBoard();
 		final int uid = PrefsHelper.getInt("user.uid", 0);
+		assertFalse(server.roomOnline(ROOM).contains(uid));
 		// the board's group-chat button opens the room on its own with these extras (for a signed-in account)
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRooms.class);
 		intent.putExtra("roomid", "" + ROOM);

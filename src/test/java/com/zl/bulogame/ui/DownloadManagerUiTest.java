@@ -210,6 +210,7 @@ public class DownloadManagerUiTest {
 		AppHost.runUntil(AppHost.NEVER, 1000);
 		long kept = record().getReceivedCount();
 		assertTrue(kept > 0 && kept < 80000);
+		AppHost.runUntil(AppHost.NEVER, 1000);
 		assertEquals(kept, record().getReceivedCount());
 		// its menu now offers to go on
 		row(manager, NAME).performLongClick();

@@ -133,12 +133,16 @@ public class DynamicTest {
 		// a page the server fails to give leaves the footer ready for another try
 		server.failNext("/user/friend/get_follows_dynamic", -500, "");
 		footer(feed).performClick();
-		AppHost.runUntil(AppHost.NEVER, 2000);
+		final View spinner = ReflectionHelpers.getField(feed, "progressBar");
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !server.failing("/user/friend/get_follows_dynamic") && spinner.getVisibility() == View.GONE;
+			}
+		}, 20000));
 		assertEquals("点击查看更多", ((TextView) footer(feed).findViewById(R.id.bt_load)).getText().toString());
 
 		// a pull made while that page loads is not taken, and its header closes
 		footer(feed).performClick();
-		View spinner = ReflectionHelpers.getField(feed, "progressBar");
 		while (spinner.getVisibility() != View.VISIBLE) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).runOneTask();

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The news: recommended rows and category labels, a category's list with its pages, refresh, and an article. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,7 +173,11 @@ public class NewsTest {
 
 		AppHost.runUntil(AppHost.NEVER, 1500);
 		news.onRefresh();
-		AppHost.runUntil(AppHost.NEVER, 1500);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "当前已是最新".equals(((TextView) ReflectionHelpers.getField(list, "tipsTextView")).getText().toString());
+			}
+		}, 15000));
 		assertEquals(4, rows(list));
 		// the list still shows all there is
 		assertEquals(1, AppHost.countText(news.findViewById(R.id.layout_loading), "已显示全部内容"));

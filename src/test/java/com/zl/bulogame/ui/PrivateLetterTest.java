@@ -213,8 +213,12 @@ public class PrivateLetterTest {
 		// a refused fetch leaves the bar as it was, its spinner gone
 		server.failNext("/user/msg/get_private_msg_chunk", 1, "服务器忙");
 		first.findViewById(R.id.btn_load).performClick();
-		AppHost.runUntil(AppHost.NEVER, 1000);
-		assertEquals(View.GONE, first.findViewById(R.id.pb_load).getVisibility());
+		final View spinner = first.findViewById(R.id.pb_load);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !server.failing("/user/msg/get_private_msg_chunk") && spinner.getVisibility() == View.GONE;
+			}
+		}, 20000));
 		assertEquals(50, letters.messages.size());
 		first.findViewById(R.id.btn_load).performClick();
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {

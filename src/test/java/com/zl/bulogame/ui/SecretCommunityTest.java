@@ -276,7 +276,7 @@ public class SecretCommunityTest {
 	@Test
 	public void aRecordedVoiceGoesUpWithTheSecret() throws Exception {
 		SecretCommunity board = open();
-		AppHost.runUntil(AppHost.NEVER, 1000);
+		waitFooter((ListView) board.findViewById(R.id.list), "已显示全部内容");
 		SecretTopic post = compose(board, SECRET);
 		post.findViewById(R.id.btn_mike).performClick();
 		View record = post.findViewById(R.id.btn_voice_record);
@@ -335,7 +335,7 @@ public class SecretCommunityTest {
 	@Test
 	public void aPictureFromTheAlbumGoesUpWithTheSecret() throws Exception {
 		SecretCommunity board = open();
-		AppHost.runUntil(AppHost.NEVER, 1000);
+		waitFooter((ListView) board.findViewById(R.id.list), "已显示全部内容");
 		SecretTopic post = compose(board, SECRET);
 		pickAlbumPicture(post);
 		postAndReturn(board, post);
@@ -352,7 +352,7 @@ public class SecretCommunityTest {
 	@Test
 	public void aPictureTakenOffAfterARefusedPostStaysOff() throws Exception {
 		SecretCommunity board = open();
-		AppHost.runUntil(AppHost.NEVER, 1000);
+		waitFooter((ListView) board.findViewById(R.id.list), "已显示全部内容");
 		SecretTopic post = compose(board, SECRET);
 		pickAlbumPicture(post);
 		server.failNext("/invitaion/add_haha", 1, "服务器繁忙");
@@ -368,7 +368,7 @@ public class SecretCommunityTest {
 	@Test
 	public void aShortSecretOrOneWithoutGenderOrIconIsRefused() throws Exception {
 		SecretCommunity board = open();
-		AppHost.runUntil(AppHost.NEVER, 1000);
+		waitFooter((ListView) board.findViewById(R.id.list), "已显示全部内容");
 		board.findViewById(R.id.iv_post_feather).performClick();
 		SecretTopic post = (SecretTopic) launchNext();
 		// an emoji's code is longer than the name may be: the name takes none
