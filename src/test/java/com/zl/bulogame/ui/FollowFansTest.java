@@ -195,10 +195,11 @@ public class FollowFansTest {
 		int me = PrefsHelper.getInt("user.uid", 0);
 		int a = server.addUser("阿明");
 		int b = server.addUser("小红");
-		server.setFollow(me, a, true);
-		server.setFollow(me, b, true);
-		server.setFollow(a, me, true);
-		server.setFollow(b, me, true);
+		// each follows the user back
+		for (int other : new int[] { a, b }) {
+			server.setFollow(me, other, true);
+			server.setFollow(other, me, true);
+		}
 
 		FollowActivity follows = open(board, R.id.layout_follow, FollowActivity.class);
 		MyProfileTest.waitText(follows, "阿明");

@@ -66,6 +66,13 @@ public class SecretCommunityTest {
 		return AppHost.launch(SecretCommunity.class, new Intent(app, SecretCommunity.class));
 	}
 
+	/** Opens the board with no secrets and waits for its first load. */
+	private static SecretCommunity openEmpty() throws Exception {
+		SecretCommunity board = open();
+		waitFooter((ListView) board.findViewById(R.id.list), "已显示全部内容");
+		return board;
+	}
+
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -275,8 +282,7 @@ public class SecretCommunityTest {
 
 	@Test
 	public void aRecordedVoiceGoesUpWithTheSecret() throws Exception {
-		SecretCommunity board = open();
-		waitFooter((ListView) board.findViewById(R.id.list), "已显示全部内容");
+		SecretCommunity board = openEmpty();
 		SecretTopic post = compose(board, SECRET);
 		post.findViewById(R.id.btn_mike).performClick();
 		View record = post.findViewById(R.id.btn_voice_record);
@@ -334,8 +340,7 @@ public class SecretCommunityTest {
 
 	@Test
 	public void aPictureFromTheAlbumGoesUpWithTheSecret() throws Exception {
-		SecretCommunity board = open();
-		waitFooter((ListView) board.findViewById(R.id.list), "已显示全部内容");
+		SecretCommunity board = openEmpty();
 		SecretTopic post = compose(board, SECRET);
 		pickAlbumPicture(post);
 		postAndReturn(board, post);
@@ -351,8 +356,7 @@ public class SecretCommunityTest {
 
 	@Test
 	public void aPictureTakenOffAfterARefusedPostStaysOff() throws Exception {
-		SecretCommunity board = open();
-		waitFooter((ListView) board.findViewById(R.id.list), "已显示全部内容");
+		SecretCommunity board = openEmpty();
 		SecretTopic post = compose(board, SECRET);
 		pickAlbumPicture(post);
 		server.failNext("/invitaion/add_haha", 1, "服务器繁忙");
@@ -367,8 +371,7 @@ public class SecretCommunityTest {
 
 	@Test
 	public void aShortSecretOrOneWithoutGenderOrIconIsRefused() throws Exception {
-		SecretCommunity board = open();
-		waitFooter((ListView) board.findViewById(R.id.list), "已显示全部内容");
+		SecretCommunity board = openEmpty();
 		board.findViewById(R.id.iv_post_feather).performClick();
 		SecretTopic post = (SecretTopic) launchNext();
 		// an emoji's code is longer than the name may be: the name takes none
