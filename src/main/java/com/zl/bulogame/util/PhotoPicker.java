@@ -323,6 +323,8 @@ public class PhotoPicker implements View.OnClickListener, View.OnTouchListener {
 			// 从相册中去获取		
 			intent = new Intent(Intent.ACTION_PICK,
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);			
+			// a pick given up deletes photoFile: not the file of the photo picked before
+			photoFile = null;
 			activity.startActivityForResult(intent, REQUEST_GALLERY);
 			hideMenu();	
 		} else if (cancelButton == v) {

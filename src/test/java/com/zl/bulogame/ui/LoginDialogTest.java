@@ -146,5 +146,20 @@ public class LoginDialogTest {
 		dialog.findViewById(R.id.btn_ok).performClick();
 		assertEquals("你还没选择头像呢", ShadowToast.getTextOfLatestToast());
 		assertFalse(dialog.isFinishing());
+
+		// a face taken, then an album pick given up: the face stays, and the dialog is sent
+		takeFace(dialog);
+		dialog.findViewById(R.id.btn_camera).performClick();
+		dialog.findViewById(R.id.btn_pic_from_album).performClick();
+		ShadowActivity.IntentForResult album = shadowOf(dialog).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, album.intent.getAction());
+		shadowOf(dialog).receiveResult(album.intent, Activity.RESULT_CANCELED, null);
+		dialog.findViewById(R.id.btn_ok).performClick();
+		final LoginDialog sent = dialog;
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return sent.isFinishing();
+			}
+		}, 10000));
 	}
 }
