@@ -731,16 +731,15 @@ public class PrivateLetter extends Activity implements OnClickListener,
 								message.setPmid(info.getPmid());
 								message.setDateline(info.getDateline());
 								message.setFrontId(info.getFrontId());
+								// the sent picture's own file: tempFile may be the next pick's by now
+								File sentFile = new File(message.getPicture());
 								message.setPicture(info.getPicture());
 								message.inUploadState = 0;
 								viewHolder.moreLayout.setVisibility(View.GONE);
 								if (PrivateLetter.this.session.getPmid() == 0) {
 									PrivateLetter.this.session.setPmid(info.getPmid());
 								}
-								if (tempFile != null && tempFile.exists()) {
-									tempFile.delete();
-									tempFile = null;
-								}
+								sentFile.delete();
 								SessionBean session = new SessionBean();
 								session.setPmid(info.getPmid());
 								session.setMsgid(info.getMsgid());

@@ -141,6 +141,9 @@ public class PrivateLetterTest {
 		letters.findViewById(R.id.btn_add).performClick();
 		letters.findViewById(R.id.btn_pic_from_camera).performClick();
 		MyProfileTest.camera(letters);
+		// the next picture's camera opens while the first is being sent
+		letters.findViewById(R.id.btn_add).performClick();
+		letters.findViewById(R.id.btn_pic_from_camera).performClick();
 		waitDelivered(letters, 1);
 		List<String> sent = server.letters(PrefsHelper.getInt("user.uid", 0), 1);
 		assertEquals(1, sent.size());
@@ -156,10 +159,8 @@ public class PrivateLetterTest {
 			}
 		}, 10000));
 
-		// a picture not yet sent, drawn in the row that showed the sent one, opens no preview
+		// that picture, not yet sent, drawn in the row that showed the sent one, opens no preview
 		server.failNext("/uploads/privatemsg", 1, "上传失败");
-		letters.findViewById(R.id.btn_add).performClick();
-		letters.findViewById(R.id.btn_pic_from_camera).performClick();
 		MyProfileTest.camera(letters);
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
