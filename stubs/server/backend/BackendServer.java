@@ -1859,8 +1859,15 @@ public class BackendServer {
 
 	/** a topic by uid on the first board, as uid's app would have posted it secondsAgo (for tests) */
 	public synchronized int addTopic(int uid, String title, String content, int secondsAgo) {
+		return addTopic(uid, title, content, secondsAgo, "");
+	}
+
+	/** For tests: the same, its first post with a picture among the uploads (its URL). */
+	public synchronized int addTopic(int uid, String title, String content, int secondsAgo, String picture) {
 		Topic t = newTopic(0, boards.keySet().iterator().next(), uid, title);
-		addPost(t, uid, content, "", 0, 0, "", 0, 0, now() - secondsAgo);
+		Upload up = files.get(picture.replaceFirst("^.*/files/", ""));
+		addPost(t, uid, content, picture, up == null ? 0 : up.width, up == null ? 0 : up.height, "", 0, 0,
+				now() - secondsAgo);
 		return t.id;
 	}
 

@@ -70,7 +70,7 @@ public class DynamicTest {
 		GameDiscuz board = MyProfileTest.signedInBoard();
 		int me = PrefsHelper.getInt("user.uid", 0);
 		int a = server.addUser("阿明");
-		server.addTopic(a, "阿明的攻略", "先打左边的怪", 60);
+		server.addTopic(a, "阿明的攻略", "先打左边的怪", 60, server.seedPicture(80, 60));
 		server.setFollow(me, a, true);
 
 		Dynamic tab = showDynamic(board);
@@ -81,6 +81,10 @@ public class DynamicTest {
 		((ImageView) held.findViewById(R.id.member_face)).setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 		held = rows.getAdapter().getView(rows.getHeaderViewsCount(), held, rows);
 		assertNull(((ImageView) held.findViewById(R.id.member_face)).getDrawable());
+		// and after a picture failed to load there, its picture shows
+		held.findViewById(R.id.picture_iv).setVisibility(View.GONE);
+		held = rows.getAdapter().getView(rows.getHeaderViewsCount(), held, rows);
+		assertEquals(View.VISIBLE, held.findViewById(R.id.picture_iv).getVisibility());
 		MyTopicTest.tapPullHeader(rows);
 
 		server.addTopic(a, "阿明的新帖", "今天通关了", 0);

@@ -196,6 +196,8 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener{
 					p.width = s[0];
 					p.height = (int) (followBean.getHeight()/ratio);
 					holder.picLayout.setVisibility(View.VISIBLE);
+					// shown again: a failed load in this row hid it
+					holder.pictureView.setVisibility(View.VISIBLE);
 					ImageLoader.getInstance().displayImage(followBean.getPic(), holder.pictureView, picOptions, new PicLoadingListener(this, holder));
 				} else {
 					holder.picLayout.setVisibility(View.GONE);
