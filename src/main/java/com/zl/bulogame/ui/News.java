@@ -66,6 +66,7 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
     // 二级分类功能
     private int categoryId;
     private int prevCategoryId;
+    private boolean reloadOnRetry;// a label's first load failed: the footer's retry loads it again
     /**
      * Clicks on the empty view and the footer start a request only when this is -1, so they never
      * overlap an active request. onFinish and the offline path always set it back to -1.
@@ -186,9 +187,9 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
             break;
         case R.id.layout_loading:
             // Load more needs an idle state and a list not yet marked finished.
-            if (!loadFinished && loadMode == -1) {
+            if ((reloadOnRetry || !loadFinished) && loadMode == -1) {
                 footerView.startLoading();
-                loadMode = 2;
+                loadMode = reloadOnRetry ? 0 : 2;
                 loadDataFromServer();
             }
             break;
@@ -975,6 +976,7 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
     }
 
     private void firstGet() {
+        reloadOnRetry = false;
         switch (resultCode) {
         case 0:
             if (categoryId > 0) {
@@ -1027,6 +1029,7 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
             break;
         default:
             footerView.stopLoading("加载失败，点击重试");
+            reloadOnRetry = loadMode == 0;
             loadingEmpty.onFailed();
             break;
         }

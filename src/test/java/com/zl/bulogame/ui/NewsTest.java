@@ -72,6 +72,14 @@ public class NewsTest {
 		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 	}
 
+	private static void waitFooter(final ListView list, final String text) throws Exception {
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(footer(list), text) == 1;
+			}
+		}, 15000));
+	}
+
 	static int rows(ListView list) {
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
@@ -131,7 +139,11 @@ public class NewsTest {
 		final News news = open();
 		final ListView list = (ListView) news.findViewById(R.id.list);
 		assertTrue(waitForRows(list, 1));
+		// a label whose first load fails is loaded by the footer's retry
+		server.failNext("/index.php/news/lists", 1, "busy");
 		label(news, 1).performClick();
+		waitFooter(list, "加载失败，点击重试");
+		footer(list).performClick();
 		assertTrue(waitForRows(list, 10));
 		assertEquals("攻略12", ((TextView) row(list, 0).findViewById(R.id.tv_title))
 				.getText().toString());
@@ -140,11 +152,7 @@ public class NewsTest {
 		// a page that fails offers a retry, which loads it
 		server.failNext("/index.php/news/lists", 1, "busy");
 		footer(list).performClick();
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppHost.countText(footer(list), "加载失败，点击重试") == 1;
-			}
-		}, 15000));
+		waitFooter(list, "加载失败，点击重试");
 		footer(list).performClick();
 		assertTrue(waitForRows(list, 12));
 		assertEquals("攻略1", ((TextView) row(list, 11).findViewById(R.id.tv_title))
