@@ -148,9 +148,6 @@ public class ChatSession extends BaseActivity implements View.OnClickListener,
                 .setDataList(messages)
                 .build();
         firstRequest();
-        
-        // 注册聊天室JPush消息
-        Global.get().regChatroomJpush();
     }
 
     @Override
@@ -256,6 +253,8 @@ public class ChatSession extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onResume() {
         super.onResume();
+        // 注册聊天室JPush消息 (onPause unregisters it)
+        Global.get().regChatroomJpush();
         menuHidden = 0;
         if (getParent() instanceof MainTab) {
             MainTab tab = (MainTab) getParent();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,12 +17,15 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.JPushReceiverTest;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.IMessage;
 import com.zl.bulogame.ui.chat.ChatMessageAdapter;
 
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The other version of the room screen, opened by its own extras: reading and sending through its own service. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,6 +197,18 @@ public class ChatSessionTest {
 		Drawable picture = shown.imageView.getDrawable();
 		assertTrue(picture.getIntrinsicHeight() > picture.getIntrinsicWidth());
 		assertFalse(shown.imageView.performClick());
+	}
+
+	@Test
+	public void theRoomsPushesAreTakenAgainAfterAPause() throws Exception {
+		ChatSession session = openSession();
+		ChatRoomsTest.loadProfile();
+		assertTrue(ChatRoomsTest.waitForLoad(session));
+		Instrumentation instrumentation = new Instrumentation();
+		instrumentation.callActivityOnPause(session);
+		instrumentation.callActivityOnResume(session);
+		Set<String> tags = ReflectionHelpers.getStaticField(JPushInterface.class, "tags");
+		assertTrue(tags.contains("chatroom_" + ChatRoomsTest.ROOM));
 	}
 
 	@Test
