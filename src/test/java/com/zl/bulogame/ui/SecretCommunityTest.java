@@ -110,6 +110,13 @@ public class SecretCommunityTest {
 		assertEquals("1", text(newest, R.id.tv_collect_count));
 		newest.findViewById(R.id.layout_report).performClick();
 		assertTrue(LoginTest.waitToast("举报成功", 15000));
+		// the report's request ends after its toast: only then does the board take taps again
+		final SecretCommunity idle = board;
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return idle.requestType == -1;
+			}
+		}, 15000));
 
 		// a second like or favourite of the same secret is not sent again; another secret's favourite is
 		ShadowToast.reset();

@@ -49,13 +49,13 @@ public class ShareTopicTest {
 		return detail;
 	}
 
-	/** Taps the button and waits for the share menu to open. */
-	private static View openMenu(InvitationDetail detail, int button) throws Exception {
+	/** Taps the button and waits for the share menu to open and the link's request to end (the menu acts only then). */
+	private static View openMenu(final InvitationDetail detail, int button) throws Exception {
 		final View menu = detail.findViewById(R.id.layout_share);
 		detail.findViewById(button).performClick();
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return menu.getVisibility() == View.VISIBLE;
+				return menu.getVisibility() == View.VISIBLE && detail.requestType == -1;
 			}
 		}, 15000));
 		return menu;
