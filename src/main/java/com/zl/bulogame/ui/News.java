@@ -237,6 +237,7 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
                     newsList.clear();
                     listView.setAdapter(newsAdapter);
                     footerView.stopLoading("已显示全部内容");
+                    reloadOnRetry = false;
                     // Going back to the recommended label shows only the DB cache (arg1 = 0); no
                     // server request is made.
                     loadCacheFromRecommendDB(0);
@@ -1028,7 +1029,9 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
         case 2:
             break;
         default:
-            footerView.stopLoading("加载失败，点击重试");
+            if (loadMode != 1) {
+                footerView.stopLoading("加载失败，点击重试");
+            }
             reloadOnRetry = loadMode == 0;
             loadingEmpty.onFailed();
             break;

@@ -647,6 +647,7 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 		return fixedSize;
 	}
 	private void loadDataFromCache() {
+		reloadOnRetry = false;
 		BackgroundExecutor.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {

@@ -143,6 +143,16 @@ public class NewsTest {
 		server.failNext("/index.php/news/lists", 1, "busy");
 		label(news, 1).performClick();
 		waitFooter(list, "加载失败，点击重试");
+		// back on the recommended rows, the finished footer asks for nothing
+		label(news, 0).performClick();
+		assertTrue(waitForRows(list, 1));
+		server.failNext("/index.php/news/lists", 1, "busy");
+		footer(list).performClick();
+		AppHost.runUntil(AppHost.NEVER, 1000);
+		assertTrue(server.failing("/index.php/news/lists"));
+		server.failNext("/index.php/news/lists", 1, "busy");
+		label(news, 1).performClick();
+		waitFooter(list, "加载失败，点击重试");
 		footer(list).performClick();
 		assertTrue(waitForRows(list, 10));
 		assertEquals("攻略12", ((TextView) row(list, 0).findViewById(R.id.tv_title))
@@ -187,7 +197,16 @@ public class NewsTest {
 			}
 		}, 15000));
 		assertEquals(4, rows(list));
-		// the list still shows all there is
+		// the list still shows all there is, after a failed refresh too
+		assertEquals(1, AppHost.countText(news.findViewById(R.id.layout_loading), "已显示全部内容"));
+		AppHost.runUntil(AppHost.NEVER, 1500);
+		server.failNext("/index.php/news/lists", 1, "busy");
+		news.onRefresh();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "更新失败".equals(((TextView) ReflectionHelpers.getField(list, "tipsTextView")).getText().toString());
+			}
+		}, 15000));
 		assertEquals(1, AppHost.countText(news.findViewById(R.id.layout_loading), "已显示全部内容"));
 	}
 

@@ -186,6 +186,12 @@ public class SecretCommunityTest {
 		ListView list = (ListView) board.findViewById(R.id.list);
 		assertTrue(NewsTest.waitForRows(list, 10));
 		assertEquals(1, AppHost.countText(NewsTest.footer(list), "点击查看更多"));
+		// after a failed 最热 load, 最新 comes back from its cache and its footer still pages on
+		server.failNext("/index.php/category/getdiscuz_haha", 1, "服务器繁忙");
+		board.findViewById(R.id.tv_tab_hottest).performClick();
+		waitFooter(list, "加载失败，点击重试");
+		board.findViewById(R.id.tv_tab_latest).performClick();
+		waitFooter(list, "点击查看更多");
 		NewsTest.footer(list).performClick();
 		assertTrue(NewsTest.waitForRows(list, 12));
 		assertEquals("秘密1", text(NewsTest.row(list, 11), R.id.tv_content));
