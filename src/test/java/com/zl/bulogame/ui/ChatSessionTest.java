@@ -86,8 +86,12 @@ public class ChatSessionTest {
 		assertTrue(ChatRoomsTest.waitForMessages(list, 10));
 		assertEquals("消息3", message(list, 0).getContent());
 		// the newest is in view
-		AppHost.runUntil(AppHost.NEVER, 300);
-		assertTrue(list.getLastVisiblePosition() >= list.getHeaderViewsCount() + 9);
+		final ListView shown = list;
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown.getLastVisiblePosition() >= shown.getHeaderViewsCount() + 9;
+			}
+		}, 2000));
 		assertEquals("消息12", message(list, 9).getContent());
 
 		ChatRoomsTest.pullDown(list);

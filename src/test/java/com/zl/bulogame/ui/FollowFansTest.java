@@ -181,7 +181,7 @@ public class FollowFansTest {
 		TextView edit = ((TitleBar) list.findViewById(R.id.layout_title_bar)).getRightButton();
 		edit.performClick();
 		AppHost.runUntil(AppHost.NEVER, 200);
-		row(list, nickname).findViewById(R.id.oper_iv).performClick();
+		assertTrue(row(list, nickname).findViewById(R.id.oper_iv).performClick());
 		if (!online) {
 			org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
 		}
