@@ -63,6 +63,7 @@ public class ChatSessionTest {
 		intent.putExtra("discuzId", 28);
 		ChatSession session;
 		// the room's answer waits until the screen is shown, as on a device, where the window is laid out first
+		// (the stand-in answers under its own lock when it runs in this process)
 		synchronized (BackendServer.start()) {
 			session = Robolectric.buildActivity(ChatSession.class, intent).setup().get();
 		}
