@@ -89,6 +89,14 @@ public class ChatRoomsTest {
 		return (ChatRooms) AppHost.showCurrentTab(tabs);
 	}
 
+	/** The room tab, once the user's profile has loaded (so the room sends) and the room's first messages are shown. */
+	static ChatRooms openLoadedRoom() throws Exception {
+		ChatRooms room = openRoomTab();
+		loadProfile();
+		assertTrue(waitForLoad(room));
+		return room;
+	}
+
 	static ListView list(Activity room) {
 		return (ListView) room.findViewById(R.id.lv_private_letter);
 	}
@@ -339,9 +347,7 @@ public class ChatRoomsTest {
 	@Test
 	public void anEmptyMessageIsNotSentButSpacesAre() throws Exception {
 		String other = otherUser("小红");
-		ChatRooms room = openRoomTab();
-		loadProfile();
-		assertTrue(waitForLoad(room));
+		ChatRooms room = openLoadedRoom();
 		((EditText) room.findViewById(R.id.et_content)).append("");
 		assertTrue(room.findViewById(R.id.btn_send).performClick());
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
@@ -394,9 +400,7 @@ public class ChatRoomsTest {
 	@Test
 	public void aPickedPhotoUploadsAndShowsInTheRoom() throws Exception {
 		String other = otherUser("小红");
-		ChatRooms room = openRoomTab();
-		loadProfile();
-		assertTrue(waitForLoad(room));
+		ChatRooms room = openLoadedRoom();
 		// Back closes the photo menu, in the room
 		assertTrue(room.findViewById(R.id.btn_add).performClick());
 		room.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -448,9 +452,7 @@ public class ChatRoomsTest {
 	@Test
 	public void aFailedUploadMarksThePhotoFailedAndItsResendSendsIt() throws Exception {
 		String other = otherUser("小红");
-		ChatRooms room = openRoomTab();
-		loadProfile();
-		assertTrue(waitForLoad(room));
+		ChatRooms room = openLoadedRoom();
 		server.failNext("/uploads/chatroom", 1, "上传失败");
 		sendPhoto(room, galleryPhoto(60, 40));
 
@@ -536,9 +538,7 @@ public class ChatRoomsTest {
 
 	@Test
 	public void aSentPhotoOpensFullSizeWhenTapped() throws Exception {
-		ChatRooms room = openRoomTab();
-		loadProfile();
-		assertTrue(waitForLoad(room));
+		ChatRooms room = openLoadedRoom();
 		sendPhoto(room, galleryPhoto(60, 40));
 		ListView list = list(room);
 		ChatMessage sent = message(list, 0);
@@ -605,9 +605,7 @@ public class ChatRoomsTest {
 	@Test
 	public void aRefusedTextIsMarkedFailedAndItsMenuResendsIt() throws Exception {
 		String other = otherUser("小红");
-		ChatRooms room = openRoomTab();
-		loadProfile();
-		assertTrue(waitForLoad(room));
+		ChatRooms room = openLoadedRoom();
 		ListView list = list(room);
 
 		server.failNext("/chatroom/sendmsg", 6, "发言太快了");
@@ -640,9 +638,7 @@ public class ChatRoomsTest {
 
 	@Test
 	public void aTextOrPhotoSentWhenTheServerCantBeReachedIsMarkedFailed() throws Exception {
-		ChatRooms room = openRoomTab();
-		loadProfile();
-		assertTrue(waitForLoad(room));
+		ChatRooms room = openLoadedRoom();
 		ListView list = list(room);
 		server.failNext("/chatroom/sendmsg", 0, null);
 		((EditText) room.findViewById(R.id.et_content)).append("第一句");
@@ -693,9 +689,7 @@ public class ChatRoomsTest {
 
 	@Test
 	public void aTextAndAPhotoAreSentEvenIfMemoryIsCollectedWhileTheirAnswersWait() throws Exception {
-		ChatRooms room = openRoomTab();
-		loadProfile();
-		assertTrue(waitForLoad(room));
+		ChatRooms room = openLoadedRoom();
 		ListView list = list(room);
 		((EditText) room.findViewById(R.id.et_content)).append("在吗");
 		assertTrue(room.findViewById(R.id.btn_send).performClick());

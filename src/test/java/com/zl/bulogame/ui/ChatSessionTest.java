@@ -71,6 +71,14 @@ public class ChatSessionTest {
 		return session;
 	}
 
+	/** The session, once the user's profile has loaded (so the session sends) and its first messages are shown. */
+	static ChatSession openLoadedSession() throws Exception {
+		ChatSession session = openSession();
+		ChatRoomsTest.loadProfile();
+		assertTrue(ChatRoomsTest.waitForLoad(session));
+		return session;
+	}
+
 	static IMessage message(ListView list, int i) {
 		return (IMessage) list.getItemAtPosition(list.getHeaderViewsCount() + i);
 	}
@@ -117,9 +125,7 @@ public class ChatSessionTest {
 	@Test
 	public void aTextWithEmojiIsSentThroughTheSessionsServiceAndAnEmptyOneIsNot() throws Exception {
 		String other = ChatRoomsTest.otherUser("小红");
-		ChatSession session = openSession();
-		ChatRoomsTest.loadProfile();
-		assertTrue(ChatRoomsTest.waitForLoad(session));
+		ChatSession session = openLoadedSession();
 		ListView list = ChatRoomsTest.list(session);
 
 		assertTrue(session.findViewById(R.id.btn_send).performClick());
@@ -152,9 +158,7 @@ public class ChatSessionTest {
 	@Test
 	public void aRowDrawnAgainShowsItsOwnFaceAndPhoto() throws Exception {
 		ChatRoomsTest.say(ChatRoomsTest.otherUser("小明"), "你好");
-		ChatSession session = openSession();
-		ChatRoomsTest.loadProfile();
-		assertTrue(ChatRoomsTest.waitForLoad(session));
+		ChatSession session = openLoadedSession();
 		ListView list = ChatRoomsTest.list(session);
 		assertTrue(ChatRoomsTest.waitForMessages(list, 1));
 		// drawn in a row that showed another user's face, theirs (they have none) is the default one
@@ -206,9 +210,7 @@ public class ChatSessionTest {
 
 	@Test
 	public void theRoomsPushesAreTakenAgainAfterAPause() throws Exception {
-		ChatSession session = openSession();
-		ChatRoomsTest.loadProfile();
-		assertTrue(ChatRoomsTest.waitForLoad(session));
+		ChatSession session = openLoadedSession();
 		Instrumentation instrumentation = new Instrumentation();
 		instrumentation.callActivityOnPause(session);
 		instrumentation.callActivityOnResume(session);
@@ -218,9 +220,7 @@ public class ChatSessionTest {
 
 	@Test
 	public void aTextSentWhenTheServerCantBeReachedIsMarkedFailed() throws Exception {
-		ChatSession session = openSession();
-		ChatRoomsTest.loadProfile();
-		assertTrue(ChatRoomsTest.waitForLoad(session));
+		ChatSession session = openLoadedSession();
 		server.failNext("/chatroom/sendmsg", 0, null);
 		((EditText) session.findViewById(R.id.et_content)).append("第一句");
 		assertTrue(session.findViewById(R.id.btn_send).performClick());

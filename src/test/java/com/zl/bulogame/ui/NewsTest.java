@@ -72,7 +72,8 @@ public class NewsTest {
 		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 	}
 
-	private static void waitFooter(final ListView list, final String text) throws Exception {
+	/** Waits until the list's footer reads this text. */
+	static void waitFooter(final ListView list, final String text) throws Exception {
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return AppHost.countText(footer(list), text) == 1;

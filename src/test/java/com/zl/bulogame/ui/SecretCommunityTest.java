@@ -69,7 +69,7 @@ public class SecretCommunityTest {
 	/** Opens the board with no secrets and waits for its first load. */
 	private static SecretCommunity openEmpty() throws Exception {
 		SecretCommunity board = open();
-		waitFooter((ListView) board.findViewById(R.id.list), "已显示全部内容");
+		NewsTest.waitFooter((ListView) board.findViewById(R.id.list), "已显示全部内容");
 		return board;
 	}
 
@@ -189,21 +189,13 @@ public class SecretCommunityTest {
 		// after a failed 最热 load, 最新 comes back from its cache and its footer still pages on
 		server.failNext("/index.php/category/getdiscuz_haha", 1, "服务器繁忙");
 		board.findViewById(R.id.tv_tab_hottest).performClick();
-		waitFooter(list, "加载失败，点击重试");
+		NewsTest.waitFooter(list, "加载失败，点击重试");
 		board.findViewById(R.id.tv_tab_latest).performClick();
-		waitFooter(list, "点击查看更多");
+		NewsTest.waitFooter(list, "点击查看更多");
 		NewsTest.footer(list).performClick();
 		assertTrue(NewsTest.waitForRows(list, 12));
 		assertEquals("秘密1", text(NewsTest.row(list, 11), R.id.tv_content));
 		assertEquals(1, AppHost.countText(NewsTest.footer(list), "已显示全部内容"));
-	}
-
-	private static void waitFooter(final ListView list, final String text) throws Exception {
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppHost.countText(NewsTest.footer(list), text) == 1;
-			}
-		}, 15000));
 	}
 
 	@Test
@@ -212,10 +204,10 @@ public class SecretCommunityTest {
 		ListView list = (ListView) board.findViewById(R.id.list);
 		server.failNext("/index.php/category/getdiscuz_haha", 1, "服务器繁忙");
 		board.findViewById(R.id.tv_tab_hottest).performClick();
-		waitFooter(list, "加载失败，点击重试");
+		NewsTest.waitFooter(list, "加载失败，点击重试");
 		// 最新 comes back from its cache, each secret once
 		board.findViewById(R.id.tv_tab_latest).performClick();
-		waitFooter(list, "点击查看更多");
+		NewsTest.waitFooter(list, "点击查看更多");
 		assertEquals(2, NewsTest.rows(list));
 	}
 
@@ -228,9 +220,9 @@ public class SecretCommunityTest {
 		assertTrue(LoginTest.waitToast("赞+1", 15000));
 		server.failNext("/index.php/category/getdiscuz_haha", 1, "服务器繁忙");
 		board.findViewById(R.id.tv_tab_hottest).performClick();
-		waitFooter(list, "加载失败，点击重试");
+		NewsTest.waitFooter(list, "加载失败，点击重试");
 		NewsTest.footer(list).performClick();
-		waitFooter(list, "已显示全部内容");
+		NewsTest.waitFooter(list, "已显示全部内容");
 		assertEquals(2, NewsTest.rows(list));
 		assertEquals("小透明", text(NewsTest.row(list, 0), R.id.tv_nickname));
 	}
