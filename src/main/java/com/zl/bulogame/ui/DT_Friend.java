@@ -409,8 +409,8 @@ public class DT_Friend extends Fragment implements OnClickListener, OnItemClickL
 									JSONArray jsonArray = response.getJSONArray("result");
 									dataManager.saveFollowSeqs(jsonArray);
 									String uids = dataManager.getUidsAfter(0, 10);
-									if (TextUtils.isEmpty(uids)) {
-										// no followed user has posted: the list keeps what it shows, as a same-day start does
+									if (TextUtils.isEmpty(uids) && type == 0) {
+										// no followed user has posted: the first load keeps what it shows, as a same-day start does
 										handler.sendEmptyMessage(type == 0 ? 1001 : 1002);
 									} else {
 										loadNewMessage(type, uids);

@@ -24,6 +24,7 @@ import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.data.BaseJsonRequest;
 import com.zl.bulogame.data.PagedLoader;
 import com.zl.bulogame.jianhaoyly.R;
+import com.zl.bulogame.po.CommentBean;
 import com.zl.bulogame.po.TopicItemModel;
 import com.zl.bulogame.po.Userinfo;
 import com.zl.bulogame.util.CrashHandler;
@@ -493,8 +494,9 @@ public class MyTopic extends Activity implements View.OnClickListener,
 													.getLastId(), -1);
 											if (index != -1) {
 												topics.remove(i);
-												// nor does the kept page show it again
+												// nor does the kept page show it again, nor the own profile's list
 												db.deleteById(TopicItemModel.class, item.getId());
+												db.deleteByWhere(CommentBean.class, "uid=" + userId + " and topic_id=" + item.getTopicId());
 											}
 										}
 										Userinfo info = Global.get()
@@ -503,6 +505,8 @@ public class MyTopic extends Activity implements View.OnClickListener,
 										info
 												.setTopic_num(count > 0 ? count
 														: 0);
+										// stored, as the own profile reads it again when it shows
+										Global.get().updateUserInfo(info);
 									}
 								} catch (JSONException e) {
 								}

@@ -49,7 +49,7 @@ public class DynamicTest {
 	}
 
 	/** Pulls the list down from its top and lets go, as a finger would. */
-	private static void pull(PullToRefreshListView list) {
+	static void pull(PullToRefreshListView list) {
 		long t = SystemClock.uptimeMillis();
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 30, 0));
@@ -57,7 +57,7 @@ public class DynamicTest {
 		list.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 900, 0));
 	}
 
-	private static DT_Friend feed(Dynamic tab) {
+	static DT_Friend feed(Dynamic tab) {
 		return (DT_Friend) tab.getSupportFragmentManager().findFragmentById(R.id.layout_dynamic_content);
 	}
 

@@ -18,6 +18,7 @@ import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.FollowBean;
 import com.zl.bulogame.po.Userinfo;
+import com.zl.bulogame.widget.PullToRefreshListView;
 
 import java.util.concurrent.Callable;
 
@@ -79,8 +80,6 @@ public class FollowFansTest {
 		}, 20000));
 	}
 
-	/** Opens the own profile from the board and from it the list behind the given counter. */
-	@SuppressWarnings("unchecked")
 	/** In the list's edit mode, picks the user and leaves it, which unfollows the pick. */
 	private static void unfollow(FollowActivity list, String nickname) throws Exception {
 		TextView edit = ((TitleBar) list.findViewById(R.id.layout_title_bar)).getRightButton();
@@ -91,6 +90,7 @@ public class FollowFansTest {
 		waitGone(list, nickname);
 	}
 
+	/** Opens the own profile from the board and from it the list behind the given counter. */
 	private static <T extends Activity> T open(GameDiscuz board, int counter, Class<T> cls) throws Exception {
 		board.findViewById(R.id.btn_profile).performClick();
 		MyProfile profile = MyProfileTest.next(MyProfile.class);
@@ -128,7 +128,8 @@ public class FollowFansTest {
 		server.addTopic(a, "阿明的攻略", "先打左边的怪", 60);
 		// the Dynamic tab keeps the followed users' posts on the device
 		MainTab.setIndicate(2);
-		MyProfileTest.waitText(AppHost.showCurrentTab((MainTab) board.getParent()), "阿明的攻略");
+		final Dynamic feed = (Dynamic) AppHost.showCurrentTab((MainTab) board.getParent());
+		MyProfileTest.waitText(feed, "阿明的攻略");
 		waitFeedRows(a, 1);
 
 		FollowActivity list = open(board, R.id.layout_follow, FollowActivity.class);
@@ -143,8 +144,14 @@ public class FollowFansTest {
 		assertFalse(server.follows(me, a));
 		assertTrue(server.follows(me, b));
 		assertEquals(1, stored().getFollows_num());
-		// the unfollowed user's posts leave the device's feed
+		// the unfollowed user's posts leave the device's feed, and the open feed's pull shows them no more
 		waitFeedRows(a, 0);
+		DynamicTest.pull((PullToRefreshListView) feed.findViewById(R.id.listView));
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return DynamicTest.feed(feed).followList.isEmpty();
+			}
+		}, 20000));
 	}
 
 	@Test

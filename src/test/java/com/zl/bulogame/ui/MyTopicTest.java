@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -187,5 +188,39 @@ public class MyTopicTest {
 		GameDiscuzTest.pull(fresh, 600);
 		assertTrue(GameDiscuzTest.waitForRow(fresh, "新来的"));
 		assertEquals(0, GameDiscuzTest.rowsWith(fresh, "删掉"));
+	}
+
+	@Test
+	public void removingAnOwnTopicShowsOnTheOwnProfileWhenItShowsAgain() throws Exception {
+		GameDiscuz board = MyProfileTest.signedInBoard();
+		int me = Global.get().getUid();
+		server.addTopic(me, "留下", "内容", 120);
+		server.addTopic(me, "删掉", "内容", 60);
+		board.findViewById(R.id.btn_profile).performClick();
+		MyProfile profile = MyProfileTest.next(MyProfile.class);
+		final ListView topics = (ListView) profile.findViewById(R.id.lv_topic);
+		GameDiscuzTest.pull(topics, 600);
+		assertTrue(GameDiscuzTest.waitForRow(topics, "删掉"));
+		profile.findViewById(R.id.layout_topic).performClick();
+		MyTopic screen = MyProfileTest.next(MyTopic.class);
+		final ListView list = (ListView) screen.findViewById(R.id.list);
+		assertTrue(GameDiscuzTest.waitForRow(list, "删掉"));
+		TextView edit = (TextView) screen.findViewById(R.id.btn_right);
+		edit.performClick();
+		pick(list, "删掉");
+		edit.performClick();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameDiscuzTest.rowsWith(list, "删掉") == 0;
+			}
+		}, 15000));
+
+		// Back: the profile shows again, with what the device holds
+		Instrumentation back = new Instrumentation();
+		back.callActivityOnRestart(profile);
+		back.callActivityOnResume(profile);
+		assertEquals("1", ((TextView) profile.findViewById(R.id.txt_topic_num)).getText().toString());
+		assertEquals(0, GameDiscuzTest.rowsWith(topics, "删掉"));
+		assertEquals(1, GameDiscuzTest.rowsWith(topics, "留下"));
 	}
 }
