@@ -699,6 +699,7 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
      * 从数据库中取缓存的坛子信息
      */
     private void loadCacheFromDB() {
+        reloadOnRetry = false;// the label or board shown next has failed no load yet
         ThreadPools.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -771,6 +772,9 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
                     ToastUtil.show(this, "无法连接到服务器,请检查网络配置");
                     break;
 
+            }
+            if (requestMode == 5) {
+                reloadOnRetry = true;// as firstGet does for a label's or board's failed first load
             }
             loadingView.onFailed();
             requestMode = -1;
@@ -1158,7 +1162,7 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
                 if (requestMode == -1) {
                     netWarnView.setVisibility(View.GONE);
                     footerView.startLoading();
-                    requestMode = 2;
+                    requestMode = reloadOnRetry ? 5 : 2;
                     loadDataFromServer();
                 }
                 break;

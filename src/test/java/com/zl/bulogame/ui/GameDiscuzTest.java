@@ -190,6 +190,50 @@ public class GameDiscuzTest {
 	}
 
 	@Test
+	public void aFailedLabelIsLoadedAgainOnlyWhileItShows() throws Exception {
+		for (int i = 1; i <= 10; i++) {
+			server.seedTopic(28, 0, "旧话题" + i, "内容" + i);
+		}
+		server.seedTopic(28, 1, "周末活动报名", "活动内容");
+		GameDiscuz board = openBoard();
+		final ListView list = (ListView) board.findViewById(R.id.list);
+		assertTrue(waitForRow(list, "旧话题3"));
+		server.failNext("/category/getdiscuz_v3", -500, "");
+		board.findViewById(R.id.btn_activity).performClick();
+		final View footer = board.findViewById(R.id.layout_loading);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(footer, "加载失败，点击重试") == 1;
+			}
+		}, 15000));
+		// 综合 shows its stored page: the footer then loads on after it
+		((ViewGroup) board.findViewById(R.id.layout_label)).getChildAt(0).performClick();
+		AppHost.runUntil(AppHost.NEVER, 1000);
+		footer.performClick();
+		assertTrue(waitForRow(list, "旧话题1"));
+
+		// a label chosen without network is loaded by the warning bar's tap once the network is back
+		ConnectivityManager cm = (ConnectivityManager) board.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		board.findViewById(R.id.btn_activity).performClick();
+		View bar = board.findViewById(R.id.layout_net_warn);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(footer, "无法连接到服务器,请检查网络配置") == 1;
+			}
+		}, 15000));
+		shadowOf(cm).setActiveNetworkInfo(network);
+		bar.performClick();
+		assertTrue(waitForRow(list, "周末活动报名"));
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rowsWith(list, "旧话题1") == 0;
+			}
+		}, 15000));
+	}
+
+	@Test
 	public void aNewStartSoonAfterShowsTheStoredPageUntilPulled() throws Exception {
 		GameDiscuz board = openBoard();
 		assertTrue(waitForRow((ListView) board.findViewById(R.id.list), "欢迎来到专区"));
