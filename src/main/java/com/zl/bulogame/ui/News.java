@@ -784,6 +784,7 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
             switch (loadMode) {
             case 0:
                 loadingEmpty.onFailed();
+                reloadOnRetry = true;// as a failed answer does: the footer's retry loads the label
                 break;
             case 1:
                 listView.onRefreshFail();

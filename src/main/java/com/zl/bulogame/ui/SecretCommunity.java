@@ -200,7 +200,7 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 				if (requestType == -1) {
 					netWarnView.setVisibility(View.GONE);
 					footerView.startLoading();
-					requestType = 2;
+					requestType = reloadOnRetry ? 0 : 2;
 					loadDataFromServer();
 				}
 				break;
@@ -692,6 +692,9 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 					uiHandler.sendEmptyMessageDelayed(0, 1000);
 					netWarnView.setVisibility(View.VISIBLE);
 					break;
+			}
+			if (requestType == 0) {
+				reloadOnRetry = true;// as firstGet does for a tab's failed first load
 			}
 			loadingEmptyView.onFailed();
 			requestType = -1;

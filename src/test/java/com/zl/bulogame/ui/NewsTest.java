@@ -176,6 +176,28 @@ public class NewsTest {
 	}
 
 	@Test
+	public void aLabelChosenWithoutNetworkIsLoadedByTheFootersRetry() throws Exception {
+		for (int i = 1; i <= 10; i++) {
+			server.addNews(1, "攻略", "攻略" + i, "第" + i + "篇");
+		}
+		server.addNews(2, "活动", "周年庆典", "登录送礼包");
+		final News news = open();
+		final ListView list = (ListView) news.findViewById(R.id.list);
+		assertTrue(waitForRows(list, 2));
+		label(news, 1).performClick();
+		assertTrue(waitForRows(list, 10));
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) news
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		label(news, 2).performClick();
+		shadowOf(cm).setActiveNetworkInfo(network);
+		footer(list).performClick();
+		assertTrue(waitForRows(list, 1));
+		assertEquals("周年庆典", ((TextView) row(list, 0).findViewById(R.id.tv_title)).getText().toString());
+	}
+
+	@Test
 	public void aRefreshAddsOnlyNewerRowsAndSaysWhenNothingIsNew() throws Exception {
 		server.addNews(1, "攻略", "新手入门", "从村口开始");
 		server.addNews(2, "活动", "周年庆典", "登录送礼包");

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -222,6 +224,24 @@ public class SecretCommunityTest {
 		board.findViewById(R.id.tv_tab_hottest).performClick();
 		NewsTest.waitFooter(list, "加载失败，点击重试");
 		NewsTest.footer(list).performClick();
+		NewsTest.waitFooter(list, "已显示全部内容");
+		assertEquals(2, NewsTest.rows(list));
+		assertEquals("小透明", text(NewsTest.row(list, 0), R.id.tv_nickname));
+	}
+
+	@Test
+	public void aHottestTabChosenWithoutNetworkIsLoadedByTheWarningBar() throws Exception {
+		SecretCommunity board = openWithTwoSecrets();
+		ListView list = (ListView) board.findViewById(R.id.list);
+		NewsTest.row(list, 1).findViewById(R.id.layout_zan).performClick();
+		assertTrue(LoginTest.waitToast("赞+1", 15000));
+		ConnectivityManager cm = (ConnectivityManager) board.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		board.findViewById(R.id.tv_tab_hottest).performClick();
+		NewsTest.waitFooter(list, "无法连接到服务器,请检查网络配置");
+		shadowOf(cm).setActiveNetworkInfo(network);
+		board.findViewById(R.id.layout_net_warn).performClick();
 		NewsTest.waitFooter(list, "已显示全部内容");
 		assertEquals(2, NewsTest.rows(list));
 		assertEquals("小透明", text(NewsTest.row(list, 0), R.id.tv_nickname));
