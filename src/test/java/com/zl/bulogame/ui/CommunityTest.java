@@ -79,11 +79,7 @@ public class CommunityTest {
 		// the square now lists the subscribed board alone
 		shadowOf(square).receiveResult(started, 100, result);
 		final ListView shown = boards;
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return GameDiscuzTest.rowsWith(shown, "星际远航专区") == 0;
-			}
-		}, 15000));
+		GameDiscuzTest.waitNoRow(shown, "星际远航专区");
 		assertEquals(1, GameDiscuzTest.rowsWith(boards, "勇者传说专区"));
 	}
 }

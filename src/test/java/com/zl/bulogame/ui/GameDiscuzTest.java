@@ -105,6 +105,14 @@ public class GameDiscuzTest {
 		}, 15000);
 	}
 
+	static void waitNoRow(final ListView list, final String text) throws Exception {
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rowsWith(list, text) == 0;
+			}
+		}, 15000));
+	}
+
 	/** A finger pulls the list down from its top by the given distance and lets go. */
 	static void pull(ListView list, int distance) {
 		long t = SystemClock.uptimeMillis();
@@ -157,11 +165,7 @@ public class GameDiscuzTest {
 
 		// the activity button shows the topics under the label "活动" only
 		board.findViewById(R.id.btn_activity).performClick();
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return rowsWith(list, "旧话题5") == 0;
-			}
-		}, 15000));
+		waitNoRow(list, "旧话题5");
 		assertTrue(waitForRow(list, "周末活动报名"));
 	}
 
@@ -174,19 +178,11 @@ public class GameDiscuzTest {
 		server.failNext("/category/getdiscuz_v3", -500, "");
 		board.findViewById(R.id.btn_activity).performClick();
 		final View footer = board.findViewById(R.id.layout_loading);
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppHost.countText(footer, "加载失败，点击重试") == 1;
-			}
-		}, 15000));
+		NewsTest.waitFooter(list, "加载失败，点击重试");
 		// the retry loads the label's topics in place of the board's, not after them
 		footer.performClick();
 		assertTrue(waitForRow(list, "周末活动报名"));
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return rowsWith(list, "欢迎来到专区") == 0;
-			}
-		}, 15000));
+		waitNoRow(list, "欢迎来到专区");
 	}
 
 	@Test
@@ -201,11 +197,7 @@ public class GameDiscuzTest {
 		server.failNext("/category/getdiscuz_v3", -500, "");
 		board.findViewById(R.id.btn_activity).performClick();
 		final View footer = board.findViewById(R.id.layout_loading);
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppHost.countText(footer, "加载失败，点击重试") == 1;
-			}
-		}, 15000));
+		NewsTest.waitFooter(list, "加载失败，点击重试");
 		// 综合 shows its stored page: the footer then loads on after it
 		((ViewGroup) board.findViewById(R.id.layout_label)).getChildAt(0).performClick();
 		AppHost.runUntil(AppHost.NEVER, 1000);
@@ -218,19 +210,11 @@ public class GameDiscuzTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		board.findViewById(R.id.btn_activity).performClick();
 		View bar = board.findViewById(R.id.layout_net_warn);
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppHost.countText(footer, "无法连接到服务器,请检查网络配置") == 1;
-			}
-		}, 15000));
+		NewsTest.waitFooter(list, "无法连接到服务器,请检查网络配置");
 		shadowOf(cm).setActiveNetworkInfo(network);
 		bar.performClick();
 		assertTrue(waitForRow(list, "周末活动报名"));
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return rowsWith(list, "旧话题1") == 0;
-			}
-		}, 15000));
+		waitNoRow(list, "旧话题1");
 	}
 
 	@Test

@@ -171,11 +171,7 @@ public class MyTopicTest {
 		edit.performClick();
 		pick(list, "删掉");
 		edit.performClick();
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return GameDiscuzTest.rowsWith(list, "删掉") == 0;
-			}
-		}, 15000));
+		GameDiscuzTest.waitNoRow(list, "删掉");
 		assertEquals(1, GameDiscuzTest.rowsWith(list, "留下"));
 		assertEquals("编辑", edit.getText().toString());
 
@@ -209,11 +205,7 @@ public class MyTopicTest {
 		edit.performClick();
 		pick(list, "删掉");
 		edit.performClick();
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return GameDiscuzTest.rowsWith(list, "删掉") == 0;
-			}
-		}, 15000));
+		GameDiscuzTest.waitNoRow(list, "删掉");
 
 		// Back: the profile shows again, with what the device holds
 		Instrumentation back = new Instrumentation();
