@@ -195,7 +195,10 @@ public class DownloadTask {
 		}
 		Object[] all = task.threads.toArray();
 		for (int i = 0; i < all.length; i++) {
-			((DownloadThread) all[i]).cancel();
+			// a thread stopping on its own error is telling its listeners: it ends by itself
+			if (all[i] != Thread.currentThread()) {
+				((DownloadThread) all[i]).cancel();
+			}
 		}
 		task.threads.clear();
 		if (task.downloadInfo != null) {

@@ -217,6 +217,28 @@ public class DownloadManagerUiTest {
 		assertEquals("继续下载", ((TextView) manager.findViewById(R.id.tv_operate1)).getText().toString());
 		manager.onBackPressed();
 
+		// a resume that fails (its file can't be opened: the storage went away) leaves it paused, and the app running
+		File file = new File(record().getLocalFilePath());
+		byte[] bytes = read(new FileInputStream(file));
+		file.delete();
+		file.mkdir();
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				crash[0] = e;
+			}
+		});
+		server.rangesServed();
+		row(manager, NAME).findViewById(R.id.btn_download_container).performClick();
+		AppHost.runUntil(AppHost.NEVER, 2000);
+		Thread.setDefaultUncaughtExceptionHandler(app);
+		assertTrue(server.rangesServed().contains("bytes=" + kept + "-"));
+		assertNull(crash[0]);
+		assertEquals(11, record().getStatus());
+		file.delete();
+		java.nio.file.Files.write(file.toPath(), bytes);
+
 		server.rangesServed();
 		row(manager, NAME).findViewById(R.id.btn_download_container).performClick();
 		assertTrue(waitForStatus(13));
