@@ -687,6 +687,9 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
                 finish();
                 break;
             case R.id.layout_net_warn:
+                if (requestType == -1) {// another request has ended since: the bar loads on, as the board's does
+                    requestType = REQUEST_FLIP;
+                }
                 netWarnView.setVisibility(View.GONE);
                 footerView.startLoading();
 

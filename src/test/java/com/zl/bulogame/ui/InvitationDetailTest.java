@@ -213,6 +213,33 @@ public class InvitationDetailTest {
 	}
 
 	@Test
+	public void theWarningBarOfAPageTriedWithoutNetworkLoadsItAfterOtherRequests() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			server.seedReply(1, 1, "回复第" + i + "条", "");
+		}
+		GameDiscuzTest.openBoard();
+		final InvitationDetail detail = open();
+		ListView list = (ListView) detail.findViewById(R.id.list);
+		assertTrue(waitFor(list, "回复第9条", true));
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) detail
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		detail.findViewById(R.id.layout_loading).performClick();
+		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+		// all floors again, by the landlord-only choice, before the bar is tapped
+		detail.findViewById(R.id.iv_landlord_only).performClick();
+		detail.findViewById(R.id.tv_landlord_only).performClick();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return detail.requestType == -1;
+			}
+		}, 10000));
+		detail.findViewById(R.id.layout_net_warn).performClick();
+		assertTrue(waitFor(list, "回复第12条", true));
+	}
+
+	@Test
 	public void aRefusedLikeCanBeTriedAgainAndADeletedTopicSaysSo() throws Exception {
 		GameDiscuzTest.openBoard();
 		InvitationDetail detail = open();
