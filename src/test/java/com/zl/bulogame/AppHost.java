@@ -103,6 +103,37 @@ public final class AppHost {
 		}
 	}
 
+	/**
+	 * Runs the step with a recorder in place of the app's crash handler, then the main looper a while; returns what
+	 * escaped a thread of the app (and would have closed it), or null.
+	 */
+	public static Throwable escapedDuring(Callable<?> step) throws Exception {
+		final Throwable[] escaped = new Throwable[1];
+		Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				escaped[0] = e;
+			}
+		});
+		try {
+			step.call();
+			runUntil(NEVER, 1500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(app);
+		}
+		return escaped[0];
+	}
+
+	/**
+	 * Opens the screen and leaves it at once (Back), before the answers to its first requests come (the stand-in
+	 * answers under its own lock when it runs in this process).
+	 */
+	public static void leaveAtOnce(Class<? extends Activity> cls, Intent intent) {
+		synchronized (backend.BackendServer.start()) {
+			Robolectric.buildActivity(cls, intent).setup().pause().stop().destroy();
+		}
+	}
+
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) throws Exception {
 		T activity = Robolectric.buildActivity(cls, intent).setup().get();
 		startServices();

@@ -305,7 +305,6 @@ public class MyCollection extends Activity implements OnClickListener,
 		super.onDestroy();
 		if (items != null) {
 			items.clear();
-			items = null;
 		}
 
 		ViewRecycler.recycleListView(listView);

@@ -531,7 +531,6 @@ public class MyTopic extends Activity implements View.OnClickListener,
 		super.onDestroy();
 		if (topics != null) {
 			topics.clear();
-			topics = null;
 		}
 
 		ViewRecycler.release(listView);

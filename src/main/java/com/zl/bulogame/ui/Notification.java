@@ -14,13 +14,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.zl.bulogame.helper.RefreshHelper;
 import com.zl.bulogame.util.BitmapUtil;
+import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.AppUtil;
 import com.zl.bulogame.db.NotifyStore;
 import com.zl.bulogame.PrefsHelper;
@@ -250,7 +250,7 @@ public class Notification extends BaseActivity implements View.OnClickListener, 
 		}
 	}
 
-	class GetNotifyReponse extends JsonHttpResponseHandler {
+	class GetNotifyReponse extends InlineJsonHandler {
 
 		@Override
 		public void onStart() {

@@ -222,19 +222,13 @@ public class DownloadManagerUiTest {
 		byte[] bytes = read(new FileInputStream(file));
 		file.delete();
 		file.mkdir();
-		final Throwable[] crash = new Throwable[1];
-		Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-			public void uncaughtException(Thread t, Throwable e) {
-				crash[0] = e;
-			}
-		});
 		server.rangesServed();
-		row(manager, NAME).findViewById(R.id.btn_download_container).performClick();
-		AppHost.runUntil(AppHost.NEVER, 2000);
-		Thread.setDefaultUncaughtExceptionHandler(app);
+		assertNull(AppHost.escapedDuring(new Callable<Boolean>() {
+			public Boolean call() {
+				return row(manager, NAME).findViewById(R.id.btn_download_container).performClick();
+			}
+		}));
 		assertTrue(server.rangesServed().contains("bytes=" + kept + "-"));
-		assertNull(crash[0]);
 		assertEquals(11, record().getStatus());
 		file.delete();
 		java.nio.file.Files.write(file.toPath(), bytes);

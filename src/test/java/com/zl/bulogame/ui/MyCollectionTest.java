@@ -1,6 +1,7 @@
 package com.zl.bulogame.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -9,6 +10,8 @@ import android.widget.ListView;
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
+
+import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
@@ -86,5 +89,21 @@ public class MyCollectionTest {
 		GameDiscuzTest.pull(list, 600);
 		assertTrue(GameDiscuzTest.waitForRow(list, "新收藏的话题"));
 		assertEquals(1, GameDiscuzTest.rowsWith(list, "欢迎来到专区"));
+	}
+
+	@Test
+	public void myFavouritesAndMyTopicsLeftBeforeTheirPageComesLeaveTheAppRunning() throws Exception {
+		GameDiscuzTest.openBoard();
+		int me = PrefsHelper.getInt("user.uid", 0);
+		server.seedFavorite(me, 1);
+		server.seedReply(1, me, "我也来说两句", "");
+		final Intent favourites = new Intent(RuntimeEnvironment.getApplication(), MyCollection.class).putExtra("fuid", me);
+		assertNull(AppHost.escapedDuring(new Callable<Void>() {
+			public Void call() {
+				AppHost.leaveAtOnce(MyCollection.class, favourites);
+				AppHost.leaveAtOnce(MyTopic.class, new Intent(favourites).setClass(RuntimeEnvironment.getApplication(), MyTopic.class));
+				return null;
+			}
+		}));
 	}
 }

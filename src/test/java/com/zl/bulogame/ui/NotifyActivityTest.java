@@ -260,4 +260,17 @@ public class NotifyActivityTest {
 			}
 		}));
 	}
+
+	@Test
+	public void theNewsNoticesScreenLeftBeforeItsAnswerLeavesTheAppRunning() throws Exception {
+		moreTab();
+		// a pushed notice's id waits to be fetched when the screen shows
+		com.zl.bulogame.PrefsHelper.putString("key_notify_id_list", "1");
+		org.junit.Assert.assertNull(AppHost.escapedDuring(new Callable<Void>() {
+			public Void call() {
+				AppHost.leaveAtOnce(Notification.class, new Intent(app, Notification.class));
+				return null;
+			}
+		}));
+	}
 }
