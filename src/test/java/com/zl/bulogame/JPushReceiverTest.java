@@ -163,12 +163,15 @@ public class JPushReceiverTest {
 		}));
 		// the first message in the room shows its time
 		android.widget.ListAdapter rows = ((android.widget.ListView) room.findViewById(R.id.lv_private_letter)).getAdapter();
+		int shown = 0;
 		for (int i = 0; i < rows.getCount(); i++) {
 			View row = rows.getView(i, null, null);
 			if (AppHost.countText(row, "有人一起打副本吗") > 0) {
 				assertEquals(View.VISIBLE, row.findViewById(R.id.date_tv).getVisibility());
+				shown++;
 			}
 		}
+		assertEquals(1, shown);
 
 		// back on the board (leaving the tab pauses the room), what the room showed is read
 		ReflectionHelpers.callInstanceMethod(Activity.class, room, "performPause");

@@ -199,9 +199,12 @@ public class DownloadManagerUiTest {
 		openVoiceTopic(80000);
 		assertTrue(waitForStatus(10));
 		final Activity manager = Robolectric.buildActivity(DownloadManagerUi.class).setup().get();
+		// the row reports the progress as it comes
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return row(manager, NAME) != null && record().getReceivedCount() > 0;
+				return row(manager, NAME) != null
+						&& ((android.widget.ProgressBar) row(manager, NAME).findViewById(R.id.pb_progress)).getProgress() > 0
+						&& ((TextView) row(manager, NAME).findViewById(R.id.tv_progress)).getText().toString().contains(" / ");
 			}
 		}, 20000));
 

@@ -95,6 +95,8 @@ public class DynamicTest {
 		server.failNext("/user/friend/follows_dynamic_list", 1, "closed");
 		Dynamic again = showDynamic(board);
 		MyProfileTest.waitText(again, "阿明的新帖");
+		AppHost.runUntil(AppHost.NEVER, 1000);
+		assertTrue(server.failing("/user/friend/follows_dynamic_list"));
 		assertEquals(1, feed(again).followList.size());
 	}
 

@@ -80,16 +80,6 @@ public class FollowFansTest {
 		}, 20000));
 	}
 
-	/** In the list's edit mode, picks the user and leaves it, which unfollows the pick. */
-	private static void unfollow(FollowActivity list, String nickname) throws Exception {
-		TextView edit = ((TitleBar) list.findViewById(R.id.layout_title_bar)).getRightButton();
-		edit.performClick();
-		AppHost.runUntil(AppHost.NEVER, 200);
-		row(list, nickname).findViewById(R.id.oper_iv).performClick();
-		edit.performClick();
-		waitGone(list, nickname);
-	}
-
 	/** Opens the own profile from the board and from it the list behind the given counter. */
 	private static <T extends Activity> T open(GameDiscuz board, int counter, Class<T> cls) throws Exception {
 		board.findViewById(R.id.btn_profile).performClick();
@@ -140,7 +130,10 @@ public class FollowFansTest {
 		assertEquals(2, stored().getFollows_num());
 		assertDefaultFaceInAReusedRow(list, "小红");
 
-		unfollow(list, "阿明");
+		// a removal refused for want of network forgets its pick: the next takes only its own
+		removeWithNetwork(list, "小红", false);
+		removeWithNetwork(list, "阿明", true);
+		waitGone(list, "阿明");
 		assertFalse(server.follows(me, a));
 		assertTrue(server.follows(me, b));
 		assertEquals(1, stored().getFollows_num());
@@ -169,11 +162,8 @@ public class FollowFansTest {
 		assertEquals(2, stored().getFans_num());
 		assertDefaultFaceInAReusedRow(list, "阿明");
 
-		TextView edit = ((TitleBar) list.findViewById(R.id.layout_title_bar)).getRightButton();
-		edit.performClick();
-		AppHost.runUntil(AppHost.NEVER, 200);
-		row(list, "小红").findViewById(R.id.oper_iv).performClick();
-		edit.performClick();
+		removeWithNetwork(list, "阿明", false);
+		removeWithNetwork(list, "小红", true);
 		waitGone(list, "小红");
 		assertFalse(server.follows(b, me));
 		assertTrue(server.follows(a, me));
@@ -194,35 +184,6 @@ public class FollowFansTest {
 		}
 		edit.performClick();
 		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(network);
-	}
-
-	@Test
-	public void aRemovalRefusedWithNoNetworkForgetsItsPicks() throws Exception {
-		GameDiscuz board = MyProfileTest.signedInBoard();
-		int me = PrefsHelper.getInt("user.uid", 0);
-		int a = server.addUser("阿明");
-		int b = server.addUser("小红");
-		// each follows the user back
-		for (int other : new int[] { a, b }) {
-			server.setFollow(me, other, true);
-			server.setFollow(other, me, true);
-		}
-
-		FollowActivity follows = open(board, R.id.layout_follow, FollowActivity.class);
-		MyProfileTest.waitText(follows, "阿明");
-		removeWithNetwork(follows, "阿明", false);
-		removeWithNetwork(follows, "小红", true);
-		waitGone(follows, "小红");
-		assertTrue(server.follows(me, a));
-		assertFalse(server.follows(me, b));
-		follows.finish();
-
-		FansActivity fans = open(board, R.id.layout_fans, FansActivity.class);
-		MyProfileTest.waitText(fans, "小红");
-		removeWithNetwork(fans, "阿明", false);
-		removeWithNetwork(fans, "小红", true);
-		waitGone(fans, "小红");
-		assertTrue(server.follows(a, me));
 	}
 
 	@Test
@@ -287,7 +248,8 @@ public class FollowFansTest {
 		// unfollowed from the list, the profile kept on the device shows it, count too
 		wall.finish();
 		profile.finish();
-		unfollow(list, "阿明");
+		removeWithNetwork(list, "阿明", true);
+		waitGone(list, "阿明");
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), MyProfile.class);
 		open.putExtra("fuid", a);
 		MyProfile kept = AppHost.launch(MyProfile.class, open);

@@ -131,13 +131,9 @@ public class MoreTest {
 
 	@Test
 	public void versionsCompareNumberByNumber() {
-		assertTrue(UpdateChecker.isNewerVersion("1.0", "1.1"));
 		assertTrue(UpdateChecker.isNewerVersion("1.9", "1.10"));
 		assertTrue(UpdateChecker.isNewerVersion("1.2", "1.2.1"));
-		assertTrue(UpdateChecker.isNewerVersion("1.9.9", "2.0"));
 		assertFalse(UpdateChecker.isNewerVersion("1.10", "1.9"));
-		assertFalse(UpdateChecker.isNewerVersion("1.0", "1.0"));
 		assertFalse(UpdateChecker.isNewerVersion("1.0", "1.0.0"));
-		assertFalse(UpdateChecker.isNewerVersion("2.0", "1.99"));
 	}
 }

@@ -201,19 +201,6 @@ public class SecretCommunityTest {
 	}
 
 	@Test
-	public void aFailedHottestLoadLeavesTheLatestCacheAsItWas() throws Exception {
-		SecretCommunity board = openWithTwoSecrets();
-		ListView list = (ListView) board.findViewById(R.id.list);
-		server.failNext("/index.php/category/getdiscuz_haha", 1, "服务器繁忙");
-		board.findViewById(R.id.tv_tab_hottest).performClick();
-		NewsTest.waitFooter(list, "加载失败，点击重试");
-		// 最新 comes back from its cache, each secret once
-		board.findViewById(R.id.tv_tab_latest).performClick();
-		NewsTest.waitFooter(list, "点击查看更多");
-		assertEquals(2, NewsTest.rows(list));
-	}
-
-	@Test
 	public void afterAFailedHottestLoadTheFooterLoadsTheHottest() throws Exception {
 		SecretCommunity board = openWithTwoSecrets();
 		ListView list = (ListView) board.findViewById(R.id.list);

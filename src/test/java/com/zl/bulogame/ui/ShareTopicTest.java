@@ -99,8 +99,10 @@ public class ShareTopicTest {
 			}
 		});
 		int[] buttons = { R.id.layout_weixin, R.id.layout_weixin_timeline };
+		// the title bar's 更多 and the share button each fetch the topic's link before they open the menu
+		int[] openers = { R.id.btn_right, R.id.share };
 		for (int i = 0; i < buttons.length; i++) {
-			View menu = openMenu(detail, R.id.share);
+			View menu = openMenu(detail, openers[i]);
 			detail.findViewById(buttons[i]).performClick();
 			assertEquals(View.GONE, menu.getVisibility());
 			final int n = i + 1;
@@ -111,15 +113,8 @@ public class ShareTopicTest {
 			}, 15000));
 			// the scene: 0 a chat, 1 the timeline
 			assertEquals(i, sent.get(i).scene);
-			assertEquals(ReflectionHelpers.getField(detail, "shareUrl"), sent.get(i).message.mediaObject.webpageUrl);
+			String link = sent.get(i).message.mediaObject.webpageUrl;
+			assertTrue(link, link.endsWith("/openapi/topic?topic_id=1"));
 		}
-	}
-
-	@Test
-	public void theTitleBarsMoreButtonFetchesTheLinkBeforeItOpensTheMenu() throws Exception {
-		InvitationDetail detail = openTopic();
-		openMenu(detail, R.id.btn_right);
-		String link = org.robolectric.util.ReflectionHelpers.getField(detail, "shareUrl");
-		assertTrue(String.valueOf(link), link != null && link.startsWith("http"));
 	}
 }
