@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zl.bulogame.task.ThreadPools;
+import com.zl.bulogame.ui.Global;
 import com.zl.bulogame.util.CrashHandler;
 
 import java.io.File;
@@ -129,10 +130,16 @@ public class DownloadTask {
 	/**
 	 * Stops the download of url, keeping what it received (status 11). With notify the
 	 * suspension is broadcast (com.zl.bulogame.action.DOWNLOAD_SUSPEND); without it, as when the
-	 * task is about to be deleted, it is silent. Does nothing when url is not downloading.
+	 * task is about to be deleted, it is silent. A record that still says downloading with no task
+	 * running (an ended process left it so) is suspended the same way; otherwise nothing is done.
 	 */
 	public static void setSuspended(String url, boolean notify) {
 		DownloadTask task = (DownloadTask) runningTasks.remove(url);
+		DownloadInfo info = DownloadInfoDao.getInstance().getByUrl(url);
+		if (task == null && info != null && info.getStatus() == 10) {
+			task = new DownloadTask(Global.get().context, url, info.getTaskLogoUrl(), info.getTaskName(), info.getLocalFilePath());
+			task.downloadInfo = info;
+		}
 		if (task != null) {
 			stop(task, notify);
 		}

@@ -236,15 +236,24 @@ public class DownloadManagerUiTest {
 		file.delete();
 		java.nio.file.Files.write(file.toPath(), bytes);
 
+		// a download that an ended process left running shows so in a new manager: a tap pauses it, the next goes on
+		DownloadInfo left = record();
+		left.setStatus(10);
+		DownloadInfoDao.getInstance().update(left);
+		manager.finish();
+		final Activity again = Robolectric.buildActivity(DownloadManagerUi.class).setup().get();
+		assertTrue(waitForText(again, "暂停"));
+		row(again, NAME).findViewById(R.id.btn_download_container).performClick();
+		assertTrue(waitForStatus(11));
 		server.rangesServed();
-		row(manager, NAME).findViewById(R.id.btn_download_container).performClick();
+		row(again, NAME).findViewById(R.id.btn_download_container).performClick();
 		assertTrue(waitForStatus(13));
 		// the resumed download asks only for the bytes after those kept
 		JSONArray ranges = new JSONObject(server.rangesServed()).getJSONArray("result");
 		assertEquals(1, ranges.length());
 		assertEquals("bytes=" + kept + "-79999", ranges.getString(0));
 		assertArrayEquals(read(new URL(url).openStream()), read(new FileInputStream(record().getLocalFilePath())));
-		assertTrue(waitForText(manager, "已下载(1)"));
+		assertTrue(waitForText(again, "已下载(1)"));
 	}
 
 	@Test
