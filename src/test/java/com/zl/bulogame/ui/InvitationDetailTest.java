@@ -145,6 +145,11 @@ public class InvitationDetailTest {
 		assertEquals("赞成", ((android.widget.Button) vote).getText().toString());
 		vote.performClick();
 		assertTrue(waitForToast("投票成功"));
+		// one vote per screen: the other option sends nothing
+		ShadowToast.reset();
+		row.findViewById(R.id.btn_function2).performClick();
+		AppHost.runUntil(AppHost.NEVER, 1000);
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 
 		// add to favourites
 		detail.findViewById(R.id.iv_collect).performClick();

@@ -135,5 +135,6 @@ public class MoreTest {
 		assertTrue(UpdateChecker.isNewerVersion("1.2", "1.2.1"));
 		assertFalse(UpdateChecker.isNewerVersion("1.10", "1.9"));
 		assertFalse(UpdateChecker.isNewerVersion("1.0", "1.0.0"));
+		assertFalse(UpdateChecker.isNewerVersion("2.0", "1.99"));
 	}
 }
