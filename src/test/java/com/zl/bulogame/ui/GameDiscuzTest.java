@@ -153,6 +153,7 @@ public class GameDiscuzTest {
 		server.seedTopic(28, 0, "刚刚发的新话题", "新内容");
 		pull(list, 600);
 		assertTrue(waitForRow(list, "刚刚发的新话题"));
+		assertEquals(1, rowsWith(list, "周末活动报名"));
 
 		// the footer loads the next page, after the last topic shown
 		View footer = board.findViewById(R.id.layout_loading);
@@ -161,6 +162,7 @@ public class GameDiscuzTest {
 		footer.performClick();
 		assertTrue(waitForRow(list, "旧话题1"));
 		assertEquals(1, rowsWith(list, "旧话题3"));
+		assertEquals(1, rowsWith(list, "旧话题4"));
 		assertEquals(pinned, rowsWith(list, "欢迎来到专区"));
 
 		// the activity button shows the topics under the label "活动" only

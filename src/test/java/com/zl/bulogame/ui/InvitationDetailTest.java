@@ -99,6 +99,7 @@ public class InvitationDetailTest {
 		detail.findViewById(R.id.layout_loading).performClick();
 		assertTrue(waitFor(list, "第12楼的回复", true));
 		assertNotNull(rowWith(list, "第2楼的回复"));
+		assertEquals(1, GameDiscuzTest.rowsWith(list, "第10楼的回复"));
 
 		// landlord only: the poster's floors alone, and the footer pages on through them; then all floors again
 		TextView choice = (TextView) detail.findViewById(R.id.tv_landlord_only);
