@@ -411,7 +411,7 @@ public class DT_Friend extends Fragment implements OnClickListener, OnItemClickL
 									String uids = dataManager.getUidsAfter(0, 10);
 									if (TextUtils.isEmpty(uids) && type == 0) {
 										// no followed user has posted: the first load keeps what it shows, as a same-day start does
-										handler.sendEmptyMessage(type == 0 ? 1001 : 1002);
+										handler.sendEmptyMessage(1001);
 									} else {
 										loadNewMessage(type, uids);
 									}

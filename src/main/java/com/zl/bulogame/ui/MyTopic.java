@@ -529,9 +529,6 @@ public class MyTopic extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (topics != null) {
-			topics.clear();
-		}
 
 		ViewRecycler.release(listView);
 		System.gc();

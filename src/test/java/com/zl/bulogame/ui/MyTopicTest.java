@@ -204,11 +204,15 @@ public class MyTopicTest {
 		TextView edit = (TextView) screen.findViewById(R.id.btn_right);
 		edit.performClick();
 		pick(list, "删掉");
-		edit.performClick();
-		GameDiscuzTest.waitNoRow(list, "删掉");
-
-		// Back: the profile shows again, with what the device holds
+		// Back while it removes: the answer comes after the screen has gone
 		Instrumentation back = new Instrumentation();
+		synchronized (BackendServer.start()) {
+			edit.performClick();
+			back.callActivityOnDestroy(screen);
+		}
+		AppHost.runUntil(AppHost.NEVER, 1500);
+
+		// the profile shows again, with what the device holds
 		back.callActivityOnRestart(profile);
 		back.callActivityOnResume(profile);
 		assertEquals("1", ((TextView) profile.findViewById(R.id.txt_topic_num)).getText().toString());
