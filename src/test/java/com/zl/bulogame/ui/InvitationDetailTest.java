@@ -124,6 +124,7 @@ public class InvitationDetailTest {
 	public void likeVoteAndCollectChangeTheServerAndTheScreen() throws Exception {
 		server.seedVote(1, "a", "赞成");
 		server.seedVote(1, "b", "反对");
+		server.seedReply(1, 7, "沙发", "");
 		GameDiscuzTest.openBoard();
 		InvitationDetail detail = open();
 		ListView list = (ListView) detail.findViewById(R.id.list);
@@ -171,11 +172,13 @@ public class InvitationDetailTest {
 		assertEquals("1", ((android.widget.TextView) row.findViewById(R.id.tv_praise)).getText().toString());
 		row.findViewById(R.id.btn_function2).performClick();
 		assertTrue(waitForToast("投票失败"));
-		// the like is kept on the device: this floor is not liked a second time
+		// the like is kept on the device: this floor is not liked a second time, the reply's floor still can be
 		ShadowToast.reset();
 		row.findViewById(R.id.layout_zan).performClick();
 		AppHost.runUntil(AppHost.NEVER, 1000);
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		rowWith(list, "沙发").findViewById(R.id.layout_zan).performClick();
+		assertTrue(waitForToast("赞+1"));
 	}
 
 	@Test
