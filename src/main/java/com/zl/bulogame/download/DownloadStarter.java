@@ -19,8 +19,8 @@ class DownloadStarter implements Runnable {
 	
 
 	/**
-	 * Status 10 means downloading and 13 means completed. A task already at 10 is rejected, so one
-	 * URL never starts twice.
+	 * Status 10 means downloading and 13 means completed. A task already at 10 and running is
+	 * rejected, so one URL never starts twice; one that an ended process left at 10 goes on.
 	 */
 	@Override
 	public void run() {
@@ -29,7 +29,8 @@ class DownloadStarter implements Runnable {
 			CrashHandler.logDebug("DownloadManager", "下载地址"+manager.taskUrl);
 			manager.downloadInfo=DownloadInfoDao.getInstance().getByUrl(manager.taskUrl);
 			
-			if(manager.downloadInfo!= null && manager.downloadInfo.getStatus()==10)
+			if(manager.downloadInfo!= null && manager.downloadInfo.getStatus()==10
+					&& DownloadTask.runningTasks.containsKey(manager.taskUrl))
 			{
 				CrashHandler.logDebug("DownloadManager", "任务下载中，拒绝任务");
 				//当前任务正在执行中

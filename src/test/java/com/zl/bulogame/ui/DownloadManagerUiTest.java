@@ -257,6 +257,25 @@ public class DownloadManagerUiTest {
 	}
 
 	@Test
+	public void aVoiceThatAnEndedProcessLeftDownloadingDownloadsWhenItsTopicOpensAgain() throws Exception {
+		server.throttleFiles(16000);
+		openVoiceTopic(80000);
+		assertTrue(waitForStatus(10));
+		// the process ends: its download stops where it was, and the record still says downloading
+		com.zl.bulogame.download.DownloadTask.setSuspended(url, false);
+		DownloadInfo left = record();
+		left.setStatus(10);
+		DownloadInfoDao.getInstance().update(left);
+		server.throttleFiles(0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvitationDetail.class);
+		intent.putExtra("discuz_id", 28);
+		intent.putExtra("tie_id", topicId);
+		AppHost.launch(InvitationDetail.class, intent);
+		assertTrue(waitForStatus(13));
+		assertArrayEquals(read(new URL(url).openStream()), read(new FileInputStream(record().getLocalFilePath())));
+	}
+
+	@Test
 	public void deletingARunningDownloadStopsItAndRemovesRecordAndFile() throws Exception {
 		server.throttleFiles(16000);
 		openVoiceTopic(80000);
