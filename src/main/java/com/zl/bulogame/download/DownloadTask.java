@@ -135,8 +135,8 @@ public class DownloadTask {
 	 */
 	public static void setSuspended(String url, boolean notify) {
 		DownloadTask task = (DownloadTask) runningTasks.remove(url);
-		DownloadInfo info = DownloadInfoDao.getInstance().getByUrl(url);
-		if (task == null && info != null && info.getStatus() == 10) {
+		DownloadInfo info = task == null ? DownloadInfoDao.getInstance().getByUrl(url) : null;
+		if (info != null && info.getStatus() == 10) {
 			task = new DownloadTask(Global.get().context, url, info.getTaskLogoUrl(), info.getTaskName(), info.getLocalFilePath());
 			task.downloadInfo = info;
 		}
