@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,6 +134,19 @@ public final class AppHost {
 		synchronized (backend.BackendServer.start()) {
 			Robolectric.buildActivity(cls, intent).setup().pause().stop().destroy();
 		}
+	}
+
+	/** Takes the device's network away, as the screen sees it; returns the network, for goOnline. */
+	public static NetworkInfo goOffline(Context screen) {
+		ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		return network;
+	}
+
+	/** Gives the device its network back. */
+	public static void goOnline(Context screen, NetworkInfo network) {
+		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
 	}
 
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) throws Exception {

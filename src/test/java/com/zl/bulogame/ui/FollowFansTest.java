@@ -172,18 +172,17 @@ public class FollowFansTest {
 
 	/** Picks the user in edit mode and taps the right button, which removes the picks (or refuses with no network). */
 	private static void removeWithNetwork(Activity list, String nickname, boolean online) throws Exception {
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) list
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
 		TextView edit = ((TitleBar) list.findViewById(R.id.layout_title_bar)).getRightButton();
 		edit.performClick();
 		AppHost.runUntil(AppHost.NEVER, 200);
 		assertTrue(row(list, nickname).findViewById(R.id.oper_iv).performClick());
-		if (!online) {
-			org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		if (online) {
+			edit.performClick();
+		} else {
+			android.net.NetworkInfo network = AppHost.goOffline(list);
+			edit.performClick();
+			AppHost.goOnline(list, network);
 		}
-		edit.performClick();
-		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(network);
 	}
 
 	@Test
@@ -213,9 +212,7 @@ public class FollowFansTest {
 		server.failNext("/user/friend/fans_list", -503, "");
 		MyProfileTest.waitText(open(board, R.id.layout_fans, FansActivity.class), "点击重新加载");
 		// so does the follow list with no network
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) board
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		AppHost.goOffline(board);
 		MyProfileTest.waitText(open(board, R.id.layout_follow, FollowActivity.class), "点击重新加载");
 	}
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -207,13 +205,11 @@ public class GameDiscuzTest {
 		assertTrue(waitForRow(list, "旧话题1"));
 
 		// a label chosen without network is loaded by the warning bar's tap once the network is back
-		ConnectivityManager cm = (ConnectivityManager) board.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		NetworkInfo network = AppHost.goOffline(board);
 		board.findViewById(R.id.btn_activity).performClick();
 		View bar = board.findViewById(R.id.layout_net_warn);
 		NewsTest.waitFooter(list, "无法连接到服务器,请检查网络配置");
-		shadowOf(cm).setActiveNetworkInfo(network);
+		AppHost.goOnline(board, network);
 		bar.performClick();
 		assertTrue(waitForRow(list, "周末活动报名"));
 		waitNoRow(list, "旧话题1");
@@ -292,15 +288,13 @@ public class GameDiscuzTest {
 		ListView list = (ListView) board.findViewById(R.id.list);
 		assertTrue(waitForRow(list, "旧话题2"));
 		assertEquals(0, rowsWith(list, "旧话题1"));
-		ConnectivityManager cm = (ConnectivityManager) board.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		NetworkInfo network = AppHost.goOffline(board);
 		pull(list, 600);
 		View bar = board.findViewById(R.id.layout_net_warn);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 
 		// the network is back: a tap on the bar loads on after the last topic shown
-		shadowOf(cm).setActiveNetworkInfo(network);
+		AppHost.goOnline(board, network);
 		bar.performClick();
 		assertTrue(waitForRow(list, "旧话题1"));
 	}

@@ -204,15 +204,12 @@ public class InvitationDetailTest {
 		GameDiscuzTest.openBoard();
 		InvitationDetail detail = open();
 		assertTrue(waitFor((ListView) detail.findViewById(R.id.list), "欢迎来到专区", true));
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) detail
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
-		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		android.net.NetworkInfo network = AppHost.goOffline(detail);
 		detail.onRefresh();
 		final View bar = detail.findViewById(R.id.layout_net_warn);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		// back online, a pull loads the topic again and the bar goes
-		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+		AppHost.goOnline(detail, network);
 		detail.onRefresh();
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -230,12 +227,9 @@ public class InvitationDetailTest {
 		final InvitationDetail detail = open();
 		ListView list = (ListView) detail.findViewById(R.id.list);
 		assertTrue(waitFor(list, "回复第9条", true));
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) detail
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
-		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		android.net.NetworkInfo network = AppHost.goOffline(detail);
 		detail.findViewById(R.id.layout_loading).performClick();
-		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+		AppHost.goOnline(detail, network);
 		// all floors again, by the landlord-only choice, before the bar is tapped
 		detail.findViewById(R.id.iv_landlord_only).performClick();
 		detail.findViewById(R.id.tv_landlord_only).performClick();

@@ -188,9 +188,7 @@ public class MyProfileTest {
 		profile.wallView.performClick();
 		profile.findViewById(R.id.btn_pic_from_camera).performClick();
 		takePhoto(profile);
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) profile
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		AppHost.goOffline(profile);
 		waitNetworkMessage(profile);
 	}
 
@@ -261,9 +259,7 @@ public class MyProfileTest {
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
 
 		// a pull with no network says so and closes its header
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) kept
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		AppHost.goOffline(kept);
 		ListView topics = (ListView) kept.findViewById(R.id.lv_topic);
 		GameDiscuzTest.pull(topics, 600);
 		assertTrue(LoginTest.waitToast("网络不给力额..", 10000));

@@ -162,12 +162,9 @@ public class MyTopicTest {
 		// a removal refused for want of network forgets its pick
 		edit.performClick();
 		pick(list, "留下");
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) screen
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
-		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		android.net.NetworkInfo network = AppHost.goOffline(screen);
 		edit.performClick();
-		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+		AppHost.goOnline(screen, network);
 		edit.performClick();
 		pick(list, "删掉");
 		edit.performClick();

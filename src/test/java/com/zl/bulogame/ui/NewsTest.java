@@ -186,12 +186,9 @@ public class NewsTest {
 		assertTrue(waitForRows(list, 2));
 		label(news, 1).performClick();
 		assertTrue(waitForRows(list, 10));
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) news
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		android.net.NetworkInfo network = AppHost.goOffline(news);
 		label(news, 2).performClick();
-		shadowOf(cm).setActiveNetworkInfo(network);
+		AppHost.goOnline(news, network);
 		footer(list).performClick();
 		assertTrue(waitForRows(list, 1));
 		assertEquals("周年庆典", ((TextView) row(list, 0).findViewById(R.id.tv_title)).getText().toString());
