@@ -20,6 +20,7 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.util.CrashHandler;
+import com.zl.bulogame.util.EmojiParser;
 import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.util.ViewRecycler;
 import com.zl.bulogame.data.BaseJsonRequest;
@@ -272,7 +273,8 @@ public class MyCollection extends Activity implements OnClickListener,
 
 			CollectionModel item = (CollectionModel)items.get(position);
 
-			holder.name.setText(item.getTitle());
+			holder.name.setText(EmojiParser.toEmojiSpannable(MyCollection.this, item.getTitle(),
+					Tools.dpToPx(MyCollection.this, 20.0F)));
 			holder.date.setText(Tools.formatRelativeTime(MyCollection.this,
 					item.getDateline(), false));
 			ImageLoader.getInstance().displayImage(item.getDiscuzIcon(),

@@ -28,6 +28,7 @@ import com.zl.bulogame.po.CommentBean;
 import com.zl.bulogame.po.TopicItemModel;
 import com.zl.bulogame.po.Userinfo;
 import com.zl.bulogame.util.CrashHandler;
+import com.zl.bulogame.util.EmojiParser;
 import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.Tools;
@@ -340,7 +341,8 @@ public class MyTopic extends Activity implements View.OnClickListener,
 			}
 
 			final TopicItemModel item = topics.get(arg0);
-			holder.name.setText(item.getTitle());
+			holder.name.setText(EmojiParser.toEmojiSpannable(MyTopic.this, item.getTitle(),
+					Tools.dpToPx(MyTopic.this, 20.0F)));
 			holder.date.setText(Tools.formatRelativeTime(MyTopic.this,
 					item.getDateline(), false));
 			ImageLoader.getInstance().displayImage(item.getDiscuzIcon(),

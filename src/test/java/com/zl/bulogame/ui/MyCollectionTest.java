@@ -46,14 +46,15 @@ public class MyCollectionTest {
 		int me = PrefsHelper.getInt("user.uid", 0);
 		int first = 0;
 		for (int i = 1; i <= 11; i++) {
-			int topic = server.seedTopic(28, 0, "收藏" + i, "内容" + i);
+			int topic = server.seedTopic(28, 0, "收藏" + i + (i == 11 ? "<ef0003ef>" : ""), "内容" + i);
 			server.seedFavorite(me, topic);
 			first = first == 0 ? topic : first;
 		}
 		MyCollection screen = open(me);
 		ListView list = (ListView) screen.findViewById(R.id.list);
-		assertTrue(GameDiscuzTest.waitForRow(list, "收藏11"));
+		assertTrue(GameDiscuzTest.waitForRow(list, "收藏11<ef0003ef>"));
 		assertTrue(GameDiscuzTest.waitForRow(list, "收藏2"));
+		MyTopicTest.assertPictureIn(list, "收藏11<ef0003ef>");
 		MyTopicTest.tapPullHeader(list);
 		assertEquals(0, GameDiscuzTest.rowsWith(list, "收藏1"));
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -69,13 +71,26 @@ public class MyTopicTest {
 		}
 	}
 
+	/** The row with this title shows its emoji code as the emoji's picture, as the board does. */
+	static void assertPictureIn(ListView list, String title) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView row = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_name);
+			CharSequence name = row == null ? "" : row.getText();
+			if (title.equals(name.toString())) {
+				assertTrue(name instanceof Spanned && ((Spanned) name).getSpans(0, name.length(), ImageSpan.class).length == 1);
+				return;
+			}
+		}
+		throw new AssertionError("no row shows " + title);
+	}
+
 	@Test
 	public void myTopicsListWhatTheServerHoldsPagedAndOpenTheTopic() throws Exception {
 		GameDiscuzTest.openBoard();
 		int me = PrefsHelper.getInt("user.uid", 0);
 		int first = 0;
 		for (int i = 1; i <= 11; i++) {
-			int topic = server.seedTopic(28, 0, "讨论" + i, "内容" + i);
+			int topic = server.seedTopic(28, 0, "讨论" + i + (i == 11 ? "<ef0003ef>" : ""), "内容" + i);
 			server.seedReply(topic, me, "我也来说两句", "");
 			first = first == 0 ? topic : first;
 		}
@@ -86,8 +101,9 @@ public class MyTopicTest {
 		intent.putExtra("fuid", me);
 		MyTopic screen = AppHost.launch(MyTopic.class, intent);
 		ListView list = (ListView) screen.findViewById(R.id.list);
-		assertTrue(GameDiscuzTest.waitForRow(list, "讨论11"));
+		assertTrue(GameDiscuzTest.waitForRow(list, "讨论11<ef0003ef>"));
 		assertTrue(GameDiscuzTest.waitForRow(list, "讨论2"));
+		assertPictureIn(list, "讨论11<ef0003ef>");
 		tapPullHeader(list);
 		assertEquals(0, GameDiscuzTest.rowsWith(list, "讨论1"));
 		assertEquals(0, GameDiscuzTest.rowsWith(list, "欢迎来到专区"));
@@ -110,7 +126,7 @@ public class MyTopicTest {
 		assertTrue(GameDiscuzTest.waitForRow((ListView) AppHost.launch(MyTopic.class, other).findViewById(R.id.list),
 				"欢迎来到专区"));
 		assertTrue(GameDiscuzTest.waitForRow((ListView) AppHost.launch(MyTopic.class, intent).findViewById(R.id.list),
-				"讨论11"));
+				"讨论11<ef0003ef>"));
 	}
 
 	/** Waits for the screen's loading view to offer a new try, and taps it. */
