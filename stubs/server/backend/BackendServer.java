@@ -1477,7 +1477,7 @@ public class BackendServer {
 			Topic t = topics.get(p.topic);
 			Board b = boards.get(t.board);
 			out.add(Json.obj("lastid", p.tie, "discuz_id", b.id, "discuz_name", b.name, "discuz_icon", b.icon, "type",
-					p.floor == 1 ? 1 : 2, "title", t.title, "extras", t.posts.size() - 1, "dateline", p.dateline,
+					t.uid == u.uid ? 1 : 2, "title", t.title, "extras", t.posts.size() - 1, "dateline", p.dateline,
 					"topic_id", t.id));
 		}
 		if (out.isEmpty() && more) {

@@ -490,11 +490,13 @@ public class MyTopic extends Activity implements View.OnClickListener,
 								try {
 									int state = response.getInt("ret");
 									if (state == 0) {
+										int own = 0; // rows of type 2 are topics the user only replied in
 										for (int i = topics.size() - 1; i >= 0; i--) {
 											TopicItemModel item = topics.get(i);
 											int index = selectedIds.get(item
 													.getLastId(), -1);
 											if (index != -1) {
+												own += item.getType() == 1 ? 1 : 0;
 												topics.remove(i);
 												// nor does the kept page show it again, nor the own profile's list
 												db.deleteById(TopicItemModel.class, item.getId());
@@ -503,7 +505,7 @@ public class MyTopic extends Activity implements View.OnClickListener,
 										}
 										Userinfo info = Global.get()
 												.getUserinfo();
-										int count = info.getTopic_num() - size;
+										int count = info.getTopic_num() - own;
 										info
 												.setTopic_num(count > 0 ? count
 														: 0);

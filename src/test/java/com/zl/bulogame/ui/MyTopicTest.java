@@ -205,6 +205,8 @@ public class MyTopicTest {
 		int me = Global.get().getUid();
 		server.addTopic(me, "留下", "内容", 120);
 		server.addTopic(me, "删掉", "内容", 60);
+		// a topic the user only replied in is no topic of the user's
+		server.seedReply(1, me, "我也来说两句", "");
 		board.findViewById(R.id.btn_profile).performClick();
 		MyProfile profile = MyProfileTest.next(MyProfile.class);
 		final ListView topics = (ListView) profile.findViewById(R.id.lv_topic);
@@ -217,6 +219,7 @@ public class MyTopicTest {
 		TextView edit = (TextView) screen.findViewById(R.id.btn_right);
 		edit.performClick();
 		pick(list, "删掉");
+		pick(list, "欢迎来到专区");
 		// Back while it removes: the answer comes after the screen has gone
 		Instrumentation back = new Instrumentation();
 		synchronized (BackendServer.start()) {
