@@ -113,9 +113,7 @@ public class More extends BaseActivity implements OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		initView();
-		if (PrefsHelper.getInt("unread_count_notify", 0) == 0) {
-			smsNotification.setVisibility(View.GONE);
-		}
+		smsNotification.setVisibility(PrefsHelper.getInt("unread_count_notify", 0) > 0 ? View.VISIBLE : View.GONE);
 		Tools.submitBehaviourLog(getApplicationContext(), "More", "open",
 				System.currentTimeMillis());
 	}

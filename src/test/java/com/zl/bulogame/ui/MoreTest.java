@@ -81,26 +81,43 @@ public class MoreTest {
 		assertEquals(Settings.class.getName(), clicked(more, R.id.layout_account).getComponent().getClassName());
 	}
 
-	@Test
-	public void theNoticeDotGoesWhenTheNoticesAreReadFromTheBoard() throws Exception {
-		server.addAccount("alice@example.com", Md5Util.md5("secret1"));
-		final More more = AccountManagerTest.moreOf(LoginTest.signIn(LoginTest.loginScreen(), "alice@example.com", "secret1"));
-		final View dot = more.findViewById(R.id.ic_sms_notification);
+	/** A notice pushed by the push service: a new fan. */
+	private static void pushFan() throws Exception {
 		JPushReceiverTest.push("11", "{\"i\":5,\"u\":1,\"n\":\"专区版主\",\"g\":1,\"f\":\"\",\"d\":"
 				+ (System.currentTimeMillis() / 1000 - 30) + ",\"tl\":\"专区版主关注了你\",\"c\":\"\"}");
+	}
+
+	@Test
+	public void theNoticeDotShowsUnreadNoticesAndGoesWhenTheyAreReadFromTheBoard() throws Exception {
+		server.addAccount("alice@example.com", Md5Util.md5("secret1"));
+		MainTab tabs = AppHost.launch(MainTab.class, LoginTest.signIn(LoginTest.loginScreen(), "alice@example.com", "secret1"));
+		AppHost.showCurrentTab(tabs);
+		// a notice that comes before the More tab is first shown
+		pushFan();
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return dot.getVisibility() == View.VISIBLE;
+				return PrefsHelper.getInt("unread_count_notify", 0) > 0;
 			}
 		}, 10000));
+		MainTab.setIndicate(3);
+		final More more = (More) AppHost.showCurrentTab(tabs);
+		final View dot = more.findViewById(R.id.ic_sms_notification);
+		assertEquals(View.VISIBLE, dot.getVisibility());
 		// the notices opened from the board's button, the More tab shown again
 		MainTab.setIndicate(0);
-		Activity board = AppHost.showCurrentTab((MainTab) more.getParent());
+		Activity board = AppHost.showCurrentTab(tabs);
 		board.findViewById(R.id.btn_sms).performClick();
 		assertEquals(NotifyActivity.class.getName(), LoginTest.waitStarted(10000).getComponent().getClassName());
 		// as the tab host resumes the tab it shows again
 		new Instrumentation().callActivityOnResume(more);
 		assertEquals(View.GONE, dot.getVisibility());
+		// one that comes while the tab is open lights it at once
+		pushFan();
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return dot.getVisibility() == View.VISIBLE;
+			}
+		}, 10000));
 	}
 
 	static void checkVersion(More more) throws Exception {
