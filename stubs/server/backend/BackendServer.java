@@ -63,7 +63,7 @@ public class BackendServer {
 	private final List<String[]> reports = new ArrayList<String[]>();
 	/** the user who signed in last: the app's session cookie carries no domain, so it may never come back */
 	private User current;
-	private int nextUid, nextTopic, nextTie, nextSort, nextChat, nextFile;
+	private int nextUid, nextTopic, nextTie, nextSort, nextChat, nextFile, nextFollow;
 
 	public static synchronized BackendServer start() {
 		if (instance == null) {
@@ -726,13 +726,19 @@ public class BackendServer {
 		return ok(Json.obj("score", 5));
 	}
 
-	private Set<Integer> fans(User u) {
-		Set<Integer> out = new LinkedHashSet<Integer>();
+	/** the uids that follow a user, in the order they followed */
+	private List<Integer> fans(final User u) {
+		List<Integer> out = new ArrayList<Integer>();
 		for (User o : users.values()) {
 			if (o.follows.containsKey(u.uid)) {
 				out.add(o.uid);
 			}
 		}
+		Collections.sort(out, new Comparator<Integer>() {
+			public int compare(Integer a, Integer b) {
+				return Long.compare(users.get(a).follows.get(u.uid), users.get(b).follows.get(u.uid));
+			}
+		});
 		return out;
 	}
 
@@ -1133,7 +1139,7 @@ public class BackendServer {
 			return err(1, "用户不存在");
 		}
 		if (!u.follows.containsKey(fuid)) {
-			u.follows.put(fuid, now());
+			u.follows.put(fuid, (long) ++nextFollow);
 		}
 		return ok(null);
 	}
@@ -1284,7 +1290,7 @@ public class BackendServer {
 		long regtime, checkinDay;
 		String token, alias = "", username = "", password = "", openid = "", qqName = "";
 		String nickname = "", face = "", signature = "", lat = "", lng = "";
-		final Map<Integer, Long> follows = new LinkedHashMap<Integer, Long>();
+		final Map<Integer, Long> follows = new LinkedHashMap<Integer, Long>(); // by the order they were made
 		final Set<Integer> favorites = new LinkedHashSet<Integer>();
 		final Set<Integer> joined = new LinkedHashSet<Integer>();
 		// people (issue 6): the photo wall, the profile's wall picture and the private conversations by peer
@@ -1851,7 +1857,7 @@ public class BackendServer {
 	/** uid has followed fuid since a day ago, or no longer follows (for tests) */
 	public synchronized void setFollow(int uid, int fuid, boolean on) {
 		if (on) {
-			users.get(uid).follows.put(fuid, now() - 86400);
+			users.get(uid).follows.put(fuid, (long) ++nextFollow);
 		} else {
 			users.get(uid).follows.remove(fuid);
 		}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
+import com.zl.bulogame.po.FansBean;
 import com.zl.bulogame.po.FollowBean;
 import com.zl.bulogame.po.Userinfo;
 import com.zl.bulogame.widget.PullToRefreshListView;
@@ -153,12 +154,14 @@ public class FollowFansTest {
 		int me = PrefsHelper.getInt("user.uid", 0);
 		int a = server.addUser("阿明");
 		int b = server.addUser("小红");
-		server.setFollow(a, me, true);
 		server.setFollow(b, me, true);
+		server.setFollow(a, me, true);
 
 		FansActivity list = open(board, R.id.layout_fans, FansActivity.class);
 		MyProfileTest.waitText(list, "阿明");
 		MyProfileTest.waitText(list, "小红");
+		// the newest fan first
+		assertEquals("阿明", ((FansBean) list.fans.get(0)).getNickname());
 		assertEquals(2, stored().getFans_num());
 		assertDefaultFaceInAReusedRow(list, "阿明");
 
