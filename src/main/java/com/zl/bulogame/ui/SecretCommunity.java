@@ -76,6 +76,8 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 	private List pendingTopics;// 待展示
 	private Map praiseCountViewMap, collectCountViewMap;
 	private SparseIntArray praisedIds, collectedIds;
+	/** The secret whose like or favourite is on its way. */
+	private int tappedId;
 	private int labelId, requestFlag, requestStatus = -1,lastTopicId,discuzId=30;
 	private boolean reloadOnRetry;// a tab's first load failed: the footer's retry loads it again
 	private ImageView slideMenuButton,postFeatherButton;
@@ -271,6 +273,7 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 					requestType = 4;
 					praisedIds.put(model.getInvitationId(),
 							model.getInvitationId());
+					tappedId = model.getInvitationId();
 					String url = "http://u.forum.example:5172/topic/like?discuz_id="+discuzId+"&topic_id="
 							+ model.getInvitationId() + "&floor="
 							+ model.getInvitationId();
@@ -287,6 +290,7 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 					requestType = 5;
 					collectedIds.put(collectModel.getInvitationId(),
 							collectModel.getInvitationId());
+					tappedId = collectModel.getInvitationId();
 					String url="http://u.forum.example:5172/user/favorite/add_topic_haha?topic_id="+collectModel.getInvitationId()+"&discuz_id="+discuzId;
 					httpClient.get(url, responseHandler);
 					AppLog.debug("SecretCommunity", "url = " + url);
@@ -527,6 +531,8 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 						// praise++
 						ToastUtil.show(activity, "赞+1");
 					} else {
+						// refused or unanswered: it can be liked again
+						activity.praisedIds.delete(activity.tappedId);
 						ToastUtil.show(activity, "赞操作失败");
 					}
 					break;
@@ -534,6 +540,7 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 					if (activity.requestStatus == 0) {
 						ToastUtil.show(activity, "收藏成功");
 					} else {
+						activity.collectedIds.delete(activity.tappedId);
 						ToastUtil.show(activity, "收藏失败");
 					}
 			}

@@ -103,9 +103,16 @@ public class SecretCommunityTest {
 		assertEquals(" 来自火星", text(newest, R.id.tv_location));
 		assertEquals(1, AppHost.countText(NewsTest.footer(list), "已显示全部内容"));
 
+		// a like or favourite that got no answer can be tried again
+		server.failNext("/topic/like", -503, "");
+		newest.findViewById(R.id.layout_zan).performClick();
+		assertTrue(LoginTest.waitToast("赞操作失败", 15000));
 		newest.findViewById(R.id.layout_zan).performClick();
 		assertTrue(LoginTest.waitToast("赞+1", 15000));
 		assertEquals("1", text(newest, R.id.tv_zan_count));
+		server.failNext("/user/favorite/add_topic_haha", -503, "");
+		newest.findViewById(R.id.layout_collect).performClick();
+		assertTrue(LoginTest.waitToast("收藏失败", 15000));
 		newest.findViewById(R.id.layout_collect).performClick();
 		assertTrue(LoginTest.waitToast("收藏成功", 15000));
 		assertEquals("1", text(newest, R.id.tv_collect_count));
