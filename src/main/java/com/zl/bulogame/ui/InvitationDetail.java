@@ -187,6 +187,8 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
      * resets it to -1 after every response.
      */
     private int resultCode = -1;
+    /** The floor whose like is on its way. */
+    private int praisingFloor;
 
     private static final int REQUEST_ALL = 0;
     private static final int REQUEST_PULL = 1;
@@ -1003,7 +1005,7 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
     private void handlePraiseClick(InvitationModel model) {
         logDebug(TAG, "赞一下");
         // An already liked floor is ignored. A new like is marked locally before the request, so a
-        // second tap sends nothing. parsePraiseResponse removes the mark if the server refuses.
+        // second tap sends nothing. The mark goes if the like is refused or unanswered.
         InvitationPraiseModel isPraised = (InvitationPraiseModel) praiseModels.get(model.getTopicId());
         if (isPraised == null) {
             requestType = REQUEST_PRAISE;
@@ -1014,6 +1016,7 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
 
             // 客户端模拟点赞
             praiseModels.put(model.getTopicId(), praise);
+            praisingFloor = model.getTopicId();
 
             // The floor parameter carries the row's tie_id, and the response echoes it back as
             // content.floor.
@@ -1165,6 +1168,8 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
                         if (activity.resultCode == 0) {
                             ToastUtil.show(activity, "赞+1");
                         } else {
+                            // refused or unanswered: the floor can be liked again
+                            activity.praiseModels.remove(activity.praisingFloor);
                             ToastUtil.show(activity, "赞操作失败");
                         }
                         break;

@@ -254,6 +254,11 @@ public class InvitationDetailTest {
 		row.findViewById(R.id.layout_zan).performClick();
 		assertTrue(waitForToast("赞操作失败"));
 		assertEquals("0", ((android.widget.TextView) row.findViewById(R.id.tv_praise)).getText().toString());
+		// so is one that got no answer
+		ShadowToast.reset();
+		server.failNext("/topic/like", -503, "");
+		row.findViewById(R.id.layout_zan).performClick();
+		assertTrue(waitForToast("赞操作失败"));
 		row.findViewById(R.id.layout_zan).performClick();
 		assertTrue(waitForToast("赞+1"));
 
