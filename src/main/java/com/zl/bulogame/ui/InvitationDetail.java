@@ -699,9 +699,10 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.layout_loading:
                 // The next page is requested only while idle (-1) and not fully loaded. A tap
-                // during a running request is ignored.
+                // during a running request is ignored. With no page loaded since the landlord
+                // choice (lastId 0), the retry loads the chosen floors in place of the rows shown.
                 if (requestType != REQUEST_ALL && !allLoaded && requestType == -1) {
-                    requestType = REQUEST_FLIP;
+                    requestType = lastId != 0 ? REQUEST_FLIP : landlordOnly ? REQUEST_LOEL_ONLY : REQUEST_ALL;
                     footerView.startLoading();
 
                     loadDataFromServer();

@@ -115,9 +115,19 @@ public class InvitationDetailTest {
 		detail.findViewById(R.id.layout_loading).performClick();
 		assertTrue(waitFor(list, "第24楼的回复", true));
 		assertEquals(null, rowWith(list, "第19楼的回复"));
+		// all floors again: refused at first, the footer's retry loads them in place of the poster's
+		server.failNext("/invitaion/get_tie_item", 1, "服务器忙");
 		detail.findViewById(R.id.iv_landlord_only).performClick();
 		detail.findViewById(R.id.tv_landlord_only).performClick();
+		final View footer = detail.findViewById(R.id.layout_loading);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.countText(footer, "加载失败，点击重试") == 1 && detail.requestType == -1;
+			}
+		}, 10000));
+		footer.performClick();
 		assertTrue(waitFor(list, "第3楼的回复", true));
+		assertEquals(null, rowWith(list, "第24楼的回复"));
 	}
 
 	@Test
