@@ -91,6 +91,22 @@ public class SplashScreenTest {
 	}
 
 	@Test
+	public void theIdentityKeptOnTheDeviceIsTakenUpAgainAfterTheAppDataIsCleared() throws Exception {
+		assertTrue(launch() instanceof MainTab);
+		int uid = PrefsHelper.getInt("user.uid", 0);
+		RuntimeEnvironment.getApplication().getSharedPreferences("bulogame", 0).edit().clear().commit();
+		AppHost.newProcess();
+		assertTrue(launch() instanceof MainTab);
+		assertEquals(uid, PrefsHelper.getInt("user.uid", 0));
+
+		// a broken answer for its profile: the splash goes on as for a first start
+		RuntimeEnvironment.getApplication().getSharedPreferences("bulogame", 0).edit().clear().commit();
+		AppHost.newProcess();
+		server.failNext("/user/profile/detail_v2", -503, "");
+		assertTrue(launch() instanceof MainTab);
+	}
+
+	@Test
 	public void aFailedRegistrationKeepsTheSplashWithItsToast() throws Exception {
 		server.failNext("/user/member/anonymousreg_v3", 1, "registration closed");
 		Activity reached = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class),
