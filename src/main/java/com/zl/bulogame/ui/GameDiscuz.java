@@ -24,8 +24,10 @@ import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -1490,16 +1492,16 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
                     noMore = false;
                     footerView.stopLoading("点击查看更多");
                 }
+                // the adapter shown, not the label before: a label whose first load failed left the other one
+                ListAdapter shown = ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
                 if (labelId > 0) {
-                    if (prevLabelId <= 0
-                            && requestMode == 5) {
+                    if (shown != labelAdapter) {
                         prevLabelId = labelId;
                         listView.setAdapter(labelAdapter);
                     }
                     labelAdapter.notifyDataSetChanged();
                 } else {
-                    if (prevLabelId > 0
-                            && requestMode == 5) {
+                    if (shown != pullAdapter) {
                         prevLabelId = labelId;
                         listView.setAdapter(pullAdapter);
                     }

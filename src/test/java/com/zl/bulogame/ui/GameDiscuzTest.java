@@ -172,6 +172,7 @@ public class GameDiscuzTest {
 	@Test
 	public void aLabelWhoseLoadFailsIsLoadedAgainByTheFootersRetry() throws Exception {
 		server.seedTopic(28, 1, "周末活动报名", "活动内容");
+		server.seedTopic(28, 2, "新手攻略", "攻略内容");
 		GameDiscuz board = openBoard();
 		final ListView list = (ListView) board.findViewById(R.id.list);
 		assertTrue(waitForRow(list, "欢迎来到专区"));
@@ -182,6 +183,21 @@ public class GameDiscuzTest {
 		// the retry loads the label's topics in place of the board's, not after them
 		footer.performClick();
 		assertTrue(waitForRow(list, "周末活动报名"));
+		waitNoRow(list, "欢迎来到专区");
+
+		// so does a pull after another label's failed load, with the rows a label shows (the text under the title)
+		ViewGroup labels = (ViewGroup) board.findViewById(R.id.layout_label);
+		labels.getChildAt(0).performClick();
+		assertTrue(waitForRow(list, "欢迎来到专区"));
+		server.failNext("/category/getdiscuz_v3", -500, "");
+		for (int i = 0; i < labels.getChildCount(); i++) {
+			if ("攻略".equals(((TextView) labels.getChildAt(i)).getText().toString())) {
+				labels.getChildAt(i).performClick();
+			}
+		}
+		NewsTest.waitFooter(list, "加载失败，点击重试");
+		pull(list, 600);
+		assertTrue(waitForRow(list, "攻略内容"));
 		waitNoRow(list, "欢迎来到专区");
 	}
 
