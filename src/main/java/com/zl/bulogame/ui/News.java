@@ -16,9 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -981,11 +983,12 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
         reloadOnRetry = false;
         switch (resultCode) {
         case 0:
+            // The adapter is swapped only when the list shows the other one: coming from the
+            // recommended list, or after a label's failed first load left it. Moving between sub
+            // categories keeps labelAdapter and just notifies it.
+            ListAdapter shown = ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
             if (categoryId > 0) {
-
-                // The adapter is swapped only when coming from the recommended list on a first
-                // load. Moving between sub categories keeps labelAdapter and just notifies it.
-                if (prevCategoryId <= 0 && loadMode == 0) {
+                if (shown != labelAdapter) {
                     listView.setAdapter(labelAdapter);
                 }
 
@@ -1001,7 +1004,7 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
                 }
             } else {
                 refreshHeadView();
-                if (prevCategoryId > 0 && loadMode == 0) {
+                if (shown != newsAdapter) {
                     listView.setAdapter(newsAdapter);
                 }
                 newsAdapter.notifyDataSetChanged();

@@ -173,6 +173,13 @@ public class NewsTest {
 		// back to the recommended rows, from the cache of the first load
 		label(news, 0).performClick();
 		assertTrue(waitForRows(list, 1));
+		// a refresh after a label's failed first load shows that label's rows
+		server.failNext("/index.php/news/lists", 1, "busy");
+		label(news, 1).performClick();
+		waitFooter(list, "加载失败，点击重试");
+		news.onRefresh();
+		assertTrue(waitForRows(list, 10));
+		assertEquals("攻略12", ((TextView) row(list, 0).findViewById(R.id.tv_title)).getText().toString());
 	}
 
 	@Test
