@@ -331,12 +331,14 @@ public class DT_Friend extends Fragment implements OnClickListener, OnItemClickL
 			httpClient.get("http://api.example:5172/user/friend/get_follows_dynamic", params,
 					new InlineJsonHandler() {
 
+						int resultCode = -1;// as in loadMoreMessage: a first load refused or failed offers a retry
+
 						@Override
 						public void onFinish() {
 							if (i == 1) {
 								handler.sendEmptyMessage(1002);
 							} else if (i == 0) {
-								handler.sendEmptyMessage(1001);
+								handler.sendEmptyMessage(resultCode == 0 ? 1001 : 1000);
 							} else if (i == 2) {
 								handler.sendEmptyMessage(1005);
 							}
@@ -370,6 +372,7 @@ public class DT_Friend extends Fragment implements OnClickListener, OnItemClickL
 									 */
 									if (followItems.size() > 0)
 										dataManager.saveFollows(followItems);
+									resultCode = 0;
 								} else if (ret == 2) {
 									handler.sendEmptyMessage(200);
 								}

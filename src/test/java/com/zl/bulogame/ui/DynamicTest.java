@@ -101,6 +101,19 @@ public class DynamicTest {
 	}
 
 	@Test
+	public void aFirstFeedTheServerFailsOffersARetry() throws Exception {
+		GameDiscuz board = MyProfileTest.signedInBoard();
+		int a = server.addUser("阿明");
+		server.addTopic(a, "阿明的攻略", "先打左边的怪", 60);
+		server.setFollow(PrefsHelper.getInt("user.uid", 0), a, true);
+		server.failNext("/user/friend/get_follows_dynamic", -500, "");
+		Dynamic tab = showDynamic(board);
+		MyProfileTest.waitText(tab, "点击重新加载");
+		tab.findViewById(R.id.layout_loading_empty).performClick();
+		MyProfileTest.waitText(tab, "阿明的攻略");
+	}
+
+	@Test
 	public void withNoFollowedPostsTheWelcomeRowStays() throws Exception {
 		GameDiscuz board = MyProfileTest.signedInBoard();
 		final Dynamic tab = showDynamic(board);
