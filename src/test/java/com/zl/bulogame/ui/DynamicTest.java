@@ -73,7 +73,11 @@ public class DynamicTest {
 		server.addTopic(a, "阿明的攻略", "先打左边的怪", 60, server.seedPicture(80, 60));
 		server.setFollow(me, a, true);
 
+		// a first feed the server fails offers the loading view's retry
+		server.failNext("/user/friend/get_follows_dynamic", -500, "");
 		Dynamic tab = showDynamic(board);
+		MyProfileTest.waitText(tab, "点击重新加载");
+		tab.findViewById(R.id.layout_loading_empty).performClick();
 		MyProfileTest.waitText(tab, "阿明的攻略");
 		// drawn again in its row after that row showed another user's face, 阿明's (none) is the row's default
 		ListView rows = (ListView) tab.findViewById(R.id.listView);
@@ -98,19 +102,6 @@ public class DynamicTest {
 		AppHost.runUntil(AppHost.NEVER, 1000);
 		assertTrue(server.failing("/user/friend/follows_dynamic_list"));
 		assertEquals(1, feed(again).followList.size());
-	}
-
-	@Test
-	public void aFirstFeedTheServerFailsOffersARetry() throws Exception {
-		GameDiscuz board = MyProfileTest.signedInBoard();
-		int a = server.addUser("阿明");
-		server.addTopic(a, "阿明的攻略", "先打左边的怪", 60);
-		server.setFollow(PrefsHelper.getInt("user.uid", 0), a, true);
-		server.failNext("/user/friend/get_follows_dynamic", -500, "");
-		Dynamic tab = showDynamic(board);
-		MyProfileTest.waitText(tab, "点击重新加载");
-		tab.findViewById(R.id.layout_loading_empty).performClick();
-		MyProfileTest.waitText(tab, "阿明的攻略");
 	}
 
 	@Test
