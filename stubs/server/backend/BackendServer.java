@@ -1854,7 +1854,7 @@ public class BackendServer {
 		users.get(uid).photos.add(p);
 	}
 
-	/** uid has followed fuid since a day ago, or no longer follows (for tests) */
+	/** uid follows fuid, as its newest follow, or no longer follows (for tests) */
 	public synchronized void setFollow(int uid, int fuid, boolean on) {
 		if (on) {
 			users.get(uid).follows.put(fuid, (long) ++nextFollow);
