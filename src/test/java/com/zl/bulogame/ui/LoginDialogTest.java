@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +118,20 @@ public class LoginDialogTest {
 		// the gender shows as the badge's colour
 		assertEquals(R.drawable.bg_user_info_famale,
 				shadowOf(profile.findViewById(R.id.txt_gender).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aGuestWhoseProfileTheStartStoredCompletesItAsWell() throws Exception {
+		LoginTest.moreTab();
+		// the app's data cleared: the start takes up the kept identity again and stores the guest's profile
+		RuntimeEnvironment.getApplication().getSharedPreferences("bulogame", 0).edit().clear().commit();
+		AppHost.newProcess();
+		// the notices ask a guest for the profile
+		LoginTest.moreTab().findViewById(R.id.btn_sms).performClick();
+		complete(AppHost.launch(LoginDialog.class, AppHost.nextStarted()), "小林", true);
+		Userinfo me = Global.get().getUserinfo(true);
+		assertEquals("小林", me.getNickname());
+		assertTrue(me.getFace().contains("/files/"));
 	}
 
 	@Test
