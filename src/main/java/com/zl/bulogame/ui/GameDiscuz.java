@@ -159,7 +159,6 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
     private boolean noMore;
     private boolean reloadOnRetry;// a label's or board's first load failed: the footer's retry loads it again
     private int labelId;
-    private int prevLabelId;
     private int imageMaxWidth;
     private int screenWidth;
     private LoadUserinfoReceiver userinfoReceiver;
@@ -458,7 +457,6 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
     private void changeDiscuz() {
         loadingView.onStart();
         discuzId = PrefsHelper.getInt("key_discuz_id", 28);
-        prevLabelId = labelId;
         labelId = 0;
         // the new board shows 综合 chosen: the label chosen on the old one is left
         if (selectedLabel != null) {
@@ -1420,7 +1418,6 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
             } else {
                 // 自定义标签
                 noMore = false;
-                prevLabelId = labelId;
                 labelId = (Integer) v.getTag();
                 leaveSelectedLabel();
                 ((TextView) v).setBackgroundResource(R.drawable.ic_discuz_label_press);
@@ -1496,13 +1493,11 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
                 ListAdapter shown = ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
                 if (labelId > 0) {
                     if (shown != labelAdapter) {
-                        prevLabelId = labelId;
                         listView.setAdapter(labelAdapter);
                     }
                     labelAdapter.notifyDataSetChanged();
                 } else {
                     if (shown != pullAdapter) {
-                        prevLabelId = labelId;
                         listView.setAdapter(pullAdapter);
                     }
                     pullAdapter.notifyDataSetChanged();

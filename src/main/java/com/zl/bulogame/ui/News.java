@@ -67,7 +67,6 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
 
     // 二级分类功能
     private int categoryId;
-    private int prevCategoryId;
     private boolean reloadOnRetry;// a label's first load failed: the footer's retry loads it again
     /**
      * Clicks on the empty view and the footer start a request only when this is -1, so they never
@@ -219,7 +218,6 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
             // The tag is the label's category id, set in refreshHeadView. A click on the label
             // already selected does nothing.
             if (categoryId != (Integer) v.getTag()) {
-                prevCategoryId = categoryId;
                 categoryId = (Integer) v.getTag();
                 selectedLabel.setTextColor(getResources().getColor(R.color.midLittleBlack));
                 selectedLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
