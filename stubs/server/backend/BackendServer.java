@@ -1172,21 +1172,25 @@ public class BackendServer {
 		return latest;
 	}
 
-	/** the latest topic or reply of each of the given users ("12|7|"), newest first: the app pages on from the last row's user */
+	/**
+	 * the latest topic or reply of each of the given users ("12|7|"), newest first and, at the same time, in the
+	 * order asked: the app pages on from the last row's user in its own list
+	 */
 	private Map<String, Object> followFeed(Request r) {
 		if (me(r) == null) {
 			return offline();
 		}
-		Set<Integer> uids = new HashSet<Integer>();
+		final List<Integer> uids = new ArrayList<Integer>();
 		for (String s : r.p("uids").split("\\|")) {
 			if (s.trim().matches("\\d+")) {
 				uids.add(Integer.valueOf(s.trim()));
 			}
 		}
-		List<Post> picked = new ArrayList<Post>(latestPosts(uids).values());
+		List<Post> picked = new ArrayList<Post>(latestPosts(new HashSet<Integer>(uids)).values());
 		Collections.sort(picked, new Comparator<Post>() {
 			public int compare(Post a, Post b) {
-				return Long.compare(b.dateline, a.dateline);
+				int c = Long.compare(b.dateline, a.dateline);
+				return c != 0 ? c : uids.indexOf(a.uid) - uids.indexOf(b.uid);
 			}
 		});
 		List<Object> out = new ArrayList<Object>();

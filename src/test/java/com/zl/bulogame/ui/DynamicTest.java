@@ -121,15 +121,20 @@ public class DynamicTest {
 	public void moreFollowedUsersLoadTenAtATime() throws Exception {
 		GameDiscuz board = MyProfileTest.signedInBoard();
 		int me = PrefsHelper.getInt("user.uid", 0);
-		// user 1 of the list posted last, user 12 first; user 1 also before them all
+		// user 1 of the list posted last, user 12 first; user 1 also before them all; users 9 and 10 in the
+		// same second, at the first page's end, 10 followed again last (the list keeps follow order for a tie)
+		int tenth = 0;
 		for (int i = 12; i >= 1; i--) {
 			int uid = server.addUser("玩家" + i);
-			server.addTopic(uid, "玩家" + i + "的帖子", "内容", i * 60);
+			server.addTopic(uid, "玩家" + i + "的帖子", "内容", i == 10 ? 9 * 60 : i * 60);
 			server.setFollow(me, uid, true);
 			if (i == 1) {
 				server.addTopic(uid, "玩家1的旧帖", "内容", 13 * 60);
 			}
+			tenth = i == 10 ? uid : tenth;
 		}
+		server.setFollow(me, tenth, false);
+		server.setFollow(me, tenth, true);
 		// and one who has posted nothing: no row, and no page to wait for
 		server.setFollow(me, server.addUser("潜水员"), true);
 		Dynamic tab = showDynamic(board);
