@@ -1025,7 +1025,9 @@ public class BackendServer {
 		StringBuilder sb = new StringBuilder("<!DOCTYPE html><meta charset=\"utf-8\"><h1>").append(html(t.title))
 				.append("</h1>");
 		for (Post p : t.posts) {
-			sb.append("<p><b>").append(html(users.get(p.uid).nickname)).append("</b>: ").append(html(p.content));
+			Secret secret = p.uid == t.uid ? secrets.get(t) : null;// a secret's teller by the name it was told under
+			sb.append("<p><b>").append(html(secret != null ? secret.nickname : users.get(p.uid).nickname))
+					.append("</b>: ").append(html(p.content));
 			if (p.picture.length() > 0) {
 				sb.append("<br><img src=\"").append(html(p.picture)).append("\">");
 			}
