@@ -171,6 +171,7 @@ public class LoginDialog extends BaseActivity implements OnClickListener {
 					public void onComplete(int ret) {
                         progressLayout.setVisibility(View.GONE);
 						int requestCode = LoginDialog.this.requestCode;
+						Global.get().getUserinfo(true);
 						LoginDialog.this.finish();					
 					}
 				});

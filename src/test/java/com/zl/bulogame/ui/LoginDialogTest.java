@@ -126,12 +126,14 @@ public class LoginDialogTest {
 		// the app's data cleared: the start takes up the kept identity again and stores the guest's profile
 		RuntimeEnvironment.getApplication().getSharedPreferences("bulogame", 0).edit().clear().commit();
 		AppHost.newProcess();
-		// the notices ask a guest for the profile
-		LoginTest.moreTab().findViewById(R.id.btn_sms).performClick();
+		// the profile button asks a guest for the profile
+		GameDiscuz board = MyProfileTest.board();
+		board.findViewById(R.id.btn_profile).performClick();
 		complete(AppHost.launch(LoginDialog.class, AppHost.nextStarted()), "小林", true);
-		Userinfo me = Global.get().getUserinfo(true);
-		assertEquals("小林", me.getNickname());
-		assertTrue(me.getFace().contains("/files/"));
+		// the own profile shows the completed one, not the guest's held since the start
+		board.findViewById(R.id.btn_profile).performClick();
+		MyProfileTest.waitText(MyProfileTest.next(MyProfile.class), "小林");
+		assertTrue(Global.get().getUserinfo(true).getFace().contains("/files/"));
 	}
 
 	@Test
