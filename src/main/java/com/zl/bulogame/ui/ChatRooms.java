@@ -208,8 +208,11 @@ public class ChatRooms extends BaseActivity implements View.OnClickListener, Vie
 	protected void onPause() {
 		super.onPause();
 		hideInputMethod();
-		// what the room showed is read, pushed messages too
-		int newest = messages.isEmpty() ? 0 : ((ChatMessage) messages.get(messages.size() - 1)).getLastid();
+		// what the room showed is read, pushed messages too (own unsent ones have no id)
+		int newest = 0;
+		for (Object m : messages) {
+			newest = Math.max(newest, ((ChatMessage) m).getLastid());
+		}
 		if (newest > PrefsHelper.getInt("key_message_id", 0)) {
 			PrefsHelper.putInt("key_message_id", newest);
 		}

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zl.bulogame.AppHost;
+import com.zl.bulogame.JPushReceiverTest;
 import com.zl.bulogame.InternalService;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
@@ -60,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The board's chat room (tab 1): reading, sending text and photos, and the rows' actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -626,13 +628,17 @@ public class ChatRoomsTest {
 		assertEquals(View.GONE, row(list, 0).resendView.getVisibility());
 		assertEquals("第一句", latest(other).getJSONObject(0).getString("content"));
 
+		// another's message comes by push
+		JPushReceiverTest.push("40", server.roomMessage(ROOM, "阿飞", "人呢"));
+		assertTrue(waitForMessages(list, 2));
 		// an answer that the user is offline fails the message and shows the offline view
 		server.failNext("/chatroom/sendmsg", 2, "登录已失效,请重新登录");
 		edit.append("第二句");
 		assertTrue(room.findViewById(R.id.btn_send).performClick());
-		assertTrue(waitForState(message(list, 1), 2));
+		assertTrue(waitForState(message(list, 2), 2));
 		assertEquals(View.VISIBLE, room.findViewById(R.id.alert_offline_dialog).getVisibility());
-		// the refused messages leave the room read
+		// the refused messages leave what the room showed read once the user leaves the tab
+		ReflectionHelpers.callInstanceMethod(Activity.class, room, "performPause");
 		assertAllRead(room);
 	}
 
