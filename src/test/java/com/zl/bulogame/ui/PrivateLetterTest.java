@@ -149,6 +149,11 @@ public class PrivateLetterTest {
 		assertEquals(1, sent.size());
 		assertTrue(sent.get(0).contains("/files/"));
 		assertEquals(sent.get(0), ((MessageBean) letters.messages.get(0)).getPicture());
+		// it shows a quarter of the screen wide
+		ListView list = letters.listView;
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertEquals(letters.getResources().getDisplayMetrics().widthPixels / 4,
+				row.findViewById(R.id.image_iv).getLayoutParams().width);
 
 		// the conversation the picture began takes the answer pushed into it
 		int pmid = server.sendLetter(1, PrefsHelper.getInt("user.uid", 0), "收到图片了");
@@ -167,8 +172,6 @@ public class PrivateLetterTest {
 				return letters.messages.size() == 3 && ((MessageBean) letters.messages.get(2)).inUploadState == 3;
 			}
 		}, 20000));
-		ListView list = letters.listView;
-		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
 		row = list.getAdapter().getView(list.getHeaderViewsCount() + 2, row, list);
 		assertFalse(row.findViewById(R.id.image_iv).performClick());
 	}

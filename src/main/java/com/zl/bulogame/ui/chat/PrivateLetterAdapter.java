@@ -131,6 +131,7 @@ public class PrivateLetterAdapter extends BaseAdapter{
             viewHolder.dateText = (TextView) convertView.findViewById(R.id.date_tv);
             viewHolder.contentText = (TextView) convertView.findViewById(R.id.content_tv);
             viewHolder.pictureView = (ImageView) convertView.findViewById(R.id.image_iv);
+            viewHolder.pictureView.getLayoutParams().width = imageSize.getWidth();
             viewHolder.progressBar = (ProgressBar) convertView.findViewById(R.id.ProgressBar);
             viewHolder.resendIcon = (ImageView)convertView.findViewById(R.id.iv_msg_resend);
             
