@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import cn.jpush.android.api.d;
@@ -114,6 +115,8 @@ public class JPushReceiverTest {
 				return shadowOf(notifications()).getAllNotifications().size() > 0;
 			}
 		}));
+		// the unread broadcast sent before the notification
+		shadowOf(Looper.getMainLooper()).idle();
 		List<?> messages = db.findAllByWhere(MessageBean.class, "pmid=9");
 		assertEquals(1, messages.size());
 		SessionBean session = (SessionBean) db.getUnique(SessionBean.class, "fuid=555");
@@ -190,13 +193,18 @@ public class JPushReceiverTest {
 
 	/** Pushes a notice and returns the text of the notification it posts, or null when none comes. */
 	private String pushNotice(String type, String content) throws Exception {
+		return pushNotice(type, content, 15000);
+	}
+
+	/** Pushes a notice and waits up to the time for its notification. */
+	private String pushNotice(String type, String content, long millis) throws Exception {
 		notifications().cancelAll();
 		push(type, content);
 		AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(notifications()).getAllNotifications().size() > 0;
 			}
-		}, 3000);
+		}, millis);
 		List<android.app.Notification> posted = shadowOf(notifications()).getAllNotifications();
 		return posted.isEmpty() ? null : shadowOf(posted.get(0)).getContentText().toString();
 	}
@@ -257,8 +265,8 @@ public class JPushReceiverTest {
 
 		// a competition notice only marks the hall for refresh; a notice missing its keys is not a fan notice
 		pushNotice("14", "{\"i\":14,\"u\":1,\"n\":\"版主\",\"g\":1,\"f\":\"\",\"d\":1700000005,\"t\":\"比赛\","
-				+ "\"c\":\"开赛了\",\"b\":28,\"r\":3}");
-		pushNotice("99", "{\"i\":99}");
+				+ "\"c\":\"开赛了\",\"b\":28,\"r\":3}", 3000);
+		pushNotice("99", "{\"i\":99}", 3000);
 		assertEquals(3, db.findAll(NotifyBean.class).size());
 		assertEquals(4, PrefsHelper.getInt("unread_count_notify", 0));
 		assertTrue(PrefsHelper.getBoolean("refresh_competition_hall", false));

@@ -155,7 +155,11 @@ public class GameDiscuzTest {
 
 		// the footer loads the next page, after the last topic shown
 		View footer = board.findViewById(R.id.layout_loading);
-		AppHost.runUntil(AppHost.NEVER, 1500);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return board.requestMode == -1;
+			}
+		}, 10000));
 		int pinned = rowsWith(list, "欢迎来到专区");
 		footer.performClick();
 		assertTrue(waitForRow(list, "旧话题1"));

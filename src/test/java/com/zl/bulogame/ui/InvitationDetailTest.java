@@ -66,6 +66,15 @@ public class InvitationDetailTest {
 	}
 
 	/** The detail of the seed's topic 1 on board 28, as the board tab opens it. */
+	/** Waits until the screen's last request has ended, when its footer takes a tap. */
+	static void waitIdle(final InvitationDetail detail) throws Exception {
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return detail.requestType == -1;
+			}
+		}, 10000));
+	}
+
 	static InvitationDetail open() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvitationDetail.class);
 		intent.putExtra("discuz_id", 28);
@@ -95,7 +104,7 @@ public class InvitationDetailTest {
 		assertEquals(null, rowWith(list, "第11楼的回复"));
 
 		// the footer pages on to the floors after the last one shown
-		AppHost.runUntil(AppHost.NEVER, 500);
+		waitIdle(detail);
 		detail.findViewById(R.id.layout_loading).performClick();
 		assertTrue(waitFor(list, "第12楼的回复", true));
 		assertNotNull(rowWith(list, "第2楼的回复"));
@@ -111,7 +120,7 @@ public class InvitationDetailTest {
 		assertTrue(waitFor(list, "第3楼的回复", false));
 		assertNotNull(rowWith(list, "第18楼的回复"));
 		assertEquals(null, rowWith(list, "第20楼的回复"));
-		AppHost.runUntil(AppHost.NEVER, 500);
+		waitIdle(detail);
 		detail.findViewById(R.id.layout_loading).performClick();
 		assertTrue(waitFor(list, "第24楼的回复", true));
 		assertEquals(null, rowWith(list, "第19楼的回复"));

@@ -16,10 +16,13 @@ import android.widget.TextView;
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
+import com.zl.bulogame.po.Userinfo;
 
 import backend.BackendServer;
 
 import java.util.concurrent.Callable;
+
+import net.tsz.afinal.FinalDb;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -226,7 +229,13 @@ public class MyTopicTest {
 			edit.performClick();
 			back.callActivityOnDestroy(screen);
 		}
-		AppHost.runUntil(AppHost.NEVER, 1500);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Userinfo stored = FinalDb.create(RuntimeEnvironment.getApplication()).getUnique(Userinfo.class,
+						"uid=" + PrefsHelper.getInt("user.uid", 0));
+				return stored.getTopic_num() == 1;
+			}
+		}, 15000));
 
 		// the profile shows again, with what the device holds
 		back.callActivityOnRestart(profile);

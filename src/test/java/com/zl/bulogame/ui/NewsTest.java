@@ -216,7 +216,7 @@ public class NewsTest {
 		assertEquals("全国总决赛,停服维护,周年庆典,新手入门", column(list, R.id.tv_one_shot_title));
 		assertEquals("推荐,攻略,活动,公告,赛事", labels(news));
 
-		AppHost.runUntil(AppHost.NEVER, 1500);
+		GameDiscuzTest.waitPullClosed(list);
 		news.onRefresh();
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -226,7 +226,7 @@ public class NewsTest {
 		assertEquals(4, rows(list));
 		// the list still shows all there is, after a failed refresh too
 		assertEquals(1, AppHost.countText(news.findViewById(R.id.layout_loading), "已显示全部内容"));
-		AppHost.runUntil(AppHost.NEVER, 1500);
+		GameDiscuzTest.waitPullClosed(list);
 		server.failNext("/index.php/news/lists", 1, "busy");
 		news.onRefresh();
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
