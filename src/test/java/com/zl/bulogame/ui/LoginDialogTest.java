@@ -81,7 +81,7 @@ public class LoginDialogTest {
 	static void complete(final LoginDialog dialog, String nickname, boolean female) throws Exception {
 		takeFace(dialog);
 		dialog.findViewById(female ? R.id.layout_female : R.id.layout_male).performClick();
-		((TextView) dialog.findViewById(R.id.et_nickname)).setText(nickname);
+		LoginTest.typeAndEnter(dialog, R.id.et_nickname, nickname);
 		dialog.findViewById(R.id.btn_ok).performClick();
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {

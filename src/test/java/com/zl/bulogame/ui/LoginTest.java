@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.zl.bulogame.AppHost;
@@ -59,6 +60,15 @@ public class LoginTest {
 
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Types the text and ends it with the keyboard's Enter, as a user finishing a one-line field does. */
+	static void typeAndEnter(Activity a, int id, String text) {
+		EditText field = (EditText) a.findViewById(id);
+		field.setText(text);
+		field.setSelection(text.length());
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
 	/** Runs the app until it asks for an activity; returns it or null. */

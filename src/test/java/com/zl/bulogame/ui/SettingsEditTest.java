@@ -50,7 +50,7 @@ public class SettingsEditTest {
 	static SettingsEdit edit(Settings settings, String nickname, String sign, String age) throws Exception {
 		settings.findViewById(R.id.layout_profile_edit).performClick();
 		SettingsEdit edit = RegisterTest.follow(SettingsEdit.class);
-		LoginTest.type(edit, R.id.input_nickname, nickname);
+		LoginTest.typeAndEnter(edit, R.id.input_nickname, nickname);
 		LoginTest.type(edit, R.id.input_sign, sign);
 		LoginTest.type(edit, R.id.input_age, age);
 		edit.findViewById(R.id.btn_right).performClick();
