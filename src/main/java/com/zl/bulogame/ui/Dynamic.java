@@ -3,6 +3,7 @@ package com.zl.bulogame.ui;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -33,6 +34,15 @@ public class Dynamic extends FragmentActivity implements OnClickListener {
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().add(R.id.layout_dynamic_content, new DT_Friend()).commit();
 		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Back belongs to the tabs, which ask before closing, as More leaves it to them
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			return false;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

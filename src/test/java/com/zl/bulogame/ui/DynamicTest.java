@@ -1,6 +1,7 @@
 package com.zl.bulogame.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The Dynamic tab: the feed of the followed users' posts, refreshed, paged and kept on the device. */
@@ -115,6 +118,12 @@ public class DynamicTest {
 			}
 		}, 20000));
 		MyProfileTest.waitText(tab, "欢迎加入游戏迷");
+		// Back on the tab is the tabs' own: they ask before closing
+		MainTab tabs = (MainTab) board.getParent();
+		tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(tabs.isFinishing());
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
