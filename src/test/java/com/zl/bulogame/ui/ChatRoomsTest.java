@@ -26,8 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zl.bulogame.AppHost;
-import com.zl.bulogame.JPushReceiverTest;
 import com.zl.bulogame.InternalService;
+import com.zl.bulogame.JPushReceiverTest;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.ChatMessage;

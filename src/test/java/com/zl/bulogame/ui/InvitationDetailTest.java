@@ -65,7 +65,6 @@ public class InvitationDetailTest {
 		}, 15000);
 	}
 
-	/** The detail of the seed's topic 1 on board 28, as the board tab opens it. */
 	/** Waits until the screen's last request has ended, when its footer takes a tap. */
 	static void waitIdle(final InvitationDetail detail) throws Exception {
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
@@ -75,6 +74,7 @@ public class InvitationDetailTest {
 		}, 10000));
 	}
 
+	/** The detail of the seed's topic 1 on board 28, as the board tab opens it. */
 	static InvitationDetail open() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvitationDetail.class);
 		intent.putExtra("discuz_id", 28);
