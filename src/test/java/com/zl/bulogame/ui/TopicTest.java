@@ -140,7 +140,9 @@ public class TopicTest {
 		((EditText) topic.findViewById(R.id.et_title)).setText("有声帖");
 		((EditText) topic.findViewById(R.id.et_content)).setText("听听看");
 		topic.findViewById(R.id.btn_mike).performClick();
-		View record = topic.findViewById(R.id.btn_voice_record);
+		TextView record = (TextView) topic.findViewById(R.id.btn_voice_record);
+		TextView hint = (TextView) topic.findViewById(R.id.tv_voice_hint);
+		String opened = hint.getText() + "/" + record.getText();
 		// a take of more than a second
 		Object recorder = ReflectionHelpers.getField(topic, "audioRecorder");
 		long t = SystemClock.uptimeMillis();
@@ -156,6 +158,8 @@ public class TopicTest {
 		AppHost.runUntil(AppHost.NEVER, 100);
 		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
 		SecretCommunityTest.waitVisibility(topic.findViewById(R.id.btn_delete_voice), View.GONE);
+		// the panel reads as it did when it opened
+		assertEquals(opened, hint.getText() + "/" + record.getText());
 		topic.findViewById(R.id.btn_right).performClick();
 		assertTrue(InvitationDetailTest.waitForToast("话题发布成功"));
 	}
