@@ -92,7 +92,7 @@ public class LoginTest {
 	}
 
 	static void send(Login login, String name, String password) {
-		type(login, R.id.input_username, name);
+		typeAndEnter(login, R.id.input_username, name);
 		type(login, R.id.input_password, password);
 		login.findViewById(R.id.btn_login).performClick();
 	}

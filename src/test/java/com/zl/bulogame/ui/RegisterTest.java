@@ -69,7 +69,7 @@ public class RegisterTest {
 	}
 
 	static void register(Register register, String name, String password, String again) {
-		LoginTest.type(register, R.id.input_username, name);
+		LoginTest.typeAndEnter(register, R.id.input_username, name);
 		LoginTest.type(register, R.id.password, password);
 		LoginTest.type(register, R.id.input_confirm_password, again);
 		register.findViewById(R.id.btn_register).performClick();
@@ -134,7 +134,7 @@ public class RegisterTest {
 		forgot.findViewById(R.id.btn_forgot).performClick();
 		assertEquals("邮箱格式不正确", ShadowToast.getTextOfLatestToast());
 
-		LoginTest.type(forgot, R.id.input_username, "nobody@example.com");
+		LoginTest.typeAndEnter(forgot, R.id.input_username, "nobody@example.com");
 		forgot.findViewById(R.id.btn_forgot).performClick();
 		assertTrue(LoginTest.waitToast("该邮箱还没有注册", 10000));
 		assertFalse(forgot.isFinishing());

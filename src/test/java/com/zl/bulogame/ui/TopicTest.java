@@ -93,7 +93,7 @@ public class TopicTest {
 		// the body's counter shows what may be written before a key is pressed
 		assertEquals("240字", ((TextView) topic.findViewById(R.id.hint_500)).getText().toString());
 
-		((EditText) topic.findViewById(R.id.et_title)).setText("今晚一起下副本");
+		LoginTest.typeAndEnter(topic, R.id.et_title, "今晚一起下副本");
 		EditText content = (EditText) topic.findViewById(R.id.et_content);
 		content.requestFocus();
 		content.setText("八点集合");
