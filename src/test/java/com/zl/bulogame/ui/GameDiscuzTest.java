@@ -3,9 +3,7 @@ package com.zl.bulogame.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -55,13 +53,13 @@ public class GameDiscuzTest {
 		return (GameDiscuz) AppHost.showCurrentTab(tabs);
 	}
 
+	/** Kept while its registration is answered: async-http 1.4.4 holds handlers weakly. */
+	private static UserAuth auth;
+
 	/**
 	 * The guest completes a profile with this nickname, as LoginDialog's OK does (the dialog itself, with its face
 	 * photo, belongs to the account part): the app's own registration call with the nickname.
 	 */
-	/** Kept while its registration is answered: async-http 1.4.4 holds handlers weakly. */
-	private static UserAuth auth;
-
 	static void completeProfile(String nickname) throws Exception {
 		Userinfo info = new Userinfo();
 		info.setUid(PrefsHelper.getInt("user.uid", 0));

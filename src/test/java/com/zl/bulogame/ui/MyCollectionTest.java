@@ -42,7 +42,8 @@ public class MyCollectionTest {
 
 	@Test
 	public void myFavouritesListWhatTheServerHoldsPagedAndOpenTheTopic() throws Exception {
-		GameDiscuzTest.openBoard();
+		More more = LoginTest.moreTab();
+		LoginDialogTest.complete(LoginDialogTest.openDialog(more), "小林", false);
 		int me = PrefsHelper.getInt("user.uid", 0);
 		int first = 0;
 		for (int i = 1; i <= 11; i++) {
@@ -50,7 +51,10 @@ public class MyCollectionTest {
 			server.seedFavorite(me, topic);
 			first = first == 0 ? topic : first;
 		}
-		MyCollection screen = open(me);
+		// More's account row opens the settings, whose 收藏 row lists the favourites
+		more.findViewById(R.id.layout_account).performClick();
+		RegisterTest.follow(Settings.class).findViewById(R.id.layout_collect).performClick();
+		MyCollection screen = RegisterTest.follow(MyCollection.class);
 		ListView list = (ListView) screen.findViewById(R.id.list);
 		assertTrue(GameDiscuzTest.waitForRow(list, "收藏11<ef0003ef>"));
 		assertTrue(GameDiscuzTest.waitForRow(list, "收藏2"));

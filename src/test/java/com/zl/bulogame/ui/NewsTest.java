@@ -19,7 +19,6 @@ import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,14 +82,6 @@ public class NewsTest {
 
 	static int rows(ListView list) {
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	private static boolean waitFor(final Activity a, final String text) throws Exception {
-		return AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppHost.countText(a.getWindow().getDecorView(), text) > 0;
-			}
-		}, 15000);
 	}
 
 	static boolean waitForRows(final ListView list, final int n) throws Exception {

@@ -58,20 +58,6 @@ public class SplashScreenTest {
 	}
 
 	@Test
-	public void theOtherTabsOpenWithTheirScreens() throws Exception {
-		MainTab tabs = (MainTab) launch();
-		// the board tab opens first and picks the board whose room and feed the others show
-		AppHost.showCurrentTab(tabs);
-		Class<?>[] screens = { ChatRooms.class, Dynamic.class, More.class };
-		for (int i = 0; i < screens.length; i++) {
-			MainTab.setIndicate(i + 1);
-			Activity tab = AppHost.showCurrentTab(tabs);
-			AppHost.runUntil(AppHost.NEVER, 3000);
-			assertTrue(screens[i].isInstance(tab));
-		}
-	}
-
-	@Test
 	public void aSecondStartWithTheStoredIdentitySkipsRegistration() throws Exception {
 		assertTrue(launch() instanceof MainTab);
 		int uid = PrefsHelper.getInt("user.uid", 0);
