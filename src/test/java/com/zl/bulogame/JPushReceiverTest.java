@@ -51,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class JPushReceiverTest {
 
 	/** Kept while its sign-in is answered, as the sign-in dialog keeps it: async-http 1.4.4 holds handlers weakly. */
-	private UserAuth auth;
+	private static UserAuth auth;
 
 	private BackendServer server;
 	private Context app;
@@ -69,8 +69,8 @@ public class JPushReceiverTest {
 	}
 
 	/** Signs in with the QQ account as the sign-in dialog does, so the user's profile is stored. */
-	private void signIn() throws Exception {
-		auth = new UserAuth(app);
+	public static void signIn() throws Exception {
+		auth = new UserAuth(RuntimeEnvironment.getApplication());
 		auth.qqLogin("token-1", "openid-1", "小明", "1", "", new UserAuth.RequestCallback() {
 			public void onStart() {
 			}
@@ -78,11 +78,11 @@ public class JPushReceiverTest {
 			public void onComplete(int code) {
 			}
 		});
-		assertTrue(waitFor(new Callable<Boolean>() {
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return Global.get().getUserinfo() != null;
 			}
-		}));
+		}, 10000));
 	}
 
 	/** The push service's part: a custom message of this type and text. */

@@ -44,14 +44,6 @@ public class DietitianTest {
 		return AppHost.launch(Dietitian.class, new Intent(app, Dietitian.class));
 	}
 
-	private static boolean waitForRows(final ListView list, final int n) throws Exception {
-		return AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == n;
-			}
-		}, 15000);
-	}
-
 	@Test
 	public void theBoardsDietitiansListARowOpensTheProfileAndAPullRefreshes() throws Exception {
 		server.addDietitian("李营养", 0, 31, "少油少盐");
@@ -59,7 +51,7 @@ public class DietitianTest {
 				.getInt("uid");
 		Dietitian screen = open();
 		ListView list = (ListView) screen.findViewById(R.id.list);
-		assertTrue(waitForRows(list, 2));
+		assertTrue(NewsTest.waitForRows(list, 2));
 		MyTopicTest.tapPullHeader(list);
 		int position = list.getHeaderViewsCount() + 1;
 		View row = list.getAdapter().getView(position, null, list);
@@ -76,7 +68,7 @@ public class DietitianTest {
 		// a pull shows one who joined since
 		server.addDietitian("赵营养", 0, 26, "多喝水");
 		ChatRoomsTest.pullDown(list);
-		assertTrue(waitForRows(list, 3));
+		assertTrue(NewsTest.waitForRows(list, 3));
 		assertEquals(0, AppHost.countText(list, "正在刷新..."));
 	}
 
@@ -101,6 +93,6 @@ public class DietitianTest {
 		server.failNext("/invitaion/get_dietitian_lists", 1, "服务器忙");
 		Dietitian screen = open();
 		MyTopicTest.tapRetry(screen);
-		assertTrue(waitForRows((ListView) screen.findViewById(R.id.list), 1));
+		assertTrue(NewsTest.waitForRows((ListView) screen.findViewById(R.id.list), 1));
 	}
 }

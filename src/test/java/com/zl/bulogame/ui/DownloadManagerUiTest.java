@@ -102,7 +102,7 @@ public class DownloadManagerUiTest {
 		}, 20000);
 	}
 
-	private static byte[] read(InputStream in) throws Exception {
+	static byte[] read(InputStream in) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
 		for (int n; (n = in.read(buf)) > 0;) {

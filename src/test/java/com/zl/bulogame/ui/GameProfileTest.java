@@ -40,11 +40,6 @@ public class GameProfileTest {
 		AppHost.newProcess();
 	}
 
-	private static GameDiscuz openBoard() throws Exception {
-		MainTab tabs = AppHost.startApp();
-		return (GameDiscuz) AppHost.showCurrentTab(tabs);
-	}
-
 	/** The category labels over the list, in their order. */
 	private static String labels(Activity profile) {
 		LinearLayout tools = (LinearLayout) profile.findViewById(R.id.layout_tools);
@@ -100,7 +95,7 @@ public class GameProfileTest {
 		server.addGuide(28, "新手", 1, "第一次冒险", "<p>先到村口找长老</p>");
 		server.addGuide(28, "新手", 1, "职业选择", "<p>战士血厚</p>");
 		server.addGuide(28, "副本", 2, "地下城", "<p>带够药水</p>");
-		GameDiscuz board = openBoard();
+		GameDiscuz board = GameDiscuzTest.openBoard();
 		((View) ReflectionHelpers.getField(board, "headView")).findViewById(R.id.btn_game_profile).performClick();
 		Intent intent = AppHost.nextStarted();
 		assertEquals(GameProfile.class.getName(), intent.getComponent().getClassName());

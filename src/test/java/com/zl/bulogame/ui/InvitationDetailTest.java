@@ -58,11 +58,7 @@ public class InvitationDetailTest {
 	}
 
 	static boolean waitForToast(final String text) throws Exception {
-		return AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		}, 15000);
+		return LoginTest.waitToast(text, 15000);
 	}
 
 	/** Waits until the screen's last request has ended, when its footer takes a tap. */

@@ -119,7 +119,7 @@ public class NewsTest {
 		assertEquals(NewsDetail.class.getName(), intent.getComponent().getClassName());
 		NewsDetail detail = AppHost.launch(NewsDetail.class, intent);
 		String url = shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadedUrl();
-		assertTrue(new String(AppHostHttp.get(url), "UTF-8").contains("新手入门"));
+		assertTrue(new String(DownloadManagerUiTest.read(new java.net.URL(url).openStream()), "UTF-8").contains("新手入门"));
 		assertEquals(1, AppHost.countText(detail.getWindow().getDecorView(), "推荐"));
 	}
 
@@ -243,19 +243,5 @@ public class NewsTest {
 		server.addNews(1, "攻略", "新手入门", "从村口开始");
 		empty.performClick();
 		assertTrue(waitForRows((ListView) news.findViewById(R.id.list), 1));
-	}
-
-	/** A plain GET, as a browser would fetch the article page. */
-	static final class AppHostHttp {
-		static byte[] get(String url) throws Exception {
-			java.io.InputStream in = new java.net.URL(url).openStream();
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			return out.toByteArray();
-		}
 	}
 }

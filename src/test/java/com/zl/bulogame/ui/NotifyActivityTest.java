@@ -11,7 +11,7 @@ import android.widget.ListView;
 import cn.jpush.android.api.d;
 
 import com.zl.bulogame.AppHost;
-import com.zl.bulogame.auth.UserAuth;
+import com.zl.bulogame.JPushReceiverTest;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.NotifyBean;
 import com.zl.bulogame.widget.PullToRefreshListView;
@@ -33,9 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class NotifyActivityTest {
 
-	/** Kept while its sign-in is answered, as the sign-in dialog keeps it: async-http 1.4.4 holds handlers weakly. */
-	private UserAuth auth;
-
 	private BackendServer server;
 	private Context app;
 
@@ -51,19 +48,7 @@ public class NotifyActivityTest {
 	private More moreTab() throws Exception {
 		MainTab tabs = AppHost.startApp();
 		AppHost.showCurrentTab(tabs);
-		auth = new UserAuth(app);
-		auth.qqLogin("token-1", "openid-1", "小明", "1", "", new UserAuth.RequestCallback() {
-			public void onStart() {
-			}
-
-			public void onComplete(int code) {
-			}
-		});
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return Global.get().getUserinfo() != null;
-			}
-		}, 10000));
+		JPushReceiverTest.signIn();
 		MainTab.setIndicate(3);
 		return (More) AppHost.showCurrentTab(tabs);
 	}

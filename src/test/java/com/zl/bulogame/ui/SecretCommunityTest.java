@@ -327,11 +327,11 @@ public class SecretCommunityTest {
 		ListView list = (ListView) board.findViewById(R.id.list);
 		assertTrue(NewsTest.waitForRows(list, 1));
 		int topic = ((SecretInvitationModel) ((List<?>) ReflectionHelpers.getField(board, "topicList")).get(0)).getInvitationId();
-		JSONObject first = new JSONObject(new String(read(new URL("http://" + BackendServer.HOST + ":"
+		JSONObject first = new JSONObject(new String(DownloadManagerUiTest.read(new URL("http://" + BackendServer.HOST + ":"
 				+ BackendServer.API_PORT + "/invitaion/get_tie_item?topic_id=" + topic).openStream()), "UTF-8"))
 				.getJSONObject("result").getJSONArray("list").getJSONObject(0);
 		assertEquals(1, first.getInt("audio_length"));
-		assertArrayEquals(take, read(new URL(first.getString("audio")).openStream()));
+		assertArrayEquals(take, DownloadManagerUiTest.read(new URL(first.getString("audio")).openStream()));
 	}
 
 	/** Picks a 300x200 picture from the album. */
@@ -367,7 +367,7 @@ public class SecretCommunityTest {
 		assertEquals(300, posted.getWidth());
 		assertEquals(200, posted.getHeight());
 		assertEquals(View.VISIBLE, NewsTest.row(list, 0).findViewById(R.id.iv_picture).getVisibility());
-		assertTrue(read(new URL(posted.getPicture()).openStream()).length > 0);
+		assertTrue(DownloadManagerUiTest.read(new URL(posted.getPicture()).openStream()).length > 0);
 	}
 
 	@Test
@@ -407,15 +407,5 @@ public class SecretCommunityTest {
 		post.findViewById(R.id.btn_right).performClick();
 		assertEquals("请选择所玩游戏图标", ShadowToast.getTextOfLatestToast());
 		assertTrue(!post.isFinishing());
-	}
-
-	private static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 }
