@@ -47,7 +47,7 @@ public class FollowFansTest {
 	}
 
 	/** the signed-in user's row as stored on the device */
-	private static Userinfo stored() {
+	static Userinfo stored() {
 		return FinalDb.create(RuntimeEnvironment.getApplication()).getUnique(Userinfo.class,
 				"uid=" + PrefsHelper.getInt("user.uid", 0));
 	}

@@ -16,13 +16,10 @@ import android.widget.TextView;
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
-import com.zl.bulogame.po.Userinfo;
 
 import backend.BackendServer;
 
 import java.util.concurrent.Callable;
-
-import net.tsz.afinal.FinalDb;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -231,9 +228,7 @@ public class MyTopicTest {
 		}
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				Userinfo stored = FinalDb.create(RuntimeEnvironment.getApplication()).getUnique(Userinfo.class,
-						"uid=" + PrefsHelper.getInt("user.uid", 0));
-				return stored.getTopic_num() == 1;
+				return FollowFansTest.stored().getTopic_num() == 1;
 			}
 		}, 15000));
 

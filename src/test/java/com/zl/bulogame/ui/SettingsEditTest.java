@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zl.bulogame.AppHost;
-import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
 import com.zl.bulogame.po.Userinfo;
 import com.zl.bulogame.util.Md5Util;
@@ -17,13 +16,10 @@ import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
-import net.tsz.afinal.FinalDb;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Editing one's nickname, signature and age from More's settings. */
@@ -106,10 +102,9 @@ public class SettingsEditTest {
 		RegisterTest.follow(AccountManager.class).findViewById(R.id.local_rl).performClick();
 		Login login = RegisterTest.follow(Login.class);
 		More more = AccountManagerTest.moreOf(LoginTest.signIn(login, "alice@example.com", "secret1"));
-		final FinalDb db = FinalDb.create(RuntimeEnvironment.getApplication());
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				Userinfo stored = db.getUnique(Userinfo.class, "uid=" + PrefsHelper.getInt("user.uid", 0));
+				Userinfo stored = FollowFansTest.stored();
 				return stored != null && !stored.isReload();
 			}
 		}, 10000));
