@@ -2,7 +2,8 @@
 // updateColumnById, batchSave, merger/Template, truncateTable, findDbModelListBySQL). It maps the
 // annotated model classes to tables of one SQLite database ("afinal.db") through
 // android.database.sqlite, creating each table on the first use of its class. Where and order-by
-// texts from callers are used as given; values written here are bound as parameters.
+// texts from callers are used as given, their ?s bound to the values given with them; values
+// written here are bound as parameters.
 package net.tsz.afinal;
 
 import android.content.ContentValues;
@@ -133,9 +134,9 @@ public class FinalDb {
 		db.delete(t.name, t.idColumn + "=?", new String[] { String.valueOf(id) });
 	}
 
-	/** A null or empty where deletes every row of the class's table. */
-	public void deleteByWhere(Class<?> clazz, String where) {
-		db.delete(table(clazz).name, where, null);
+	/** A null or empty where deletes every row of the class's table; the where's ?s take args. */
+	public void deleteByWhere(Class<?> clazz, String where, Object... args) {
+		db.delete(table(clazz).name, where, strings(args));
 	}
 
 	/** Empties every table of the database. */
@@ -179,12 +180,20 @@ public class FinalDb {
 		return findAllByWhere(clazz, where, null);
 	}
 
-	public <T> List<T> findAllByWhere(Class<T> clazz, String where, String orderBy) {
+	public <T> List<T> findAllByWhere(Class<T> clazz, String where, String orderBy, Object... args) {
 		String sql = select(clazz, "*", where);
 		if (orderBy != null && orderBy.length() > 0) {
 			sql += " ORDER BY " + orderBy;
 		}
-		return read(clazz, db.rawQuery(sql, null), false);
+		return read(clazz, db.rawQuery(sql, strings(args)), false);
+	}
+
+	private static String[] strings(Object[] args) {
+		String[] values = new String[args.length];
+		for (int i = 0; i < args.length; i++) {
+			values[i] = String.valueOf(args[i]);
+		}
+		return values;
 	}
 
 	/** The first row matching the where text (which may carry its own limit), or null. */

@@ -448,7 +448,7 @@ public class UserAuth {
                     info.setFace(face);
                     info.setLoginType(1);
                     // in place of the guest's row a start may have stored, which lookups by uid would find first
-                    FinalDb.create(context).deleteByWhere(Userinfo.class, "uid=" + uid);
+                    FinalDb.create(context).deleteByWhere(Userinfo.class, "uid=?", uid);
                     FinalDb.create(context).save(info);
 
                     Global.get().registerJPushService(alias, uid + "");

@@ -15,6 +15,6 @@ public class ChatMessageLoader {
 
 	/** The stored letters of session pmid, oldest first; an empty list when there are none. */
 	public static List load(Context context, int pmid) {
-		return FinalDb.create(context).findAllByWhere(MessageBean.class, "pmid=" + pmid, "dateline");
+		return FinalDb.create(context).findAllByWhere(MessageBean.class, "pmid=?", "dateline", pmid);
 	}
 }

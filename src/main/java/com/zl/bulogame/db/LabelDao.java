@@ -19,11 +19,11 @@ public class LabelDao {
 	}
 
 	public List getLabels(int token) {
-		return db.findAllByWhere(LabelModel.class, "categoryToken=" + token, "id");
+		return db.findAllByWhere(LabelModel.class, "categoryToken=?", "id", token);
 	}
 
 	public void deleteLabels(int token) {
-		db.deleteByWhere(LabelModel.class, "categoryToken=" + token);
+		db.deleteByWhere(LabelModel.class, "categoryToken=?", token);
 	}
 
 	public void insertLabels(List labels) {

@@ -54,7 +54,7 @@ public class NotifyStore {
 		FinalDb db = FinalDb.create(context);
 		for (int i = 0; i < notices.size(); i++) {
 			NotifyModel notice = (NotifyModel) notices.get(i);
-			db.deleteByWhere(NotifyModel.class, "noticeId=" + notice.getNoticeId());
+			db.deleteByWhere(NotifyModel.class, "noticeId=?", notice.getNoticeId());
 			db.save(notice);
 		}
 	}

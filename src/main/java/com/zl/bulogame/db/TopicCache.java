@@ -20,11 +20,11 @@ public class TopicCache {
 	}
 
 	public List getTopics(int sortType) {
-		return db.findAllByWhere(SecretInvitationModel.class, "labelId=" + sortType);
+		return db.findAllByWhere(SecretInvitationModel.class, "labelId=?", null, sortType);
 	}
 
 	public void deleteTopics(int sortType) {
-		db.deleteByWhere(SecretInvitationModel.class, "labelId=" + sortType);
+		db.deleteByWhere(SecretInvitationModel.class, "labelId=?", sortType);
 	}
 
 	/**

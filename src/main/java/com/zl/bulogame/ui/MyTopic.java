@@ -406,7 +406,7 @@ public class MyTopic extends Activity implements View.OnClickListener,
 				topics.clear();
 				// the new rows show no pick, so none is kept for 移除
 				selectedIds.clear();
-				db.deleteByWhere(TopicItemModel.class, "fuid=" + userId);
+				db.deleteByWhere(TopicItemModel.class, "fuid=?", userId);
 				db.batchSave(items);
 			}
 			topics.addAll(items);
@@ -500,7 +500,7 @@ public class MyTopic extends Activity implements View.OnClickListener,
 												topics.remove(i);
 												// nor does the kept page show it again, nor the own profile's list
 												db.deleteById(TopicItemModel.class, item.getId());
-												db.deleteByWhere(CommentBean.class, "uid=" + userId + " and topic_id=" + item.getTopicId());
+												db.deleteByWhere(CommentBean.class, "uid=? and topic_id=?", userId, item.getTopicId());
 											}
 										}
 										Userinfo info = Global.get()
