@@ -25,7 +25,6 @@ import com.zl.bulogame.ui.MainTab;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -55,10 +54,9 @@ public final class AppHost {
 	 * are dropped, so it reads the settings and identity of this test's device.
 	 */
 	public static void newProcess() throws Exception {
-		Field f = PrefsHelper.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		PrefsHelper.init(RuntimeEnvironment.getApplication());
+		// swapped in one write: a task still running from the earlier test never finds the settings unset
+		ReflectionHelpers.setStaticField(PrefsHelper.class, "instance", ReflectionHelpers.callConstructor(
+				PrefsHelper.class, ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication())));
 		ReflectionHelpers.setField(Global.get(), "userinfo", null);
 		ReflectionHelpers.setField(Global.get(), "cookieStore", null);
 	}
