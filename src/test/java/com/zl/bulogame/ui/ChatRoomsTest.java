@@ -35,9 +35,7 @@ import com.zl.bulogame.po.IMessage;
 import com.zl.bulogame.ui.chat.ChatAdapter;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -189,14 +187,7 @@ public class ChatRoomsTest {
 		OutputStream out = c.getOutputStream();
 		out.write(form.toString().getBytes("UTF-8"));
 		out.close();
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			body.write(buf, 0, n);
-		}
-		in.close();
-		return new JSONObject(body.toString("UTF-8"));
+		return new JSONObject(new String(DownloadManagerUiTest.read(c.getInputStream()), "UTF-8"));
 	}
 
 	/** Registers another user named nickname; returns its token. Call before the app signs in. */

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.jianhaoyly.R;
 
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -119,7 +120,7 @@ public class NewsTest {
 		assertEquals(NewsDetail.class.getName(), intent.getComponent().getClassName());
 		NewsDetail detail = AppHost.launch(NewsDetail.class, intent);
 		String url = shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadedUrl();
-		assertTrue(new String(DownloadManagerUiTest.read(new java.net.URL(url).openStream()), "UTF-8").contains("新手入门"));
+		assertTrue(new String(DownloadManagerUiTest.read(new URL(url).openStream()), "UTF-8").contains("新手入门"));
 		assertEquals(1, AppHost.countText(detail.getWindow().getDecorView(), "推荐"));
 	}
 
