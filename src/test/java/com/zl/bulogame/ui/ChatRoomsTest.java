@@ -515,7 +515,7 @@ public class ChatRoomsTest {
 		// the board's moderator and the user, who joined the board when the app registered
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2;
+				return NewsTest.rows(list) == 2;
 			}
 		}, 10000));
 		int position = list.getHeaderViewsCount() + 1;

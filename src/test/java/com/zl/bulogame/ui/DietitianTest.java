@@ -84,7 +84,7 @@ public class DietitianTest {
 			}
 		}, 15000));
 		ListView list = (ListView) screen.findViewById(R.id.list);
-		assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		assertEquals(0, NewsTest.rows(list));
 	}
 
 	@Test

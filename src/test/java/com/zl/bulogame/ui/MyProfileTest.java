@@ -236,11 +236,7 @@ public class MyProfileTest {
 		server.failNext("/user/profile/detail_v2", 1, "用户不存在");
 		board.findViewById(R.id.iv_portrait).performClick();
 		final MyProfile refused = next(MyProfile.class);
-		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "用户不存在".equals(ShadowToast.getTextOfLatestToast());
-			}
-		}, 20000));
+		assertTrue(LoginTest.waitToast("用户不存在", 20000));
 		// its loading view offers to try again
 		waitText(refused, "点击重新加载");
 		assertEquals(View.VISIBLE, refused.findViewById(R.id.layout_loading_empty).getVisibility());
