@@ -196,9 +196,9 @@ public class FinalDb {
 		return values;
 	}
 
-	/** The first row matching the where text (which may carry its own limit), or null. */
-	public <T> T getUnique(Class<T> clazz, String where) {
-		List<T> list = read(clazz, db.rawQuery(select(clazz, "*", where), null), true);
+	/** The first row matching the where text (which may carry its own limit; its ?s take args), or null. */
+	public <T> T getUnique(Class<T> clazz, String where, Object... args) {
+		List<T> list = read(clazz, db.rawQuery(select(clazz, "*", where), strings(args)), true);
 		return list.isEmpty() ? null : list.get(0);
 	}
 

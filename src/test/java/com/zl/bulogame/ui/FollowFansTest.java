@@ -49,7 +49,7 @@ public class FollowFansTest {
 	/** the signed-in user's row as stored on the device */
 	static Userinfo stored() {
 		return FinalDb.create(RuntimeEnvironment.getApplication()).getUnique(Userinfo.class,
-				"uid=" + PrefsHelper.getInt("user.uid", 0));
+				"uid=?", PrefsHelper.getInt("user.uid", 0));
 	}
 
 	private static View row(Activity a, String nickname) {
@@ -101,7 +101,7 @@ public class FollowFansTest {
 	private static void waitFeedRows(final int uid, final int n) throws Exception {
 		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return FinalDb.create(RuntimeEnvironment.getApplication()).findAllByWhere(FollowBean.class, "uid=" + uid)
+				return FinalDb.create(RuntimeEnvironment.getApplication()).findAllByWhere(FollowBean.class, "uid=?", null, uid)
 						.size() == n;
 			}
 		}, 20000));

@@ -114,6 +114,6 @@ public class PhotoWallTest {
 
 	private static List<Photo> stored() {
 		return FinalDb.create(RuntimeEnvironment.getApplication()).findAllByWhere(Photo.class,
-				"uid=" + PrefsHelper.getInt("user.uid", 0));
+				"uid=?", null, PrefsHelper.getInt("user.uid", 0));
 	}
 }

@@ -204,7 +204,7 @@ public class PrivateLetterTest {
 				return letters.messages.size() == 50;
 			}
 		}, 20000));
-		assertEquals(1, db.findAllByWhere(MessageBean.class, "pmid=" + (pmid + 100)).size());
+		assertEquals(1, db.findAllByWhere(MessageBean.class, "pmid=?", null, pmid + 100).size());
 		assertEquals("第6封", ((MessageBean) letters.messages.get(0)).getContent());
 		assertEquals("第55封", ((MessageBean) letters.messages.getLast()).getContent());
 
