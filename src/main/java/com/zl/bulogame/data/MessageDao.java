@@ -93,10 +93,10 @@ public class MessageDao extends PersonalDataParser {
             // Rows of the first message's pmid not among its 50 newest by dateline are deleted.
             // An empty list throws on get(0) after the save, and the exception is swallowed.
             int pmid = ((MessageBean) messages.get(0)).getPmid();
-            String where = "pmid=" + pmid + " and id NOT IN" +
+            String where = "pmid=? and id NOT IN" +
                     "(SELECT ID FROM tb_message where pmid="
                     + pmid + " ORDER BY dateline DESC limit 0,50)";
-            db.deleteByWhere(MessageBean.class, where);
+            db.deleteByWhere(MessageBean.class, where, pmid);
         } catch (Exception e) {
             return;
         }
