@@ -35,9 +35,9 @@ public class JPushReceiver extends BroadcastReceiver {
 		} else if (d.e.equals(intent.getAction())) {
 			String type = bundle.getString(d.q_2);
 			String content = bundle.getString(d.t);
-			if (type.equals("20")) {
+			if ("20".equals(type)) {
 				handleRoomNotice(context.getApplicationContext(), type, content);
-			} else if (type.equals("40")) {
+			} else if ("40".equals(type)) {
 				// 聊天室消息
 				handleChatMessage(context.getApplicationContext(), type, content);
 			} else {

@@ -267,6 +267,8 @@ public class JPushReceiverTest {
 		pushNotice("14", "{\"i\":14,\"u\":1,\"n\":\"版主\",\"g\":1,\"f\":\"\",\"d\":1700000005,\"t\":\"比赛\","
 				+ "\"c\":\"开赛了\",\"b\":28,\"r\":3}", 3000);
 		pushNotice("99", "{\"i\":99}", 3000);
+		// a message whose extras lack the type is dropped, the receiver going on
+		pushNotice(null, "{\"i\":99}", 3000);
 		assertEquals(3, db.findAll(NotifyBean.class).size());
 		assertEquals(4, PrefsHelper.getInt("unread_count_notify", 0));
 		assertTrue(PrefsHelper.getBoolean("refresh_competition_hall", false));
