@@ -70,7 +70,7 @@ public class WeiboShareHelper {
             }
             weiboHandler.a(context, content, "json",
                     0.0, 0.0, imageUrl, 0, 0,
-                    publishCallback, null, 4);
+                    callback != null ? callback : publishCallback, null, 4);
             posted = true;
         }
         return posted;
@@ -104,9 +104,8 @@ public class WeiboShareHelper {
         @Override
         public void onWeiboVersionMisMatch() {
             Intent intent = new Intent(activity, Authorize.class);
-            // Started without a request code, so no result ever reaches handleAuthResult from this
-            // path.
-            activity.startActivity(intent);
+            // Started with request code 100 so the result reaches handleAuthResult.
+            activity.startActivityForResult(intent, 100);
         }
 
         @Override
