@@ -150,8 +150,7 @@ public class AudioRecorder{
 					if (player == null) {
 						player = new MediaPlayer();
 					}
-					if (player.isPlaying())
-						player.reset();
+					player.reset();
 					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					FileInputStream fis = null;
 					try {
