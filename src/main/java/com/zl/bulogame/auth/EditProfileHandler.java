@@ -64,6 +64,8 @@ class EditProfileHandler extends JsonHttpResponseHandler {
                 owner.context.sendBroadcast(new Intent("com.zl.bulogame.action.IMPROVE_INFO_FINISH"));
             } else if (ret == 2) {
                 owner.context.sendBroadcast(new Intent("application_exit"));
+            } else {
+                owner.context.sendBroadcast(new Intent("com.zl.bulogame.action.IMPROVE_INFO_FAILD"));
             }
         } catch (JSONException e) {
             owner.context.sendBroadcast(new Intent("com.zl.bulogame.action.IMPROVE_INFO_FAILD"));
