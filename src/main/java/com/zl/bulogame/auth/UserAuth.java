@@ -462,7 +462,7 @@ public class UserAuth {
                     String cookie = PrefsHelper.getString("key.cookie.value", "");
                     StorageUtils2.writeUid(context, cookie);
                     if (TextUtils.isEmpty(facePath)) {
-                        cb.onComplete(-1);
+                        cb.onComplete(0);
                     } else {
                         uploadFace(uid, new File(facePath), cb);
                     }
