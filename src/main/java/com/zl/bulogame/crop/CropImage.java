@@ -68,7 +68,7 @@ public class CropImage extends MonitoredActivity {
 				is = getContentResolver().openInputStream(uri);
 				sourceBitmap = BitmapFactory.decodeStream(is);
 			} catch (IOException e) {
-				throw new RuntimeException(e);
+				sourceBitmap = null;
 			} finally {
 				if (is != null) {
 					try {
