@@ -75,12 +75,13 @@ public abstract class BaseJsonRequest {
      */
     protected void reqServer(String url, RequestParams params) {
         boolean available = Tools.isNetworkAvailable(context);
-        // With no network a failure with code -100 is posted, and the request is still sent.
+        // With no network a failure with code -100 is posted, and the request is not sent.
         if (!available) {
             Message msg = handler.obtainMessage(1001);
             msg.obj = "无法连接到服务器,请检查网络配置";
             msg.arg1 = -100;
             msg.sendToTarget();
+            return;
         }
         client.setCookieStore(Global.get().getCookie());
         client.get(url, params, new JsonResponseHandler(this));
