@@ -55,6 +55,9 @@ public class ChatMessageParser {
 		for(int i=0;i<len;i++){
 			try {
 				ChatMessage msg=parseMessage(json.getJSONObject(i));
+				if(msg==null){
+					continue;
+				}
 				if(user!=null&&msg.getUid()==user.getUid()){//是当前用户的消息
 					msg.setComMsg(true);
 				}else{//非当前用户的信息
@@ -101,6 +104,7 @@ public class ChatMessageParser {
 				msg.setComMsg(false);
 			}
 		}catch (JSONException e) {
+			msg=null;
 				
 		}
 		return msg;
