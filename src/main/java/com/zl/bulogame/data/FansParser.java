@@ -21,7 +21,7 @@ public class FansParser {
 	 */
 	public FansBean parseFans(JSONObject json) {
 		FansBean fans = null;
-		// On a missing key the trace is printed and the partly filled bean is still returned.
+		// On a missing key the trace is printed and null is returned.
 		try {
 			fans = new FansBean();
 			fans.setUid(json.getInt("uid"));
@@ -36,6 +36,7 @@ public class FansParser {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			fans = null;
 		}
 		return fans;
 	}
@@ -49,11 +50,14 @@ public class FansParser {
 	public List parseFansList(JSONArray json) {
 		int len = json.length();
 		List fansList = new ArrayList(len);
-		// Entries that are not JSON objects are skipped, so the list can be shorter than the
-		// array.
+		// Entries that are not JSON objects or lack an expected key are skipped, so the list
+		// can be shorter than the array.
 		for (int i = 0; i < len; i++) {
 			try {
-				fansList.add(parseFans(json.getJSONObject(i)));
+				FansBean fans = parseFans(json.getJSONObject(i));
+				if (fans != null) {
+					fansList.add(fans);
+				}
 			} catch (JSONException e) {
 				continue;
 			}
