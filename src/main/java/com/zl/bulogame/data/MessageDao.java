@@ -43,7 +43,7 @@ public class MessageDao extends PersonalDataParser {
 
     public MessageBean parseMessage(JSONObject json) {
         MessageBean msg = null;
-        // A missing key returns the partly filled bean, with comMsg left unset.
+        // A missing required key returns the partly filled bean, with comMsg left unset.
         try {
             msg = new MessageBean();
             msg.setMsgid(json.getInt("msgid"));
@@ -52,11 +52,11 @@ public class MessageDao extends PersonalDataParser {
             msg.setReceiver(json.getInt("fuid"));
             msg.setContent(json.getString("content"));
             msg.setDateline(json.getLong("dateline"));
-            msg.setPicture(json.getString("picture"));
-            msg.setPicture_thumb(json.getString("picture_thumb"));
-            msg.setWidth(json.getInt("width"));
-            msg.setHeight(json.getInt("height"));
-            msg.setFrontId(json.getInt("front_id"));
+            msg.setPicture(json.optString("picture"));
+            msg.setPicture_thumb(json.optString("picture_thumb"));
+            msg.setWidth(json.optInt("width"));
+            msg.setHeight(json.optInt("height"));
+            msg.setFrontId(json.optInt("front_id"));
             if (msg.getSender() == uid) {
                 // 自己发的消息
                 msg.setComMsg(true);
