@@ -118,7 +118,7 @@ public class SessionDao {
 			sbean.setContent(TextUtils.isEmpty(content) ? sbean.getNickname()
 					+ "发了一张图片" : content);
 		} catch (JSONException e) {
-
+			sbean = null;
 		}
 		return sbean;
 	}
@@ -128,7 +128,10 @@ public class SessionDao {
 		List<SessionBean> list = new ArrayList<SessionBean>(count);
 		for (int i = 0; i < count; i++) {
 			try {
-				list.add(parseSession(array.getJSONObject(i)));
+				SessionBean sbean = parseSession(array.getJSONObject(i));
+				if (sbean != null) {
+					list.add(sbean);
+				}
 			} catch (JSONException e) {
 			}
 		}
