@@ -76,7 +76,9 @@ public class UserDao extends PersonalDataParser {
 			db2.batchSave(user.getPhotos());
 
 		} catch (JSONException e) {
+			CrashHandler.printError(e);
 		} catch (Exception e) {
+			CrashHandler.printError(e);
 		}
 
 		return null;
