@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.HttpResponse;
@@ -248,7 +249,7 @@ public class DownloadTask {
 
 	/**
 	 * The https socket factory of the download clients: its sockets come from an SSLContext that
-	 * checks servers with TrustAllManager.
+	 * checks servers with TrustAllManager, and whose host names are checked against the certificate.
 	 */
 	static class DownloadHolder extends SSLSocketFactory {
 		private final SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -260,7 +261,9 @@ public class DownloadTask {
 
 		@Override
 		public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-			return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+			SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+			getHostnameVerifier().verify(host, sslSocket);
+			return sslSocket;
 		}
 
 		@Override
