@@ -121,6 +121,7 @@ public class DownloadThread extends Thread
 				InputStream in =  entity.getContent();
 				CrashHandler.logDebug("DownloadThread","流长度"+in.available());
 				RandomAccessFile ras = new RandomAccessFile(this.file, "rw");
+				try {
 				// 设置指针开始位置
 				ras.seek(this.startPosition);
 				byte[] buffer = new byte[1024];
@@ -135,8 +136,14 @@ public class DownloadThread extends Thread
 					progress.addDownloaded(len);
 					this.notifyProgress(progress);
 				}
-				ras.close();
+				} finally {
+					ras.close();
+				}
 				CrashHandler.logDebug("DownloadThread","receivedCount"+" -->> "+receivedCount);
+			}
+			else
+			{
+				throw new Exception("statusCode:" + statusCode);
 			}
 			//Completed!
 			request.abort();
