@@ -407,7 +407,7 @@ public class SecretInvitationModel implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Order and types must match the Parcel constructor exactly: 19 ints, one long, then six
+        // Order and types must match the Parcel constructor exactly: 20 ints, one long, then six
         // strings. Adding or moving a field on one side only shifts every later read.
         dest.writeInt(this.id);
         dest.writeInt(this.userId);
@@ -428,6 +428,7 @@ public class SecretInvitationModel implements Parcelable {
         dest.writeInt(this.isTop);
         dest.writeInt(this.hasAward);
         dest.writeInt(this.isVote);
+        dest.writeInt(this.vipType);
         dest.writeLong(this.latestReplyTime);
         dest.writeString(this.nickname);
         // The Str fields are written as they stand. Without a prior encode() they hold whatever
@@ -463,6 +464,7 @@ public class SecretInvitationModel implements Parcelable {
         this.isTop = in.readInt();
         this.hasAward = in.readInt();
         this.isVote = in.readInt();
+        this.vipType = in.readInt();
         this.latestReplyTime = in.readLong();
         this.nickname = in.readString();
         this.latestReplyContentStr = in.readString();
