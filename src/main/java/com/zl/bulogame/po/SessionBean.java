@@ -55,6 +55,11 @@ public class SessionBean implements Serializable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return pmid;
+	}
+
 	public int getPmid() {
 		return pmid;
 	}
