@@ -9,7 +9,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Process-wide single-thread executor: tasks run one at a time, in submission order.
  */
 public class TaskExecutor {
-	private static TaskExecutor instance;
+	private static volatile TaskExecutor instance;
 	private static Lock lock = new ReentrantLock();
 	private ExecutorService executor;
 
