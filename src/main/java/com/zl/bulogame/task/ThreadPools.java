@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * tasks.
  */
 public class ThreadPools {
-	private static ThreadPools instance;
+	private static volatile ThreadPools instance;
 	private static Lock lock = new ReentrantLock();
 	private ExecutorService cachedPool;
 	private ScheduledExecutorService scheduledPool;
