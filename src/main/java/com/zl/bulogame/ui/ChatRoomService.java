@@ -70,6 +70,7 @@ public class ChatRoomService {
 		return message;
 	}
 	public void sendTextMessage(String roomId,String content){
+		discuzId = PrefsHelper.getInt("key_discuz_id",28) + "";
 		ChatMessage message=createMessage(1,content);
 		dataList.add(message);
 		adapter.notifyDataSetChanged();
@@ -83,6 +84,7 @@ public class ChatRoomService {
 		client.post("http://u.chathost.example:5172/chatroom/sendmsg", params, new MessageResponseHandler(message.inUUID));
 	}
 	public void resendTextMessage(String roomid,int index){
+		discuzId = PrefsHelper.getInt("key_discuz_id",28) + "";
 		ChatMessage message=(ChatMessage)dataList.get(index);
 		message.inMsgState=1;
 		adapter.refreshItem(index);
@@ -96,6 +98,7 @@ public class ChatRoomService {
 		
 	}
 	public void sendPhotoMessage(String roomId,String imageUrl){
+		discuzId = PrefsHelper.getInt("key_discuz_id",28) + "";
 		ChatMessage message=createMessage(2,imageUrl);
 		dataList.add(message);
 		adapter.notifyDataSetChanged();
@@ -106,6 +109,7 @@ public class ChatRoomService {
 		uploader.uploadImage(new File(imageUrl), new ChatRoomService$1(this, roomId, message));
 	}
 	public void resendPhotoMessage(String roomId,int index) {
+		discuzId = PrefsHelper.getInt("key_discuz_id",28) + "";
 		final ChatMessage message=(ChatMessage)dataList.get(index);
 		message.inMsgState=1;
 		adapter.refreshItem(index);
@@ -119,7 +123,7 @@ public class ChatRoomService {
 		int index=-1;
 		for(int i=dataList.size()-1;i>=0;i--){
 			ChatMessage message=(ChatMessage)dataList.get(i);
-			if(message.inUUID.equals(inUUID)){
+			if(inUUID.equals(message.inUUID)){
 				index=i;
 				break;
 			}
@@ -128,6 +132,7 @@ public class ChatRoomService {
 	}
 	
 	public void sendOfflineMessage(String roomId){
+		discuzId = PrefsHelper.getInt("key_discuz_id",28) + "";
 		RequestParams params=new RequestParams();
 		params.put("roomid", roomId);
 		params.put("online", "-1");
