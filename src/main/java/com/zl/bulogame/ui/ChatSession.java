@@ -76,7 +76,7 @@ public class ChatSession extends BaseActivity implements View.OnClickListener,
                 messages.add(message);
                 ChatMessageAdapter.markShowTime(messages, messages.size() - 1, 600);
                 adapter.notifyDataSetChanged();
-                listView.setSelection(listView.getBottom());
+                listView.setSelection(listView.getCount() - 1);
             }
         }
     }
@@ -156,9 +156,13 @@ public class ChatSession extends BaseActivity implements View.OnClickListener,
         int newChatRoomId = intent.getIntExtra("chatRoomId", 0);
         String newChatRoomName = intent.getStringExtra("chatRoomName");
 
-        if (newChatRoomId > 0 || chatRoomId != newChatRoomId) {
+        if (newChatRoomId > 0 && chatRoomId != newChatRoomId) {
             chatRoomId = newChatRoomId;
             chatRoomName = newChatRoomName;
+            discuzId = intent.getIntExtra("discuzId", 0);
+            titleBar.getTitle().setText(chatRoomName);
+            messages.clear();
+            adapter.notifyDataSetChanged();
             firstRequest();
         }
 
