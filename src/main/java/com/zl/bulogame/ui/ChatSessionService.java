@@ -74,7 +74,7 @@ public class ChatSessionService {
         final IMessage message = createMessage(1, content);
         dataList.add(message);
         adapter.notifyDataSetChanged();
-        listView.setSelection(listView.getBottom());
+        listView.setSelection(dataList.size() - 1);
 
         RequestParams params = new RequestParams();
         params.put("roomid", roomid);
@@ -103,7 +103,7 @@ public class ChatSessionService {
         final IMessage message = createMessage(2, imgPath);
         dataList.add(message);
         adapter.notifyDataSetChanged();
-        listView.setSelection(listView.getBottom());
+        listView.setSelection(dataList.size() - 1);
 
         PhotoUploader uploader = new PhotoUploader(activity);
         uploader.setUploadUrl("http://p.chatserver.example:5172/uploads/chatroom");
@@ -242,6 +242,12 @@ public class ChatSessionService {
                 message.inMsgState = 2;
                 refreshHandler.obtainMessage(0, index, 0).sendToTarget();
             }
+        }
+
+        @Override
+        public void onFinish() {
+            super.onFinish();
+            pending.remove(this);
         }
 
     }
