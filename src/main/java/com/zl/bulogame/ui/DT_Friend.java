@@ -173,13 +173,14 @@ public class DT_Friend extends Fragment implements OnClickListener, OnItemClickL
 		@Override
 		public void onClick(View v) {
 			if (!listView.isRefreshing()) {
+				final int count = followList.size();
+				final FollowBean last = count > 0 ? (FollowBean) followList.get(count - 1) : null;
 				ThreadPools.getInstance().execute(new Runnable() {
 
 					@Override
 					public void run() {
-						int count = followList.size();
 						if (count > 0) {
-							FollowBean item = (FollowBean) followList.get(count - 1);
+							FollowBean item = last;
 							String uids = dataManager.getUidsAfter(item.getUid(), 10);
 							if (!TextUtils.isEmpty(uids)) {
 								loadMoreMessage(2, uids, false);
@@ -336,7 +337,7 @@ public class DT_Friend extends Fragment implements OnClickListener, OnItemClickL
 						@Override
 						public void onFinish() {
 							if (i == 1) {
-								handler.sendEmptyMessage(1002);
+								handler.sendEmptyMessage(resultCode == 0 ? 1002 : 1003);
 							} else if (i == 0) {
 								handler.sendEmptyMessage(resultCode == 0 ? 1001 : 1000);
 							} else if (i == 2) {
