@@ -214,10 +214,11 @@ public class Dietitian extends BaseActivity implements View.OnClickListener, Ada
 			if (o instanceof JSONObject) {
 				JSONObject jsonObject = (JSONObject) o;
 				int ret = jsonObject.getInt("ret");
-				if (ret == 0) {
+				List target = members;
+				if (ret == 0 && target != null) {
 					List list = adapter(jsonObject);
-					members.clear();
-					members.addAll(list);
+					target.clear();
+					target.addAll(list);
 				}
 			}
 			return o;
