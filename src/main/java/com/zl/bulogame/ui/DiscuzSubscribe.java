@@ -221,16 +221,23 @@ public class DiscuzSubscribe extends BaseActivity implements View.OnClickListene
         ThreadPools.getInstance().execute(new Runnable() {
             
             public void run() {
+                final LinkedList cached = new LinkedList();
                 try {
-                    subscribedList.addAll(subscribeStore.loadAll());
-                    uiHandler.sendEmptyMessage(1);
-                    for (DiscuzModel model : (LinkedList<DiscuzModel>) subscribedList) {
-                        subscribeMap.put(model.getDiscuzId(), model.getDiscuzId());
-                    }
+                    cached.addAll(subscribeStore.loadAll());
                 }
                 catch (JSONException e) {
                     CrashHandler.printError(e);
                 }
+                uiHandler.post(new Runnable() {
+                    
+                    public void run() {
+                        subscribedList.addAll(cached);
+                        for (DiscuzModel model : (LinkedList<DiscuzModel>) cached) {
+                            subscribeMap.put(model.getDiscuzId(), model.getDiscuzId());
+                        }
+                    }
+                });
+                uiHandler.sendEmptyMessage(1);
             }
         });
     }
