@@ -266,28 +266,34 @@ public class DownloadManagerUi extends ExpandableListActivity implements OnClick
 		ThreadPools.getInstance().execute(new Runnable() {
 			
 			public void run() {
-				List completed = DownloadInfoDao.getInstance().findCompleted();
-				List unfinished = DownloadInfoDao.getInstance().findUnfinished();
-				if(completed != null && completed.size() > 0) {
-					completedList.addAll(completed);
-				}
-				if(unfinished != null && unfinished.size() > 0) {
-					downloadingList.addAll(unfinished);
-				}
-				
-				CrashHandler.logDebug("DownloadManagerUi", "完成"+completedList.size());
-				CrashHandler.logDebug("DownloadManagerUi", "未完成"+downloadingList.size());
-				if(downloadingList.size()>0)
-					CrashHandler.logDebug("DownloadManagerUi", "未完成名字 = "+((DownloadInfo)downloadingList.get(0)).getTaskName());
-				handler.sendEmptyMessage(1);
+				final List completed = DownloadInfoDao.getInstance().findCompleted();
+				final List unfinished = DownloadInfoDao.getInstance().findUnfinished();
+				handler.post(new Runnable() {
+					public void run() {
+						if(completed != null && completed.size() > 0) {
+							completedList.addAll(completed);
+						}
+						if(unfinished != null && unfinished.size() > 0) {
+							downloadingList.addAll(unfinished);
+						}
+						
+						CrashHandler.logDebug("DownloadManagerUi", "完成"+completedList.size());
+						CrashHandler.logDebug("DownloadManagerUi", "未完成"+downloadingList.size());
+						if(downloadingList.size()>0)
+							CrashHandler.logDebug("DownloadManagerUi", "未完成名字 = "+((DownloadInfo)downloadingList.get(0)).getTaskName());
+						handler.sendEmptyMessage(1);
+					}
+				});
 			}
 		});
 	}
 
 	private void deleteTask(String url) {
+		final List completedSnapshot = new ArrayList(completedList);
+		final List downloadingSnapshot = new ArrayList(downloadingList);
 		ThreadPools.getInstance().execute(new Runnable() {
 			public void run() {
-				List temp = new ArrayList(completedList);
+				List temp = new ArrayList(completedSnapshot);
 				Iterator iterator = temp.iterator();
 				//删除已完成，需要删除数据库，内存，更新Ui，删除文件
 				while(iterator.hasNext()) {
@@ -296,27 +302,35 @@ public class DownloadManagerUi extends ExpandableListActivity implements OnClick
 						DownloadInfoDao.getInstance().deleteByUrl(task.getTaskUrl());
 						File file = new File(task.getLocalFilePath());
 						file.delete();
-						completedList.remove(task);
+						handler.post(new Runnable() {
+							public void run() {
+								completedList.remove(task);
+							}
+						});
 						handler.sendEmptyMessage(14);						//更新Ui
 						return;
 					}
 				}
 
 				temp.clear();
-				temp.addAll(downloadingList);			//如果在下载中，那么需要更新任务队列的状态，删除数据库，数内存，更新Ui，删除文件
+				temp.addAll(downloadingSnapshot);			//如果在下载中，那么需要更新任务队列的状态，删除数据库，数内存，更新Ui，删除文件
 
 				iterator = temp.iterator();
 				while(iterator.hasNext()) {
 					DownloadInfo task = (DownloadInfo)iterator.next();
 					if(task.getTaskUrl().equals(url)) {
-						if(task.getStatus() == 10) {
+						if(task.getStatus() == 10 || task.getStatus() == 13) {
 							//设置暂停状态
-							DownloadTask.setSuspended(url, false);
+							DownloadTask.setSuspended(url, true);
 						}
 						DownloadInfoDao.getInstance().deleteByUrl(task.getTaskUrl());
 						File file = new File(task.getLocalFilePath());
 						file.delete();
-						downloadingList.remove(task);
+						handler.post(new Runnable() {
+							public void run() {
+								downloadingList.remove(task);
+							}
+						});
 						handler.sendEmptyMessage(14);						//更新Ui
 						return;
 					}
@@ -479,8 +493,10 @@ public class DownloadManagerUi extends ExpandableListActivity implements OnClick
 			}
 		}
 
-		downloadingList.remove(resultTask);
-		completedList.add(resultTask);
+		if(resultTask != null) {
+			downloadingList.remove(resultTask);
+			completedList.add(resultTask);
+		}
 		expandableAdapter.notifyDataSetChanged();
 	}
 
@@ -584,6 +600,12 @@ public class DownloadManagerUi extends ExpandableListActivity implements OnClick
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder)convertView.getTag();
+			}
+			Iterator views = downloadViews.values().iterator();
+			while(views.hasNext()) {
+				if(views.next() == convertView) {
+					views.remove();
+				}
 			}
 			String logoUrl = null;
 			String title = null;
