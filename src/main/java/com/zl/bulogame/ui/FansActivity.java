@@ -139,12 +139,14 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 		return "";
 	}
 	void startLoadMore(){
+		footerView.setOnClickListener(null);
 		loadMoreText.setText("卖命加载中...");
 		footerProgress.setVisibility(View.VISIBLE);
 	}
 	void stopLoadMore(){
 		loadMoreText.setText("点击查看更多");
 		footerProgress.setVisibility(View.GONE);
+		footerView.setOnClickListener(this);
 	}
 	@Override
 	public void onClick(View arg0) {
@@ -169,6 +171,7 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 				}
 			}
 		} else if (arg0==footerView) {
+			startLoadMore();
 			loadFansForServer(2);
 		}else if(arg0==emptyView){
 			loadFansIdList();
@@ -404,8 +407,8 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 	}
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		setResult(Activity.RESULT_OK);
+		super.onBackPressed();
 		finish();
 	}
 	class MyAdapter extends BaseAdapter implements View.OnClickListener{
