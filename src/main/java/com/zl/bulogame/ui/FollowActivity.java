@@ -271,6 +271,7 @@ public class FollowActivity extends BaseActivity implements OnClickListener {
 			return;
 		}
 
+		footerView.setOnClickListener(null);
 		RequestParams params = new RequestParams();
 		params.put("fuid", targetUid+"");
 		params.put("uids", getNextSeq());
@@ -424,8 +425,11 @@ public class FollowActivity extends BaseActivity implements OnClickListener {
 			            UserDao userDao = new UserDao(getApplicationContext());
 			            userDao.updateUserColumn(current.getId(), "follows_num", follows);
 					}
-				}catch(JSONException e){}catch(Exception e){
+				}catch(JSONException e){
+					ToastUtil.showToast(FollowActivity.this, "未知错误");
+				}catch(Exception e){
 					e.printStackTrace();
+					ToastUtil.showToast(FollowActivity.this, "未知错误");
 				}
 			}
 
@@ -472,8 +476,8 @@ public class FollowActivity extends BaseActivity implements OnClickListener {
     
     @Override
     public void onBackPressed() {
-    	super.onBackPressed();
     	setResult(Activity.RESULT_OK);
+    	super.onBackPressed();
     	finish();
     }
 
