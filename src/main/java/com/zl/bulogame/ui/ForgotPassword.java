@@ -64,7 +64,7 @@ public class ForgotPassword extends BaseActivity implements
 		forgotButton.setOnClickListener(this);
 		usernameInput.requestFocus();
 
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -74,7 +74,7 @@ public class ForgotPassword extends BaseActivity implements
 				inputManager.toggleSoftInput(
 						InputMethodManager.SHOW_FORCED,
 						InputMethodManager.HIDE_IMPLICIT_ONLY);
-
+				timer.cancel();
 			}
 		}, 300);
 	}
