@@ -453,6 +453,9 @@ public class GameProfile extends BaseActivity implements View.OnClickListener,
 				ImageLoader.getInstance().displayImage(
 						(String) subcat.get("icon"), viewHolder.icon,
 						portraitOptions);
+			} else {
+				ImageLoader.getInstance().cancelDisplayTask(viewHolder.icon);
+				viewHolder.icon.setImageDrawable(null);
 			}
 
 			return view;
