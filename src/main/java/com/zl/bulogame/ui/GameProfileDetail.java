@@ -91,7 +91,7 @@ public class GameProfileDetail extends BaseActivity implements View.OnClickListe
     private void firstGet() {
         switch (resultCode) {
             case 0:
-                webView.loadData(content, "text/html; charset=UTF-8", null);
+                webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
                 break;
         }
     }
@@ -106,6 +106,7 @@ public class GameProfileDetail extends BaseActivity implements View.OnClickListe
 
         public void release() {
             WeakReference<GameProfileDetail> weakReference = new WeakReference<GameProfileDetail>(detail);
+            detail = null;
         }
 
         @Override

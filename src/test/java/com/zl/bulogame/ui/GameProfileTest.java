@@ -84,10 +84,10 @@ public class GameProfileTest {
 		final WebView web = (WebView) detail.findViewById(R.id.webview);
 		AppHost.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(web).getLastLoadData() != null;
+				return shadowOf(web).getLastLoadDataWithBaseURL() != null;
 			}
 		}, 15000);
-		return shadowOf(web).getLastLoadData() == null ? null : shadowOf(web).getLastLoadData().data;
+		return shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().data;
 	}
 
 	@Test
