@@ -487,7 +487,7 @@ public class GameProfileV2 extends BaseActivity implements View.OnClickListener,
         }
 
         public int compare(GameProfileModelV1 o1, GameProfileModelV1 o2) {
-            return o1.getOrderId() < o2.getOrderId() ? -1 : o1.getOrderId() < o2.getOrderId() ? 1 : 0;
+            return o1.getOrderId() < o2.getOrderId() ? -1 : o1.getOrderId() > o2.getOrderId() ? 1 : 0;
         }
     }
 
@@ -531,6 +531,8 @@ public class GameProfileV2 extends BaseActivity implements View.OnClickListener,
             // No image load is started for a row with an empty icon URL.
             if (ToastUtil.isNotEmpty(url)) {
                 ImageLoader.getInstance().displayImage(url, holder.icon, portraitOptions);
+            } else {
+                holder.icon.setImageDrawable(null);
             }
             return convertView;
         }
