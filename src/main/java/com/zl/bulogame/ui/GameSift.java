@@ -191,7 +191,7 @@ public class GameSift extends BaseActivity implements View.OnClickListener, Adap
 		}
 
 		public void release() {
-			new WeakReference(activity);
+			activity = null;
 		}
 
 		@Override
