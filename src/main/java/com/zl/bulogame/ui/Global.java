@@ -138,10 +138,9 @@ public class Global {
 					if (tmp.trim().startsWith("access_token")) {
 						PrefsHelper.putString("key.cookie.value",
 								TextUtils.split(tmp, "=")[1]);
-						break;
+						return;
 					}
 				}
-				break;
 			}
 		}
 	}
