@@ -137,12 +137,12 @@ public class Login extends BaseActivity implements View.OnClickListener {
 		if (!tencent.a()) {
 			BaseUiListener listener = new BaseUiListener() {
 				public void onComplete(JSONObject values) {
-					getSimpleUserInfo(false);
+					getSimpleUserInfo(true);
 				}
 			};
 			tencent.a(this, "get_simple_userinfo", listener);
 		} else {
-			getSimpleUserInfo(false);
+			getSimpleUserInfo(true);
 		}
 	}
 
@@ -158,7 +158,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
 					JSONObject jsonObject = tencent.a(
 							"user/get_simple_userinfo", null, "GET");
 					if (jsonObject == null) {
-						progressLayout.setVisibility(View.GONE);
+						hideProgress();
 						return;
 					}
 					int rt = jsonObject.getInt("ret");
@@ -190,20 +190,41 @@ public class Login extends BaseActivity implements View.OnClickListener {
 								@Override
 								public void run() {
 									tencent.b(Login.this, "get_simple_userinfo",
-											new BaseUiListener());
+											new BaseUiListener() {
+												public void onComplete(JSONObject values) {
+													getSimpleUserInfo(false);
+												}
+
+												public void onCancel() {
+													progressLayout.setVisibility(View.GONE);
+												}
+											});
 								}
 							});
+						} else {
+							hideProgress();
 						}
 					} else {
-						if (progressLayout.getVisibility() == View.VISIBLE) {
-							progressLayout.setVisibility(View.GONE);
-						}
+						hideProgress();
 					}
 				} catch (Exception e) {
-					if (progressLayout.getVisibility() == View.GONE) {
-						progressLayout.setVisibility(View.VISIBLE);
-					}
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							ToastUtil.show(Login.this, "QQ登录失败");
+							progressLayout.setVisibility(View.GONE);
+						}
+					});
 				}
+			}
+		});
+	}
+
+	private void hideProgress() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				progressLayout.setVisibility(View.GONE);
 			}
 		});
 	}
