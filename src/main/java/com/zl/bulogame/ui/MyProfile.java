@@ -418,10 +418,10 @@ public class MyProfile extends BaseActivity implements View.OnClickListener,Adap
 				genderText.setBackgroundResource(R.drawable.bg_user_info_famale);
 				genderText.setPadding(10,2,10,2);
 			}
-			if(isSelfProfile){
+			if(userinfo.getTopicList().size()>0){
 				topicEmptyLayout.setVisibility(View.GONE);
-			}else if(userinfo.getTopicList().size()>0){
-				topicEmptyLayout.setVisibility(View.GONE);
+			}else{
+				topicEmptyLayout.setVisibility(View.VISIBLE);
 			}
 			if(topicAdapter==null){
 				topicAdapter = new FollowAdapter(this, userinfo.getTopicList(),false);
