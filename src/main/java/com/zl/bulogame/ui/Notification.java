@@ -104,7 +104,7 @@ public class Notification extends BaseActivity implements View.OnClickListener, 
 		params.put("discuz_id", discuzId);
 
 		this.httpClient.setCookieStore(Global.get().getCookie());
-		this.httpClient.get("http://api.notify-service.example:5172/activitymsg/getamlist", params, new GetNotifyReponse());
+		this.httpClient.get(this, "http://api.notify-service.example:5172/activitymsg/getamlist", params, new GetNotifyReponse());
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class Notification extends BaseActivity implements View.OnClickListener, 
 			params.put("discuz_id", discuzId + "");
 
 			httpClient.setCookieStore(Global.get().getCookie());
-			httpClient.get("http://api.notify-service.example:5172/activitymsg/getam", params, new GetNotifyReponse());
+			httpClient.get(this, "http://api.notify-service.example:5172/activitymsg/getam", params, new GetNotifyReponse());
 
 		} else {
 
@@ -156,7 +156,7 @@ public class Notification extends BaseActivity implements View.OnClickListener, 
 			params.put("discuz_id", discuzId);
 
 			this.httpClient.setCookieStore(Global.get().getCookie());
-			this.httpClient.get("http://api.notify-service.example:5172/activitymsg/getamlist", params, new GetNotifyReponse());
+			this.httpClient.get(this, "http://api.notify-service.example:5172/activitymsg/getamlist", params, new GetNotifyReponse());
 		}
 	}
 
@@ -199,6 +199,7 @@ public class Notification extends BaseActivity implements View.OnClickListener, 
 				topicId = jsonObject.getInt("topic_id");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			Intent intent = new Intent(this, InvitationDetail.class);
@@ -212,6 +213,8 @@ public class Notification extends BaseActivity implements View.OnClickListener, 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+
+		httpClient.cancelRequests(this, true);
 
 		if (notifyList != null) {
 			notifyList.clear();
