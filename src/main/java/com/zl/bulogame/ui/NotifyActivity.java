@@ -153,7 +153,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void onLastItemVisible() {
-		if (loadingMore || noMore) {
+		if (loadingMore || noMore || pending != null) {
 			return;
 		}
 		// after the server's page read last, else after the oldest notice shown
@@ -299,6 +299,9 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 				refreshHelper.onRequestFinish();
 			}
 			loadingMore = false;
+			if (pending == this) {
+				pending = null;
+			}
 			if (refetch) {
 				onLastItemVisible();
 			}
