@@ -188,7 +188,7 @@ public class PhotoWall extends BaseActivity implements View.OnClickListener,
 				startActivity(intent);
 			}
 		} else if (paramView == faceImage) {
-			if (!TextUtils.isEmpty(user.getFace())) {
+			if (user != null && !TextUtils.isEmpty(user.getFace())) {
 				String[] imagesUrls = new String[] { user.getFace() };
 				Intent intent = new Intent();
 				intent.setClass(PhotoWall.this, HDImagePreview.class);
@@ -419,6 +419,9 @@ public class PhotoWall extends BaseActivity implements View.OnClickListener,
 							public void onLoadingComplete(String imageUri, View view,
 									Bitmap loadedImage) {
 								ImageView imageView = (ImageView) view;
+								if (imageView.getWidth() > 0) {
+									thumbWidth = imageView.getWidth();
+								}
 								// Images at least thumbWidth wide are cropped to fill the cell.
 								// Narrower ones are centred without scaling.
 								if (loadedImage.getWidth() >= thumbWidth) {
