@@ -119,6 +119,7 @@ public class PreLoadService{
 					//发送一个广播
 					Intent userInfoIntent = new Intent("com.zl.bulogame.action.UPDATE_USERINFO");
 					context.sendBroadcast(userInfoIntent);
+					userInfoJson = null;
 				}
 				
 				long currentDateline = System.currentTimeMillis();
@@ -161,6 +162,10 @@ public class PreLoadService{
 				parseServerResponse(response);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				pendingBannerAdverts.clear();
+				pendingListAdverts.clear();
+				pendingBannerSifts.clear();
+				pendingBanner1Sifts.clear();
 				onFailure(e, "json数据解析失败");
 			}
 		}
