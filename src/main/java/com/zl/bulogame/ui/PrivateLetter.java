@@ -113,6 +113,10 @@ public class PrivateLetter extends Activity implements OnClickListener,
 		this.screenWidth = metrics.widthPixels;
 
 		handler = new MyHandler(this);
+		if (savedInstanceState != null
+				&& savedInstanceState.getString("tempFile") != null) {
+			tempFile = new File(savedInstanceState.getString("tempFile"));
+		}
 
 		httpClient = new SyncHttpClient() {
 			public String onRequestFailed(Throwable e, String responseBody) {
@@ -216,6 +220,14 @@ public class PrivateLetter extends Activity implements OnClickListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (tempFile != null) {
+			outState.putString("tempFile", tempFile.getPath());
+		}
 	}
 
 	public MessageBean buildUHelper() {
@@ -534,13 +546,25 @@ public class PrivateLetter extends Activity implements OnClickListener,
 								});
 							}
 						} catch (Exception e) {
+							CrashHandler.printError(e);
+							showLoadFailed();
 						}
 					}
 
 					@Override
 					public void onFailure(Throwable error, String result) {
+						showLoadFailed();
 					}
 				});
+	}
+
+	private void showLoadFailed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(PrivateLetter.this, "加载失败", Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	/**
@@ -590,12 +614,14 @@ public class PrivateLetter extends Activity implements OnClickListener,
 								});
 							}
 						} catch (Exception ex) {
+							CrashHandler.printError(ex);
+							showLoadFailed();
 						}
 					}
 
 					@Override
 					public void onFailure(Throwable error, String result) {
-
+						showLoadFailed();
 					}
 
 					@Override
@@ -625,6 +651,13 @@ public class PrivateLetter extends Activity implements OnClickListener,
 			params.put("image", file);
 		} catch (FileNotFoundException e1) {
 			ToastUtil.show(PrivateLetter.this, "文件不存在");
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					message.inUploadState = 3;
+					viewHolder.resendIcon.setVisibility(View.VISIBLE);
+				}
+			});
 			return;
 		}
 
@@ -888,7 +921,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 							if (ret == 0) {
 								JSONArray array = response
 										.getJSONArray("result");
-								List<MessageBean> reseponseMessages = messageParser
+								final List<MessageBean> reseponseMessages = messageParser
 										.parseMessages(array);
 								MessageBean info = reseponseMessages
 										.get(reseponseMessages.size() - 1);
@@ -897,7 +930,12 @@ public class PrivateLetter extends Activity implements OnClickListener,
 								message.setDateline(info.getDateline());
 								message.setFrontId(info.getFrontId());
 								message.inUploadState = 0;
-								viewHolder.moreLayout.setVisibility(View.GONE);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										viewHolder.moreLayout.setVisibility(View.GONE);
+									}
+								});
 								if (session.getPmid() == 0) {
 									session.setPmid(info.getPmid());
 								}
@@ -944,12 +982,12 @@ public class PrivateLetter extends Activity implements OnClickListener,
 										(MessageBean[]) reseponseMessages
 												.toArray(new MessageBean[reseponseMessages
 														.size()]));
-								addMissing(reseponseMessages);
-								Collections.sort(messages, msgIdComparator);
-								filterDatetime(messages);
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										addMissing(reseponseMessages);
+										Collections.sort(messages, msgIdComparator);
+										filterDatetime(messages);
 										adapter.notifyDataSetChanged();
 										listView.setSelection(listView
 												.getBottom());
