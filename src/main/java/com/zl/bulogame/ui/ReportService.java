@@ -43,7 +43,6 @@ public class ReportService extends Service {
             public void run() {
                 try {
                     reportError();
-                    reportBehaviour();
                 } catch (Exception e) {
                     CrashHandler.printError(e);
                 }
