@@ -709,6 +709,7 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 			switch (requestType) {
 			case 0:
 			case 1:
+			case 6:
 				requestFlag = 0;
 				lastTopicId=0;
 				noMoreData=false;
@@ -741,14 +742,16 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 		}
 	}	
 	private void saveCache() {
-		if (requestStatus != 0) return;// 只缓存服务器获取成功的数据
+		if (requestStatus != 0 || labelId != 0) return;// 只缓存服务器获取成功的数据
+		final List topicsToSave = new ArrayList(topicList);
+		final int sortToSave = sortType;
 		BackgroundExecutor.getInstance().execute(new Runnable() {
 					@Override
 					public void run() {
 						AppLog.debug("SecretCommunity", "缓存哈哈数据");
 						PrefsHelper.putString("key_slidebar_menu", slideBarLabelsJson);
-						topicCache.deleteTopics(sortType);
-						topicCache.saveTopics(topicList);
+						topicCache.deleteTopics(sortToSave);
+						topicCache.saveTopics(topicsToSave);
 					}
 				});
 	}
@@ -1033,6 +1036,10 @@ public class SecretCommunity extends BaseActivity implements View.OnClickListene
 					sortType=2;
 					switch (labelId) {
 	          		   case 0:
+	          			latestTab.setTextColor(getResources().getColor(
+								R.color.secret_label_text_color));
+	          			hottestTab.setTextColor(getResources().getColor(
+								R.color.midLittleBlack));
 	          			hottestTab.setVisibility(View.VISIBLE);
 						latestTab.setVisibility(View.VISIBLE);
 						labelNameView.setVisibility(View.GONE);
