@@ -981,6 +981,7 @@ public class SecretTopic extends BaseActivity implements
 			
 			if (duration > 0) {
 				SecretTopic.this.audioPath = audioPath;
+				audioPaths.add(audioPath);
 				audioLength = duration;
 				handler.sendEmptyMessage(10);
 			} else {
@@ -1016,6 +1017,7 @@ public class SecretTopic extends BaseActivity implements
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				voiceManager.getHandler().sendEmptyMessage(
 						2);
 				voiceRecordButton
@@ -1103,6 +1105,8 @@ public class SecretTopic extends BaseActivity implements
 			httpClient.post("http://p.service.example:5172/uploads/topic", params, responseHandler);
 		} catch (FileNotFoundException e) {
 			AppLog.error(e);
+			postStage = -1;
+			ToastUtil.show(SecretTopic.this, "话题发布失败");
 		}
 	}
 	
