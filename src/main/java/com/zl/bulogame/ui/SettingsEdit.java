@@ -148,17 +148,21 @@ public class SettingsEdit extends BaseActivity implements OnClickListener {
 						if (ret == 0) {
                             //接口成功请求
 		                    //更新用户资料
+							if (userinfo != null) {
 		                    userinfo.setNickname(nickname);
 		                    userinfo.setSignature(signature);
 					        userinfo.setAge(Tools.toInt(age,0));
+							}
 							// 同时 禁用nickname编辑框
 							nicknameInput.setFocusable(false);
 
 				            // 修改完资料后本地数据库更新
+							if (userinfo != null) {
 							UserDao userDao = new UserDao(getApplication());
                             userDao.updateUserColumn(userinfo.getId(), "nickname", nickname);
 				            userDao.updateUserColumn(userinfo.getId(), "signature", signature);
                             userDao.updateUserColumn(userinfo.getId(), "age", age);
+							}
                             
                             Global.get().getUserinfo(true);
                             
@@ -180,9 +184,11 @@ public class SettingsEdit extends BaseActivity implements OnClickListener {
 
 				@Override
 				public void onFailure(Throwable error, String content) {
-					nicknameInput.setText(userinfo.getNickname());
-					signInput.setText(userinfo.getSignature());
-					ageInput.setText(ageText());
+					if (userinfo != null) {
+						nicknameInput.setText(userinfo.getNickname());
+						signInput.setText(userinfo.getSignature());
+						ageInput.setText(ageText());
+					}
 					Toast.makeText(SettingsEdit.this, "网络不给力额..", Toast.LENGTH_SHORT).show();
 				}
 
