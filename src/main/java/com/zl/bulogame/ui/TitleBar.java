@@ -135,9 +135,8 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener, An
 		switch (view.getId()) {
 		case R.id.iv_close_search:
 			searchLayout.startAnimation(hideAnim);
-			// This toggles rather than hides, so the result depends on whether the keyboard is
-			// showing at that moment.
-			inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+			// This hides the keyboard whether or not it is showing at that moment.
+			inputMethodManager.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
 			break;
 		}
 		
