@@ -860,6 +860,7 @@ public class Topic extends BaseActivity implements TextWatcher,
                     httpHandler);
         } catch (FileNotFoundException e) {
             CrashHandler.printError(e);
+            uploadStep = -1;
         }
     }
     /**
@@ -933,6 +934,7 @@ public class Topic extends BaseActivity implements TextWatcher,
                         .getBackground();
                 anim.start();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 audioRecorder.getHandler().sendEmptyMessage(2);
                 voiceRecordButton.setBackgroundResource(R.drawable.btn_voice_record_normal);
@@ -1025,6 +1027,7 @@ public class Topic extends BaseActivity implements TextWatcher,
             CrashHandler.logDebug("Topic", "语音时长= " + audioTime);
             if (audioTime > 0) {
                 audioPath = filePath;
+                audioFiles.add(filePath);
                 audioLength = audioTime;
                 handler.sendEmptyMessage(10);
             }else {
