@@ -251,12 +251,21 @@ public class ChatAdapter extends BaseAdapter implements OnLongClickListener {
                     para.height = fitSize.getHeight();
                     holder.imageView.setLayoutParams(para);
                     holder.imageView.setImageBitmap(rounded);
+                } else {
+                    ImageSize fitSize = fitImageSize(msg.getWidth(),
+                            msg.getHeight());
+                    ViewGroup.LayoutParams para = holder.imageView.getLayoutParams();
+                    para.width = fitSize.getWidth();
+                    para.height = fitSize.getHeight();
+                    holder.imageView.setLayoutParams(para);
+                    holder.imageView.setImageDrawable(null);
                 }
             }
         } else {
             holder.imageView.setVisibility(View.GONE);
             holder.contentView.setVisibility(View.VISIBLE);
             holder.contentView.setText("[不能识别的类型]");
+            holder.contentView.setTag(null);
         }
 
         // 下载
