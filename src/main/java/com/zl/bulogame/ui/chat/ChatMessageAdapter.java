@@ -235,6 +235,7 @@ public class ChatMessageAdapter extends BaseAdapter implements OnLongClickListen
             viewHolder.imageView.setVisibility(View.GONE);
             viewHolder.contentText.setVisibility(View.VISIBLE);
             viewHolder.contentText.setText("[不能识别的类型]");
+            viewHolder.contentText.setTag(null);
         }
         
         String faceUrl = entity.getFace();
