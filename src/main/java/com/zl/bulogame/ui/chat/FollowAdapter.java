@@ -156,9 +156,9 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener{
 				} catch (JSONException e) {
 				}
 			}
-			// An item is drawn as the original post only when the reply has no uid and floor is 1.
-			// Otherwise it is drawn as a nested reply.
-			if ((reply == null || !reply.has("uid")) && floor==1) {
+			// An item is drawn as the original post when there is no reply, or when the reply has
+			// no uid and floor is 1. Otherwise it is drawn as a nested reply.
+			if (reply == null || (!reply.has("uid") && floor==1)) {
 				//楼主数据加载
 				if (followBean.getTemp()==0) {
 					holder.dateText.setVisibility(View.VISIBLE);
@@ -220,7 +220,7 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener{
 					}
 					holder.titleText.setText(EmojiParser.toEmojiSpannable(context,followBean.getTitle(),
 							Tools.dpToPx(context, 20.0F)));
-					holder.contentText.setText(EmojiParser.toEmojiSpannable(context,reply.getString("content"),
+					holder.contentText.setText(EmojiParser.toEmojiSpannable(context,reply.optString("content"),
 							Tools.dpToPx(context, 18.0F)));
 					if (ToastUtil.isNotEmpty(followBean.getFace())) {
 						ImageLoader.getInstance().displayImage(followBean.getFace(), holder.memberFace,
@@ -228,8 +228,8 @@ public class FollowAdapter extends BaseAdapter implements View.OnClickListener{
 					} else {
 						holder.memberFace.setImageDrawable(null);
 					}
-					// getString throws if "pic" is absent, which skips the rest of this binding.
-					if (ToastUtil.isNotEmpty(reply.getString("pic"))) {
+					// optString gives an empty string if "pic" is absent, which hides the picture.
+					if (ToastUtil.isNotEmpty(reply.optString("pic"))) {
 						int[] s=this.computeSize(followBean.getWidth(), followBean.getHeight());
 						float ratio=Float.valueOf(followBean.getWidth())/Float.valueOf(s[0]);
 						ViewGroup.LayoutParams p = holder.pictureView.getLayoutParams();
