@@ -208,14 +208,15 @@ public class PrivateLetterAdapter extends BaseAdapter{
             if(!TextUtils.isEmpty(entity.getPicture())){
                 // not yet sent, it opens no preview (a reused row kept a sent picture's listener)
                 viewHolder.pictureView.setOnClickListener(null);
-                // A local file is decoded at width/4. A null result leaves the picture view as it
-                // was.
+                // A local file is decoded at width/4. A null result shows default_picture_bg.
                 Bitmap bitmap = Tools.decodeSampledBitmap(entity.getPicture(), width/4);
                 if(bitmap !=null){
                     viewHolder.pictureView.setImageBitmap(bitmap);
-                    viewHolder.pictureView.setVisibility(View.VISIBLE);
-                    viewHolder.contentText.setVisibility(View.GONE);
+                }else{
+                    viewHolder.pictureView.setImageResource(R.drawable.default_picture_bg);
                 }
+                viewHolder.pictureView.setVisibility(View.VISIBLE);
+                viewHolder.contentText.setVisibility(View.GONE);
                 
                 if(entity.inUploadState == 1){  
                     // The state moves to 2 before the upload starts, so later binds of the same
