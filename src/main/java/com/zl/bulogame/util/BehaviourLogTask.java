@@ -41,8 +41,8 @@ class BehaviourLogTask implements Runnable {
 				.append( Tools.getOsVersion() + "|")
 				.append( Tools.getAndroidId(context) + "|")
 				.append( Tools.getVersionName(context) + "|")
-				.append( context.getPackageName())
-				.append(Global.get().getUserinfo() == null ? 0 : Global.get().getUserinfo().getUid()+ "|");
+				.append( context.getPackageName() + "|")
+				.append((Global.get().getUserinfo() == null ? 0 : Global.get().getUserinfo().getUid())+ "|");
 			output = new FileWriter(file, true);
 			output.write(log.toString() + "\n");
 		} catch(Exception e) {
