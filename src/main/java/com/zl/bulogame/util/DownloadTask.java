@@ -23,6 +23,8 @@ class DownloadTask implements Runnable {
 	@Override
 	public void run() {
 		HttpURLConnection conn = null;
+		InputStream ins = null;
+		FileOutputStream fos = null;
 		try {
 			URL url = new URL(manager.downloadUrl);
 			conn = (HttpURLConnection) url.openConnection();
@@ -30,11 +32,11 @@ class DownloadTask implements Runnable {
 			conn.connect();
 
 			final int length = conn.getContentLength();
-			InputStream ins = conn.getInputStream();
+			ins = conn.getInputStream();
 
 			final String downloadFile = manager.downloadDir + File.separator
 					+ manager.fileName;
-			FileOutputStream fos = new FileOutputStream(downloadFile);
+			fos = new FileOutputStream(downloadFile);
 
 			// 把数据存入路径+文件名
 			int count = 0;
@@ -46,7 +48,9 @@ class DownloadTask implements Runnable {
 				count += numread;
 				// Progress is a percent of the Content-Length. For example, 512 of 2048 bytes
 				// gives 25.
-				manager.progress = (int) (((float) count / length) * 100);
+				if (length > 0) {
+					manager.progress = (int) (((float) count / length) * 100);
+				}
 
 				// 下载进度
 				manager.handler.sendEmptyMessage(1);
@@ -75,6 +79,20 @@ class DownloadTask implements Runnable {
 			e.printStackTrace();
 			manager.handler.sendEmptyMessage(3);
 		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (ins != null) {
+				try {
+					ins.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (conn != null) {
 				conn.disconnect();
 			}
