@@ -339,14 +339,18 @@ public class PhotoPicker implements View.OnClickListener, View.OnTouchListener {
 	private void compressPhoto(int outputSize){
 		if(photoFile != null && photoFile.exists()){
 			Bitmap bm = null;
+			FileOutputStream fos = null;
 			try {
 				int exifRotate = readExifRotation(photoFile.getAbsolutePath());
 				bm = decodeBitmap(photoFile, outputSize);
 				if(exifRotate > 0 ){
-					bm = rotateBitmap(exifRotate, bm);
+					Bitmap rotated = rotateBitmap(exifRotate, bm);
+					if (rotated != bm)
+						bm.recycle();
+					bm = rotated;
 				}
 				File f = StorageUtils2.createTempFile(context,".jpg");
-				FileOutputStream fos = new FileOutputStream(f);
+				fos = new FileOutputStream(f);
 				if(fos!= null){
 					bm.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 					fos.flush();
@@ -358,6 +362,13 @@ public class PhotoPicker implements View.OnClickListener, View.OnTouchListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}finally{
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				if (bm != null && !bm.isRecycled())
 					bm.recycle();
 			}			
