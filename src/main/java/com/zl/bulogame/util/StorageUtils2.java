@@ -137,14 +137,20 @@ public class StorageUtils2 {
 				uidfilename = new StringBuilder(String.valueOf(df)).append("/Android/data/")
 						.append(uidfilename).toString();
 				FileOutputStream fOut = new FileOutputStream(uidfilename);
-				fOut.write(uid.getBytes());
-				fOut.close();
+				try {
+					fOut.write(uid.getBytes());
+				} finally {
+					fOut.close();
+				}
 				return;
 			}
 			// Mode 0 is Context.MODE_PRIVATE, so any earlier content is overwritten.
 			FileOutputStream fOut = context.openFileOutput(uidfilename, 0);
-			fOut.write(uid.getBytes());
-			fOut.close();
+			try {
+				fOut.write(uid.getBytes());
+			} finally {
+				fOut.close();
+			}
 		} catch (Exception e) {
 			CrashHandler.printError(e);
 			e.printStackTrace();
