@@ -237,8 +237,8 @@ public class Tools {
 				break;
 			}
 			inSampleSize *= 2;
-			width /= inSampleSize;
-			height /= inSampleSize;
+			width /= 2;
+			height /= 2;
 		}
 
 		while (height > reqHeight) {
@@ -246,8 +246,8 @@ public class Tools {
 				break;
 			}
 			inSampleSize *= 2;
-			width /= inSampleSize;
-			height /= inSampleSize;
+			width /= 2;
+			height /= 2;
 		}
 		
 		return inSampleSize;
@@ -270,8 +270,8 @@ public class Tools {
 				break;
 			}
 			inSampleSize *= 2;
-			width /= inSampleSize;
-			height /= inSampleSize;
+			width /= 2;
+			height /= 2;
 		}
 
 		while (height > reqHeight) {
@@ -279,8 +279,8 @@ public class Tools {
 				break;
 			}
 			inSampleSize *= 2;
-			width /= inSampleSize;
-			height /= inSampleSize;
+			width /= 2;
+			height /= 2;
 		}
 		
 		return inSampleSize;
@@ -292,7 +292,7 @@ public class Tools {
 		
 		while(width > reqWidth){
 			ret *= 2;		
-			width /= ret;
+			width /= 2;
 		}
 		
 		return ret;
@@ -313,6 +313,7 @@ public class Tools {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			int outWidth = options.outWidth;
 			int outHeight = options.outHeight;
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -322,7 +323,8 @@ public class Tools {
 			options.inSampleSize = calculateInSampleSize(outWidth, outHeight, 1024, 1024);
 			in = context.getContentResolver().openInputStream(srcRui);
 			bitmap = BitmapFactory.decodeStream(in, null, options);
-			FileOutputStream out;
+			in.close();
+			FileOutputStream out = null;
 			try {
 				out = new FileOutputStream(filePath);
 				if (out != null) {
@@ -332,6 +334,9 @@ public class Tools {
 					out.close();
 				}
 			} finally {
+				if (out != null) {
+					out.close();
+				}
 				if (null != bitmap && !bitmap.isRecycled()) {
 					bitmap.recycle();
 				}
@@ -359,6 +364,7 @@ public class Tools {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			int outWidth = options.outWidth;
 			int outHeight = options.outHeight;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -368,6 +374,7 @@ public class Tools {
 			options.inSampleSize = calculateInSampleSize(outWidth, outHeight, 720, 720);
 			in = context.getContentResolver().openInputStream(srcRui);
 			bitmap = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			FileOutputStream out;
 			try {
 				out = new FileOutputStream(file);
@@ -394,8 +401,8 @@ public class Tools {
      * @param bitmap
      */
     public static void saveBitmapToUri(Context context, Uri imageFile, Bitmap bitmap) {
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out;
 			out = new FileOutputStream(imageFile.getPath());
 			if (out != null) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -404,6 +411,14 @@ public class Tools {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
     
@@ -428,6 +443,9 @@ public class Tools {
 			options.inJustDecodeBounds = false;
 			options.inSampleSize = calculateInSampleSize(outWidth, outHeight, 1024, 1024);
 			bitmap = BitmapFactory.decodeFile(filePath, options);
+			if (bitmap == null) {
+				return null;
+			}
 			FileOutputStream out;
 			try {
 				out = new FileOutputStream(filePath);
@@ -664,7 +682,7 @@ public class Tools {
          double s = 2*Math.asin(Math.sqrt(Math.pow(Math.sin(a/2),2)+ Math.cos(radLat1)*Math.cos(
 radLat2)* Math.pow(Math.sin(b/2),2)));
          s =  s* 6371.004;
-         s = (double)Math.round(s * 1000000000000000L)/ 1000000000000000L;
+         s = Math.rint(s * 1000000000000000L)/ 1000000000000000L;
          CrashHandler.logDebug("Tools", "距离 " + s);
          return s;
 	}
@@ -686,7 +704,7 @@ radLat2)* Math.pow(Math.sin(b/2),2)));
 			.append( getAndroidId(context) + "|")
 			.append( getVersionName(context) + "|")
 			.append( context.getPackageName() + "|")
-			.append(Global.get().getUserinfo() == null ? 0 : Global.get().getUserinfo().getUid()+ "|");
+			.append((Global.get().getUserinfo() == null ? 0 : Global.get().getUserinfo().getUid())+ "|");
 		
 		return log.toString();
 	}
