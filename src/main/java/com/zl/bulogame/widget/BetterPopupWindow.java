@@ -80,7 +80,7 @@ public class BetterPopupWindow {
 		int yPos = anchorRect.top - rootHeight + yOffset;
 		if (rootHeight > anchorRect.top) {
 			// No room above the anchor.
-			yPos = anchorRect.bottom - yOffset;
+			yPos = anchorRect.bottom + yOffset;
 		}
 		window.showAtLocation(anchor, Gravity.NO_GRAVITY, xPos, yPos);
 	}
