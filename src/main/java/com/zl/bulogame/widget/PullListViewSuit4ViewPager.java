@@ -133,7 +133,7 @@ public class PullListViewSuit4ViewPager extends ListView implements
 			switch (event.getAction()) {
 
 			case MotionEvent.ACTION_DOWN:
-				if (getScrollY() == 0 && !pullStarted) {	
+				if (getFirstVisiblePosition() == 0 && !pullStarted) {	
 					pullStarted = true;
 					startY = (int) event.getY();
 
@@ -172,9 +172,9 @@ public class PullListViewSuit4ViewPager extends ListView implements
 				canIntercept =false;
 				int moveY = (int) event.getY(); // 根据y移动位置，设置显示头
 
-				// If no start point was taken on DOWN, the first move at scroll offset 0 becomes
-				// the start.
-				if (!pullStarted && getScrollY() == 0) {
+				// If no start point was taken on DOWN, the first move with the first row visible
+				// becomes the start.
+				if (!pullStarted && getFirstVisiblePosition() == 0) {
 					Log.i(TAG, "在move时候记录下位置");
 					pullStarted = true;
 					startY = moveY;
