@@ -116,7 +116,7 @@ public class PullToRefreshExpandableListView extends ExpandableListView implemen
 		if (refreshable) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				if (getScrollY() == 0 && !pullStarted) {	
+				if (getFirstVisiblePosition() == 0 && !pullStarted) {	
 					pullStarted = true;
 					startY = (int) event.getY();
 					Log.i(TAG, "在down时候记录当前位置‘");
@@ -148,7 +148,7 @@ public class PullToRefreshExpandableListView extends ExpandableListView implemen
 			case MotionEvent.ACTION_MOVE:  // 根据y移动位置，设置显示头
 				int moveY = (int) event.getY();
 
-				if (!pullStarted && getScrollY() == 0) {
+				if (!pullStarted && getFirstVisiblePosition() == 0) {
 					Log.i(TAG, "在move时候记录下位置");
 					pullStarted = true;
 					startY = moveY;
