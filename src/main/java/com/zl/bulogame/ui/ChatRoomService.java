@@ -74,7 +74,7 @@ public class ChatRoomService {
 		ChatMessage message=createMessage(1,content);
 		dataList.add(message);
 		adapter.notifyDataSetChanged();
-		listView.setSelection(listView.getBottom());
+		listView.setSelection(listView.getCount() - 1);
 		RequestParams params=new RequestParams();
 		params.put("roomid", roomId);
 		params.put("content", content);
@@ -102,7 +102,7 @@ public class ChatRoomService {
 		ChatMessage message=createMessage(2,imageUrl);
 		dataList.add(message);
 		adapter.notifyDataSetChanged();
-		listView.setSelection(listView.getBottom());
+		listView.setSelection(listView.getCount() - 1);
 		PhotoUploader uploader=new PhotoUploader(activity);
 		uploader.setUploadUrl("http://p.chathost.example:5172/uploads/chatroom");
 		pending.add(uploader);

@@ -441,7 +441,7 @@ public class ChatRooms extends BaseActivity implements View.OnClickListener, Vie
 				messages.add(message);
 				MessageTimeHelper.ensureTimeShown(messages, messages.size() - 1, 600);
 				adapter.notifyDataSetChanged();
-				listView.setSelection(listView.getBottom());
+				listView.setSelection(listView.getCount() - 1);
 			}
 		}
 

@@ -339,7 +339,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 				info.setComMsg(true);
 				this.messages.addLast(info);
 				adapter.notifyDataSetChanged();
-				listView.setSelection(listView.getBottom());
+				listView.setSelection(listView.getCount() - 1);
 			} else {
 				Toast.makeText(this, "内容不能为空", 1).show();
 			}
@@ -468,7 +468,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 					info.setComMsg(true);
 					this.messages.addLast(info);
 					adapter.notifyDataSetChanged();
-					listView.setSelection(listView.getBottom());
+					listView.setSelection(listView.getCount() - 1);
 				}
 			}
 			break;
@@ -484,7 +484,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 					info.setComMsg(true);
 					this.messages.addLast(info);
 					adapter.notifyDataSetChanged();
-					listView.setSelection(listView.getBottom());
+					listView.setSelection(listView.getCount() - 1);
 				}
 			}
 			break;
@@ -533,7 +533,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 											filterDatetime(messages);
 											adapter.notifyDataSetChanged();
 											listView.setSelection(listView
-													.getBottom());
+													.getCount() - 1);
 										}
 									});
 								}
@@ -825,7 +825,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 									public void run() {
 										adapter.notifyDataSetChanged();
 										listView.setSelection(listView
-												.getBottom());
+												.getCount() - 1);
 									}
 								});
 							} else if (ret == 2) {
@@ -990,7 +990,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 										filterDatetime(messages);
 										adapter.notifyDataSetChanged();
 										listView.setSelection(listView
-												.getBottom());
+												.getCount() - 1);
 									}
 								});
 							} else if (ret == 2) {
