@@ -447,7 +447,7 @@ public class BackendServer {
 			return deleteTrace(r);
 		case "/user/favorite/my":
 			return myFavorites(r);
-		// people (issue 6): profiles, photo wall, follows, fans, the friends' feed, private letters
+		// people: profiles, photo wall, follows, fans, the friends' feed, private letters
 		case "/uploads/walls":
 		case "/uploads/privatemsg":
 			return uploadImage(r);
@@ -1299,7 +1299,7 @@ public class BackendServer {
 		final Map<Integer, Long> follows = new LinkedHashMap<Integer, Long>(); // by the order they were made
 		final Set<Integer> favorites = new LinkedHashSet<Integer>();
 		final Set<Integer> joined = new LinkedHashSet<Integer>();
-		// people (issue 6): the photo wall, the profile's wall picture and the private conversations by peer
+		// people: the photo wall, the profile's wall picture and the private conversations by peer
 		final List<Photo> photos = new ArrayList<Photo>();
 		String skin = "";
 		final Map<Integer, Talk> talks = new HashMap<Integer, Talk>();
@@ -1340,7 +1340,7 @@ public class BackendServer {
 		long dateline;
 	}
 
-	// ---------------------------------------------------------------- room chat (issue 5)
+	// ---------------------------------------------------------------- room chat
 
 	/** The users in a room now (in-process only): those who read it and did not leave. */
 	public synchronized Set<Integer> roomOnline(int room) {
@@ -1608,7 +1608,7 @@ public class BackendServer {
 				"discuz_lists", out));
 	}
 
-	// ---------------------------------------------------------------- people (issue 6)
+	// ---------------------------------------------------------------- people
 
 	private static List<Integer> ids(String raw, String sep) {
 		List<Integer> out = new ArrayList<Integer>();
