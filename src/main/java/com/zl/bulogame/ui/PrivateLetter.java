@@ -341,7 +341,7 @@ public class PrivateLetter extends Activity implements OnClickListener,
 				adapter.notifyDataSetChanged();
 				listView.setSelection(listView.getCount() - 1);
 			} else {
-				Toast.makeText(this, "内容不能为空", 1).show();
+				Toast.makeText(this, "内容不能为空", Toast.LENGTH_LONG).show();
 			}
 			break;
 

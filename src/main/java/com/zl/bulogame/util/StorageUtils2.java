@@ -144,8 +144,8 @@ public class StorageUtils2 {
 				}
 				return;
 			}
-			// Mode 0 is Context.MODE_PRIVATE, so any earlier content is overwritten.
-			FileOutputStream fOut = context.openFileOutput(uidfilename, 0);
+			// MODE_PRIVATE overwrites any earlier content.
+			FileOutputStream fOut = context.openFileOutput(uidfilename, Context.MODE_PRIVATE);
 			try {
 				fOut.write(uid.getBytes());
 			} finally {
