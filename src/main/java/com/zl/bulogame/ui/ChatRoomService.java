@@ -13,6 +13,7 @@ import com.zl.bulogame.auth.PhotoUploader;
 import com.zl.bulogame.util.CrashHandler;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.po.ChatMessage;
+import com.zl.bulogame.po.Photo;
 import com.zl.bulogame.po.Userinfo;
 import com.zl.bulogame.ui.chat.ChatAdapter;
 
@@ -106,7 +107,7 @@ public class ChatRoomService {
 		PhotoUploader uploader=new PhotoUploader(activity);
 		uploader.setUploadUrl("http://p.chathost.example:5172/uploads/chatroom");
 		pending.add(uploader);
-		uploader.uploadImage(new File(imageUrl), new ChatRoomService$1(this, roomId, message));
+		uploader.uploadImage(new File(imageUrl), new PhotoSendCallback(this, roomId, message));
 	}
 	public void resendPhotoMessage(String roomId,int index) {
 		discuzId = PrefsHelper.getInt("key_discuz_id",28) + "";
@@ -116,7 +117,7 @@ public class ChatRoomService {
 		PhotoUploader uploader=new PhotoUploader(activity);
 		uploader.setUploadUrl("http://p.chathost.example:5172/uploads/chatroom");
 		pending.add(uploader);
-		uploader.uploadImage(new File(message.getPicture()), new ChatRoomService$2(this, roomId, message));
+		uploader.uploadImage(new File(message.getPicture()), new PhotoSendCallback(this, roomId, message));
 	}
 	
 	public int findIndexByUUID(String inUUID){
@@ -255,6 +256,47 @@ public class ChatRoomService {
 
 	void handlerAudio(int index, JSONObject json) {
 		
+	}
+	/** Sends the room a photo message once its picture is uploaded, or marks it failed. */
+	static class PhotoSendCallback implements PhotoUploader.UploadCallback {
+		final ChatRoomService service;
+		private final String roomId;
+		private final ChatMessage message;
+		
+		PhotoSendCallback(ChatRoomService service, String roomId,
+				ChatMessage message) {
+			super();
+			this.service = service;
+			this.roomId = roomId;
+			this.message = message;
+		}
+
+		@Override
+		public void start() {
+		}
+		@Override
+		public void success(Photo photo) {
+			message.setWidth(photo.getWidth());
+			message.setHeight(photo.getHeight());
+			RequestParams params=new RequestParams();
+			params.put("roomid", roomId);
+			params.put("image", photo.getUrl());
+			params.put("width", photo.getWidth()+"");
+			params.put("height", photo.getHeight()+"");
+			params.put("discuz_id", service.discuzId);
+			params.put("jutt", "4");
+			service.client.setCookieStore(Global.get().getCookie());
+			service.client.post("http://u.chathost.example:5172/chatroom/sendmsg", params,service.new MessageResponseHandler(message.inUUID));
+			
+		}
+		@Override
+		public void failure(int statusCode, String error) {
+			int index=service.findIndexByUUID(message.inUUID);
+			if(index!=-1){
+				message.inMsgState=2;
+				service.refreshHandler.obtainMessage(0,index,0).sendToTarget();
+			}
+		}
 	}
 	public static class Builder{
 		private Activity activity;
