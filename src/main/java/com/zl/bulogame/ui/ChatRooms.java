@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -20,6 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
 import com.zl.bulogame.PrefsHelper;
@@ -76,7 +78,7 @@ public class ChatRooms extends BaseActivity implements View.OnClickListener, Vie
 
 	PhotoPicker photoPicker;
 	PhotoPicker.PickOptions photoOptions;
-	PhotoPicker.PickCallback photoCallback = new ChatRooms$1(this);
+	PhotoPicker.PickCallback photoCallback = new PhotoPickCallback(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -260,10 +262,10 @@ public class ChatRooms extends BaseActivity implements View.OnClickListener, Vie
 			suppressBottomMenu = 1;
 			break;
 		case R.id.btn_send:
-			loginChecker.verifyLogin(null, new ChatRooms$2(this));
+			loginChecker.verifyLogin(null, new SendTextVerifyCallback(this));
 			break;
 		case R.id.btn_add:
-			loginChecker.verifyLogin(null, new ChatRooms$3(this));
+			loginChecker.verifyLogin(null, new PickPhotoVerifyCallback(this));
 
 			break;
 		case R.id.btn_emoji:
@@ -427,6 +429,78 @@ public class ChatRooms extends BaseActivity implements View.OnClickListener, Vie
 			} catch (JSONException e) {
 			}
 			return messages;
+		}
+	}
+
+	/** Sends the picked photo to the room. */
+	static class PhotoPickCallback implements PhotoPicker.PickCallback {
+		final ChatRooms chatRooms;
+
+		PhotoPickCallback(ChatRooms chatrooms) {
+			chatRooms = chatrooms;
+		}
+
+		@Override
+		public void onBack(Bitmap photo, String photoPath) {
+			chatRooms.chatService.sendPhotoMessage(
+					String.valueOf(chatRooms.roomId),
+					photoPath);
+		}
+	}
+
+	/** Sends the typed text once the user may speak, else opens the profile dialog. */
+	static class SendTextVerifyCallback implements UserAuth.VerifyCallback {
+		final ChatRooms chatRooms;
+
+		SendTextVerifyCallback(ChatRooms chatrooms) {
+			chatRooms = chatrooms;
+		}
+
+		@Override
+		public void verify(int state) {
+			if (state == 0 || state == 2 || (state == 1 && Global.get()
+					.isImproveProfile())) {
+				String content = chatRooms.contentEdit.getText().toString();
+				chatRooms.contentEdit.getText().clear();
+				if (content.length()>0) {
+					chatRooms.chatService.sendTextMessage(
+							String.valueOf(chatRooms.roomId), content);
+					return;
+				}
+				Toast.makeText(chatRooms, "内容不能为空", Toast.LENGTH_LONG).show();
+				return;
+			}
+			Intent intent = new Intent(chatRooms, LoginDialog.class);
+			chatRooms.startActivity(intent);
+		}
+	}
+
+	/** Opens the photo picker once the user may speak, else opens the profile dialog. */
+	static class PickPhotoVerifyCallback implements UserAuth.VerifyCallback {
+		final ChatRooms chatRooms;
+
+		PickPhotoVerifyCallback(ChatRooms chatrooms) {
+			chatRooms = chatrooms;
+		}
+
+		@Override
+		public void verify(int state) {
+			if (state == 0 || state == 2 || (state == 1 && Global.get()
+					.isImproveProfile())) {
+				if (chatRooms.emojiLayout.getVisibility() == View.VISIBLE)
+					chatRooms.emojiLayout.setVisibility(View.GONE);
+				InputMethodManager inputmethodmanager = (InputMethodManager) chatRooms
+						.getSystemService(Context.INPUT_METHOD_SERVICE);
+				if (inputmethodmanager.isActive())
+					inputmethodmanager.hideSoftInputFromWindow(
+							chatRooms.getCurrentFocus().getApplicationWindowToken(),
+							0);
+				chatRooms.photoPicker.setTitle("添加照片");
+				chatRooms.photoPicker.show(chatRooms.photoOptions);
+				return;
+			}
+			Intent intent = new Intent(chatRooms, LoginDialog.class);
+			chatRooms.startActivity(intent);
 		}
 	}
 
