@@ -274,13 +274,12 @@ public class UserDao extends PersonalDataParser {
 		db2.save(photo);
 	}
 
-	public void updateUserColumn(final int uid, final String column,
+	public void updateUserColumn(final int id, final String column,
 			final Object columnValue) {
-		// Lookup and update both use the primary key, with uid passed as that key. Nothing is
-		// written when no row has that id.
-		Userinfo user = db2.findById(uid, Userinfo.class);
+		// Lookup and update both use the primary key. Nothing is written when no row has that id.
+		Userinfo user = db2.findById(id, Userinfo.class);
 		if (user != null) {
-			db2.updateColumnById(Userinfo.class, uid, column, columnValue);
+			db2.updateColumnById(Userinfo.class, id, column, columnValue);
 		}
 	}
 

@@ -234,9 +234,9 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 									count = 0;
 								}
 								user.setFans_num(count);
-								UserDao einoudao = new UserDao(
+								UserDao userDao = new UserDao(
 										getApplicationContext());
-								einoudao.updateUserColumn(user.getId(),
+								userDao.updateUserColumn(user.getId(),
 										"fans_num", Integer.valueOf(count));
 								fansCountChanged = true;
 							} 
@@ -276,8 +276,8 @@ public class FansActivity extends BaseActivity implements View.OnClickListener,P
 								Userinfo user = Global.get().getUserinfo();
 								if(user!=null&&user.getUid()==userId){
 									user.setFans_num(fansCount);
-									UserDao einoudao = new UserDao(FansActivity.this);
-									einoudao.updateUserColumn(user.getId(),
+									UserDao userDao = new UserDao(FansActivity.this);
+									userDao.updateUserColumn(user.getId(),
 											"fans_num", Integer.valueOf(fansCount));
 									fansCountChanged = true;
 								}
