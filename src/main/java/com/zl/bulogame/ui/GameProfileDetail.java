@@ -12,7 +12,6 @@ import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.Tools;
 
-import java.lang.ref.WeakReference;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -105,7 +104,6 @@ public class GameProfileDetail extends BaseActivity implements View.OnClickListe
         }
 
         public void release() {
-            WeakReference<GameProfileDetail> weakReference = new WeakReference<GameProfileDetail>(detail);
             detail = null;
         }
 

@@ -22,7 +22,6 @@ import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.jianhaoyly.R;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
