@@ -238,7 +238,7 @@ public class DownloadTask {
 		try {
 			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			trustStore.load(null, null);
-			registry.register(new Scheme("https", new DownloadHolder(trustStore), 443));
+			registry.register(new Scheme("https", new DownloadSocketFactory(trustStore), 443));
 		} catch (Exception e) {
 			CrashHandler.printError(e);
 			registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
@@ -249,14 +249,14 @@ public class DownloadTask {
 
 	/**
 	 * The https socket factory of the download clients: its sockets come from an SSLContext that
-	 * checks servers with TrustAllManager, and whose host names are checked against the certificate.
+	 * checks servers with SystemTrustManager, and whose host names are checked against the certificate.
 	 */
-	static class DownloadHolder extends SSLSocketFactory {
+	static class DownloadSocketFactory extends SSLSocketFactory {
 		private final SSLContext sslContext = SSLContext.getInstance("TLS");
 
-		DownloadHolder(KeyStore trustStore) throws Exception {
+		DownloadSocketFactory(KeyStore trustStore) throws Exception {
 			super(trustStore);
-			sslContext.init(null, new TrustManager[] { new TrustAllManager(this) }, null);
+			sslContext.init(null, new TrustManager[] { new SystemTrustManager(this) }, null);
 		}
 
 		@Override

@@ -12,11 +12,11 @@ import javax.net.ssl.X509TrustManager;
 /*
 	 * Https证书校验，服务端证书交由系统默认的信任管理器检查
 	 */
-	 class TrustAllManager implements X509TrustManager {
+	 class SystemTrustManager implements X509TrustManager {
 		
-		final DownloadTask.DownloadHolder owner;
+		final DownloadTask.DownloadSocketFactory owner;
 		
-		TrustAllManager(DownloadTask.DownloadHolder owner){
+		SystemTrustManager(DownloadTask.DownloadSocketFactory owner){
 			this.owner=owner;
 		}
 		@Override
