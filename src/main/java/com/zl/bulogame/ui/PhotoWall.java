@@ -84,8 +84,8 @@ public class PhotoWall extends BaseActivity implements View.OnClickListener,
 	PhotoUploader photoUploader;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Must run before setContentView, otherwise the platform rejects the window feature
 		// request.
 		super.requestWindowFeature(1);
@@ -164,10 +164,10 @@ public class PhotoWall extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		if (paramView == titleBar.getLeftButton()) {
+	public void onClick(View view) {
+		if (view == titleBar.getLeftButton()) {
 			finish();
-		} else if (paramView == titleBar.getRightButton()) {
+		} else if (view == titleBar.getRightButton()) {
 			// The right button toggles edit mode. Tapping it again while editing is what submits
 			// the deletion of the selected photos.
 			editMode = (editMode == true ? false : true);
@@ -178,7 +178,7 @@ public class PhotoWall extends BaseActivity implements View.OnClickListener,
 				titleBar.getRightButton().setText("编辑");
 				deletePhoto();
 			}
-		} else if (paramView == headerLayout) {
+		} else if (view == headerLayout) {
 			if (!TextUtils.isEmpty(user.getSkin())) {
 				String[] imagesUrls = new String[] { user.getSkin() };
 				Intent intent = new Intent();
@@ -187,7 +187,7 @@ public class PhotoWall extends BaseActivity implements View.OnClickListener,
 				intent.putExtra("position", 0);
 				startActivity(intent);
 			}
-		} else if (paramView == faceImage) {
+		} else if (view == faceImage) {
 			if (user != null && !TextUtils.isEmpty(user.getFace())) {
 				String[] imagesUrls = new String[] { user.getFace() };
 				Intent intent = new Intent();
@@ -200,12 +200,12 @@ public class PhotoWall extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(AdapterView parent, View paramView,
-			int paramInt, long paramLong) {
+	public void onItemClick(AdapterView parent, View view,
+			int position, long id) {
 		if (!editMode) {
 			// Position photos.size() is the trailing add cell, which exists only for the owner.
 			// For other users no position reaches it.
-			if (photos.size() == paramInt) {
+			if (photos.size() == position) {
 				picker.setTitle("添加照片");
 				picker.show(pickOptions);
 			} else {
@@ -219,15 +219,15 @@ public class PhotoWall extends BaseActivity implements View.OnClickListener,
 					intent.setClass(PhotoWall.this, HDImagePreview.class);
 					intent.putExtra("images",
 							imagesUrls);
-					intent.putExtra("position", paramInt);
+					intent.putExtra("position", position);
 					startActivity(intent);
 				}
 			}
 		} else {
 			// The add cell ignores taps in edit mode.
-			if (photos.size() != paramInt) {
-				ViewHolder viewHolder = (ViewHolder) paramView.getTag();
-				Photo photo = photos.get(paramInt);
+			if (photos.size() != position) {
+				ViewHolder viewHolder = (ViewHolder) view.getTag();
+				Photo photo = photos.get(position);
 				// The icon is set for the state after the toggle below. refresh_success marks an
 				// unselected photo and unfollow_enable a selected one. The cell is updated
 				// directly instead of redrawing the whole grid.
@@ -384,34 +384,34 @@ public class PhotoWall extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public Object getItem(int paramInt) {
+		public Object getItem(int position) {
 			// The add cell has no backing photo, so a fresh empty Photo stands in for it.
-			return isOwner ? (paramInt == photos.size() ? new Photo()
-					: photos.get(paramInt)) : photos.get(paramInt);
+			return isOwner ? (position == photos.size() ? new Photo()
+					: photos.get(position)) : photos.get(position);
 		}
 
 		@Override
-		public long getItemId(int paramInt) {
-			return paramInt;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int paramInt, View paramView,
-				ViewGroup paramViewGroup) {
+		public View getView(int position, View convertView,
+				ViewGroup parent) {
 			// Each call inflates a new cell, so every visibility and icon below is set from
 			// scratch rather than inherited from a recycled view.
-			paramView = LayoutInflater.from(PhotoWall.this).inflate(
+			convertView = LayoutInflater.from(PhotoWall.this).inflate(
 					R.layout.photo_wall_item, null);
-			ViewHolder viewHolder = new ViewHolder(paramView);
-			paramView.setTag(viewHolder);
+			ViewHolder viewHolder = new ViewHolder(convertView);
+			convertView.setTag(viewHolder);
 			viewHolder.addLayout.setVisibility(View.GONE);
 			viewHolder.deleteButton.setVisibility(View.GONE);
 			viewHolder.photoImage.setVisibility(View.VISIBLE);
-			if (paramInt == photos.size()) {
+			if (position == photos.size()) {
 				viewHolder.addLayout.setVisibility(View.VISIBLE);
 				viewHolder.photoImage.setImageBitmap(null);
 			} else {
-				Photo photo = photos.get(paramInt);
+				Photo photo = photos.get(position);
 				ImageLoader.getInstance().displayImage(photo.getUrl(),
 						viewHolder.photoImage, photoOptions,
 						new SimpleImageLoadingListener() {
@@ -443,7 +443,7 @@ public class PhotoWall extends BaseActivity implements View.OnClickListener,
 					viewHolder.deleteButton.setVisibility(View.GONE);
 				}
 			}
-			return paramView;
+			return convertView;
 		}
 	}
 
