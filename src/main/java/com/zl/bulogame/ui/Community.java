@@ -42,7 +42,6 @@ import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.Tools;
 import com.zl.bulogame.widget.PullListViewSuit4ViewPager;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -599,7 +598,7 @@ public class Community extends FragmentActivity implements View.OnClickListener,
 		}
 
 		public void release() {
-			new WeakReference<Community>(community);
+			community = null;
 		}
 
 		@Override
@@ -685,7 +684,7 @@ public class Community extends FragmentActivity implements View.OnClickListener,
 		}
 
 		public void release() {
-			new WeakReference<Community>(community);
+			community = null;
 		}
 
 	}

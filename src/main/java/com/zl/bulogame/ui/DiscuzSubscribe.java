@@ -31,7 +31,6 @@ import com.zl.bulogame.util.InlineJsonHandler;
 import com.zl.bulogame.util.ToastUtil;
 import com.zl.bulogame.util.Tools;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -405,7 +404,7 @@ public class DiscuzSubscribe extends BaseActivity implements View.OnClickListene
         }
         
         public void release() {
-            new WeakReference(activity);
+            activity = null;
         }
     }
     
@@ -418,7 +417,7 @@ public class DiscuzSubscribe extends BaseActivity implements View.OnClickListene
         }
         
         public void release() {
-            new WeakReference(activity);
+            activity = null;
         }
         
         @Override

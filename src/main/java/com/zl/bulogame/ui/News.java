@@ -40,7 +40,6 @@ import com.zl.bulogame.po.NewsModel;
 import com.zl.bulogame.po.NewsTopicModel;
 import com.zl.bulogame.widget.PullToRefreshListView;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -345,7 +344,7 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
         }
 
         public void release() {
-            new WeakReference(news);
+            news = null;
         }
 
         @Override
@@ -457,7 +456,7 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
         }
 
         public void release() {
-            new WeakReference(news);
+            news = null;
         }
     }
 
