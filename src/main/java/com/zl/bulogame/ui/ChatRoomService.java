@@ -181,6 +181,11 @@ public class ChatRoomService {
 
 			}
 		}
+		@Override
+		public void onFinish() {
+			super.onFinish();
+			pending.remove(this);
+		}
 	}
 	static class RefreshHandler extends Handler{
 		private SoftReference serviceRef;
