@@ -240,24 +240,19 @@ public class ChatAdapter extends BaseAdapter implements OnLongClickListener {
             } else {
                 Bitmap b = Tools.decodeSampledBitmap(msg.getPicture(),
                         photoImageSize.getWidth());
+                // A picture that can't be decoded takes the message's own size and shows nothing.
+                ImageSize fitSize = b != null ? fitImageSize(b.getWidth(),
+                        b.getHeight()) : fitImageSize(msg.getWidth(), msg.getHeight());
+                ViewGroup.LayoutParams para = holder.imageView.getLayoutParams();
+                para.width = fitSize.getWidth();
+                para.height = fitSize.getHeight();
+                holder.imageView.setLayoutParams(para);
                 if (b != null) {
                     // These corners are applied by hand because this bitmap does not go
                     // through photoOptions' rounded displayer.
                     Bitmap rounded = ViewRecycler.toRoundCorner(b, 35.0F);
-                    ImageSize fitSize = fitImageSize(b.getWidth(),
-                            b.getHeight());
-                    ViewGroup.LayoutParams para = holder.imageView.getLayoutParams();
-                    para.width = fitSize.getWidth();
-                    para.height = fitSize.getHeight();
-                    holder.imageView.setLayoutParams(para);
                     holder.imageView.setImageBitmap(rounded);
                 } else {
-                    ImageSize fitSize = fitImageSize(msg.getWidth(),
-                            msg.getHeight());
-                    ViewGroup.LayoutParams para = holder.imageView.getLayoutParams();
-                    para.width = fitSize.getWidth();
-                    para.height = fitSize.getHeight();
-                    holder.imageView.setLayoutParams(para);
                     holder.imageView.setImageDrawable(null);
                 }
             }
