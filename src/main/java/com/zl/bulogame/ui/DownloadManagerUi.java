@@ -293,8 +293,7 @@ public class DownloadManagerUi extends ExpandableListActivity implements OnClick
 		final List downloadingSnapshot = new ArrayList(downloadingList);
 		ThreadPools.getInstance().execute(new Runnable() {
 			public void run() {
-				List temp = new ArrayList(completedSnapshot);
-				Iterator iterator = temp.iterator();
+				Iterator iterator = completedSnapshot.iterator();
 				//删除已完成，需要删除数据库，内存，更新Ui，删除文件
 				while(iterator.hasNext()) {
 					DownloadInfo task = (DownloadInfo)iterator.next();
@@ -312,10 +311,8 @@ public class DownloadManagerUi extends ExpandableListActivity implements OnClick
 					}
 				}
 
-				temp.clear();
-				temp.addAll(downloadingSnapshot);			//如果在下载中，那么需要更新任务队列的状态，删除数据库，数内存，更新Ui，删除文件
-
-				iterator = temp.iterator();
+				//如果在下载中，那么需要更新任务队列的状态，删除数据库，数内存，更新Ui，删除文件
+				iterator = downloadingSnapshot.iterator();
 				while(iterator.hasNext()) {
 					DownloadInfo task = (DownloadInfo)iterator.next();
 					if(task.getTaskUrl().equals(url)) {
