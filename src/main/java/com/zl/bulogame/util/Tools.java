@@ -407,7 +407,6 @@ public class Tools {
 			if (out != null) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.flush();
-				out.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
