@@ -44,6 +44,12 @@ public class AccountManager extends BaseActivity implements View.OnClickListener
 	UserAuth loginService;
 	LinearLayout progressLayout;
 	boolean loggingIn;
+	/** The user-info request runs on a pool thread; the overlay is hidden on the UI thread. */
+	private final Runnable hideProgress = new Runnable() {
+		public void run() {
+			progressLayout.setVisibility(View.GONE);
+		}
+	};
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -174,7 +180,7 @@ public class AccountManager extends BaseActivity implements View.OnClickListener
 				try {
 					JSONObject response = tencent.a("user/get_simple_userinfo", null, "GET");
 					if (response == null) {
-						progressLayout.setVisibility(View.GONE);
+						runOnUiThread(hideProgress);
 					} else {
 						int code = response.getInt("ret");
 						if (code == 0) {
@@ -204,16 +210,18 @@ public class AccountManager extends BaseActivity implements View.OnClickListener
 										tencent.b(AccountManager.this, "get_simple_userinfo", new BaseUiListener());
 									}
 								});
+							} else {
+								runOnUiThread(hideProgress);
 							}
 						} else {
 							if (progressLayout.getVisibility() == View.VISIBLE) {
-								progressLayout.setVisibility(View.GONE);
+								runOnUiThread(hideProgress);
 							}
 						}
 					}
 				} catch (Exception e) {
-					if (progressLayout.getVisibility() == View.GONE) {
-						progressLayout.setVisibility(View.VISIBLE);
+					if (progressLayout.getVisibility() == View.VISIBLE) {
+						runOnUiThread(hideProgress);
 					}
 				}
 			}

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
+import com.tencent.tauth.d;
 import com.zl.bulogame.AppHost;
 import com.zl.bulogame.PrefsHelper;
 import com.zl.bulogame.jianhaoyly.R;
@@ -76,5 +78,20 @@ public class AccountManagerTest {
 		assertEquals(MainTab.class.getName(), next.getComponent().getClassName());
 		assertEquals(uid, PrefsHelper.getInt("user.uid", 0));
 		assertEquals("alice", ((TextView) moreOf(next).findViewById(R.id.txt_nickname)).getText().toString());
+	}
+
+	@Test
+	public void aQqSessionThatHasLapsedTakesTheOverlayAwayAgain() throws Exception {
+		AccountManager manager = AppHost.launch(AccountManager.class,
+				new Intent(RuntimeEnvironment.getApplication(), AccountManager.class));
+		manager.tencent = d.a("YOUR_QQ_APP_ID", manager.getApplicationContext());
+		manager.tencent.a(manager.getApplicationContext());
+		manager.getSimpleUserInfo(false);
+		final View overlay = manager.findViewById(R.id.progress_ll);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return overlay.getVisibility() == View.GONE;
+			}
+		}, 10000));
 	}
 }
