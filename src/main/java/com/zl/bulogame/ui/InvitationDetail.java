@@ -408,8 +408,9 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
         menuShare.getCollect().setOnClickListener(this);
         menuShare.getReportStop().setOnClickListener(this);
 
-        // Liked floors are read from the database before the first request, on the same worker.
-        // This way the rows of the first response already show their liked state.
+        // Liked floors are read from the database on a worker before the first request, which
+        // then starts on the UI thread. This way the rows of the first response already show their
+        // liked state.
         ThreadPools.getInstance().execute(new Runnable() {
 
             @Override
@@ -418,7 +419,11 @@ public class InvitationDetail extends BaseActivity implements View.OnClickListen
                 for (InvitationPraiseModel praiseModel : praises) {
                     praiseModels.put(praiseModel.getTopicId(), praiseModel);
                 }
-                loadDataFromServer();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        loadDataFromServer();
+                    }
+                });
             }
         });
     }
