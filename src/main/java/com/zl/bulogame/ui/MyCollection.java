@@ -316,8 +316,8 @@ public class MyCollection extends Activity implements OnClickListener,
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		setResult(RESULT_OK);
+		super.onBackPressed();
 		finish();
 	}
 }
