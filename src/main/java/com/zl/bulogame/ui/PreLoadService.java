@@ -67,6 +67,8 @@ public class PreLoadService{
 		pendingListAdverts = new ArrayList();
 		pendingBannerSifts = new ArrayList();
 		pendingBanner1Sifts = new ArrayList();
+		advertToken = new RequestToken();
+		siftToken = new RequestToken();
 		cacheDatabase = new GameDao(context);
 		userInfoStore = new UserDao(context);
 	}
