@@ -62,6 +62,7 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener, An
 		leftLayout = (View) findViewById(R.id.layout_left);
 		titleView = (TextView) findViewById(R.id.tv_title);		
 		rightButton = (Button) findViewById(R.id.btn_right);
+		rightLayout = (View) findViewById(R.id.layout_right);
 		searchLayout = (RelativeLayout) findViewById(R.id.layout_search);
 		searchEdit = (EditText) findViewById(R.id.et_search);
 		closeSearchIcon = (ImageView) findViewById(R.id.iv_close_search);
