@@ -76,7 +76,7 @@ public abstract class ValueConverter {
       if (isInteger(str)) {
         obj = Integer.parseInt(str);
       } else if (isLong(str)) {
-        obj = Long.parseLong(str);
+        obj = Long.parseLong(str.replaceFirst("[lL]$", ""));
       } else if (isDouble(str)) {
         obj = Double.parseDouble(str);
       } else if (isFloat(str)) {
@@ -106,10 +106,14 @@ public abstract class ValueConverter {
       }
 
       // The value is parsed as a long so that numbers just outside the int range can be compared
-      // instead of failing.
-      Long number = Long.parseLong(str);
-      if (number <= Integer.MAX_VALUE && number >= Integer.MIN_VALUE) {
-        result = true;
+      // instead of failing; digits too many even for a long are no int either.
+      try {
+        Long number = Long.parseLong(str);
+        if (number <= Integer.MAX_VALUE && number >= Integer.MIN_VALUE) {
+          result = true;
+        }
+      } catch (NumberFormatException e) {
+        return false;
       }
     }
 
@@ -117,8 +121,8 @@ public abstract class ValueConverter {
   }
 
   /**
-   * True for digits ending in l or L, or for plain digits outside the int range. "123" is false
-   * because it fits in an int.
+   * True for digits ending in l or L, or for plain digits outside the int range that fit in a long.
+   * "123" is false because it fits in an int.
    */
   public static boolean isLong(String str) {
     if (!TextUtils.isEmpty(str)) {
@@ -141,9 +145,13 @@ public abstract class ValueConverter {
       }
 
       if (!hasLong) {
-        Long number = Long.parseLong(str);
-        if (number > Integer.MAX_VALUE || number < Integer.MIN_VALUE) {
-          return true;
+        try {
+          Long number = Long.parseLong(str);
+          if (number > Integer.MAX_VALUE || number < Integer.MIN_VALUE) {
+            return true;
+          }
+        } catch (NumberFormatException e) {
+          return false; // too many digits for a long
         }
       } else {
         return true;
