@@ -295,6 +295,12 @@ public class PullToRefreshExpandableListView extends ExpandableListView implemen
 		child.measure(childWidthSpec, childHeightSpec);
 	}
 
+	/** Called by the listener once its data is loaded; closes the header so that pulls are taken again. */
+	public void onRefreshComplete() {
+		headerState = DONE;
+		changeHeaderViewByState();
+	}
+
 	public void setOnRefreshListener(OnRefreshListener refreshListener) {
 		this.refreshListener = refreshListener;
 		refreshable = true;
