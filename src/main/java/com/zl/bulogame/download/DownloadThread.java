@@ -114,8 +114,8 @@ public class DownloadThread extends Thread
 			CrashHandler.logDebug("DownloadThread","statusCode:"+statusCode);
 			CrashHandler.logDebug("DownloadThread","Start:"+startPosition+"-"+endPosition);
 			
-			//206（部分内容）
-			if (statusCode == 206 || statusCode==200)
+			//206（部分内容）; a 200 is the whole file, which fits only a range from its start
+			if (statusCode == 206 || statusCode==200 && this.startPosition == 0)
 			{
 				HttpEntity entity = res.getEntity();
 				InputStream in =  entity.getContent();

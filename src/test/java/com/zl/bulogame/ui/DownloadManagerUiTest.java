@@ -16,19 +16,28 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zl.bulogame.AppHost;
+import com.zl.bulogame.download.DownloadCallback;
 import com.zl.bulogame.download.DownloadInfo;
 import com.zl.bulogame.download.DownloadInfoDao;
+import com.zl.bulogame.download.DownloadThread;
+import com.zl.bulogame.download.ThreadProgress;
 import com.zl.bulogame.jianhaoyly.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -191,6 +200,45 @@ public class DownloadManagerUiTest {
 		File apk = new File(install.getData().getPath());
 		assertEquals(url.substring(url.lastIndexOf('/') + 1), apk.getName());
 		assertArrayEquals(read(new URL(url).openStream()), read(new FileInputStream(apk)));
+	}
+
+	/** A server that leaves out the Range header's part sends the whole file: a resume from its middle fails, writing nothing. */
+	@Test
+	public void aResumeAnsweredWithTheWholeFileFailsAndLeavesTheBytesAsTheyWere() throws Exception {
+		final byte[] whole = "0123456789".getBytes("UTF-8");
+		HttpServer noRanges = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		noRanges.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws java.io.IOException {
+				ex.sendResponseHeaders(200, whole.length);
+				ex.getResponseBody().write(whole);
+				ex.close();
+			}
+		});
+		noRanges.start();
+		try {
+			File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "half.bin");
+			FileOutputStream out = new FileOutputStream(file);
+			out.write(whole, 0, 5);
+			out.close();
+			DownloadThread thread = new DownloadThread("http://127.0.0.1:" + noRanges.getAddress().getPort() + "/f", 5, 9, file);
+			final Throwable[] error = new Throwable[1];
+			thread.addListener(new DownloadCallback() {
+				public void onProgress(ThreadProgress progress) {
+				}
+
+				public void onError(Throwable err) {
+					error[0] = err;
+				}
+
+				public void onSuccess(ThreadProgress progress) {
+				}
+			});
+			thread.run();
+			assertNotNull(error[0]);
+			assertEquals(5, file.length());
+		} finally {
+			noRanges.stop(0);
+		}
 	}
 
 	@Test
