@@ -668,6 +668,7 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
                     labelViews.add(tvLabel);
                 }
             }
+            labelList = headModel.getLabels();// the labels that the post button hands to the publishing screen
             for (int i = 0; i < headModel.getLabels().size(); i++) {
                 ((TextView) labelViews.get(i)).setText((String) ((Map) headModel
                         .getLabels().get(i)).get("name"));
@@ -1443,9 +1444,9 @@ public class GameDiscuz extends Activity implements View.OnClickListener,
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 finish();
-                break;
+                return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.content.Intent;
 import android.view.View;
@@ -144,6 +145,8 @@ public class GameDiscuzTest {
 		ViewGroup labels = (ViewGroup) board.findViewById(R.id.layout_label);
 		assertTrue(((TextView) labels.getChildAt(1)).getTextSize() > ((TextView) labels.getChildAt(0)).getTextSize());
 		assertTrue(AppHost.countText(list.getAdapter().getView(list.getHeaderViewsCount(), null, list), "欢迎来到专区") > 0);
+		// a volume key is left to the system
+		assertFalse(board.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
 		// pull to refresh shows what was posted since
 		server.seedTopic(28, 0, "刚刚发的新话题", "新内容");

@@ -90,6 +90,8 @@ public class TopicTest {
 		MyProfileTest.waitText(own, "小明");
 		own.finish();
 		Topic topic = openPublish(board);
+		// the labels of the board shown go along, to be chosen from
+		assertTrue(java.util.Arrays.asList(published.getStringArrayExtra("name")).contains("活动"));
 		// the body's counter shows what may be written before a key is pressed
 		assertEquals("240字", ((TextView) topic.findViewById(R.id.hint_500)).getText().toString());
 
