@@ -315,9 +315,14 @@ public class Community extends FragmentActivity implements View.OnClickListener,
 	}
 
 	private void refreshAdvert() {
-		if (advertFragments.size() < 1) {
-			for (int i = 0; i < communityHead.getAdverts().size(); i++) {
-				advertFragments.add(AdvertFragment.newInstance(i));
+		// The pages follow the count of each answer. The image views stay, since a page that is
+		// taken away reads its view when it is destroyed.
+		while (advertFragments.size() > communityHead.getAdverts().size()) {
+			advertFragments.remove(advertFragments.size() - 1);
+		}
+		for (int i = advertFragments.size(); i < communityHead.getAdverts().size(); i++) {
+			advertFragments.add(AdvertFragment.newInstance(i));
+			if (i == advertImageViews.size()) {
 				ImageView view = new ImageView(getApplicationContext());
 				view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT));
@@ -741,8 +746,14 @@ public class Community extends FragmentActivity implements View.OnClickListener,
 			if (ToastUtil.isNotEmpty(model.getDiscuzIcon())) {
 				ImageLoader.getInstance().displayImage(model.getDiscuzIcon(),
 						viewHolder.iconView, portraitOptions);
+			} else {
+				clearImage(viewHolder.iconView);
 			}
 
+			// a recycled row keeps no faces of the forum it showed before
+			for (ImageView portrait : viewHolder.portraitViews) {
+				clearImage(portrait);
+			}
 			for (int i = 0; i < viewHolder.portraitViews.length && i < model.getUsers().size(); i++) {
 				Map user = (Map) model.getUsers().get(i);
 				if (ToastUtil.isNotEmpty((String) user.get("face"))) {
@@ -755,6 +766,11 @@ public class Community extends FragmentActivity implements View.OnClickListener,
 			return view;
 		}
 
+	}
+
+	private static void clearImage(ImageView view) {
+		ImageLoader.getInstance().cancelDisplayTask(view);
+		view.setImageDrawable(null);
 	}
 
 	static class ViewHolder {

@@ -1,10 +1,12 @@
 package com.zl.bulogame.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.zl.bulogame.AppHost;
@@ -48,6 +50,24 @@ public class CommunityTest {
 		assertTrue(GameDiscuzTest.waitForRow(boards, "星际远航专区"));
 		assertTrue(GameDiscuzTest.waitForRow(boards, "远航新手指南"));
 		assertTrue(GameDiscuzTest.waitForRow(boards, "勇者传说专区"));
+		// a row shown again for the board without an icon keeps none of the other board's
+		int withIcon = 0;
+		int without = 0;
+		for (int i = 0; i < boards.getAdapter().getCount(); i++) {
+			View row = boards.getAdapter().getView(i, null, boards);
+			withIcon = AppHost.countText(row, "星际远航专区") > 0 ? i : withIcon;
+			without = AppHost.countText(row, "勇者传说专区") > 0 ? i : without;
+		}
+		View recycled = boards.getAdapter().getView(withIcon, null, boards);
+		final android.widget.ImageView boardIcon = (android.widget.ImageView) recycled.findViewById(R.id.iv_discuz_icon);
+		assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return boardIcon.getDrawable() != null
+						&& shadowOf(boardIcon.getDrawable()).getCreatedFromResId() != R.drawable.transparent_background;
+			}
+		}, 15000));
+		boards.getAdapter().getView(without, recycled, boards);
+		assertNull(boardIcon.getDrawable());
 		// a tap on a header row opens nothing
 		MyTopicTest.tapPullHeader(boards);
 		// a tap on a board opens that board
