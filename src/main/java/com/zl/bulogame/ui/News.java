@@ -226,6 +226,9 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
                 // A positive id is a sub category loaded from the server from page 0. Id 0 is the
                 // recommended list.
                 if (categoryId > 0) {
+                    // An answer still on its way was asked for the label left: it is dropped.
+                    responseHandler.release();
+                    responseHandler = new HttpHandler(this);
                     lastId = 0;
                     page = 0;
                     loadMode = 0;

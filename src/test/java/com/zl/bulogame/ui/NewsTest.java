@@ -194,6 +194,22 @@ public class NewsTest {
 	}
 
 	@Test
+	public void aLabelTappedWhileTheOneBeforeStillLoadsShowsItsOwnRows() throws Exception {
+		server.addNews(1, "攻略", "新手入门", "从村口开始");
+		server.addNews(2, "活动", "周年庆典", "登录送礼包");
+		final News news = open();
+		final ListView list = (ListView) news.findViewById(R.id.list);
+		assertTrue(waitForRows(list, 2));
+		label(news, 1).performClick();
+		// the first label's answer is in before the second label is tapped, and is handled after
+		Thread.sleep(1000);
+		label(news, 2).performClick();
+		AppHost.runUntil(AppHost.NEVER, 2000);
+		assertEquals(1, rows(list));
+		assertEquals("周年庆典", ((TextView) row(list, 0).findViewById(R.id.tv_title)).getText().toString());
+	}
+
+	@Test
 	public void aRefreshAddsOnlyNewerRowsAndSaysWhenNothingIsNew() throws Exception {
 		server.addNews(1, "攻略", "新手入门", "从村口开始");
 		server.addNews(2, "活动", "周年庆典", "登录送礼包");
