@@ -191,17 +191,10 @@ public class NewsTest {
 		footer(list).performClick();
 		assertTrue(waitForRows(list, 1));
 		assertEquals("周年庆典", ((TextView) row(list, 0).findViewById(R.id.tv_title)).getText().toString());
-	}
 
-	@Test
-	public void aLabelTappedWhileTheOneBeforeStillLoadsShowsItsOwnRows() throws Exception {
-		server.addNews(1, "攻略", "新手入门", "从村口开始");
-		server.addNews(2, "活动", "周年庆典", "登录送礼包");
-		final News news = open();
-		final ListView list = (ListView) news.findViewById(R.id.list);
-		assertTrue(waitForRows(list, 2));
+		// a label tapped while the one before still loads shows its own rows: the first answer is in
+		// before the second tap, and is handled after it
 		label(news, 1).performClick();
-		// the first label's answer is in before the second label is tapped, and is handled after
 		Thread.sleep(1000);
 		label(news, 2).performClick();
 		AppHost.runUntil(AppHost.NEVER, 2000);
